@@ -1,0 +1,124 @@
+package com.ixvetro.SSL;
+
+import com.ixvetro.crypto.AlgorithmIdentifier;
+import com.ixvetro.crypto.StandardAlgorithmIds;
+
+import java.io.IOException;
+
+class DHHandshakeEngine 
+	extends HandshakeEngine {
+
+    public DHHandshakeEngine (RecordLayer    connection,
+			      HandshakeParams    params,
+			      HelloMessage    clientHello,
+			      ServerHello      serverHello,
+			      boolean          resumed,
+			      ConnectionState  context)
+      throws IOException {
+    super (connection, params, clientHello, serverHello, resumed, context);
+  }
+
+  void sendClientKeyExchange () throws IOException {
+    if (connection.getSession().writeSecurity.keyExchangeType == 0) {
+      // not doing client key exchange
+      return;
+    }
+
+    clientKeyExchange = ClientKeyExchange.createKeyExchange 
+      (ProtocolVersion.TLSv1);
+
+    if (connection.getSession().writeSecurity.keyExchangeType == 2) {
+      clientKeyExchange.initFromDhParams (serverKeyExchange.getPublicValue(),
+					  serverKeyExchange.resetSubclass(),
+					  serverKeyExchange.reset(),	
+					  handshakeConfig.cipher,
+					  context);
+    }
+    else
+      clientKeyExchange.initFromKey ((serverKeyExchange == null) ?
+				     connection.getSession().readSpec.getPublicKey() :
+				     serverKeyExchange.getDhKeyPair(),
+				     handshakeConfig.negotiatedVersion,	
+				     handshakeConfig.cipher,
+				     context);
+
+    connection.bufferMessage (new HandshakeRecord (clientKeyExchange), 
+			      handshakeConfig);
+    if (connection.getSession().logEnabled)
+      connection.getSession().logLine ("ClientKeyExchange sent: " + clientKeyExchange);
+  }
+
+
+  void sendCertificateVerify () throws IOException {
+    certificateVerify = new MasterSecret ( handshakeConfig.takeBuffered(),
+	      				   connection.getSession().cipher,
+				           connection.getSession().writeSpec.keyMaterial,
+				           handshakeConfig.cipher,
+				           context,
+					   connection.getSession());
+
+    connection.bufferMessage (new HandshakeRecord (certificateVerify),
+			      handshakeConfig);
+    if (connection.getSession().logEnabled)
+      connection.getSession().logLine ("CertificateVerify sent: "+certificateVerify);
+  }
+
+  void sendFinished () throws IOException {
+
+    finished = new TLSFinished (handshakeConfig.serverMode,
+				handshakeConfig.takeBuffered(), 
+				connection.getSession().cipher,	
+				context);
+    if (connection.hasBufferedInput() && connection.isNextAlert ()) {
+      connection.fillReadBuffer();
+      throw new ProtocolAlertException ("Unexpected message", "SSL_TLS",
+	new Alert (Alert.AlertLevel.fatal, Alert.AlertDescription.unexpectedMessage));    
+    }
+
+    connection.sendAndNotify (new HandshakeRecord (finished),
+			      handshakeConfig);
+    if (connection.getSession().logEnabled)
+      connection.getSession().logLine ("Finished sent: "+finished);
+  }
+
+
+  void processClientCertificate () throws IOException {
+    if (!handshakeConfig.params.clientMode ||
+	connection.getSession().writeSecurity.serverCertType == 0) {
+      throw new ProtocolAlertException ("Unexpected message", "SSL_TLS",
+	new Alert (Alert.AlertLevel.fatal, Alert.AlertDescription.unexpectedMessage));
+    }
+
+    if (connection.getSession().readSpec.certificates.size() == 0) {  // empty certificate
+      connection.getSession().readSpec = null;
+      if (connection.getSession().logEnabled)
+        connection.getSession().logLine ("The client certificate chain is empty.");
+      return;
+    }
+
+    if (!((AlgorithmIdentifier)connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(
+	  ((AlgorithmIdentifier)StandardAlgorithmIds.rsaIdentifier).oid) &&
+	  !((AlgorithmIdentifier)connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(
+	  ((AlgorithmIdentifier)StandardAlgorithmIds.sha384Identifier).oid) &&
+        !((AlgorithmIdentifier)connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(
+	  ((AlgorithmIdentifier)StandardAlgorithmIds.sha512Identifier).oid)) {
+      throw new ProtocolAlertException("Certificate of type "+
+			  connection.getSession().readSpec.getPublicKey().getAlgorithmId()+
+			  " was received instead of RSA or DSA", "SSL_TLS",
+	new Alert (Alert.AlertLevel.fatal, Alert.AlertDescription.unsupportedCertificate));
+    }
+
+    if (connection.getSession().logEnabled)
+      connection.getSession().logLine ("Client certificate received: "+connection.getSession().readSpec);
+
+    verifyCertificateChain(connection.getSession().readSpec);
+
+    handshakeConfig.negotiatedVersion = connection.getReadParams();
+  }
+
+
+  void initKeyBlockGenerator () throws IOException {
+    keyBlockGenerator = KeyCalculator.createKeyCalculator (ProtocolVersion.TLSv1,
+		    		                           context, connection.getSession()); 
+  }
+}

@@ -1,0 +1,919 @@
+package com.ixvetro.SSL;
+
+import com.ixvetro.ASN1.ASN1ObjectIdentifier;
+import com.ixvetro.cert.Certificate;
+import com.ixvetro.cert.DistinguishedName;
+import com.ixvetro.cert.IssuerAndSerial;
+import com.ixvetro.cert.PathBuilder;
+import com.ixvetro.crypto.AlgorithmIdentifier;
+import com.ixvetro.crypto.CryptoStateException;
+import com.ixvetro.crypto.EncodedKey;
+import com.ixvetro.crypto.RSAPrivateKey;
+import com.ixvetro.crypto.RSAPublicKey;
+import com.ixvetro.crypto.RsaKey;
+import com.ixvetro.crypto.StandardAlgorithmIds;
+import com.ixvetro.utils.ByteUtil;
+
+import java.io.IOException;
+import java.util.Vector;
+
+class HandshakeEngine {
+    
+    protected HandshakeParams handshakeConfig;
+    protected HelloMessage clientHello;
+    protected ServerHello serverHello;
+    protected ClientKeyExchange clientKeyExchange;
+    protected ConnectionState context;
+    
+    protected ServerKeyExchange serverKeyExchange;
+    public CertificateRequest certificateRequest;
+    protected KeyMaterialBase certificateVerify;
+    protected ServerHelloDone serverHelloDone;
+    protected FinishedBase finished;
+    
+    protected RecordLayer connection;
+    
+    private boolean resumed;
+    protected KeyCalculator keyBlockGenerator;
+    
+    // params used for client-side caching of sessions
+    private String serverName;
+    private int serverPort;
+    
+    public HandshakeEngine(RecordLayer connection, HandshakeParams handshake, 
+			   HelloMessage clientHello, ServerHello serverHello, boolean resumed, 
+			   ConnectionState context)
+	throws IOException
+    {
+	this.connection = connection;
+	this.handshakeConfig = handshake;
+	this.clientHello = clientHello;
+	this.serverHello = serverHello;
+	this.resumed = resumed;
+	this.context = context;
+	
+	// instantiate the key block generator
+	this.initKeyBlockGenerator();
+    }
+    
+    public void doHandshake() throws IOException {
+	if (handshakeConfig.clientMode) {
+	    this.runClientHandshake();
+	}
+	else {
+	    this.runServerHandshake();
+	}
+    }
+    
+    private void runClientHandshake() throws IOException {
+	if (!this.resumed) {
+	    this.receiveServerMessages();
+	    /*
+	     * Send a certificate if the server requested one.
+	     */
+	    if (handshakeConfig.clientCertRequested) {
+		this.sendCertificate();
+	    }
+	    this.sendClientKeyExchange();
+	    this.generateKeys();
+	    
+	    if (handshakeConfig.clientCertRequested 
+		&& this.connection.getSession().localCertChain != null) 
+	    {
+		this.sendCertificateVerify();
+	    }
+	    
+	    this.connection.flushBuffer();
+	    this.installKeyBlock();
+	    this.sendChangeCipherSpec();
+	    this.activateWriteCipher(false); // not the final toggle of write
+					     // cipher
+	    this.sendFinished();
+	    this.receiveChangeCipherSpec();
+	    this.activateReadCipher(true);
+	    this.receiveFinished();
+	    /*
+	     * At this point we want to add the session to the cache if this
+	     * handshake is complete.
+	     */
+	    if (handshakeConfig.params.sessionCaching) {
+		this.addClientSessionToCache();
+	    }
+	}
+	else {
+	    this.installKeyBlock();
+	    this.receiveChangeCipherSpec();
+	    this.activateReadCipher(false);
+	    this.receiveFinished();
+	    this.sendChangeCipherSpec();
+	    this.activateWriteCipher(true);
+	    this.sendFinished();
+	}
+    }
+    
+    private void runServerHandshake() throws IOException {
+	if (!this.resumed) {
+	    this.sendServerCertificate();
+	    this.sendServerKeyExchange();
+	    this.sendCertificateRequest();
+	    this.sendServerHelloDone();
+	    
+	    this.connection.flushBuffer();
+	    this.receiveClientCertificate();
+	    this.generateKeys();
+	    this.receiveCertificateVerify();
+	    this.installKeyBlock();
+	    this.receiveChangeCipherSpec();
+	    this.activateReadCipher(false); // not the final toggle of read
+					    // cipher
+	    this.receiveFinished();
+	    this.sendChangeCipherSpec();
+	    this.activateWriteCipher(true);
+	    this.sendFinished();
+	    /*
+	     * At this point we want to add the session to the cache if this
+	     * handshake is complete.
+	     */
+	    if (handshakeConfig.params.sessionCaching) {
+		this.addServerSessionToCache();
+	    }
+	}
+	else {
+	    this.installKeyBlock();
+	    this.sendChangeCipherSpec();
+	    this.activateWriteCipher(false);
+	    this.sendFinished();
+	    this.receiveChangeCipherSpec();
+	    this.activateReadCipher(true);
+	    this.receiveFinished();
+	}
+    }
+    
+    void sendServerCertificate() throws IOException {
+	// authType: 0 = anonymous, 1 = RSA, 3 = DSA
+	if (this.connection.getSession().pendingSpec.authType != 0) {
+	    if (this.connection.getSession().localCertChain == null) {
+		throw new ProtocolAlertException("No server certificate set", "SSL_TLS", 
+						 new Alert(AlertLevel.fatal, 
+							   AlertDescription.handshakeFailure));
+	    }
+	    
+	    // if an RSA cipher has been selected, and the server certificate 
+	    // does not contain an RSA key, abort
+	    if (this.connection.getSession().pendingSpec.authType 
+		== 1
+		&& !((AlgorithmIdentifier)this.connection.getSession().localCertChain.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.rsaIdentifier).oid))
+	    {
+		throw new ProtocolAlertException("RSA server certificate expected, " 
+						 + this.connection.getSession().localCertChain.getPublicKey().getAlgorithmId() 
+						 + " present", 
+						 "SSL_TLS", 
+						 new Alert(AlertLevel.fatal, 
+							   AlertDescription.handshakeFailure));
+	    }
+	    
+	    // if a DSA cipher has been selected, and the server certificate 
+	    // does not contain a DSA key, abort
+	    if (this.connection.getSession().pendingSpec.authType 
+		== 3
+		&& !((AlgorithmIdentifier)this.connection.getSession().localCertChain.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaAltIdentifier).oid)
+		&& !((AlgorithmIdentifier)this.connection.getSession().localCertChain.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaIdentifier).oid))
+	    {
+		throw new ProtocolAlertException("DSA server certificate expected, " 
+						 + this.connection.getSession().localCertChain.getPublicKey().getAlgorithmId() 
+						 + " present", 
+						 "SSL_TLS", 
+						 new Alert(AlertLevel.fatal, 
+							   AlertDescription.handshakeFailure));
+	    }
+	    
+	    this.connection.bufferMessage(new HandshakeRecord(this.connection.getSession().localCertChain), 
+		handshakeConfig);
+	    if (this.connection.getSession().debug) {
+		this.connection.getSession().log("Server certificate sent: "
+						  + this.connection.getSession().localCertChain);
+	    }
+	}
+    }
+    
+    void sendServerKeyExchange() throws IOException {
+	// keyExchange: 0 = none, 1 = RSA, 2 = Diffie-Hellman
+	if (this.connection.getSession().pendingSpec.keyExchange
+	    == 2) {
+	    // generate Diffie-Hellman exchange keys
+	    this.serverKeyExchange = new ServerKeyExchange(this.handshakeConfig.random,
+		this.handshakeConfig.params.dhPrime,
+		this.handshakeConfig.params.dhGenerator, this.connection.getSession().pendingSpec,
+		this.connection.getSession().localCertChain, this.connection.getPeerInfo().localRandom, 
+		this.connection.getPeerInfo().peerRandom, this.context);
+	    this.connection.bufferMessage(new HandshakeRecord(this.serverKeyExchange), 
+		handshakeConfig);
+	    if (this.connection.getSession().debug) {
+		this.connection.getSession().log("Server key exchange sent: "
+						  + this.serverKeyExchange);
+	    }
+	}
+	else {
+	    if (this.connection.getSession().pendingSpec.keyExchange
+		== 1
+		&& this.connection.getSession().pendingSpec.writeCipher.exportable
+		&& ByteUtil.bitLength(
+		    ((RsaKey)(RSAPublicKey)this.connection.getSession().localCertChain.getFirstCertificate().getPublicKey()).modulus)
+		> this.connection.getSession().pendingSpec.writeCipher.keySize
+		&& this.handshakeConfig.params.privateKey != null) {
+		// The certificate key is too long for an exportable suite,
+		// so the configured RSA key is sent as the exchange key.
+		RSAPrivateKey tempPrivateKey = this.handshakeConfig.params.privateKey;
+		RSAPublicKey tempPublicKey = new RSAPublicKey(((RsaKey)tempPrivateKey).modulus, tempPrivateKey.privateExponent);
+		this.serverKeyExchange = new ServerKeyExchange(tempPublicKey, this.connection.getSession().pendingSpec,
+		    this.connection.getSession().localCertChain, this.connection.getPeerInfo().localRandom, 
+		    this.connection.getPeerInfo().peerRandom, this.context);
+		this.connection.bufferMessage(new HandshakeRecord(this.serverKeyExchange), 
+		    handshakeConfig);
+		if (this.connection.getSession().debug) {
+		    this.connection.getSession().log("Server key exchange sent: "
+						      + this.serverKeyExchange);
+		}
+	    }
+	}
+    }
+    
+    void sendCertificateRequest() throws IOException {
+	if (this.handshakeConfig.params.requestClientAuth) {
+	    if (this.connection.getSession().pendingSpec.authType != 0) {
+		this.certificateRequest = new CertificateRequest(this.handshakeConfig.params.certificateTypes, 
+		    this.handshakeConfig.params.trustedCerts);
+		this.connection.bufferMessage(new HandshakeRecord(this.certificateRequest), 
+		    handshakeConfig);
+		if (this.connection.getSession().debug) {
+		    this.connection.getSession().log("Certificate request sent: "
+						      + this.certificateRequest);
+		}
+	    }
+	}
+    }
+    
+    void sendServerHelloDone() throws IOException {
+	this.connection.bufferMessage(new HandshakeRecord(new ServerHelloDone()), 
+	    handshakeConfig);
+	if (this.connection.getSession().debug) {
+	    this.connection.getSession().log("ServerHelloDone sent");
+	}
+    }
+    
+    void sendCertificate() throws IOException {
+	Vector chains = this.handshakeConfig.params.certChains;
+	DistinguishedName[] authorities = this.certificateRequest.certificateAuthorities;
+	boolean trusted = true;
+	// try client chain for match with name in certificateRequest
+	if (chains == null || chains.size() == 0) {
+	    this.connection.getSession().localCertChain = null;
+	}
+	else if (authorities.length == 0 && this.handshakeConfig.params.strictCertCheck) {
+	    this.connection.getSession().localCertChain = null;
+	}
+	else if (authorities.length == 0 && !this.handshakeConfig.params.strictCertCheck) {
+	    this.connection.getSession().localCertChain = (CertificateChain)chains.elementAt(0);
+	}
+	else {
+	    trusted = false;
+	    for (int i = 0; i < chains.size() && trusted == false; i++) {
+		CertificateChain aChain = (CertificateChain)chains.elementAt(i);
+		for (int j = 0; j < authorities.length && trusted == false; j++) {
+		    if (authorities[j].equals(aChain.getLastCertificate().getHolderName())) {
+			this.connection.getSession().localCertChain = aChain;
+			trusted = true;
+		    }
+		}
+	    }
+	    if (trusted == false && this.handshakeConfig.params.strictCertCheck) {
+		this.connection.getSession().localCertChain = null;
+	    }
+	    else if (trusted == false 
+		     && !this.handshakeConfig.params.strictCertCheck) {
+		this.connection.getSession().localCertChain = (CertificateChain)chains.elementAt(0);
+	    }
+	}
+	if (this.connection.getSession().localCertChain == null) {
+	    this.connection.sendMessage(new Alert(AlertLevel.warning, 
+		AlertDescription.noCertificate));
+	}
+	else {
+	    this.connection.bufferMessage(new HandshakeRecord(this.connection.getSession().localCertChain), 
+		handshakeConfig);
+	    if (this.connection.getSession().debug) {
+		this.connection.getSession().log("Certificate sent: "
+						  + this.connection.getSession().localCertChain);
+	    }
+	}
+	this.handshakeConfig.negotiatedVersion = this.connection.getWriteParams();
+    }
+    
+    void sendClientKeyExchange() throws IOException {
+	this.clientKeyExchange = 
+	    ClientKeyExchange.createKeyExchange(ProtocolVersion.SSLv3);
+	if (this.connection.getSession().pendingSpec.keyExchange
+	    != 0) {
+	    if (this.connection.getSession().pendingSpec.keyExchange
+		== 2) {
+		this.clientKeyExchange.initFromDhParams(this.serverKeyExchange.getPrime(), 
+		    this.serverKeyExchange.getGenerator(), this.serverKeyExchange.getPublicValue(), 
+		    this.handshakeConfig.random, this.context);
+	    }
+	    else {
+		this.clientKeyExchange.initFromKey((this.serverKeyExchange == null)
+		    ? this.connection.getSession().peerCertChain.getPublicKey()
+		    : this.serverKeyExchange.getRsaPublicKey(), this.handshakeConfig.negotiatedVersion, 
+		    this.handshakeConfig.random, this.context);
+	    }
+	    this.connection.bufferMessage(new HandshakeRecord(this.clientKeyExchange), 
+		handshakeConfig);
+	    if (this.connection.getSession().debug) {
+		this.connection.getSession().log("ClientKeyExchange sent: "
+						  + this.clientKeyExchange);
+	    }
+	}
+    }
+    
+    void sendCertificateVerify() throws IOException {
+	this.certificateVerify = new KeyMaterialBase(this.handshakeConfig.takeBuffered(), 
+	    this.connection.getSession().masterSecret, this.connection.getSession().localCertChain.privateKey, 
+	    this.handshakeConfig.random, this.context, this.connection.getSession());
+	this.connection.bufferMessage(new HandshakeRecord(this.certificateVerify), 
+	    handshakeConfig);
+	if (this.connection.getSession().debug) {
+	    this.connection.getSession().log("CertificateVerify sent: "
+					      + this.certificateVerify);
+	}
+    }
+    
+    void sendChangeCipherSpec() throws IOException {
+	if (this.connection.hasBufferedInput()) {
+	    if (this.connection.isNextAlert()) {
+		this.connection.readRecord();
+		throw new ProtocolAlertException("Unexpected message", "SSL_TLS", 
+						 new Alert(AlertLevel.fatal, 
+							   AlertDescription.unexpectedMessage));
+	    }
+	}
+	this.connection.sendMessage(new ChangeCipherSpec());
+	this.connection.getPeerInfo().onChangeCipherSpecSent();
+	if (this.connection.getSession().debug) {
+	    this.connection.getSession().log("ChangeCipherSpec sent");
+	}
+    }
+    
+    void sendFinished() throws IOException {
+	this.finished = new SSL3Finished(this.handshakeConfig.clientMode, 
+	    this.handshakeConfig.takeBuffered(), this.connection.getSession().masterSecret, this.context);
+	if (this.connection.hasBufferedInput()) {
+	    if (this.connection.isNextAlert()) {
+		this.connection.readRecord();
+		throw new ProtocolAlertException("Unexpected message", "SSL_TLS", 
+						 new Alert(AlertLevel.fatal, 
+							   AlertDescription.unexpectedMessage));
+	    }
+	}
+	this.connection.sendAndNotify(new HandshakeRecord(this.finished), handshakeConfig);
+	if (this.connection.getSession().debug) {
+	    this.connection.getSession().log("Finished sent: "
+					      + this.finished);
+	}
+    }
+    
+    void processServerCertificate() throws IOException {
+	switch (this.connection.getSession().pendingSpec.authType) {
+	    case 0:
+		throw new ProtocolAlertException("An anonymous server sent a certificate", 
+						 "SSL_TLS", 
+						 new Alert(AlertLevel.fatal, 
+							   AlertDescription.unexpectedMessage));
+	    case 3:
+		if (!((AlgorithmIdentifier)this.connection.getSession().peerCertChain.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaIdentifier).oid) 
+		    && !((AlgorithmIdentifier)this.connection.getSession().peerCertChain.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaAltIdentifier).oid))
+		{
+		    throw new ProtocolAlertException("Certificate of type " 
+						     + this.connection.getSession().peerCertChain.getPublicKey().getAlgorithmName() 
+						     + " was received instead of DSA", 
+						     "SSL_TLS", 
+						     new Alert(AlertLevel.fatal, 
+							       AlertDescription.unsupportedCertificate));
+		}
+		break;
+	    case 1:
+		if (!((AlgorithmIdentifier)this.connection.getSession().peerCertChain.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.rsaIdentifier).oid))
+		{
+		    throw new ProtocolAlertException("Certificate of type " 
+						     + this.connection.getSession().peerCertChain.getPublicKey().getAlgorithmName() 
+						     + " was received instead of RSA", 
+						     "SSL_TLS", 
+						     new Alert(AlertLevel.fatal, 
+							       AlertDescription.unsupportedCertificate));
+		}
+		break;
+	}
+	this.verifyCertificateChain(this.connection.getSession().peerCertChain);
+    }
+    
+    void checkServerKeyExchange() throws IOException {
+	// If server key exchange is present
+	// check that the server certificate is there
+	if (this.connection.getSession().pendingSpec.authType != 0 
+	    && this.connection.getSession().peerCertChain == null) {
+	    throw new ProtocolAlertException("ServerKeyExchange received before certificate", 
+					     "SSL_TLS", 
+					     new Alert(AlertLevel.fatal, 
+						       AlertDescription.unexpectedMessage));
+	}
+    }
+    
+    void requestClientCertificate() throws IOException {
+	if (this.connection.getSession().pendingSpec.authType == 0) {
+	    throw new ProtocolAlertException("An anonymous server is requesting a client certificate", 
+					     "SSL_TLS", 
+					     new Alert(AlertLevel.fatal, 
+						       AlertDescription.unexpectedMessage));
+	}
+	this.handshakeConfig.clientCertRequested = true;
+    }
+    
+    void processClientCertificate() throws IOException {
+	if (this.handshakeConfig.params.requestClientAuth 
+	    && this.connection.getSession().pendingSpec.authType != 0) {
+	    if (!((AlgorithmIdentifier)this.connection.getSession().peerCertChain.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.rsaIdentifier).oid)
+		&& !((AlgorithmIdentifier)this.connection.getSession().peerCertChain.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaAltIdentifier).oid)
+		&& !((AlgorithmIdentifier)this.connection.getSession().peerCertChain.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaIdentifier).oid))
+	    {
+		throw new ProtocolAlertException("Certificate of type " 
+						 + this.connection.getSession().peerCertChain.getPublicKey().getAlgorithmId() 
+						 + " was received instead of RSA or DSA", 
+						 "SSL_TLS", 
+						 new Alert(AlertLevel.fatal, 
+							   AlertDescription.unsupportedCertificate));
+	    }
+	    if (this.connection.getSession().debug) {
+		this.connection.getSession().log("Client certificate received: "
+						  + this.connection.getSession().peerCertChain);
+	    }
+	    this.verifyCertificateChain(this.connection.getSession().peerCertChain);
+	    this.handshakeConfig.negotiatedVersion = 
+		    this.connection.getReadParams();
+	}
+	else {
+	    throw new ProtocolAlertException("Unexpected message", "SSL_TLS", 
+					     new Alert(AlertLevel.fatal, 
+						       AlertDescription.unexpectedMessage));
+	}
+    }
+    
+    void checkClientCertificate() throws IOException {
+	if (this.connection.getSession().peerCertChain == null 
+	    && this.handshakeConfig.params.requireClientAuth) {
+	    throw new ProtocolAlertException("No client certificate received", 
+					     "SSL_TLS", 
+					     new Alert(AlertLevel.fatal, 
+						       AlertDescription.handshakeFailure));
+	}
+    }
+    
+    void receiveCertificateVerify() throws IOException {
+	if (this.connection.getSession().peerCertChain != null) {
+	    ASN1ObjectIdentifier oid = ((AlgorithmIdentifier)this.connection.getSession().peerCertChain.getPublicKey().getAlgorithmId()).oid;
+	    // RSA and DSA client certificates are followed by a
+	    // CertificateVerify message (type 15)
+	    if (oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.rsaIdentifier).oid)
+		|| oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaAltIdentifier).oid)
+		|| oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaIdentifier).oid))
+		this.receiveMessage(new int[] { 15 }, 
+		    this.connection.receiveMessage(handshakeConfig));
+	}
+    }
+    
+    void onServerHelloDone() throws IOException {
+	// nothing to do
+    }
+    
+    void receiveChangeCipherSpec() throws IOException {
+	// record type 20: change_cipher_spec
+	if (this.connection.readRecord().getType() != 20) {
+	    throw new ProtocolAlertException("Unexpected message", "SSL_TLS", 
+					     new Alert(AlertLevel.fatal, 
+						       AlertDescription.unexpectedMessage));
+	}
+	this.connection.getPeerInfo().onChangeCipherSpecReceived();
+	if (this.connection.getSession().debug) {
+	    this.connection.getSession().log("ChangeCipherSpec received");
+	}
+    }
+    
+    void receiveFinished() throws IOException {
+	SslRecord record = this.connection.receiveMessage(handshakeConfig);
+	// record type 22: handshake; handshake type 20: finished
+	if (record.getType() != 22 
+	    || ((HandshakeRecord)record).message.getType() != 20) 
+	{
+	    throw new ProtocolAlertException("Unexpected message", "SSL_TLS", 
+					     new Alert(AlertLevel.fatal, 
+						       AlertDescription.unexpectedMessage));
+	}
+	if (this.connection.getSession().debug) {
+	    this.connection.getSession().log("Received " + record);
+	}
+    }
+    
+    void receiveClientCertificate() throws IOException {
+	if (this.connection.getSession().pendingSpec.keyExchange
+	    != 0) {
+	    this.connection.getSession().peerCertChain = null;
+	    this.clientKeyExchange = null;
+	    // 11: certificate, 16: client_key_exchange
+	    int received = this.receiveMessage(new int[] { 11, 16 }, 
+		this.connection.receiveMessage(handshakeConfig));
+	    if (received == 11)
+		this.receiveMessage(new int[] { 16 }, 
+		    this.connection.receiveMessage(handshakeConfig));
+	}
+    }
+    
+    void receiveServerMessages() throws IOException {
+	this.connection.getSession().peerCertChain = null;
+	this.serverKeyExchange = null;
+	this.certificateRequest = null;
+	this.handshakeConfig.clientCertRequested = false;
+	this.serverHelloDone = null;
+	// 11: certificate, 12: server_key_exchange, 13: certificate_request,
+	// 14: server_hello_done; 0 (hello_request) is skipped
+	int received = 0;
+	int[] expected = { 11, 12, 14, 0 };
+	while (received == 0)
+	    received = this.receiveServerMessage(expected, 
+		this.connection.receiveMessage(handshakeConfig));
+	if (this.connection.getSession().pendingSpec.authType != 0 
+	    && this.connection.getSession().peerCertChain == null) {
+	    throw new ProtocolAlertException("No certificate was received", 
+					     "SSL_TLS", 
+					     new Alert(AlertLevel.fatal, 
+						       AlertDescription.handshakeFailure));
+	}
+	if (received != 14) {
+	    expected = new int[] { 12, 13, 14, 0 };
+	    received = 0;
+	    while (received == 0)
+		received = this.receiveServerMessage(expected, 
+		    this.connection.receiveMessage(handshakeConfig));
+	}
+	if (this.connection.getSession().pendingSpec.keyExchange
+	    == 2
+	    && this.serverKeyExchange == null) {
+	    throw new ProtocolAlertException("No serverKeyExchange was received for DH", 
+					     "SSL_TLS", 
+					     new Alert(AlertLevel.fatal, 
+						       AlertDescription.handshakeFailure));
+	}
+	if (received != 14) {
+	    expected = new int[] { 13, 14, 0 };
+	    received = 0;
+	    while (received == 0)
+		received = this.receiveServerMessage(expected, 
+		    this.connection.receiveMessage(handshakeConfig));
+	}
+	if (received != 14) {
+	    expected = new int[] { 14, 0 };
+	    received = 0;
+	    while (received == 0)
+		received = this.receiveServerMessage(expected, 
+		    this.connection.receiveMessage(handshakeConfig));
+	}
+    }
+    
+    int receiveMessage(int[] expected, SslRecord record) throws IOException {
+	if (this.connection.getSession().debug) {
+	    this.connection.getSession().log("Message type: " + record.getType());
+	}
+	
+	// Server only
+	// check that the received message is present in the list passed in
+	boolean found = false;
+	HandshakeRecord handshake = null;
+	if (record.getType() == 22) {
+	    handshake = (HandshakeRecord)record;
+	    if (this.connection.getSession().debug) {
+		this.connection.getSession().log("Handshake Message type: "
+						  + handshake.message.getType());
+	    }
+	    for (int i = 0; i < expected.length && found == false; i++) {
+		if (handshake.message.getType() == expected[i])
+		    found = true;
+	    }
+	}
+	else if (record.getType() == 21) {
+	    // if we are expecting a certificate and alert has no_certificate,
+	    // it may be ignored
+	    if (((Alert)record).description == AlertDescription.noCertificate) {
+		this.connection.getSession().peerCertChain = null;
+		return 11;
+	    }
+	}
+	if (found == false)
+	    throw new ProtocolAlertException("Unexpected message", "SSL_TLS", 
+					     new Alert(AlertLevel.fatal, 
+						       AlertDescription.unexpectedMessage));
+	switch (handshake.message.getType()) {
+	    case 15:
+		this.certificateVerify = (KeyMaterialBase)handshake.message;
+		break;
+	    case 11:
+		this.connection.getSession().peerCertChain = (CertificateChain)handshake.message;
+		this.processClientCertificate();
+		break;
+	    case 16:
+		this.clientKeyExchange = (ClientKeyExchange)handshake.message;
+		this.checkClientCertificate();
+		break;
+	}
+	return handshake.message.getType();
+    }
+    
+    int receiveServerMessage(int[] expected, SslRecord record) throws IOException {
+	if (this.connection.getSession().debug) {
+	    this.connection.getSession().log("Message type: " + record.getType());
+	}
+	
+	// client only
+	// check that the received message is present in the list passed in
+	boolean found = false;
+	HandshakeRecord handshake = null;
+	if (record.getType() == 22) {
+	    handshake = (HandshakeRecord)record;
+	    if (this.connection.getSession().debug) {
+		this.connection.getSession().log("Handshake Message type: "
+						  + handshake.message.getType());
+	    }
+	    for (int i = 0; i < expected.length && found == false; i++) {
+		if (handshake.message.getType() == expected[i])
+		    found = true;
+	    }
+	}
+	if (found == false)
+	    throw new ProtocolAlertException("Unexpected message", "SSL_TLS", 
+					     new Alert(AlertLevel.fatal, 
+						       AlertDescription.unexpectedMessage));
+	switch (handshake.message.getType()) {
+	    case 13:
+		this.certificateRequest = (CertificateRequest)handshake.message;
+		this.requestClientCertificate();
+		break;
+	    case 14:
+		this.serverHelloDone = (ServerHelloDone)handshake.message;
+		this.onServerHelloDone();
+		break;
+	    case 11:
+		this.connection.getSession().peerCertChain = (CertificateChain)handshake.message;
+		this.processServerCertificate();
+		break;
+	    case 12:
+		this.serverKeyExchange = (ServerKeyExchange)handshake.message;
+		this.checkServerKeyExchange();
+		break;
+	}
+	return handshake.message.getType();
+    }
+    
+    void initKeyBlockGenerator() throws IOException
+    {
+	this.keyBlockGenerator = 
+	    KeyCalculator.createKeyCalculator(ProtocolVersion.SSLv3, 
+		this.context, this.connection.getSession());
+    }
+    
+    /**
+     * Generates the master secret and initializes the key block generator.
+     */
+    void generateKeys() throws IOException {
+	if (this.connection.getSession().pendingSpec.keyExchange
+	    != 0) {
+	    if (this.connection.getSession().pendingSpec.keyExchange
+		== 2) {
+		if (this.handshakeConfig.clientMode) {
+		    this.keyBlockGenerator.setPremasterSecret(this.clientKeyExchange.getEncodedSharedSecret());
+		}
+		else {
+		    this.keyBlockGenerator.setPremasterSecret(this.clientKeyExchange.computeSharedSecret(this.serverKeyExchange.keyAgreement));
+		}
+	    }
+	    else {
+		this.keyBlockGenerator.setPremasterSecret(this.clientKeyExchange.premasterSecret);
+	    }
+	    this.connection.getSession().masterSecret = this.keyBlockGenerator.computeMasterSecret(this.handshakeConfig.clientMode
+		? this.connection.getPeerInfo().localRandom
+		: this.connection.getPeerInfo().peerRandom, (this.handshakeConfig.clientMode
+		? this.connection.getPeerInfo().peerRandom
+		: this.connection.getPeerInfo().localRandom));
+	    
+	    this.clientKeyExchange.resetSubclass();
+	}
+	else {
+	    // no key exchange: empty master secret
+	    this.connection.getSession().masterSecret = new EncodedKey(new byte[0]);
+	}
+    }
+    
+    void installKeyBlock() throws IOException {
+	this.keyBlockGenerator.deriveKeyBlock(this.connection.getSession().masterSecret, this.connection.getSession().pendingSpec, this.handshakeConfig.clientMode, 
+	    this.connection.getPeerInfo().localRandom, this.connection.getPeerInfo().peerRandom);
+	this.connection.getPeerInfo().setKeyCalculator(this.keyBlockGenerator);
+	this.keyBlockGenerator.clear();
+    }
+    
+    void activateReadCipher(boolean isFinal) throws IOException {
+	SSLCipher readCipher = this.connection.getSession().pendingSpec.readCipher;
+	readCipher.initRead(this.connection.getPeerInfo());
+	if (isFinal) {
+	    this.connection.getSession().currentSpec.readCipher.clear();
+	    this.connection.getSession().currentSpec = this.connection.getSession().pendingSpec;
+	    this.connection.getSession().pendingSpec = null;
+	    if (this.connection.getSession().debug) {
+		this.connection.getSession().log("cipherSpec = "
+						  + this.connection.getSession().currentSpec);
+	    }
+	}
+	else {
+	    this.connection.getSession().currentSpec.readCipher.clear();
+	    this.connection.getSession().currentSpec.readCipher = readCipher;
+	}
+    }
+    
+    void activateWriteCipher(boolean isFinal) throws IOException {
+	SSLCipher writeCipher = this.connection.getSession().pendingSpec.writeCipher;
+	writeCipher.initWrite(this.connection.getPeerInfo());
+	if (isFinal) {
+	    this.connection.getSession().currentSpec.writeCipher.clear();
+	    this.connection.getSession().currentSpec = this.connection.getSession().pendingSpec;
+	    this.connection.getSession().pendingSpec = null;
+	    if (this.connection.getSession().debug) {
+		this.connection.getSession().log("cipherSpec = "
+						  + this.connection.getSession().currentSpec);
+	    }
+	}
+	else {
+	    this.connection.getSession().currentSpec.writeCipher.clear();
+	    this.connection.getSession().currentSpec.writeCipher = writeCipher;
+	}
+    }
+    
+    void verifyCertificateChain(CertificateChain chain) throws IOException {
+	if (chain.certificates.size() == 0)
+	    return;
+	if (this.connection.getSession().debug) {
+	    this.connection.getSession().log("Verifying certificate chain: \n");
+	    for (int i = 0; i < chain.certificates.size(); i++)
+		this.connection.getSession().log(chain.certificates.elementAt(i) 
+		+ "\n");
+	}
+	Certificate firstCert = chain.getFirstCertificate();
+	if (this.handshakeConfig.params.verifyHostName 
+	    && this.handshakeConfig.clientMode) {
+	    String expectedName = chain.alias;
+	    String holderName = ((DistinguishedName)firstCert.getHolder()).getValue();
+	    if (holderName == null || !(expectedName.equals(holderName)))
+		throw new ProtocolAlertException("Certificate contains invalid host name", 
+						 "SSL_TLS", 
+						 new Alert(AlertLevel.fatal, 
+							   AlertDescription.badCertificate));
+	}
+	PathBuilder builder = this.handshakeConfig.params.certificateStore;
+	if (builder != null) {
+	    try {
+		if (builder.build(chain.certificates, null).find(new IssuerAndSerial(firstCert.getIssuer(), firstCert.getSerialNumber())) == null)
+		    throw new ProtocolAlertException("Certificate is missing", 
+						     "SSL_TLS", 
+						     new Alert(AlertLevel.fatal, 
+							       AlertDescription.certificateUnknown));
+	    }
+	    catch (CryptoStateException cse) {
+		throw new ProtocolAlertException(cse.toString(), "SSL_TLS", 
+						 new Alert(AlertLevel.fatal, 
+							   AlertDescription.badCertificate));
+	    }
+	}
+	else {
+	    CertChainValidator certValidator = this.handshakeConfig.params.certValidator;
+	    certValidator.debugEnabled = this.handshakeConfig.params.validatorDebug;
+	    certValidator.setLogStream(this.handshakeConfig.params.debugStream);
+	    switch (certValidator.validateChain(chain)) {
+		case 0:
+		    if (this.connection.getSession().debug) {
+			this.connection.getSession().log("Certificate is valid");
+		    }
+		    break;
+		case 1:
+		    throw new ProtocolAlertException("Certificate is invalid", 
+						     "SSL_TLS", 
+						     new Alert(AlertLevel.fatal, 
+							       AlertDescription.badCertificate));
+		case 2:
+		    throw new ProtocolAlertException("Certificate is unsupported", 
+						     "SSL_TLS", 
+						     new Alert(AlertLevel.fatal, 
+							       AlertDescription.unsupportedCertificate));
+		case 3:
+		    throw new ProtocolAlertException("Certificate has been revoked", 
+						     "SSL_TLS", 
+						     new Alert(AlertLevel.fatal, 
+							       AlertDescription.certificateRevoked));
+		case 4:
+		    throw new ProtocolAlertException("Certificate has expired", 
+						     "SSL_TLS", 
+						     new Alert(AlertLevel.fatal, 
+							       AlertDescription.certificateExpired));
+		default:
+		    throw new ProtocolAlertException("Unknown error processing certificate", 
+						     "SSL_TLS", 
+						     new Alert(AlertLevel.fatal, 
+							       AlertDescription.certificateUnknown));
+	    }
+	}
+    }
+    
+    /**
+     * This helper method adds session information to the server session
+     * cache in the SSL parameters.  If no cache exists, a new cache will be
+     * created.
+     */
+    public void addServerSessionToCache() {
+	SSLParameters sslParams = this.handshakeConfig.params;
+	if (!sslParams.sessionCaching)
+	    return;
+	IdSessionStore sessionCache = sslParams.serverSessionCache;
+	if (sessionCache == null) {
+	    if (connection.getSession().debug) {
+		this.connection.getSession().log("Creating a new ServerSessionCache instance");
+	    }
+	    sessionCache = new SessionCache();
+	    sslParams.setServerSessionCache(sessionCache);
+	}
+	
+	SessionParams sessionParams = this.connection.getSessionState();
+	if (this.connection.getSession().debug) {
+	    this.connection.getSession().log("Server session params added to cache: SessionID: "
+					      + sessionParams.getSessionId());
+	}
+	sessionCache.put(sessionParams);
+    }
+    
+    /**
+     * This helper method adds session information to the client session
+     * cache in the SSL parameters, falling back to the global cache.  If no
+     * cache exists, a new global cache will be created.
+     */
+    public void addClientSessionToCache() {
+	SSLParameters sslParams = this.handshakeConfig.params;
+	if (!sslParams.sessionCaching)
+	    return;
+	HostSessionStore sessionCache = sslParams.clientSessionCache;
+	if (sessionCache == null) {
+	    sessionCache = SSLParameters.getDefaultClientSessionCache();
+	    
+	    if (sessionCache == null) {
+		if (this.connection.getSession().debug) {
+		    this.connection.getSession().log("Creating a new global client session cache");
+		}
+		sessionCache = new SessionCache();
+		SSLParameters.setDefaultClientSessionCache(sessionCache);
+	    }
+	}
+	
+	SessionParams sessionParams = this.connection.getSessionState();
+	if (this.connection.getSession().debug) {
+	    this.connection.getSession().log("Client Session Params added to cache: Server Name: "
+					      + this.serverName + " Port: " 
+					      + this.serverPort + " SessionID: " + sessionParams.getSessionId());
+	}
+	sessionCache.put(this.serverName, this.serverPort, sessionParams);
+    }
+    
+    /**
+     * Sets the server host and port under which client sessions are
+     * cached by addClientSessionToCache.
+     * 
+     * @param serverName  the server host name
+     * @param serverPort  the server host port number
+     */
+    public void setServerEndpoint(String serverName, int serverPort) {
+	this.serverName = serverName;
+	this.serverPort = serverPort;
+    }
+    
+    void cleanupMessages() throws IOException {
+	if (this.clientHello != null)
+	    this.clientHello.clear();
+	if (this.serverHello != null)
+	    this.serverHello.clear();
+	if (this.clientKeyExchange != null)
+	    this.clientKeyExchange.reset();
+	if (this.serverKeyExchange != null)
+	    this.serverKeyExchange.clear();
+	if (this.certificateVerify != null)
+	    this.certificateVerify.clear();
+    }
+}

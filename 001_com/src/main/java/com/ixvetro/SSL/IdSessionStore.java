@@ -1,0 +1,7 @@
+package com.ixvetro.SSL;
+
+public interface IdSessionStore
+{
+    void put(SessionParams session);
+    SessionParams get(SessionId id);
+}

@@ -1,0 +1,29 @@
+package com.ixvetro.SSL;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * ServerHelloDone (type 14) has an empty body.
+ */
+final class ServerHelloDone extends HandshakeMessage {
+
+    public ServerHelloDone() {}
+
+    public ServerHelloDone(InputStream in) throws IOException {
+	decode(in);
+    }
+
+    public int getType() { return 14; }
+
+    public void encode(OutputStream out) throws IOException {}
+    
+    public void decode(InputStream in) throws IOException {}
+    
+    public int getLength() { return 0; }
+    
+    public String toString() {
+	return "";
+    }
+}

@@ -1,0 +1,7 @@
+package com.ixvetro.crypto;
+
+public abstract class CipherBase
+{
+    protected CipherBase() 
+    { }
+}

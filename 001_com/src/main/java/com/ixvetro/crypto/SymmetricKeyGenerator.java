@@ -1,0 +1,4 @@
+package com.ixvetro.crypto;
+
+public class SymmetricKeyGenerator {
+}

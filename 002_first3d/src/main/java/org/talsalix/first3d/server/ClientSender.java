@@ -1,0 +1,4 @@
+package org.talsalix.first3d.server;
+
+public class ClientSender {
+}
