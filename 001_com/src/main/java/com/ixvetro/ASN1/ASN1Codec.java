@@ -1,6 +1,6 @@
 package com.ixvetro.ASN1;
 
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 import com.ixvetro.utils.ByteUtil;
 import com.ixvetro.utils.CertificateException;
 import com.ixvetro.utils.CryptoRuntimeException;
@@ -97,7 +97,7 @@ public class ASN1Codec {
     }
 
     public static ASN1Element readObject(byte[] b) throws IOException {
-        return readObject(new ByteArrayInput(b));
+        return readObject(new ByteArrayInputStream(b));
     }
 
     public static void writeLength(OutputStream out, int length)

@@ -1,9 +1,9 @@
 package com.ixvetro.ASN1;
 
 import com.ixvetro.utils.BufferOutputStream;
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 import com.ixvetro.utils.ByteUtil;
-import com.ixvetro.utils.ToolkitRuntimeException;
+import com.ixvetro.utils.CryptoRuntimeException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,7 +51,7 @@ public class ASN1Primitive implements ASN1Object {
     public ASN1Primitive(ASN1Element content, int tagNumber, int tagClass) {
         // The element is encoded, then its own header is parsed and dropped, so only the contents
         // octets remain.
-        ByteArrayInput bai = new ByteArrayInput(ByteUtil.toBytes(content));
+        ByteArrayInputStream bai = new ByteArrayInputStream(ByteUtil.toBytes(content));
 
         try {
             TagHeader h = new TagHeader(bai);
@@ -60,7 +60,7 @@ public class ASN1Primitive implements ASN1Object {
         } catch (IOException ex) {
             // IOException is checked, so it is rethrown unchecked to keep this constructor free of
             // throws clauses.
-            throw new ToolkitRuntimeException(ex.toString());
+            throw new CryptoRuntimeException(ex.toString());
         }
 
     }
@@ -104,7 +104,7 @@ public class ASN1Primitive implements ASN1Object {
         h.encodeTo(out);
         out.write(content);
 
-        return ASN1Codec.readObject(new ByteArrayInput(out.getBuffer()));
+        return ASN1Codec.readObject(new ByteArrayInputStream(out.getBuffer()));
     }
 
     public void decode(InputStream inp) throws IOException {

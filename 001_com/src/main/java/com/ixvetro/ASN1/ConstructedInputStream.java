@@ -239,6 +239,15 @@ public class ConstructedInputStream extends FilterInputStream {
     }
 
     /**
+     * Ends this element: the rest of its contents is discarded and the
+     * end-of-contents is read, while the wrapped stream stays open for the
+     * elements that follow.
+     */
+    public void close() throws IOException {
+        finish(true);
+    }
+
+    /**
      * Peeks the (low) tag number of the next element and pushes back the byte.
      * 
      * @return The low tag number when detected, -1 is returned otherwise.

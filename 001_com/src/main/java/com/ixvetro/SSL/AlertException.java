@@ -9,7 +9,7 @@ public class AlertException extends IOException {
 	/**
 	 * Stays null unless the package-private constructor that takes a description was used.
 	 */
-	public AlertDescription  description;
+	public AlertDescription  alertDescription;
 
 	public AlertException() {
 		super();
@@ -25,6 +25,6 @@ public class AlertException extends IOException {
 	 */
 	AlertException(String msg, AlertDescription description) {
 		super(msg);
-		this.description = description;
+		this.alertDescription = description;
 	}
 }

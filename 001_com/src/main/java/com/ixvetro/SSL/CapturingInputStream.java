@@ -1,6 +1,6 @@
 package com.ixvetro.SSL;
 
-import com.ixvetro.utils.ByteCollector;
+import com.ixvetro.utils.ByteArrayOutput;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,9 +37,9 @@ class CapturingInputStream extends InputStream {
      */
     private boolean closed;
     /**
-     *  The <code>ByteCollector</code> which captures bytes.
+     *  The <code>ByteArrayOutput</code> which captures bytes.
      */
-    private ByteCollector capture = new ByteCollector();
+    private ByteArrayOutput capture = new ByteArrayOutput();
 
     public boolean capturing = false;
 
@@ -212,12 +212,12 @@ class CapturingInputStream extends InputStream {
     public void resetCapture()
             throws IOException {
         ensureOpen();
-        capture.clear();
+        capture.reset();
     }
 
     public byte[] takeCapturedBytes()
             throws IOException {
-        byte[] bytes = capture.getBytes();
+        byte[] bytes = capture.toByteArray();
         resetCapture();
         capturing = false;
         return bytes;

@@ -60,7 +60,7 @@ public class CertChainValidator
                     return 1;
                 }
             }
-        if (requireTrustedRoot && chain.hasTrustedRoot() == false)
+        if (requireTrustedRoot && chain.matchesPinnedHashes() == false)
             {
                 if (debugEnabled) 
                     {

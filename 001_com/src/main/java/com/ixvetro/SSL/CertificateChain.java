@@ -34,7 +34,7 @@ public class CertificateChain extends HandshakeMessage implements Cloneable, Ser
     /** construct a cert chain directly from a PKCS#12 key pair */
     public CertificateChain(CertChain cs) throws IOException {
     	certificates = ((CertChain)cs).certificates;
-    	privateKey = ((CertChain)cs).buildEncoding();
+    	privateKey = ((CertChain)cs).getPrivateKey();
     	if(privateKey == null) throw new IOException("Private key not found in PKCS#12 key pair.");
       	if(certificates == null){
     		Vector safes = ((PFX)cs).safes;
@@ -129,7 +129,7 @@ public class CertificateChain extends HandshakeMessage implements Cloneable, Ser
         for (int i = 0; i < chainLen; i++)
         {
             Certificate c = (Certificate) certificates.elementAt(i);
-            sb.append(ByteUtil.toHexString(ByteUtil.toBytes(c)) + "\n");
+            sb.append(ByteUtil.toHex(ByteUtil.toBytes(c)) + "\n");
             sb.append("  " + c + "\n");
         }
         return sb.toString();

@@ -2,7 +2,7 @@ package com.ixvetro.SSL;
 
 import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.cert.DistinguishedName;
-import com.ixvetro.utils.ByteOutputStream;
+import com.ixvetro.utils.ByteArrayOutput;
 import com.ixvetro.utils.ByteUtil;
 import com.ixvetro.utils.ObjectList;
 
@@ -20,7 +20,7 @@ class CertificateRequest extends HandshakeMessage {
     public DistinguishedName[] certificateAuthorities;
     
     public CertificateRequest(InputStream in) throws IOException {
-	decode(in);
+	read(in);
     }
 
     public CertificateRequest(byte[] certTypes, DistinguishedName[] certCAs) {
@@ -30,7 +30,7 @@ class CertificateRequest extends HandshakeMessage {
     
     public int getType() { return 13; }
     
-    public void decode(InputStream in) throws IOException {
+    public void read(InputStream in) throws IOException {
 	// The type list has a one-byte length, read unsigned, so it holds 0 to 255 entries.
 	certificateTypes = new byte[ByteUtil.readByte(in) & 0xff];
 	ByteUtil.readFully(certificateTypes, in);
@@ -62,7 +62,7 @@ class CertificateRequest extends HandshakeMessage {
 	list.copyTo(certificateAuthorities);
     }
     
-    public void encode(OutputStream out) throws IOException {
+    public void encodeTo(OutputStream out) throws IOException {
 	out.write(certificateTypes.length);
 	out.write(certificateTypes);
 	// The total is cast to a short, so anything above 65535 bytes would wrap on the wire.
@@ -88,7 +88,7 @@ class CertificateRequest extends HandshakeMessage {
     /**
      * 1 is the type count byte and 2 the CA list length; each CA adds its own 2-byte prefix.
      */
-    public int getLength() {
+    public int getEncodedLength() {
 	return 1 + certificateTypes.length + 2 + caListLength();
     }
     
@@ -139,15 +139,15 @@ class CertificateRequest extends HandshakeMessage {
 	ByteUtil.readFully(certBytes, in);
 	
 	// prepend a SEQUENCE header when the encoding does not start with one
-	ByteOutputStream out = new ByteOutputStream();
+	ByteArrayOutput out = new ByteArrayOutput();
 	// Wraps a bare name body in a SEQUENCE header so the DistinguishedName parser accepts it; len
 	// is at least 1, so element 0 exists.
 	if (certBytes[0] != 0x30) {
-	    ASN1Sequence.header(len).encodeTo(out);
+	    ASN1Sequence.createHeader(len).encodeTo(out);
 	}
 	out.write(certBytes);
 	
-	ByteArrayInputStream stream = new ByteArrayInputStream(out.getBytes());
+	ByteArrayInputStream stream = new ByteArrayInputStream(out.toByteArray());
 	DistinguishedName cert = new DistinguishedName();
 	cert.read(stream);
 	return cert;

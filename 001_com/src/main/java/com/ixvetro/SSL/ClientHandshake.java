@@ -74,10 +74,10 @@ class ClientHandshake {
 	engine = new HandshakeEngine(connection, params, clientHello,serverHello, resumedSession, provider);
 
       if (params.serverMode) {
-	engine.setPeer(host, port);
+	engine.setServerEndpoint(host, port);
       }
 
-      engine.execute();
+      engine.doHandshake();
 
       inProgress = false;
       handshakeDone = true;
@@ -85,16 +85,16 @@ class ClientHandshake {
     catch (ProtocolAlertException pae) {
       if (connection.getWriteParams().equals(ProtocolVersion.TLSv1)) {
 	if (pae.getSslTlsAlert() != null)
-	  connection.sendAlert(pae.getSslTlsAlert());
+	  connection.sendMessage(pae.getSslTlsAlert());
 	else if (pae.getTls1Alert() != null)
-	  connection.sendAlert(pae.getTls1Alert());
+	  connection.sendMessage(pae.getTls1Alert());
       }
       else  {
 	if (pae.getSslTlsAlert() != null) {
-	  connection.sendAlert(pae.getSslTlsAlert());
+	  connection.sendMessage(pae.getSslTlsAlert());
 	}
 	else if (pae.getSsl3Alert() != null) {
-	  connection.sendAlert(pae.getSsl3Alert());
+	  connection.sendMessage(pae.getSsl3Alert());
 	}
       }
       connection.close();
@@ -111,16 +111,16 @@ class ClientHandshake {
       if (params.serverMode && 
 	      (((AlertException) ae).alertDescription != null) &&
 	      (engine != null) &&
-	      (engine.certificateMessage != null) &&
-	      ((((AlertException)ae).alertDescription.code == Alert.AlertDescription.noCertificate.code ||
-	       ((AlertException)ae).alertDescription.code == Alert.AlertDescription.badCertificate.code ||
-	       ((AlertException)ae).alertDescription.code == Alert.AlertDescription.unsupportedCertificate.code ||
-	       ((AlertException)ae).alertDescription.code == Alert.AlertDescription.certificateRevoked.code ||
-	       ((AlertException)ae).alertDescription.code == Alert.AlertDescription.certificateExpired.code ||
-	       ((AlertException)ae).alertDescription.code == Alert.AlertDescription.certificateUnknown.code ||
-	       ((AlertException)ae).alertDescription.code == Alert.AlertDescription.unknownCa.code))) {
+	      (engine.certificateRequest != null) &&
+	      ((((AlertException)ae).alertDescription.code == AlertDescription.noCertificate.code ||
+	       ((AlertException)ae).alertDescription.code == AlertDescription.badCertificate.code ||
+	       ((AlertException)ae).alertDescription.code == AlertDescription.unsupportedCertificate.code ||
+	       ((AlertException)ae).alertDescription.code == AlertDescription.certificateRevoked.code ||
+	       ((AlertException)ae).alertDescription.code == AlertDescription.certificateExpired.code ||
+	       ((AlertException)ae).alertDescription.code == AlertDescription.certificateUnknown.code ||
+	       ((AlertException)ae).alertDescription.code == AlertDescription.unknownCa.code))) {
 	SSLAlertFatal fatal = new SSLAlertFatal (ae.toString());
-	fatal.peerCertificates = engine.certificateMessage.certificates;
+	fatal.certificates = engine.certificateRequest.certificateAuthorities;
 	throw fatal;
       } else {
 	connection.close();
@@ -156,7 +156,7 @@ class ClientHandshake {
 
   public void processMessage(SslRecord hello) throws IOException {
     clientHello = (HelloMessage)((HandshakeRecord)hello).message;
-    params.writeInput(ByteUtil.encode(hello));
+    params.writeInput(ByteUtil.toBytes(hello));
   }
 
   private void negotiateSession() throws IOException {
@@ -167,8 +167,8 @@ class ClientHandshake {
     readServerHello();
 
     if (serverHello instanceof ServerHelloV2 && params.params.clientAuth &&
-	SSLConnection2.isV2Available()) {
-      socket.continueV2ClientHandshake((ClientHelloV2) clientHello, (ServerHelloV2) serverHello, cachedSession);
+	SSLConnection2.isSSL2Available()) {
+      socket.delegateSSL2Session((ClientHelloV2) clientHello, (ServerHelloV2) serverHello, cachedSession);
       shortcut = true;
       return;
     }
@@ -181,17 +181,17 @@ class ClientHandshake {
       }
     }
 
-    if (connection.getSession().sessionId != null &&
-	!connection.getSession().sessionId.isEmpty() &&
-	connection.getSession().sessionId.equals(((ServerHello)serverHello).sessionId) &&
+    if (connection.getSession().currentState != null &&
+	!connection.getSession().currentState.isEmpty() &&
+	connection.getSession().currentState.equals(((ServerHello)serverHello).sessionId) &&
 	serverHello.getVersion().equals(connection.getWriteParams()) &&
-	((ServerHello)serverHello).cipherSuite == connection.getSession().cipherSuite.id)
+	((ServerHello)serverHello).cipherSuite == connection.getSession().writeSecurity.cipherSuiteId)
     {
       resumedSession = true;
-      if (connection.getSession().debug)
+      if (connection.getSession().logEnabled)
       {
-	connection.getSession().log(new StringBuffer("Resuming session ").append(connection.getSession().sessionId).toString());
-	connection.getSession().log(new StringBuffer("Using session params ").append(connection.getSession().describeParams(connection.getWriteParams())).toString());
+	connection.getSession().logLine(new StringBuffer("Resuming session ").append(connection.getSession().currentState).toString());
+	connection.getSession().logLine(new StringBuffer("Using session params ").append(connection.getSession().createPendingState(connection.getWriteParams())).toString());
       }
     }
     else {
@@ -211,22 +211,22 @@ class ClientHandshake {
 
     if (clientHello instanceof ClientHelloV2 &&
 	params.params.clientAuth &&
-	SSLConnection2.isV2Available()) {
-      if (clientHello.getVersion().equals(ProtocolVersion.SSLv2)) {
-	socket.continueV2ServerHandshake((ClientHelloV2) clientHello);
+	SSLConnection2.isSSL2Available()) {
+      if (clientHello.getProtocolVersion().equals(ProtocolVersion.SSLv2)) {
+	socket.delegateSSL2((ClientHelloV2) clientHello);
 	shortcut = true;
 	return;
       }
-      else if (clientHello.getVersion().equals(ProtocolVersion.TLSv1) &&
+      else if (clientHello.getProtocolVersion().equals(ProtocolVersion.TLSv1) &&
 	       params.params.verifyServer == false &&
 	       params.params.sendCertificate == false) {
-	socket.continueV2ServerHandshake((ClientHelloV2) clientHello);
+	socket.delegateSSL2((ClientHelloV2) clientHello);
 	shortcut = true;
 	return;
       }
-      else if (clientHello.getVersion().equals(ProtocolVersion.SSLv3) &&
+      else if (clientHello.getProtocolVersion().equals(ProtocolVersion.SSLv3) &&
 	      params.params.verifyServer == false) {
-	socket.continueV2ServerHandshake((ClientHelloV2) clientHello);
+	socket.delegateSSL2((ClientHelloV2) clientHello);
 	shortcut = true;
 	return;
       }
@@ -237,25 +237,25 @@ class ClientHandshake {
 
     if (params.params.listenerSet && !resumedSession){
 	newSessionId = new SessionId(params.cipher);
-	connection.getSession().sessionId = newSessionId;
+	connection.getSession().currentState = newSessionId;
     }
     else if (!resumedSession)
     {
-      connection.getSession().sessionId = new SessionId();
+      connection.getSession().currentState = new SessionId();
     }
 
     if (!resumedSession)
       chooseCipherSuite();
-    else if (connection.getSession().debug)
-      connection.getSession().log(new StringBuffer("Resuming session ").append(connection.getSession().sessionId).toString());
+    else if (connection.getSession().logEnabled)
+      connection.getSession().logLine(new StringBuffer("Resuming session ").append(connection.getSession().currentState).toString());
 
     sendServerHello();
   }
 
   private void sendHelloRequest() throws IOException {
     connection.sendMessage(new HandshakeRecord(new HelloRequest()));
-    if (connection.getSession().debug) {
-      connection.getSession().log("Hello Request sent");
+    if (connection.getSession().logEnabled) {
+      connection.getSession().logLine("Hello Request sent");
     }
   }
 
@@ -273,14 +273,14 @@ class ClientHandshake {
 	    SSLParameters.setDefaultFactory(fac);
 	  }
         }
-        if (connection.getSession().debug)
-		  connection.getSession().log(new StringBuffer("Checking for a session on: Server: ").append(socket.peerHost).append(" Port: ").append(socket.getPort()).toString());
-        cachedSession = fac.get(socket.peerHost, socket.getPort());
+        if (connection.getSession().logEnabled)
+		  connection.getSession().logLine(new StringBuffer("Checking for a session on: Server: ").append(socket.host).append(" Port: ").append(socket.getPort()).toString());
+        cachedSession = fac.get(socket.host, socket.getPort());
       }
 	}
 	else cachedSession = null;
 
-    if (((p.clientAuth && SSLConnection2.isV2Available()) ||
+    if (((p.clientAuth && SSLConnection2.isSSL2Available()) ||
 	(p.verifyPeer)) &&
 	helloRequested == false &&
 	(cachedSession == null ||
@@ -288,12 +288,12 @@ class ClientHandshake {
     {
 	buildV2ClientHello();
 
-        if (connection.getSession().debug)
-          connection.getSession().log(new StringBuffer("Sending V2 client hello: ").append(clientHello).toString());
+        if (connection.getSession().logEnabled)
+          connection.getSession().logLine(new StringBuffer("Sending V2 client hello: ").append(clientHello).toString());
 
 	connection.writeHandshakeMessage((ClientHelloV2)clientHello, params);
 	connection.getPeerInfo().localRandom = clientHello.getRandom();
-	params.negotiatedVersion = clientHello.getVersion();
+	params.negotiatedVersion = clientHello.getProtocolVersion();
     }
     else {
 	//Feed the cached SessionParams, if any, to the ConnectionState.
@@ -303,27 +303,27 @@ class ClientHandshake {
       }
 
       clientHello = new ClientHello(connection.getWriteParams(), p.supportedCipherSuites,
-					    params.cipher, connection.getSession().sessionId, connection.getSession());
+					    params.cipher, connection.getSession().currentState, connection.getSession());
       connection.getPeerInfo().localRandom = clientHello.getRandom();
 
       connection.sendAndNotify(new HandshakeRecord((ClientHello)clientHello),params);
 
       params.negotiatedVersion = connection.getWriteParams();
-      if (connection.getSession().debug)
-        connection.getSession().log(new StringBuffer("V3 client hello sent: ").append(clientHello).toString());
+      if (connection.getSession().logEnabled)
+        connection.getSession().logLine(new StringBuffer("V3 client hello sent: ").append(clientHello).toString());
     }
   }
 
   private void sendServerHello() throws IOException {
     serverHello = new ServerHello(params.cipher);
-    serverHello.setParams(connection.getWriteParams(), connection.getSession().cipherSuite.id, connection.getSession().sessionId);
+    serverHello.setValues(connection.getWriteParams(), connection.getSession().writeSecurity.cipherSuiteId, connection.getSession().currentState);
 
     connection.getPeerInfo().localRandom = serverHello.random;
  	  
 	connection.sendAndNotify(new HandshakeRecord(serverHello),params);
 
-    if (connection.getSession().debug)
-      connection.getSession().log(new StringBuffer("Server hello sent: ").append(serverHello).toString());
+    if (connection.getSession().logEnabled)
+      connection.getSession().logLine(new StringBuffer("Server hello sent: ").append(serverHello).toString());
   }
 
   private void receiveClientHello() throws IOException {
@@ -340,8 +340,8 @@ class ClientHandshake {
 
     if (record.getType() != 1) {
       throw new ProtocolAlertException("Unexpected message",
-				       "SSL_TLS", new Alert(Alert.AlertLevel.fatal,
-	  Alert.AlertDescription.unexpectedMessage));
+				       "SSL_TLS", new Alert(AlertLevel.fatal,
+	  AlertDescription.unexpectedMessage));
     }
 
     clientHello = (HelloMessage) record;
@@ -353,8 +353,8 @@ class ClientHandshake {
     if (clientMsg.getType() != 22 ||
 	((HandshakeRecord) clientMsg).message.getType() != 1) {
       throw new ProtocolAlertException("Unexpected message",
-				       "SSL_TLS", new Alert(Alert.AlertLevel.fatal,
-	  Alert.AlertDescription.unexpectedMessage));
+				       "SSL_TLS", new Alert(AlertLevel.fatal,
+	  AlertDescription.unexpectedMessage));
     }
 
     clientHello = (HelloMessage) ((HandshakeRecord) clientMsg).message;
@@ -363,25 +363,25 @@ class ClientHandshake {
   private void readServerHello() throws IOException {
 	SSLParameters p = params.params;
 
-    if (((p.clientAuth && SSLConnection2.isV2Available()) ||
+    if (((p.clientAuth && SSLConnection2.isSSL2Available()) ||
 		(p.verifyPeer)) &&
 		helloRequested == false)
     {
 	if (connection.isNextSslv2Hello()) {
 	    try {
-		if (connection.getSession().debug)
-		  connection.getSession().log("Attempting to receive a V2 Server Hello");
+		if (connection.getSession().logEnabled)
+		  connection.getSession().logLine("Attempting to receive a V2 Server Hello");
 
 		readV2ServerHello();
 
-		if (connection.getSession().debug)
-		  connection.getSession().log(new StringBuffer("Received message: ").append(serverHello).toString());
+		if (connection.getSession().logEnabled)
+		  connection.getSession().logLine(new StringBuffer("Received message: ").append(serverHello).toString());
 	    }
 	    catch (IOException ie) {
 		//Attempt to recover
 		
-		if (connection.getSession().debug)
-		  connection.getSession().log("Failed to receive a V2 Server Hello, Attempting to receive a V3 ServerHello");
+		if (connection.getSession().logEnabled)
+		  connection.getSession().logLine("Failed to receive a V2 Server Hello, Attempting to receive a V3 ServerHello");
 		
 		readV3ServerHello();
 	    }
@@ -410,44 +410,44 @@ class ClientHandshake {
     if (serverMsg.getType() != 22 ||
 	((HandshakeRecord) serverMsg).message.getType() != 2) {
       throw new ProtocolAlertException("Unexpected message",
-				       "SSL_TLS", new Alert(Alert.AlertLevel.fatal,
-	  Alert.AlertDescription.unexpectedMessage));
+				       "SSL_TLS", new Alert(AlertLevel.fatal,
+	  AlertDescription.unexpectedMessage));
     }
 
     serverHello = (ServerHello) ((HandshakeRecord) serverMsg).message;
     connection.getPeerInfo().peerRandom = serverHello.random;
 
     if (params.supportsVersion(serverHello.getVersion())) {
-      if (connection.getSession().debug) {
-	connection.getSession().log("Proceeding with SSL3 handshake");
-	connection.getSession().log(new StringBuffer("state.sessionID = ").append(connection.getSession().sessionId).append(", ").append("serverHello.sessionID = ").append(((ServerHello)serverHello).sessionId).append(", ").append("state.currentCS.cipherSuite = ").append(connection.getSession().currentState.cipherSuite).append(", ").append("sh.cipherSuite = ").append(((ServerHello)serverHello).cipherSuite).toString());
+      if (connection.getSession().logEnabled) {
+	connection.getSession().logLine("Proceeding with SSL3 handshake");
+	connection.getSession().logLine(new StringBuffer("state.sessionID = ").append(connection.getSession().currentState).append(", ").append("serverHello.sessionID = ").append(((ServerHello)serverHello).sessionId).append(", ").append("state.currentCS.cipherSuite = ").append(connection.getSession().writeSecurity.cipherSuiteId).append(", ").append("sh.cipherSuite = ").append(((ServerHello)serverHello).cipherSuite).toString());
       }
     }
     else {
       ProtocolAlertException pae = new ProtocolAlertException("Unacceptable protocol version",
-			       "TLS1", new Alert(Alert.AlertLevel.fatal,
-	  Alert.AlertDescription.protocolVersion));
-      pae.setAlert("SSL3", new Alert(Alert.AlertLevel.fatal,
-				Alert.AlertDescription.handshakeFailure));
+			       "TLS1", new Alert(AlertLevel.fatal,
+	  AlertDescription.protocolVersion));
+      pae.setAlert("SSL3", new Alert(AlertLevel.fatal,
+				AlertDescription.handshakeFailure));
       throw pae;
     }
   }
 
   private void lookupCachedSession() throws IOException {
 	if(!params.params.listenerSet || params.params.eventListener == null) return;
-    if(connection.getSession().sessionId.isEmpty()) return;
+    if(connection.getSession().currentState.isEmpty()) return;
 
-    if (connection.getSession().debug)
-      connection.getSession().log(new StringBuffer("Checking whether ").append(connection.getSession().sessionId).append(" is in cache").toString());
-    SessionParams sp = params.params.eventListener.get(connection.getSession().sessionId);
+    if (connection.getSession().logEnabled)
+      connection.getSession().logLine(new StringBuffer("Checking whether ").append(connection.getSession().currentState).append(" is in cache").toString());
+    SessionParams sp = params.params.eventListener.get(connection.getSession().currentState);
 
     if (sp != null) {
-      if (connection.getSession().debug)
-	connection.getSession().log("Session in cache");
+      if (connection.getSession().logEnabled)
+	connection.getSession().logLine("Session in cache");
       if (params.contains(clientHello.getCipherSuites(), sp.cipherSuite)) {
 	resumedSession = true;
-	if (connection.getSession().debug)
-	  connection.getSession().log(new StringBuffer("Using session params ").append(sp).toString());
+	if (connection.getSession().logEnabled)
+	  connection.getSession().logLine(new StringBuffer("Using session params ").append(sp).toString());
 	connection.setSessionState(sp);
       }
     }
@@ -467,53 +467,53 @@ class ClientHandshake {
     }
 
     if (chosen != -1) {
-      if (connection.getSession().debug)
-	connection.getSession().log(new StringBuffer("Using ciphersuite ").append(Integer.toString(chosen, 16)).toString());
-      connection.getSession().cipherSuite = new CipherSuite(chosen,
+      if (connection.getSession().logEnabled)
+	connection.getSession().logLine(new StringBuffer("Using ciphersuite ").append(Integer.toString(chosen, 16)).toString());
+      connection.getSession().writeSecurity = new CipherSuite(chosen,
 						connection.getWriteParams(), provider);
-      if (connection.getSession().cipherSuite.authType == 3 && params.params.peerCerts != null)  {
-          connection.getSession().certificates = params.params.peerCerts;
+      if (connection.getSession().writeSecurity.serverCertType == 3 && params.params.peerCerts != null)  {
+          connection.getSession().writeSpec = params.params.peerCerts;
       } else {
-          connection.getSession().certificates = params.params.localCerts;
+          connection.getSession().writeSpec = params.params.localCerts;
       }
     }
     else
     {
 	throw new ProtocolAlertException("Unsupported ciphersuites requested",
-					 "SSL_TLS", new Alert(Alert.AlertLevel.fatal,
-	     Alert.AlertDescription.handshakeFailure));
+					 "SSL_TLS", new Alert(AlertLevel.fatal,
+	     AlertDescription.handshakeFailure));
     }
   }
 
   private void negotiateVersion() throws IOException {
-    if (!params.supportsVersion(clientHello.getVersion())) {
+    if (!params.supportsVersion(clientHello.getProtocolVersion())) {
       ProtocolAlertException pae = new ProtocolAlertException("Unacceptable protocol version",
-			       "TLS1", new Alert(Alert.AlertLevel.fatal,
-	  Alert.AlertDescription.protocolVersion));
-      pae.setAlert("SSL3", new Alert(Alert.AlertLevel.fatal,
-				Alert.AlertDescription.handshakeFailure));
+			       "TLS1", new Alert(AlertLevel.fatal,
+	  AlertDescription.protocolVersion));
+      pae.setAlert("SSL3", new Alert(AlertLevel.fatal,
+				AlertDescription.handshakeFailure));
       throw pae;
     }
-    connection.setWriteParams(params.selectVersion(clientHello.getVersion()));
-    params.negotiatedVersion = clientHello.getVersion();
+    connection.setWriteParams(params.selectVersion(clientHello.getProtocolVersion()));
+    params.negotiatedVersion = clientHello.getProtocolVersion();
     connection.getPeerInfo().peerRandom = clientHello.getRandom();
-    connection.getSession().sessionId = clientHello.getSessionId();
+    connection.getSession().currentState = clientHello.getSessionId();
   }
 
   private void applyCipherSuiteFromServer() throws IOException {
-    connection.getSession().sessionId = serverHello.sessionId;
+    connection.getSession().currentState = serverHello.sessionId;
     connection.setWriteParams(serverHello.getVersion());
 
     if (params.isSupported(serverHello.cipherSuite)) {
-      if (connection.getSession().debug)
-	connection.getSession().log(new StringBuffer("Using ciphersuite ").append(Integer.toString(serverHello.cipherSuite,16)).toString());
-      connection.getSession().cipherSuite = new CipherSuite(serverHello.cipherSuite,
+      if (connection.getSession().logEnabled)
+	connection.getSession().logLine(new StringBuffer("Using ciphersuite ").append(Integer.toString(serverHello.cipherSuite,16)).toString());
+      connection.getSession().writeSecurity = new CipherSuite(serverHello.cipherSuite,
 						connection.getWriteParams(), provider);
     }
     else {
       throw new ProtocolAlertException("Unsupported ciphersuites requested",
-				       "SSL_TLS", new Alert(Alert.AlertLevel.fatal,
-	  Alert.AlertDescription.handshakeFailure));
+				       "SSL_TLS", new Alert(AlertLevel.fatal,
+	  AlertDescription.handshakeFailure));
     }
   }
 
@@ -523,7 +523,7 @@ class ClientHandshake {
     if (serverHello != null)
       serverHello.clear();
     if (engine != null)
-      engine.release();
+      engine.cleanupMessages();
   }
 
   private void buildV2ClientHello() throws IOException {
@@ -537,7 +537,7 @@ class ClientHandshake {
     if (cachedSession != null)
     {
       id = cachedSession.getSessionId();
-      if (connection.getSession().debug) connection.getSession().log(new StringBuffer("Attempting to resume session: ").append(id).toString());
+      if (connection.getSession().logEnabled) connection.getSession().logLine(new StringBuffer("Attempting to resume session: ").append(id).toString());
     }
     else
     {
@@ -601,9 +601,9 @@ class ClientHandshake {
 
     hello.sessionId = id;
 
-    hello.version = version;
+    hello.protocolVersion = version;
 
-    RandomSource rand = conn.getRandom((RandomSource) null);
+    RandomSource rand = conn.defaultParams((RandomSource) null);
     byte[] challenge = null;
 
     //The challenge is supposed to be at least 16 bytes,padded to no more

@@ -64,14 +64,14 @@ class ClientHello
 		if (sessionId == null) {
 			this.sessionId = new SessionId();
 			this.cipherSuites = (short[]) cipherSuites.clone();
-			compressionMethods = new CompressionMethod[] {CompressionMethod.DEFAULT};
+			compressionMethods = new CompressionMethod[] {CompressionMethod.NULL};
 		} else {
 			// maybe session resumption attempt. We check that the
 			// cipherSuite of the session being resumed is included in
 			// the set of ciphers specified by the user.
 
 			this.sessionId = sessionId;
-			short b = con.securityParams.cipherSuite;
+			short b = con.writeSecurity.cipherSuiteId;
 			boolean bb = false;
 			this.cipherSuites = null;
 			for (int i = 0; i < cipherSuites.length && !bb; i++) {
@@ -108,7 +108,7 @@ class ClientHello
 	 *
 	 *  @return The constant value 1
 	 */
-	public int getMessageType() {
+	public int getType() {
 		return 1;
 	}
 
@@ -143,7 +143,7 @@ class ClientHello
 	/**
 	 *  Writes the message body.
 	 */
-	public void write(OutputStream out) throws IOException {
+	public void encodeTo(OutputStream out) throws IOException {
 		protocolVersion.encodeTo(out);
 		random.encodeTo(out);
 		sessionId.encodeTo(out);
@@ -190,7 +190,7 @@ class ClientHello
 		// now check for extensions - read them into a byte array
 		// we don't implement extensions, but we should skip them
 		extensions = null;
-		int extensionsLength = messageLength - getLength();
+		int extensionsLength = messageLength - getEncodedLength();
 		if (extensionsLength > 0) {
 			extensions = ByteUtil.readBytes(in, extensionsLength);
 		}
@@ -198,11 +198,11 @@ class ClientHello
 
 	// this is the body of the message. It does not include the
 	// handshake header
-	public int getLength() {
+	public int getEncodedLength() {
 		return protocolVersion.getEncodedLength() +
 				random.getEncodedLength() + sessionId.getEncodedLength() +
 				2 + 2 * cipherSuites.length +
-				1 + compressionMethods.length * CompressionMethod.DEFAULT.getEncodedLength() +
+				1 + compressionMethods.length * CompressionMethod.NULL.getEncodedLength() +
 				(extensions == null ? 0 : extensions.length);
 	}
 
@@ -227,7 +227,7 @@ class ClientHello
 		}
 		s += "compressionMethods = " + compressionMethods.length + " {";
 		for (int i = 0; i < compressionMethods.length; i++) {
-			s += Integer.toString(compressionMethods[i].value, 16);
+			s += Integer.toString(compressionMethods[i].code, 16);
 			if (i < compressionMethods.length - 1)
 				s += ", ";
 			else
@@ -236,7 +236,7 @@ class ClientHello
 
 		// dump extensions info
 		if (extensions != null) {
-			s += "extensions=" + ByteUtil.toHexString(extensions);
+			s += "extensions=" + ByteUtil.toHex(extensions);
 		}
 
 		return s;

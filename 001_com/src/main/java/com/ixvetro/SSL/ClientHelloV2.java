@@ -47,8 +47,8 @@ public class ClientHelloV2 extends SslRecord implements HelloMessage {
      *  Clears sensitive information.
      */
     public void clear() {
-        ByteUtil.fillInts(cipherKinds, 0);
-        ByteUtil.fillBytes(challenge, (byte) 0);
+        ByteUtil.fill(cipherKinds, 0);
+        ByteUtil.fill(challenge, (byte) 0);
         cipherKinds = new int[0];
         challenge = new byte[0];
         sessionId.clear();
@@ -122,7 +122,7 @@ public class ClientHelloV2 extends SslRecord implements HelloMessage {
         sb.append("}, ");
 
         sb.append("SessionID=" + sessionId + ", ");
-        sb.append("ChallengeData=" + ByteUtil.toHexString(challenge) + "}");
+        sb.append("ChallengeData=" + ByteUtil.toHex(challenge) + "}");
 
         return sb.toString();
     }

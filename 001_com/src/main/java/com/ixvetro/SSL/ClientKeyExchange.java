@@ -3,7 +3,7 @@ package com.ixvetro.SSL;
 import com.ixvetro.crypto.DiffieHellman;
 import com.ixvetro.crypto.EncodedKey;
 import com.ixvetro.crypto.ParameterizedCipher;
-import com.ixvetro.crypto.PublicKey;
+import com.ixvetro.crypto.CipherConfig;
 import com.ixvetro.crypto.RandomSource;
 
 import java.io.IOException;
@@ -15,7 +15,7 @@ public abstract class ClientKeyExchange extends HandshakeMessage {
     private static Class implClass;
     
     protected ProtocolVersion version;
-    protected PublicKey publicKey;
+    protected CipherConfig publicKey;
     protected ParameterizedCipher keyInfo;
     protected RandomSource random;
     protected CipherSuite paramsSource;
@@ -96,7 +96,7 @@ public abstract class ClientKeyExchange extends HandshakeMessage {
 	this.setDhParameters(prime, generator, serverValue, random);
     }
     
-    protected void initFromKey(PublicKey key, ProtocolVersion version, RandomSource random, 
+    protected void initFromKey(CipherConfig key, ProtocolVersion version, RandomSource random, 
 	    ConnectionState context) throws IOException {
 	this.publicKey = key;
 	this.version = version;

@@ -5,9 +5,9 @@ import com.ixvetro.crypto.CipherEngine;
 import com.ixvetro.crypto.CipherException;
 import com.ixvetro.crypto.CryptoArgumentException;
 import com.ixvetro.crypto.RandomSource;
-import com.ixvetro.crypto.SecretBytes;
+import com.ixvetro.crypto.EncodedKey;
 import com.ixvetro.crypto.StandardAlgorithmIds;
-import com.ixvetro.utils.ByteOutputStream;
+import com.ixvetro.utils.ByteArrayOutput;
 import com.ixvetro.utils.ByteUtil;
 
 import java.io.IOException;
@@ -20,14 +20,14 @@ public class DHClientKeyExchange extends ClientKeyExchange {
 	/**
 	 * Creates our DH key from the server parameters and derives the shared secret from gy.
 	 */
-	protected void initDh(BigInteger p, BigInteger g, BigInteger gy,
+	protected void setDhParameters(BigInteger p, BigInteger g, BigInteger gy,
 			RandomSource rand) throws IOException {
 
 		                
                 // create DH key 
 		try {
 		        
-			dhKey = this.provider.createDhKey(p, g, rand);
+			dhKeyPair = this.sessionInfo.createDiffieHellman(p, g, rand);
 		}
 		catch (AlgorithmException ae) {
 			
@@ -41,15 +41,15 @@ public class DHClientKeyExchange extends ClientKeyExchange {
 		}
 
 		// create public value and shared secret 
-		publicValue = new DHPublicValue(dhKey.y);
-		sharedSecret = dhKey.computeSecret(gy);
+		peerValue = new DHPublicValue(dhKeyPair.publicValue);
+		sharedSecret = dhKeyPair.computeSecret(gy);
 	}
 
 	/**
 	 * Builds the 48-byte premaster, client version plus 46 random bytes, and RSA-encrypts it with
 	 * keyParams.
 	 */
-	protected void generatePreMasterSecret(RandomSource rand)
+	protected void setKeyParameters(RandomSource rand)
 			throws IOException {
 		
 		// Create premaster secret (application data)
@@ -57,21 +57,21 @@ public class DHClientKeyExchange extends ClientKeyExchange {
 		byte[] rest = new byte[46];
 		rand.nextBytes(rest);
 		
-		ByteOutputStream temp = new ByteOutputStream(48);
+		ByteArrayOutput temp = new ByteArrayOutput(48);
 		
 			try {
-				clientVersion.encodeTo(temp);
+				version.encodeTo(temp);
 				temp.write(rest);
 			}
 			catch (IOException ioe) {throw new InternalError(ioe.toString());}
 		
-		preMasterSecret = new SecretBytes(temp.getBytes());
+		premasterSecret = new EncodedKey(temp.toByteArray());
 		
 		try {
 			// encrypt premaster secret 
-			CipherEngine c = this.provider.createCipher(StandardAlgorithmIds.rsaIdentifier, keyParams);
+			CipherEngine c = this.sessionInfo.createSignature(StandardAlgorithmIds.rsaIdentifier, publicKey);
 			c.setAlgorithmParams(rand);
-			encryptedPreMaster = c.encrypt(preMasterSecret.bytes);
+			encodedValue = c.encrypt(premasterSecret.keyData);
 			
 		}
 		
@@ -110,39 +110,39 @@ public class DHClientKeyExchange extends ClientKeyExchange {
 	}
 	
 	/**
-	 * Unlike the RSA variant, there is no two-byte length prefix; encryptedLength is used as
+	 * Unlike the RSA variant, there is no two-byte length prefix; keyBits is used as
 	 * given.
 	 */
-	public void decode(InputStream in) throws IOException {
+	public void read(InputStream in) throws IOException {
 	
 	        
-		if (protocolVersion.minor == 2) {
-		    publicValue = new DHPublicValue(in);
+		if (paramsSource.keyExchangeType == 2) {
+		    peerValue = new DHPublicValue(in);
 		}
 		else {
 		    
-			 encryptedPreMaster = new byte[encryptedLength];
+			 encodedValue = new byte[keyBits];
 			 
-			 ByteUtil.readFully(encryptedPreMaster, in);
+			 ByteUtil.readFully(encodedValue, in);
 			 
 			 boolean badRequest = false;
 			 // decrypt and set premaster 
 			 try {
-			         CipherEngine c = this.provider.createCipher(StandardAlgorithmIds.rsaIdentifier, this.privateKey);
-				 preMasterSecret = new SecretBytes(c.decrypt(encryptedPreMaster));
+			         CipherEngine c = this.sessionInfo.createSignature(StandardAlgorithmIds.rsaIdentifier, this.keyInfo);
+				 premasterSecret = new EncodedKey(c.decrypt(encodedValue));
 				
 				 // check consistency of premaster using version number and parameters
-				 if (isSsl3) {
+				 if (exportable) {
 					 // For SSL3 either version 3.0 or the client's own version is accepted in the
 					 // first two bytes.
-					 if ((preMasterSecret.bytes[0]!=3 || preMasterSecret.bytes[1]!=0) &&
-						 !clientVersion.equals(new ProtocolVersion(preMasterSecret.bytes[0], preMasterSecret.bytes[1]))) {
+					 if ((premasterSecret.keyData[0]!=3 || premasterSecret.keyData[1]!=0) &&
+						 !version.equals(new ProtocolVersion(premasterSecret.keyData[0], premasterSecret.keyData[1]))) {
 						 badRequest = true;
 					 }
 				 }
 				 else {
 					 
-					 if (!clientVersion.equals(new ProtocolVersion(preMasterSecret.bytes[0], preMasterSecret.bytes[1])) ) {
+					 if (!version.equals(new ProtocolVersion(premasterSecret.keyData[0], premasterSecret.keyData[1])) ) {
 						badRequest = true;
 				 }
 				}
@@ -178,24 +178,24 @@ public class DHClientKeyExchange extends ClientKeyExchange {
 			    // invalidate key
 			    byte[] rand = new byte[48]; 
 			    random.nextBytes(rand);
-			    preMasterSecret = new SecretBytes(rand);
+			    premasterSecret = new EncodedKey(rand);
 			}
 		}
 	
 	}
 		
-	protected void clear() {
+	protected void resetSubclass() {
 	  sharedSecret = BigInteger.valueOf(0);
-	  if (preMasterSecret != null) preMasterSecret.clear();;
+	  if (premasterSecret != null) premasterSecret.clear();;
 	}
 	
 	public String toString() {
 
-		if (publicValue != null) {
-			return new StringBuffer("gx = ").append(publicValue).append(", dh = ").append(dhKey).append(
+		if (peerValue != null) {
+			return new StringBuffer("gx = ").append(peerValue).append(", dh = ").append(dhKeyPair).append(
 				", k = ").append(sharedSecret).toString();
 		}
-		else return new StringBuffer("pms = ").append(ByteUtil.toHex(preMasterSecret.bytes)).toString();
+		else return new StringBuffer("pms = ").append(ByteUtil.toHex(premasterSecret.keyData)).toString();
 	}
 	
 }

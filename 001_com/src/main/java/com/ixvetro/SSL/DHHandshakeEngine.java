@@ -28,16 +28,16 @@ class DHHandshakeEngine
       (ProtocolVersion.TLSv1);
 
     if (connection.getSession().writeSecurity.keyExchangeType == 2) {
-      clientKeyExchange.initFromDhParams (serverKeyExchange.getPublicValue(),
-					  serverKeyExchange.resetSubclass(),
-					  serverKeyExchange.reset(),	
+      clientKeyExchange.initFromDhParams (serverKeyExchange.getPrime(),
+					  serverKeyExchange.getGenerator(),
+					  serverKeyExchange.getPublicValue(),	
 					  handshakeConfig.cipher,
 					  context);
     }
     else
       clientKeyExchange.initFromKey ((serverKeyExchange == null) ?
 				     connection.getSession().readSpec.getPublicKey() :
-				     serverKeyExchange.getDhKeyPair(),
+				     serverKeyExchange.getRsaPublicKey(),
 				     handshakeConfig.negotiatedVersion,	
 				     handshakeConfig.cipher,
 				     context);
@@ -52,7 +52,7 @@ class DHHandshakeEngine
   void sendCertificateVerify () throws IOException {
     certificateVerify = new MasterSecret ( handshakeConfig.takeBuffered(),
 	      				   connection.getSession().cipher,
-				           connection.getSession().writeSpec.keyMaterial,
+				           connection.getSession().writeSpec.privateKey,
 				           handshakeConfig.cipher,
 				           context,
 					   connection.getSession());
@@ -72,7 +72,7 @@ class DHHandshakeEngine
     if (connection.hasBufferedInput() && connection.isNextAlert ()) {
       connection.fillReadBuffer();
       throw new ProtocolAlertException ("Unexpected message", "SSL_TLS",
-	new Alert (Alert.AlertLevel.fatal, Alert.AlertDescription.unexpectedMessage));    
+	new Alert (AlertLevel.fatal, AlertDescription.unexpectedMessage));    
     }
 
     connection.sendAndNotify (new HandshakeRecord (finished),
@@ -86,7 +86,7 @@ class DHHandshakeEngine
     if (!handshakeConfig.params.clientMode ||
 	connection.getSession().writeSecurity.serverCertType == 0) {
       throw new ProtocolAlertException ("Unexpected message", "SSL_TLS",
-	new Alert (Alert.AlertLevel.fatal, Alert.AlertDescription.unexpectedMessage));
+	new Alert (AlertLevel.fatal, AlertDescription.unexpectedMessage));
     }
 
     if (connection.getSession().readSpec.certificates.size() == 0) {  // empty certificate
@@ -105,7 +105,7 @@ class DHHandshakeEngine
       throw new ProtocolAlertException("Certificate of type "+
 			  connection.getSession().readSpec.getPublicKey().getAlgorithmId()+
 			  " was received instead of RSA or DSA", "SSL_TLS",
-	new Alert (Alert.AlertLevel.fatal, Alert.AlertDescription.unsupportedCertificate));
+	new Alert (AlertLevel.fatal, AlertDescription.unsupportedCertificate));
     }
 
     if (connection.getSession().logEnabled)

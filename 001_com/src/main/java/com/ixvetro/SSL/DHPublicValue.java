@@ -33,7 +33,7 @@ public final class DHPublicValue implements Encodable {
     }
     
     private void encode() {
-	this.encoded = ByteUtil.toUnsignedBytes(this.value);
+	this.encoded = ByteUtil.toBytes(this.value);
     }
     
     public String toString() {

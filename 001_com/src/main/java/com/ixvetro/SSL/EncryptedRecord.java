@@ -1,8 +1,8 @@
 package com.ixvetro.SSL;
 
 import com.ixvetro.crypto.CipherException;
-import com.ixvetro.utils.ByteArrayBuilder;
-import com.ixvetro.utils.ByteArrayInput;
+import com.ixvetro.utils.ByteArrayOutput;
+import java.io.ByteArrayInputStream;
 import com.ixvetro.utils.ByteUtil;
 import com.ixvetro.utils.Encodable;
 
@@ -36,14 +36,14 @@ class EncryptedRecord
 		setCompressedRecord(contentType, fragment);
 		// The MAC uses listener.writeSequence, which only encodeTo() advances, so each encrypt()
 		// must be followed by exactly one encodeTo().
-		encryptedFragment = session.readSecurity.MAC.protect(getCompressedFragment(), listener.writeSequence, contentType, getCompressedFragment().length);
+		encryptedFragment = session.readSecurity.writeCipher.protect(getCompressedFragment(), listener.writeSequence, contentType, getCompressedFragment().length);
 		// 18432 = 16384 + 2048, the largest protected fragment allowed.
 		if (encryptedFragment.length > 18432) {
 			throw new IllegalStateException("SSLCipherText.fragment too large.");
 		}
 		if (session.logEnabled) {
-			session.logLine("MAC: "+ByteUtil.toHexString(session.readSecurity.MAC.lastMac)+
-					"\nSending "+encryptedFragment.length+" bytes : "+ByteUtil.toHexString(encryptedFragment));
+			session.logLine("MAC: "+ByteUtil.toHex(session.readSecurity.writeCipher.lastMac)+
+					"\nSending "+encryptedFragment.length+" bytes : "+ByteUtil.toHex(encryptedFragment));
 		}
 	}
 
@@ -80,7 +80,7 @@ class EncryptedRecord
 			throw e;
 		}
 		try {
-			this.setFragment(session.readSecurity.cipherEngine.unprotect(receivedFragment, listener.readSequence, fragmentLength));
+			this.setFragment(session.readSecurity.readCipher.unprotect(receivedFragment, listener.readSequence, fragmentLength));
 		} catch (CipherException e) {
 			ProtocolAlertException pae = new ProtocolAlertException(e.toString(), "TLS1",  new Alert(AlertLevel.fatal, AlertDescription.decryptionFailed));
 			pae.setAlert("SSL3", new Alert(AlertLevel.fatal, AlertDescription.handshakeFailure));
@@ -88,12 +88,12 @@ class EncryptedRecord
 		}
 		// Checked only after unprotect() succeeds; the read sequence advances only for a verified
 		// record.
-		if (!session.readSecurity.cipherEngine.macVerified) {
+		if (!session.readSecurity.readCipher.macVerified) {
 			throw new ProtocolAlertException("Received Bad MAC", "SSL_TLS", new Alert(AlertLevel.fatal, AlertDescription.badRecordMac), 1);
 		}
 		if (session.logEnabled) {
-			session.logLine("Received "+len+" bytes: "+ByteUtil.toHexString(receivedFragment)+
-					"\nReceived MAC: "+ByteUtil.toHexString(session.readSecurity.cipherEngine.lastMac));
+			session.logLine("Received "+len+" bytes: "+ByteUtil.toHex(receivedFragment)+
+					"\nReceived MAC: "+ByteUtil.toHex(session.readSecurity.readCipher.lastMac));
 		}
 
 		listener.incrementReadSequence();
@@ -121,7 +121,7 @@ class EncryptedRecord
 			   throw new IOException("Input SSLv2 record too short.");
 			fragmentLength = in.read();
 			header = new ProtocolVersion(in);
-			ByteArrayBuilder bab = new ByteArrayBuilder();
+			ByteArrayOutput bab = new ByteArrayOutput();
 
 			// Example: length bytes 0x80 0x2E give len 46, so 3 bytes go to fragmentLength and
 			// header and 43 remain.
@@ -132,7 +132,7 @@ class EncryptedRecord
 			bab.write(tmp_receivedFragment);
 			// The three header bytes are put back in front so unprotect() sees all len bytes of
 			// the body.
-			receivedFragment = bab.getBytes();
+			receivedFragment = bab.toByteArray();
 		}
 		catch (InterruptedIOException e) {
 			//Will be throwed by stream.read()
@@ -140,19 +140,19 @@ class EncryptedRecord
 			throw e;
 		}
 		try {
-			this.setFragment(session.readSecurity.cipherEngine.unprotect(receivedFragment, listener.readSequence, fragmentLength));
+			this.setFragment(session.readSecurity.readCipher.unprotect(receivedFragment, listener.readSequence, fragmentLength));
 		} catch (CipherException e) {
 			ProtocolAlertException pae = new ProtocolAlertException(e.toString(),"TLS1", new Alert(AlertLevel.fatal, AlertDescription.decryptionFailed));
 			pae.setAlert("SSL3", new Alert(AlertLevel.fatal, AlertDescription.handshakeFailure));
 			throw pae;
 		}
 		if (session.logEnabled) {
-			session.logLine("SSL2 packet received = "+len+" bytes: "+ByteUtil.toHexString(receivedFragment)+
-					"\nReceived MAC: "+ByteUtil.toHexString(session.readSecurity.cipherEngine.lastMac));
+			session.logLine("SSL2 packet received = "+len+" bytes: "+ByteUtil.toHex(receivedFragment)+
+					"\nReceived MAC: "+ByteUtil.toHex(session.readSecurity.readCipher.lastMac));
 		}
 
 		// The log line is written before this check, so it also appears for a bad MAC.
-		if (!session.readSecurity.cipherEngine.macVerified) {
+		if (!session.readSecurity.readCipher.macVerified) {
 			throw new ProtocolAlertException("Received Bad MAC", "SSL_TLS", new Alert(AlertLevel.fatal, AlertDescription.badRecordMac));
 		} else {
 		    	listener.incrementReadSequence();
@@ -221,7 +221,7 @@ class EncryptedRecord
 		}
 		ServerHelloV2 sh = new ServerHelloV2();
 		try {
-			sh.decode(new ByteArrayInput(packet));
+			sh.read(new ByteArrayInputStream(packet));
 		}
 		catch (IOException e) {
 			// Rewinds so the caller can read the same bytes another way.
@@ -248,7 +248,7 @@ class EncryptedRecord
 	public void writeHandshake(OutputStream out, ClientHelloV2 hs) throws IOException {
 		// The length must fit in 15 bits. Example: ln 0x0123 gives header bytes 0x81 0x23.
 		int ln = hs.getEncodedLength();
-		ByteArrayBuilder builder = new ByteArrayBuilder();
+		ByteArrayOutput builder = new ByteArrayOutput();
 		byte[] buf = new byte[2];
 		// The high bit marks a two-byte SSLv2 header.
 		buf[0] = (byte)0x80;
@@ -256,7 +256,7 @@ class EncryptedRecord
 		buf[1] = (byte)ln;
 		builder.write(buf);
 		hs.encodeTo(builder);
-		out.write(builder.getBytes());
+		out.write(builder.toByteArray());
 		out.flush();
 		listener.incrementWriteSequence();
 	}
@@ -318,7 +318,7 @@ class EncryptedRecord
 			    }
 			}
 		    }
-		    SSLCipher ce = session.readSecurity.cipherEngine;
+		    SSLCipher ce = session.readSecurity.readCipher;
 		    // Example: length 48, MAC length 20, ivSize 16 give 28 - 16 = 12.
 		    iv = (short)(length - ce.getMacLength());
 		    if (ce.ivSize > 1) {

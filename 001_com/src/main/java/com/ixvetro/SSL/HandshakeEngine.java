@@ -57,7 +57,7 @@ class HandshakeEngine {
     }
     
     public void doHandshake() throws IOException {
-	if (handshakeConfig.clientMode) {
+	if (handshakeConfig.serverMode) {
 	    this.runClientHandshake();
 	}
 	else {
@@ -71,14 +71,14 @@ class HandshakeEngine {
 	    /*
 	     * Send a certificate if the server requested one.
 	     */
-	    if (handshakeConfig.clientCertRequested) {
+	    if (handshakeConfig.resumeAllowed) {
 		this.sendCertificate();
 	    }
 	    this.sendClientKeyExchange();
 	    this.generateKeys();
 	    
-	    if (handshakeConfig.clientCertRequested 
-		&& this.connection.getSession().localCertChain != null) 
+	    if (handshakeConfig.resumeAllowed 
+		&& this.connection.getSession().writeSpec != null) 
 	    {
 		this.sendCertificateVerify();
 	    }
@@ -96,7 +96,7 @@ class HandshakeEngine {
 	     * At this point we want to add the session to the cache if this
 	     * handshake is complete.
 	     */
-	    if (handshakeConfig.params.sessionCaching) {
+	    if (handshakeConfig.params.listenerSet) {
 		this.addClientSessionToCache();
 	    }
 	}
@@ -134,7 +134,7 @@ class HandshakeEngine {
 	     * At this point we want to add the session to the cache if this
 	     * handshake is complete.
 	     */
-	    if (handshakeConfig.params.sessionCaching) {
+	    if (handshakeConfig.params.listenerSet) {
 		this.addServerSessionToCache();
 	    }
 	}
@@ -151,8 +151,8 @@ class HandshakeEngine {
     
     void sendServerCertificate() throws IOException {
 	// authType: 0 = anonymous, 1 = RSA, 3 = DSA
-	if (this.connection.getSession().pendingSpec.authType != 0) {
-	    if (this.connection.getSession().localCertChain == null) {
+	if (this.connection.getSession().writeSecurity.serverCertType != 0) {
+	    if (this.connection.getSession().writeSpec == null) {
 		throw new ProtocolAlertException("No server certificate set", "SSL_TLS", 
 						 new Alert(AlertLevel.fatal, 
 							   AlertDescription.handshakeFailure));
@@ -160,12 +160,12 @@ class HandshakeEngine {
 	    
 	    // if an RSA cipher has been selected, and the server certificate 
 	    // does not contain an RSA key, abort
-	    if (this.connection.getSession().pendingSpec.authType 
+	    if (this.connection.getSession().writeSecurity.serverCertType 
 		== 1
-		&& !((AlgorithmIdentifier)this.connection.getSession().localCertChain.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.rsaIdentifier).oid))
+		&& !((AlgorithmIdentifier)this.connection.getSession().writeSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.rsaIdentifier).oid))
 	    {
 		throw new ProtocolAlertException("RSA server certificate expected, " 
-						 + this.connection.getSession().localCertChain.getPublicKey().getAlgorithmId() 
+						 + this.connection.getSession().writeSpec.getPublicKey().getAlgorithmId() 
 						 + " present", 
 						 "SSL_TLS", 
 						 new Alert(AlertLevel.fatal, 
@@ -174,64 +174,64 @@ class HandshakeEngine {
 	    
 	    // if a DSA cipher has been selected, and the server certificate 
 	    // does not contain a DSA key, abort
-	    if (this.connection.getSession().pendingSpec.authType 
+	    if (this.connection.getSession().writeSecurity.serverCertType 
 		== 3
-		&& !((AlgorithmIdentifier)this.connection.getSession().localCertChain.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaAltIdentifier).oid)
-		&& !((AlgorithmIdentifier)this.connection.getSession().localCertChain.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaIdentifier).oid))
+		&& !((AlgorithmIdentifier)this.connection.getSession().writeSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.sha384Identifier).oid)
+		&& !((AlgorithmIdentifier)this.connection.getSession().writeSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.sha512Identifier).oid))
 	    {
 		throw new ProtocolAlertException("DSA server certificate expected, " 
-						 + this.connection.getSession().localCertChain.getPublicKey().getAlgorithmId() 
+						 + this.connection.getSession().writeSpec.getPublicKey().getAlgorithmId() 
 						 + " present", 
 						 "SSL_TLS", 
 						 new Alert(AlertLevel.fatal, 
 							   AlertDescription.handshakeFailure));
 	    }
 	    
-	    this.connection.bufferMessage(new HandshakeRecord(this.connection.getSession().localCertChain), 
+	    this.connection.bufferMessage(new HandshakeRecord(this.connection.getSession().writeSpec), 
 		handshakeConfig);
-	    if (this.connection.getSession().debug) {
-		this.connection.getSession().log("Server certificate sent: "
-						  + this.connection.getSession().localCertChain);
+	    if (this.connection.getSession().logEnabled) {
+		this.connection.getSession().logLine("Server certificate sent: "
+						  + this.connection.getSession().writeSpec);
 	    }
 	}
     }
     
     void sendServerKeyExchange() throws IOException {
 	// keyExchange: 0 = none, 1 = RSA, 2 = Diffie-Hellman
-	if (this.connection.getSession().pendingSpec.keyExchange
+	if (this.connection.getSession().writeSecurity.keyExchangeType
 	    == 2) {
 	    // generate Diffie-Hellman exchange keys
-	    this.serverKeyExchange = new ServerKeyExchange(this.handshakeConfig.random,
+	    this.serverKeyExchange = new ServerKeyExchange(this.handshakeConfig.cipher,
 		this.handshakeConfig.params.dhPrime,
-		this.handshakeConfig.params.dhGenerator, this.connection.getSession().pendingSpec,
-		this.connection.getSession().localCertChain, this.connection.getPeerInfo().localRandom, 
+		this.handshakeConfig.params.dhGenerator, this.connection.getSession().writeSecurity,
+		this.connection.getSession().writeSpec, this.connection.getPeerInfo().localRandom, 
 		this.connection.getPeerInfo().peerRandom, this.context);
 	    this.connection.bufferMessage(new HandshakeRecord(this.serverKeyExchange), 
 		handshakeConfig);
-	    if (this.connection.getSession().debug) {
-		this.connection.getSession().log("Server key exchange sent: "
+	    if (this.connection.getSession().logEnabled) {
+		this.connection.getSession().logLine("Server key exchange sent: "
 						  + this.serverKeyExchange);
 	    }
 	}
 	else {
-	    if (this.connection.getSession().pendingSpec.keyExchange
+	    if (this.connection.getSession().writeSecurity.keyExchangeType
 		== 1
-		&& this.connection.getSession().pendingSpec.writeCipher.exportable
+		&& this.connection.getSession().writeSecurity.writeCipher.exportable
 		&& ByteUtil.bitLength(
-		    ((RsaKey)(RSAPublicKey)this.connection.getSession().localCertChain.getFirstCertificate().getPublicKey()).modulus)
-		> this.connection.getSession().pendingSpec.writeCipher.keySize
+		    ((RsaKey)(RSAPublicKey)this.connection.getSession().writeSpec.getFirstCertificate().getPublicKey()).modulus)
+		> this.connection.getSession().writeSecurity.writeCipher.keySize
 		&& this.handshakeConfig.params.privateKey != null) {
 		// The certificate key is too long for an exportable suite,
 		// so the configured RSA key is sent as the exchange key.
 		RSAPrivateKey tempPrivateKey = this.handshakeConfig.params.privateKey;
 		RSAPublicKey tempPublicKey = new RSAPublicKey(((RsaKey)tempPrivateKey).modulus, tempPrivateKey.privateExponent);
-		this.serverKeyExchange = new ServerKeyExchange(tempPublicKey, this.connection.getSession().pendingSpec,
-		    this.connection.getSession().localCertChain, this.connection.getPeerInfo().localRandom, 
+		this.serverKeyExchange = new ServerKeyExchange(tempPublicKey, this.connection.getSession().writeSecurity,
+		    this.connection.getSession().writeSpec, this.connection.getPeerInfo().localRandom, 
 		    this.connection.getPeerInfo().peerRandom, this.context);
 		this.connection.bufferMessage(new HandshakeRecord(this.serverKeyExchange), 
 		    handshakeConfig);
-		if (this.connection.getSession().debug) {
-		    this.connection.getSession().log("Server key exchange sent: "
+		if (this.connection.getSession().logEnabled) {
+		    this.connection.getSession().logLine("Server key exchange sent: "
 						      + this.serverKeyExchange);
 		}
 	    }
@@ -239,14 +239,14 @@ class HandshakeEngine {
     }
     
     void sendCertificateRequest() throws IOException {
-	if (this.handshakeConfig.params.requestClientAuth) {
-	    if (this.connection.getSession().pendingSpec.authType != 0) {
-		this.certificateRequest = new CertificateRequest(this.handshakeConfig.params.certificateTypes, 
+	if (this.handshakeConfig.params.clientMode) {
+	    if (this.connection.getSession().writeSecurity.serverCertType != 0) {
+		this.certificateRequest = new CertificateRequest(this.handshakeConfig.params.compressionMethods, 
 		    this.handshakeConfig.params.trustedCerts);
 		this.connection.bufferMessage(new HandshakeRecord(this.certificateRequest), 
 		    handshakeConfig);
-		if (this.connection.getSession().debug) {
-		    this.connection.getSession().log("Certificate request sent: "
+		if (this.connection.getSession().logEnabled) {
+		    this.connection.getSession().logLine("Certificate request sent: "
 						      + this.certificateRequest);
 		}
 	    }
@@ -256,8 +256,8 @@ class HandshakeEngine {
     void sendServerHelloDone() throws IOException {
 	this.connection.bufferMessage(new HandshakeRecord(new ServerHelloDone()), 
 	    handshakeConfig);
-	if (this.connection.getSession().debug) {
-	    this.connection.getSession().log("ServerHelloDone sent");
+	if (this.connection.getSession().logEnabled) {
+	    this.connection.getSession().logLine("ServerHelloDone sent");
 	}
     }
     
@@ -267,13 +267,13 @@ class HandshakeEngine {
 	boolean trusted = true;
 	// try client chain for match with name in certificateRequest
 	if (chains == null || chains.size() == 0) {
-	    this.connection.getSession().localCertChain = null;
+	    this.connection.getSession().writeSpec = null;
 	}
 	else if (authorities.length == 0 && this.handshakeConfig.params.strictCertCheck) {
-	    this.connection.getSession().localCertChain = null;
+	    this.connection.getSession().writeSpec = null;
 	}
 	else if (authorities.length == 0 && !this.handshakeConfig.params.strictCertCheck) {
-	    this.connection.getSession().localCertChain = (CertificateChain)chains.elementAt(0);
+	    this.connection.getSession().writeSpec = (CertificateChain)chains.elementAt(0);
 	}
 	else {
 	    trusted = false;
@@ -281,29 +281,29 @@ class HandshakeEngine {
 		CertificateChain aChain = (CertificateChain)chains.elementAt(i);
 		for (int j = 0; j < authorities.length && trusted == false; j++) {
 		    if (authorities[j].equals(aChain.getLastCertificate().getHolderName())) {
-			this.connection.getSession().localCertChain = aChain;
+			this.connection.getSession().writeSpec = aChain;
 			trusted = true;
 		    }
 		}
 	    }
 	    if (trusted == false && this.handshakeConfig.params.strictCertCheck) {
-		this.connection.getSession().localCertChain = null;
+		this.connection.getSession().writeSpec = null;
 	    }
 	    else if (trusted == false 
 		     && !this.handshakeConfig.params.strictCertCheck) {
-		this.connection.getSession().localCertChain = (CertificateChain)chains.elementAt(0);
+		this.connection.getSession().writeSpec = (CertificateChain)chains.elementAt(0);
 	    }
 	}
-	if (this.connection.getSession().localCertChain == null) {
+	if (this.connection.getSession().writeSpec == null) {
 	    this.connection.sendMessage(new Alert(AlertLevel.warning, 
 		AlertDescription.noCertificate));
 	}
 	else {
-	    this.connection.bufferMessage(new HandshakeRecord(this.connection.getSession().localCertChain), 
+	    this.connection.bufferMessage(new HandshakeRecord(this.connection.getSession().writeSpec), 
 		handshakeConfig);
-	    if (this.connection.getSession().debug) {
-		this.connection.getSession().log("Certificate sent: "
-						  + this.connection.getSession().localCertChain);
+	    if (this.connection.getSession().logEnabled) {
+		this.connection.getSession().logLine("Certificate sent: "
+						  + this.connection.getSession().writeSpec);
 	    }
 	}
 	this.handshakeConfig.negotiatedVersion = this.connection.getWriteParams();
@@ -312,24 +312,24 @@ class HandshakeEngine {
     void sendClientKeyExchange() throws IOException {
 	this.clientKeyExchange = 
 	    ClientKeyExchange.createKeyExchange(ProtocolVersion.SSLv3);
-	if (this.connection.getSession().pendingSpec.keyExchange
+	if (this.connection.getSession().writeSecurity.keyExchangeType
 	    != 0) {
-	    if (this.connection.getSession().pendingSpec.keyExchange
+	    if (this.connection.getSession().writeSecurity.keyExchangeType
 		== 2) {
 		this.clientKeyExchange.initFromDhParams(this.serverKeyExchange.getPrime(), 
 		    this.serverKeyExchange.getGenerator(), this.serverKeyExchange.getPublicValue(), 
-		    this.handshakeConfig.random, this.context);
+		    this.handshakeConfig.cipher, this.context);
 	    }
 	    else {
 		this.clientKeyExchange.initFromKey((this.serverKeyExchange == null)
-		    ? this.connection.getSession().peerCertChain.getPublicKey()
+		    ? this.connection.getSession().readSpec.getPublicKey()
 		    : this.serverKeyExchange.getRsaPublicKey(), this.handshakeConfig.negotiatedVersion, 
-		    this.handshakeConfig.random, this.context);
+		    this.handshakeConfig.cipher, this.context);
 	    }
 	    this.connection.bufferMessage(new HandshakeRecord(this.clientKeyExchange), 
 		handshakeConfig);
-	    if (this.connection.getSession().debug) {
-		this.connection.getSession().log("ClientKeyExchange sent: "
+	    if (this.connection.getSession().logEnabled) {
+		this.connection.getSession().logLine("ClientKeyExchange sent: "
 						  + this.clientKeyExchange);
 	    }
 	}
@@ -337,12 +337,12 @@ class HandshakeEngine {
     
     void sendCertificateVerify() throws IOException {
 	this.certificateVerify = new KeyMaterialBase(this.handshakeConfig.takeBuffered(), 
-	    this.connection.getSession().masterSecret, this.connection.getSession().localCertChain.privateKey, 
-	    this.handshakeConfig.random, this.context, this.connection.getSession());
+	    this.connection.getSession().cipher, this.connection.getSession().writeSpec.privateKey, 
+	    this.handshakeConfig.cipher, this.context, this.connection.getSession());
 	this.connection.bufferMessage(new HandshakeRecord(this.certificateVerify), 
 	    handshakeConfig);
-	if (this.connection.getSession().debug) {
-	    this.connection.getSession().log("CertificateVerify sent: "
+	if (this.connection.getSession().logEnabled) {
+	    this.connection.getSession().logLine("CertificateVerify sent: "
 					      + this.certificateVerify);
 	}
     }
@@ -357,15 +357,15 @@ class HandshakeEngine {
 	    }
 	}
 	this.connection.sendMessage(new ChangeCipherSpec());
-	this.connection.getPeerInfo().onChangeCipherSpecSent();
-	if (this.connection.getSession().debug) {
-	    this.connection.getSession().log("ChangeCipherSpec sent");
+	this.connection.getPeerInfo().resetWriteSequence();
+	if (this.connection.getSession().logEnabled) {
+	    this.connection.getSession().logLine("ChangeCipherSpec sent");
 	}
     }
     
     void sendFinished() throws IOException {
-	this.finished = new SSL3Finished(this.handshakeConfig.clientMode, 
-	    this.handshakeConfig.takeBuffered(), this.connection.getSession().masterSecret, this.context);
+	this.finished = new SSL3Finished(this.handshakeConfig.serverMode, 
+	    this.handshakeConfig.takeBuffered(), this.connection.getSession().cipher, this.context);
 	if (this.connection.hasBufferedInput()) {
 	    if (this.connection.isNextAlert()) {
 		this.connection.readRecord();
@@ -375,25 +375,25 @@ class HandshakeEngine {
 	    }
 	}
 	this.connection.sendAndNotify(new HandshakeRecord(this.finished), handshakeConfig);
-	if (this.connection.getSession().debug) {
-	    this.connection.getSession().log("Finished sent: "
+	if (this.connection.getSession().logEnabled) {
+	    this.connection.getSession().logLine("Finished sent: "
 					      + this.finished);
 	}
     }
     
     void processServerCertificate() throws IOException {
-	switch (this.connection.getSession().pendingSpec.authType) {
+	switch (this.connection.getSession().writeSecurity.serverCertType) {
 	    case 0:
 		throw new ProtocolAlertException("An anonymous server sent a certificate", 
 						 "SSL_TLS", 
 						 new Alert(AlertLevel.fatal, 
 							   AlertDescription.unexpectedMessage));
 	    case 3:
-		if (!((AlgorithmIdentifier)this.connection.getSession().peerCertChain.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaIdentifier).oid) 
-		    && !((AlgorithmIdentifier)this.connection.getSession().peerCertChain.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaAltIdentifier).oid))
+		if (!((AlgorithmIdentifier)this.connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.sha512Identifier).oid) 
+		    && !((AlgorithmIdentifier)this.connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.sha384Identifier).oid))
 		{
 		    throw new ProtocolAlertException("Certificate of type " 
-						     + this.connection.getSession().peerCertChain.getPublicKey().getAlgorithmName() 
+						     + this.connection.getSession().readSpec.getPublicKey().getAlgorithmName() 
 						     + " was received instead of DSA", 
 						     "SSL_TLS", 
 						     new Alert(AlertLevel.fatal, 
@@ -401,10 +401,10 @@ class HandshakeEngine {
 		}
 		break;
 	    case 1:
-		if (!((AlgorithmIdentifier)this.connection.getSession().peerCertChain.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.rsaIdentifier).oid))
+		if (!((AlgorithmIdentifier)this.connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.rsaIdentifier).oid))
 		{
 		    throw new ProtocolAlertException("Certificate of type " 
-						     + this.connection.getSession().peerCertChain.getPublicKey().getAlgorithmName() 
+						     + this.connection.getSession().readSpec.getPublicKey().getAlgorithmName() 
 						     + " was received instead of RSA", 
 						     "SSL_TLS", 
 						     new Alert(AlertLevel.fatal, 
@@ -412,14 +412,14 @@ class HandshakeEngine {
 		}
 		break;
 	}
-	this.verifyCertificateChain(this.connection.getSession().peerCertChain);
+	this.verifyCertificateChain(this.connection.getSession().readSpec);
     }
     
     void checkServerKeyExchange() throws IOException {
 	// If server key exchange is present
 	// check that the server certificate is there
-	if (this.connection.getSession().pendingSpec.authType != 0 
-	    && this.connection.getSession().peerCertChain == null) {
+	if (this.connection.getSession().writeSecurity.serverCertType != 0 
+	    && this.connection.getSession().readSpec == null) {
 	    throw new ProtocolAlertException("ServerKeyExchange received before certificate", 
 					     "SSL_TLS", 
 					     new Alert(AlertLevel.fatal, 
@@ -428,34 +428,34 @@ class HandshakeEngine {
     }
     
     void requestClientCertificate() throws IOException {
-	if (this.connection.getSession().pendingSpec.authType == 0) {
+	if (this.connection.getSession().writeSecurity.serverCertType == 0) {
 	    throw new ProtocolAlertException("An anonymous server is requesting a client certificate", 
 					     "SSL_TLS", 
 					     new Alert(AlertLevel.fatal, 
 						       AlertDescription.unexpectedMessage));
 	}
-	this.handshakeConfig.clientCertRequested = true;
+	this.handshakeConfig.resumeAllowed = true;
     }
     
     void processClientCertificate() throws IOException {
-	if (this.handshakeConfig.params.requestClientAuth 
-	    && this.connection.getSession().pendingSpec.authType != 0) {
-	    if (!((AlgorithmIdentifier)this.connection.getSession().peerCertChain.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.rsaIdentifier).oid)
-		&& !((AlgorithmIdentifier)this.connection.getSession().peerCertChain.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaAltIdentifier).oid)
-		&& !((AlgorithmIdentifier)this.connection.getSession().peerCertChain.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaIdentifier).oid))
+	if (this.handshakeConfig.params.clientMode 
+	    && this.connection.getSession().writeSecurity.serverCertType != 0) {
+	    if (!((AlgorithmIdentifier)this.connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.rsaIdentifier).oid)
+		&& !((AlgorithmIdentifier)this.connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.sha384Identifier).oid)
+		&& !((AlgorithmIdentifier)this.connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.sha512Identifier).oid))
 	    {
 		throw new ProtocolAlertException("Certificate of type " 
-						 + this.connection.getSession().peerCertChain.getPublicKey().getAlgorithmId() 
+						 + this.connection.getSession().readSpec.getPublicKey().getAlgorithmId() 
 						 + " was received instead of RSA or DSA", 
 						 "SSL_TLS", 
 						 new Alert(AlertLevel.fatal, 
 							   AlertDescription.unsupportedCertificate));
 	    }
-	    if (this.connection.getSession().debug) {
-		this.connection.getSession().log("Client certificate received: "
-						  + this.connection.getSession().peerCertChain);
+	    if (this.connection.getSession().logEnabled) {
+		this.connection.getSession().logLine("Client certificate received: "
+						  + this.connection.getSession().readSpec);
 	    }
-	    this.verifyCertificateChain(this.connection.getSession().peerCertChain);
+	    this.verifyCertificateChain(this.connection.getSession().readSpec);
 	    this.handshakeConfig.negotiatedVersion = 
 		    this.connection.getReadParams();
 	}
@@ -467,8 +467,8 @@ class HandshakeEngine {
     }
     
     void checkClientCertificate() throws IOException {
-	if (this.connection.getSession().peerCertChain == null 
-	    && this.handshakeConfig.params.requireClientAuth) {
+	if (this.connection.getSession().readSpec == null 
+	    && this.handshakeConfig.params.resumeSession) {
 	    throw new ProtocolAlertException("No client certificate received", 
 					     "SSL_TLS", 
 					     new Alert(AlertLevel.fatal, 
@@ -477,13 +477,13 @@ class HandshakeEngine {
     }
     
     void receiveCertificateVerify() throws IOException {
-	if (this.connection.getSession().peerCertChain != null) {
-	    ASN1ObjectIdentifier oid = ((AlgorithmIdentifier)this.connection.getSession().peerCertChain.getPublicKey().getAlgorithmId()).oid;
+	if (this.connection.getSession().readSpec != null) {
+	    ASN1ObjectIdentifier oid = ((AlgorithmIdentifier)this.connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid;
 	    // RSA and DSA client certificates are followed by a
 	    // CertificateVerify message (type 15)
 	    if (oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.rsaIdentifier).oid)
-		|| oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaAltIdentifier).oid)
-		|| oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaIdentifier).oid))
+		|| oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.sha384Identifier).oid)
+		|| oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.sha512Identifier).oid))
 		this.receiveMessage(new int[] { 15 }, 
 		    this.connection.receiveMessage(handshakeConfig));
 	}
@@ -500,9 +500,9 @@ class HandshakeEngine {
 					     new Alert(AlertLevel.fatal, 
 						       AlertDescription.unexpectedMessage));
 	}
-	this.connection.getPeerInfo().onChangeCipherSpecReceived();
-	if (this.connection.getSession().debug) {
-	    this.connection.getSession().log("ChangeCipherSpec received");
+	this.connection.getPeerInfo().resetReadSequence();
+	if (this.connection.getSession().logEnabled) {
+	    this.connection.getSession().logLine("ChangeCipherSpec received");
 	}
     }
     
@@ -516,15 +516,15 @@ class HandshakeEngine {
 					     new Alert(AlertLevel.fatal, 
 						       AlertDescription.unexpectedMessage));
 	}
-	if (this.connection.getSession().debug) {
-	    this.connection.getSession().log("Received " + record);
+	if (this.connection.getSession().logEnabled) {
+	    this.connection.getSession().logLine("Received " + record);
 	}
     }
     
     void receiveClientCertificate() throws IOException {
-	if (this.connection.getSession().pendingSpec.keyExchange
+	if (this.connection.getSession().writeSecurity.keyExchangeType
 	    != 0) {
-	    this.connection.getSession().peerCertChain = null;
+	    this.connection.getSession().readSpec = null;
 	    this.clientKeyExchange = null;
 	    // 11: certificate, 16: client_key_exchange
 	    int received = this.receiveMessage(new int[] { 11, 16 }, 
@@ -536,10 +536,10 @@ class HandshakeEngine {
     }
     
     void receiveServerMessages() throws IOException {
-	this.connection.getSession().peerCertChain = null;
+	this.connection.getSession().readSpec = null;
 	this.serverKeyExchange = null;
 	this.certificateRequest = null;
-	this.handshakeConfig.clientCertRequested = false;
+	this.handshakeConfig.resumeAllowed = false;
 	this.serverHelloDone = null;
 	// 11: certificate, 12: server_key_exchange, 13: certificate_request,
 	// 14: server_hello_done; 0 (hello_request) is skipped
@@ -548,8 +548,8 @@ class HandshakeEngine {
 	while (received == 0)
 	    received = this.receiveServerMessage(expected, 
 		this.connection.receiveMessage(handshakeConfig));
-	if (this.connection.getSession().pendingSpec.authType != 0 
-	    && this.connection.getSession().peerCertChain == null) {
+	if (this.connection.getSession().writeSecurity.serverCertType != 0 
+	    && this.connection.getSession().readSpec == null) {
 	    throw new ProtocolAlertException("No certificate was received", 
 					     "SSL_TLS", 
 					     new Alert(AlertLevel.fatal, 
@@ -562,7 +562,7 @@ class HandshakeEngine {
 		received = this.receiveServerMessage(expected, 
 		    this.connection.receiveMessage(handshakeConfig));
 	}
-	if (this.connection.getSession().pendingSpec.keyExchange
+	if (this.connection.getSession().writeSecurity.keyExchangeType
 	    == 2
 	    && this.serverKeyExchange == null) {
 	    throw new ProtocolAlertException("No serverKeyExchange was received for DH", 
@@ -587,8 +587,8 @@ class HandshakeEngine {
     }
     
     int receiveMessage(int[] expected, SslRecord record) throws IOException {
-	if (this.connection.getSession().debug) {
-	    this.connection.getSession().log("Message type: " + record.getType());
+	if (this.connection.getSession().logEnabled) {
+	    this.connection.getSession().logLine("Message type: " + record.getType());
 	}
 	
 	// Server only
@@ -597,8 +597,8 @@ class HandshakeEngine {
 	HandshakeRecord handshake = null;
 	if (record.getType() == 22) {
 	    handshake = (HandshakeRecord)record;
-	    if (this.connection.getSession().debug) {
-		this.connection.getSession().log("Handshake Message type: "
+	    if (this.connection.getSession().logEnabled) {
+		this.connection.getSession().logLine("Handshake Message type: "
 						  + handshake.message.getType());
 	    }
 	    for (int i = 0; i < expected.length && found == false; i++) {
@@ -610,7 +610,7 @@ class HandshakeEngine {
 	    // if we are expecting a certificate and alert has no_certificate,
 	    // it may be ignored
 	    if (((Alert)record).description == AlertDescription.noCertificate) {
-		this.connection.getSession().peerCertChain = null;
+		this.connection.getSession().readSpec = null;
 		return 11;
 	    }
 	}
@@ -623,7 +623,7 @@ class HandshakeEngine {
 		this.certificateVerify = (KeyMaterialBase)handshake.message;
 		break;
 	    case 11:
-		this.connection.getSession().peerCertChain = (CertificateChain)handshake.message;
+		this.connection.getSession().readSpec = (CertificateChain)handshake.message;
 		this.processClientCertificate();
 		break;
 	    case 16:
@@ -635,8 +635,8 @@ class HandshakeEngine {
     }
     
     int receiveServerMessage(int[] expected, SslRecord record) throws IOException {
-	if (this.connection.getSession().debug) {
-	    this.connection.getSession().log("Message type: " + record.getType());
+	if (this.connection.getSession().logEnabled) {
+	    this.connection.getSession().logLine("Message type: " + record.getType());
 	}
 	
 	// client only
@@ -645,8 +645,8 @@ class HandshakeEngine {
 	HandshakeRecord handshake = null;
 	if (record.getType() == 22) {
 	    handshake = (HandshakeRecord)record;
-	    if (this.connection.getSession().debug) {
-		this.connection.getSession().log("Handshake Message type: "
+	    if (this.connection.getSession().logEnabled) {
+		this.connection.getSession().logLine("Handshake Message type: "
 						  + handshake.message.getType());
 	    }
 	    for (int i = 0; i < expected.length && found == false; i++) {
@@ -668,7 +668,7 @@ class HandshakeEngine {
 		this.onServerHelloDone();
 		break;
 	    case 11:
-		this.connection.getSession().peerCertChain = (CertificateChain)handshake.message;
+		this.connection.getSession().readSpec = (CertificateChain)handshake.message;
 		this.processServerCertificate();
 		break;
 	    case 12:
@@ -690,11 +690,11 @@ class HandshakeEngine {
      * Generates the master secret and initializes the key block generator.
      */
     void generateKeys() throws IOException {
-	if (this.connection.getSession().pendingSpec.keyExchange
+	if (this.connection.getSession().writeSecurity.keyExchangeType
 	    != 0) {
-	    if (this.connection.getSession().pendingSpec.keyExchange
+	    if (this.connection.getSession().writeSecurity.keyExchangeType
 		== 2) {
-		if (this.handshakeConfig.clientMode) {
+		if (this.handshakeConfig.serverMode) {
 		    this.keyBlockGenerator.setPremasterSecret(this.clientKeyExchange.getEncodedSharedSecret());
 		}
 		else {
@@ -704,9 +704,9 @@ class HandshakeEngine {
 	    else {
 		this.keyBlockGenerator.setPremasterSecret(this.clientKeyExchange.premasterSecret);
 	    }
-	    this.connection.getSession().masterSecret = this.keyBlockGenerator.computeMasterSecret(this.handshakeConfig.clientMode
+	    this.connection.getSession().cipher = this.keyBlockGenerator.computeMasterSecret(this.handshakeConfig.serverMode
 		? this.connection.getPeerInfo().localRandom
-		: this.connection.getPeerInfo().peerRandom, (this.handshakeConfig.clientMode
+		: this.connection.getPeerInfo().peerRandom, (this.handshakeConfig.serverMode
 		? this.connection.getPeerInfo().peerRandom
 		: this.connection.getPeerInfo().localRandom));
 	    
@@ -714,65 +714,65 @@ class HandshakeEngine {
 	}
 	else {
 	    // no key exchange: empty master secret
-	    this.connection.getSession().masterSecret = new EncodedKey(new byte[0]);
+	    this.connection.getSession().cipher = new EncodedKey(new byte[0]);
 	}
     }
     
     void installKeyBlock() throws IOException {
-	this.keyBlockGenerator.deriveKeyBlock(this.connection.getSession().masterSecret, this.connection.getSession().pendingSpec, this.handshakeConfig.clientMode, 
+	this.keyBlockGenerator.deriveKeyBlock(this.connection.getSession().cipher, this.connection.getSession().writeSecurity, this.handshakeConfig.serverMode, 
 	    this.connection.getPeerInfo().localRandom, this.connection.getPeerInfo().peerRandom);
-	this.connection.getPeerInfo().setKeyCalculator(this.keyBlockGenerator);
+	this.connection.getPeerInfo().setKeys(this.keyBlockGenerator);
 	this.keyBlockGenerator.clear();
     }
     
     void activateReadCipher(boolean isFinal) throws IOException {
-	SSLCipher readCipher = this.connection.getSession().pendingSpec.readCipher;
+	SSLCipher readCipher = this.connection.getSession().writeSecurity.readCipher;
 	readCipher.initRead(this.connection.getPeerInfo());
 	if (isFinal) {
-	    this.connection.getSession().currentSpec.readCipher.clear();
-	    this.connection.getSession().currentSpec = this.connection.getSession().pendingSpec;
-	    this.connection.getSession().pendingSpec = null;
-	    if (this.connection.getSession().debug) {
-		this.connection.getSession().log("cipherSpec = "
-						  + this.connection.getSession().currentSpec);
+	    this.connection.getSession().readSecurity.readCipher.clear();
+	    this.connection.getSession().readSecurity = this.connection.getSession().writeSecurity;
+	    this.connection.getSession().writeSecurity = null;
+	    if (this.connection.getSession().logEnabled) {
+		this.connection.getSession().logLine("cipherSpec = "
+						  + this.connection.getSession().readSecurity);
 	    }
 	}
 	else {
-	    this.connection.getSession().currentSpec.readCipher.clear();
-	    this.connection.getSession().currentSpec.readCipher = readCipher;
+	    this.connection.getSession().readSecurity.readCipher.clear();
+	    this.connection.getSession().readSecurity.readCipher = readCipher;
 	}
     }
     
     void activateWriteCipher(boolean isFinal) throws IOException {
-	SSLCipher writeCipher = this.connection.getSession().pendingSpec.writeCipher;
+	SSLCipher writeCipher = this.connection.getSession().writeSecurity.writeCipher;
 	writeCipher.initWrite(this.connection.getPeerInfo());
 	if (isFinal) {
-	    this.connection.getSession().currentSpec.writeCipher.clear();
-	    this.connection.getSession().currentSpec = this.connection.getSession().pendingSpec;
-	    this.connection.getSession().pendingSpec = null;
-	    if (this.connection.getSession().debug) {
-		this.connection.getSession().log("cipherSpec = "
-						  + this.connection.getSession().currentSpec);
+	    this.connection.getSession().readSecurity.writeCipher.clear();
+	    this.connection.getSession().readSecurity = this.connection.getSession().writeSecurity;
+	    this.connection.getSession().writeSecurity = null;
+	    if (this.connection.getSession().logEnabled) {
+		this.connection.getSession().logLine("cipherSpec = "
+						  + this.connection.getSession().readSecurity);
 	    }
 	}
 	else {
-	    this.connection.getSession().currentSpec.writeCipher.clear();
-	    this.connection.getSession().currentSpec.writeCipher = writeCipher;
+	    this.connection.getSession().readSecurity.writeCipher.clear();
+	    this.connection.getSession().readSecurity.writeCipher = writeCipher;
 	}
     }
     
     void verifyCertificateChain(CertificateChain chain) throws IOException {
 	if (chain.certificates.size() == 0)
 	    return;
-	if (this.connection.getSession().debug) {
-	    this.connection.getSession().log("Verifying certificate chain: \n");
+	if (this.connection.getSession().logEnabled) {
+	    this.connection.getSession().logLine("Verifying certificate chain: \n");
 	    for (int i = 0; i < chain.certificates.size(); i++)
-		this.connection.getSession().log(chain.certificates.elementAt(i) 
+		this.connection.getSession().logLine(chain.certificates.elementAt(i) 
 		+ "\n");
 	}
 	Certificate firstCert = chain.getFirstCertificate();
-	if (this.handshakeConfig.params.verifyHostName 
-	    && this.handshakeConfig.clientMode) {
+	if (this.handshakeConfig.params.verifyChain 
+	    && this.handshakeConfig.serverMode) {
 	    String expectedName = chain.alias;
 	    String holderName = ((DistinguishedName)firstCert.getHolder()).getValue();
 	    if (holderName == null || !(expectedName.equals(holderName)))
@@ -784,7 +784,7 @@ class HandshakeEngine {
 	PathBuilder builder = this.handshakeConfig.params.certificateStore;
 	if (builder != null) {
 	    try {
-		if (builder.build(chain.certificates, null).find(new IssuerAndSerial(firstCert.getIssuer(), firstCert.getSerialNumber())) == null)
+		if (builder.build(chain.certificates, null).lookup(new IssuerAndSerial(firstCert.getIssuer(), firstCert.getSerialNumber())) == null)
 		    throw new ProtocolAlertException("Certificate is missing", 
 						     "SSL_TLS", 
 						     new Alert(AlertLevel.fatal, 
@@ -798,12 +798,12 @@ class HandshakeEngine {
 	}
 	else {
 	    CertChainValidator certValidator = this.handshakeConfig.params.certValidator;
-	    certValidator.debugEnabled = this.handshakeConfig.params.validatorDebug;
+	    certValidator.debugEnabled = this.handshakeConfig.params.sslv2Allowed;
 	    certValidator.setLogStream(this.handshakeConfig.params.debugStream);
 	    switch (certValidator.validateChain(chain)) {
 		case 0:
-		    if (this.connection.getSession().debug) {
-			this.connection.getSession().log("Certificate is valid");
+		    if (this.connection.getSession().logEnabled) {
+			this.connection.getSession().logLine("Certificate is valid");
 		    }
 		    break;
 		case 1:
@@ -842,20 +842,20 @@ class HandshakeEngine {
      */
     public void addServerSessionToCache() {
 	SSLParameters sslParams = this.handshakeConfig.params;
-	if (!sslParams.sessionCaching)
+	if (!sslParams.listenerSet)
 	    return;
-	IdSessionStore sessionCache = sslParams.serverSessionCache;
+	IdSessionStore sessionCache = sslParams.eventListener;
 	if (sessionCache == null) {
-	    if (connection.getSession().debug) {
-		this.connection.getSession().log("Creating a new ServerSessionCache instance");
+	    if (connection.getSession().logEnabled) {
+		this.connection.getSession().logLine("Creating a new ServerSessionCache instance");
 	    }
 	    sessionCache = new SessionCache();
-	    sslParams.setServerSessionCache(sessionCache);
+	    sslParams.setEventListener(sessionCache);
 	}
 	
 	SessionParams sessionParams = this.connection.getSessionState();
-	if (this.connection.getSession().debug) {
-	    this.connection.getSession().log("Server session params added to cache: SessionID: "
+	if (this.connection.getSession().logEnabled) {
+	    this.connection.getSession().logLine("Server session params added to cache: SessionID: "
 					      + sessionParams.getSessionId());
 	}
 	sessionCache.put(sessionParams);
@@ -868,24 +868,24 @@ class HandshakeEngine {
      */
     public void addClientSessionToCache() {
 	SSLParameters sslParams = this.handshakeConfig.params;
-	if (!sslParams.sessionCaching)
+	if (!sslParams.listenerSet)
 	    return;
-	HostSessionStore sessionCache = sslParams.clientSessionCache;
+	HostSessionStore sessionCache = sslParams.factory;
 	if (sessionCache == null) {
-	    sessionCache = SSLParameters.getDefaultClientSessionCache();
+	    sessionCache = SSLParameters.getDefaultFactory();
 	    
 	    if (sessionCache == null) {
-		if (this.connection.getSession().debug) {
-		    this.connection.getSession().log("Creating a new global client session cache");
+		if (this.connection.getSession().logEnabled) {
+		    this.connection.getSession().logLine("Creating a new global client session cache");
 		}
 		sessionCache = new SessionCache();
-		SSLParameters.setDefaultClientSessionCache(sessionCache);
+		SSLParameters.setDefaultFactory(sessionCache);
 	    }
 	}
 	
 	SessionParams sessionParams = this.connection.getSessionState();
-	if (this.connection.getSession().debug) {
-	    this.connection.getSession().log("Client Session Params added to cache: Server Name: "
+	if (this.connection.getSession().logEnabled) {
+	    this.connection.getSession().logLine("Client Session Params added to cache: Server Name: "
 					      + this.serverName + " Port: " 
 					      + this.serverPort + " SessionID: " + sessionParams.getSessionId());
 	}

@@ -46,7 +46,7 @@ abstract class HandshakeMessage
 
 	case 12:
 	    return new ServerKeyExchange(connection.writeSecurity,
-		hashContext.writeEngine, hashContext.readEngine,
+		hashContext.localRandom, hashContext.peerRandom,
 		connection.readSpec, handshakeParams.factory, in);
 
 	case 13:

@@ -1,13 +1,13 @@
 package com.ixvetro.SSL;
 
 import com.ixvetro.crypto.RandomSource;
-import com.ixvetro.utils.ByteCollector;
+import com.ixvetro.utils.ByteArrayOutput;
 
 import java.io.IOException;
 
 class HandshakeParams {
   public SSLParameters params;
-  private ByteCollector buffer;
+  private ByteArrayOutput buffer;
   public boolean serverMode;
   public RandomSource cipher;
   public boolean resumeAllowed;
@@ -21,13 +21,13 @@ class HandshakeParams {
     this.serverMode = serverMode;
     this.factory = factory;
     setParams(params);
-    buffer = new ByteCollector();
+    buffer = new ByteArrayOutput();
   }
 
   public final void setParams(SSLParameters params) throws
       IOException {
     this.params = params;
-    cipher = factory.getRandom(params.signerEngine);
+    cipher = factory.defaultParams(params.signerEngine);
     negotiatedVersion = serverMode ? params.createParams() : null;
   }
 
@@ -38,16 +38,16 @@ class HandshakeParams {
     }
     catch (IOException ie) {
       ProtocolAlertException pae = new ProtocolAlertException(ie.toString(),
-			       "TLS1", new Alert(Alert.AlertLevel.fatal,
-	  Alert.AlertDescription.internalError));
-      pae.setAlert("SSL3", new Alert(Alert.AlertLevel.fatal,
-				Alert.AlertDescription.handshakeFailure));
+			       "TLS1", new Alert(AlertLevel.fatal,
+	  AlertDescription.internalError));
+      pae.setAlert("SSL3", new Alert(AlertLevel.fatal,
+				AlertDescription.handshakeFailure));
       throw pae;
     }
   }
 
   public final byte[] takeBuffered() {
-    return buffer.getBytes();
+    return buffer.toByteArray();
   }
 
   public final boolean supportsVersion(ProtocolVersion v)
@@ -80,10 +80,10 @@ class HandshakeParams {
       return ProtocolVersion.SSLv2;
 
     ProtocolAlertException pae = new ProtocolAlertException("Unacceptable protocol version",
-			       "TLS1", new Alert(Alert.AlertLevel.fatal,
-	  Alert.AlertDescription.protocolVersion));
-    pae.setAlert("SSL3", new Alert(Alert.AlertLevel.fatal,
-				Alert.AlertDescription.handshakeFailure));
+			       "TLS1", new Alert(AlertLevel.fatal,
+	  AlertDescription.protocolVersion));
+    pae.setAlert("SSL3", new Alert(AlertLevel.fatal,
+				AlertDescription.handshakeFailure));
     throw pae;
   }
 

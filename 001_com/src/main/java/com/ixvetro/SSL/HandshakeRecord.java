@@ -31,7 +31,7 @@ class HandshakeRecord extends SslRecord {
 				throws IOException {
 		int type = in.read();
 		int len = ByteUtil.readInt24(in);
-		message = HandshakeMessage.readMessage(in,type,len,pv,con,ctx,hp);
+		message = HandshakeMessage.createMessage(in,type,len,pv,con,ctx,hp);
 	}
 	
 	/**
@@ -45,7 +45,7 @@ class HandshakeRecord extends SslRecord {
 		int type = in.read();
 		int len = ByteUtil.readInt24(in);
 		
-		message = HandshakeMessage.readMessage(in,type,len);
+		message = HandshakeMessage.createPlainMessage(in,type,len);
 		
 	}
 
@@ -68,11 +68,11 @@ class HandshakeRecord extends SslRecord {
 	 */
 	public void encodeTo(OutputStream out) throws IOException {
 		// write the message type header
-		out.write((int) message.getMessageType());
+		out.write((int) message.getType());
 		// write the length
-		ByteUtil.writeInt24(message.getLength(), out);
+		ByteUtil.writeInt24(message.getEncodedLength(), out);
 		// write the message
-		message.write(out);
+		message.encodeTo(out);
 	}
 
 	/**
@@ -82,7 +82,7 @@ class HandshakeRecord extends SslRecord {
 	 *  @return int The number of bytes necessary to encode the object
 	 */
 	public int getEncodedLength() {
-		return 1 + 3 + message.getLength();
+		return 1 + 3 + message.getEncodedLength();
 	}
 
 	/**

@@ -8,8 +8,8 @@ import com.ixvetro.utils.ByteUtil;
  */
 public final class HashContext
 {
-    public Random2 readEngine;
-    public Random2 writeEngine;
+    public Random2 peerRandom;
+    public Random2 localRandom;
     public EncodedKey clientWriteKey;
     public EncodedKey serverWriteKey;
     public EncodedKey clientWriteIv;
@@ -86,12 +86,12 @@ public final class HashContext
     {
         // Engines and key objects are cleared only when set. The MAC secret arrays are zeroed in
         // place.
-        if (readEngine != null) {
-            readEngine.clear();
+        if (peerRandom != null) {
+            peerRandom.clear();
         }
 
-        if (writeEngine != null) {
-            writeEngine.clear();
+        if (localRandom != null) {
+            localRandom.clear();
         }
 
         if (clientWriteKey != null) {

@@ -20,7 +20,7 @@ final class HelloRequest
      *
      *  @return The constant value 0
      */
-     public int getMessageType()
+     public int getType()
      {
           return 0;
      }
@@ -49,7 +49,7 @@ final class HelloRequest
      *  @exception IOException if the data can't be encoded or
      *                         if the <code>OutputStream</code> throws an <code>IOException</code>
      */
-     public void write(OutputStream out)
+     public void encodeTo(OutputStream out)
 	throws IOException
     {
     }
@@ -61,7 +61,7 @@ final class HelloRequest
      *  @return int The number of bytes necessary to encode
      *
      */
-    public int getLength()
+    public int getEncodedLength()
     {
         return 0;
     }

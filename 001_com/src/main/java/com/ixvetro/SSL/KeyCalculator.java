@@ -38,26 +38,26 @@ public abstract class KeyCalculator {
       ProtocolAlertException ex = new ProtocolAlertException ("Unable to instantiate " + 
 			       implementationClass.getName() + ":" + e.toString (), 
 			       "TLS1", 
-			       new Alert (Alert.AlertLevel.fatal, Alert.AlertDescription.internalError), 
+			       new Alert (AlertLevel.fatal, AlertDescription.internalError), 
 			       2);
-      ex.setAlert ("SSL3", new Alert (Alert.AlertLevel.fatal, Alert.AlertDescription.handshakeFailure));			
+      ex.setAlert ("SSL3", new Alert (AlertLevel.fatal, AlertDescription.handshakeFailure));			
       throw ex;
     }    
     catch (InstantiationException e) {
       ProtocolAlertException ex = new ProtocolAlertException ("Unable to instantiate " + 
 			       implementationClass.getName() + ":" + e.toString (), 
 			       "TLS1", 
-			       new Alert (Alert.AlertLevel.fatal, Alert.AlertDescription.internalError), 
+			       new Alert (AlertLevel.fatal, AlertDescription.internalError), 
 			       2);
-      ex.setAlert ("SSL3", new Alert (Alert.AlertLevel.fatal, Alert.AlertDescription.handshakeFailure));			
+      ex.setAlert ("SSL3", new Alert (AlertLevel.fatal, AlertDescription.handshakeFailure));			
       throw ex;
     }
     catch (ClassCastException e) {
       ProtocolAlertException ex = new ProtocolAlertException ("Class does not implement CkiSecretsV3.", 
 			       "TLS1", 
-			       new Alert (Alert.AlertLevel.fatal, Alert.AlertDescription.internalError), 
+			       new Alert (AlertLevel.fatal, AlertDescription.internalError), 
 			       2);
-      ex.setAlert ("SSL3", new Alert (Alert.AlertLevel.fatal, Alert.AlertDescription.handshakeFailure));			
+      ex.setAlert ("SSL3", new Alert (AlertLevel.fatal, AlertDescription.handshakeFailure));			
       throw ex;
     }      
   }

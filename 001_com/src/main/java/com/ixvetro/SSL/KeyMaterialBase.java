@@ -112,17 +112,17 @@ class KeyMaterialBase extends HandshakeMessage {
 
         } catch (CipherException e) {
             ProtocolAlertException excep = new ProtocolAlertException(e
-                    .toString(), "TLS1", new Alert(Alert.AlertLevel.fatal,
-                    Alert.AlertDescription.decryptError));
-            excep.setAlert("SSL3", new Alert(Alert.AlertLevel.fatal,
-                    Alert.AlertDescription.handshakeFailure));
+                    .toString(), "TLS1", new Alert(AlertLevel.fatal,
+                    AlertDescription.decryptError));
+            excep.setAlert("SSL3", new Alert(AlertLevel.fatal,
+                    AlertDescription.handshakeFailure));
             throw excep;
         } catch (CryptoStateException e) {
             ProtocolAlertException excep = new ProtocolAlertException(e
-                    .toString(), "TLS1", new Alert(Alert.AlertLevel.fatal,
-                    Alert.AlertDescription.decryptError));
-            excep.setAlert("SSL3", new Alert(Alert.AlertLevel.fatal,
-                    Alert.AlertDescription.handshakeFailure));
+                    .toString(), "TLS1", new Alert(AlertLevel.fatal,
+                    AlertDescription.decryptError));
+            excep.setAlert("SSL3", new Alert(AlertLevel.fatal,
+                    AlertDescription.handshakeFailure));
             throw excep;
         }
     }
@@ -142,10 +142,10 @@ class KeyMaterialBase extends HandshakeMessage {
                     masterKey, allData);
         } catch (Exception e) {
             ProtocolAlertException excep = new ProtocolAlertException(e
-                    .toString(), "TLS1", new Alert(Alert.AlertLevel.fatal,
-                    Alert.AlertDescription.internalError));
-            excep.setAlert("SSL3", new Alert(Alert.AlertLevel.fatal,
-                    Alert.AlertDescription.handshakeFailure));
+                    .toString(), "TLS1", new Alert(AlertLevel.fatal,
+                    AlertDescription.internalError));
+            excep.setAlert("SSL3", new Alert(AlertLevel.fatal,
+                    AlertDescription.handshakeFailure));
             throw excep;
         }
     }
@@ -179,19 +179,19 @@ class KeyMaterialBase extends HandshakeMessage {
             signature = alg.sign();
         } catch (Exception e) {
             ProtocolAlertException excep = new ProtocolAlertException(e
-                    .toString(), "TLS1", new Alert(Alert.AlertLevel.fatal,
-                    Alert.AlertDescription.internalError));
-            excep.setAlert("SSL3", new Alert(Alert.AlertLevel.fatal,
-                    Alert.AlertDescription.handshakeFailure));
+                    .toString(), "TLS1", new Alert(AlertLevel.fatal,
+                    AlertDescription.internalError));
+            excep.setAlert("SSL3", new Alert(AlertLevel.fatal,
+                    AlertDescription.handshakeFailure));
             throw excep;
         }
     }
 
     public String toString() {
         return (new StringBuffer("MD5 = "))
-                .append(ByteUtil.toHexString(md5Hash))
+                .append(ByteUtil.toHex(md5Hash))
                 .append(", SHA = ")
-                .append(ByteUtil.toHexString(shaHash)).toString();
+                .append(ByteUtil.toHex(shaHash)).toString();
     }
 
     public void clear() {

@@ -4,7 +4,7 @@ import com.ixvetro.crypto.CipherConfig;
 import com.ixvetro.crypto.DigestBase;
 import com.ixvetro.crypto.ParameterizedCipher;
 import com.ixvetro.crypto.RandomSource;
-import com.ixvetro.crypto.SecretBytes;
+import com.ixvetro.crypto.EncodedKey;
 import com.ixvetro.crypto.StandardAlgorithmIds;
 
 import java.io.IOException;
@@ -15,7 +15,7 @@ import java.io.InputStream;
  */
 class MasterSecret extends KeyMaterialBase {
     public MasterSecret(byte[] exchangeKeys, 
-			SecretBytes encryptedPreMaster, 
+			EncodedKey encryptedPreMaster, 
 			CipherConfig cipherConfig,
 			ConnectionState connectionState,
 			InputStream in,
@@ -24,7 +24,7 @@ class MasterSecret extends KeyMaterialBase {
     }
 
     public MasterSecret(byte[] r1, 
-			SecretBytes preMaster, 
+			EncodedKey preMaster, 
 			ParameterizedCipher cipher,
 			RandomSource random,
 			ConnectionState param,
@@ -36,21 +36,21 @@ class MasterSecret extends KeyMaterialBase {
      * Stores separate MD5 and SHA-1 digests of the random input; any failure becomes a fatal
      * internal_error alert.
      */
-    public void deriveKeys(byte[] random, SecretBytes preMaster) throws AlertException {
+    public void computeHashes(byte[] random, EncodedKey preMaster) throws AlertException {
 	
 	  // hash the random data with MD5 and SHA-1
 	  try {
-		  DigestBase hs = context.createDigest(StandardAlgorithmIds.md5Identifier);
+		  DigestBase hs = cryptoProvider.createHash(StandardAlgorithmIds.hmacSha1Identifier);
 		  hs.reset();
 		  hs.update(random);
 		  hs.finish();
-		  master_secret_md5 = hs.digest;
+		  md5Hash = hs.digest;
 		  
-		  hs = context.createDigest(StandardAlgorithmIds.sha1Identifier);
+		  hs = cryptoProvider.createHash(StandardAlgorithmIds.hmacSha256Identifier);
 		  hs.reset();
 		  hs.update(random);
 		  hs.finish();
-		  master_secret_sha1 = hs.digest;
+		  shaHash = hs.digest;
 	  }
 	
 	  catch (Exception e){

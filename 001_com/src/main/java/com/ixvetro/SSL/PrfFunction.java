@@ -171,8 +171,8 @@ public class PrfFunction extends SSLMac
 	if ((compute == null && read != null) ||
 	    !ByteUtil.areEqual(compute, read))
 	{	    
-	    System.out.println("input mac: " + ByteUtil.toHexString(read) + 
-			       ", comp MAC: " + ByteUtil.toHexString(compute));
+	    System.out.println("input mac: " + ByteUtil.toHex(read) + 
+			       ", comp MAC: " + ByteUtil.toHex(compute));
 	    return false;
 	}
 

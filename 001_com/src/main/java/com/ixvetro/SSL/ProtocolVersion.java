@@ -45,10 +45,10 @@ public final class ProtocolVersion implements Encodable {
 	    major = 3;
 	    minor = useTLSv1 ? 1 : 0;
 	}
-	else if (useSSLv2 && SSLConnection2.isSslv2Available()) {
+	else if (useSSLv2 && SSLConnection2.isSSL2Available()) {
 	    major = 0;
 	    minor = 2;
-	} else if (useSSLv2 && ! SSLConnection2.isSslv2Available()) {
+	} else if (useSSLv2 && ! SSLConnection2.isSSL2Available()) {
 	    throw new ProtocolAlertException(
 		    "SSLv2 was enabled, but the SSLv2 plugin is not present." ,
 		    "SSL_TLS",

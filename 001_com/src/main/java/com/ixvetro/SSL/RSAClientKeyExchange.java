@@ -5,9 +5,9 @@ import com.ixvetro.crypto.CipherEngine;
 import com.ixvetro.crypto.CipherException;
 import com.ixvetro.crypto.CryptoArgumentException;
 import com.ixvetro.crypto.RandomSource;
-import com.ixvetro.crypto.SecretBytes;
+import com.ixvetro.crypto.EncodedKey;
 import com.ixvetro.crypto.StandardAlgorithmIds;
-import com.ixvetro.utils.ByteOutputStream;
+import com.ixvetro.utils.ByteArrayOutput;
 import com.ixvetro.utils.ByteUtil;
 
 import java.io.IOException;
@@ -22,14 +22,14 @@ public class RSAClientKeyExchange extends ClientKeyExchange {
 	 * Creates our DH key from the server's p and g, then derives the shared secret from the
 	 * server's public value gy.
 	 */
-	protected void initDh(BigInteger p, BigInteger g, BigInteger gy,
+	protected void setDhParameters(BigInteger p, BigInteger g, BigInteger gy,
 			RandomSource rand) throws IOException {
 
 		                
                 // create DH key 
 		try {
 		        
-			dhKey = this.provider.createDhKey(p, g, rand);
+			dhKeyPair = this.sessionInfo.createDiffieHellman(p, g, rand);
 		}
 		catch (AlgorithmException ae) {
 			
@@ -45,11 +45,11 @@ public class RSAClientKeyExchange extends ClientKeyExchange {
 		}
 
 		// create public value and shared secret 
-		publicValue = new DHPublicValue(dhKey.y);
-		sharedSecret = dhKey.computeSecret(gy);
+		peerValue = new DHPublicValue(dhKeyPair.publicValue);
+		sharedSecret = dhKeyPair.computeSecret(gy);
 	}
 
-	protected void generatePreMasterSecret(RandomSource rand)
+	protected void setKeyParameters(RandomSource rand)
 			throws IOException {
 		
 		// Create premaster secret (application data)
@@ -57,21 +57,21 @@ public class RSAClientKeyExchange extends ClientKeyExchange {
 		byte[] rest = new byte[46];
 		rand.nextBytes(rest);
 		
-		ByteOutputStream temp = new ByteOutputStream(48);
+		ByteArrayOutput temp = new ByteArrayOutput(48);
 		
 			try {
-				clientVersion.encodeTo(temp);
+				version.encodeTo(temp);
 				temp.write(rest);
 			}
 			catch (IOException ioe) {throw new InternalError(ioe.toString());}
 		
-		preMasterSecret = new SecretBytes(temp.getBytes());
+		premasterSecret = new EncodedKey(temp.toByteArray());
 		
 		try {
 			// encrypt premaster secret 
-			CipherEngine c = this.provider.createCipher(StandardAlgorithmIds.rsaIdentifier, keyParams);
+			CipherEngine c = this.sessionInfo.createSignature(StandardAlgorithmIds.rsaIdentifier, publicKey);
 			c.setAlgorithmParams(rand);
-			encryptedPreMaster = c.encrypt(preMasterSecret.bytes);
+			encodedValue = c.encrypt(premasterSecret.keyData);
 			
 		}
 		
@@ -113,53 +113,53 @@ public class RSAClientKeyExchange extends ClientKeyExchange {
 	 * The two-byte length prefix is written only in RSA mode, that is when there is no DH public
 	 * value.
 	 */
-	public void encode(OutputStream out) throws IOException {
+	public void encodeTo(OutputStream out) throws IOException {
 		
-		if (publicValue == null) {
-			ByteUtil.writeUint16(encryptedPreMaster.length, out);
+		if (peerValue == null) {
+			ByteUtil.writeShort(encodedValue.length, out);
 		}
-		super.encode(out);
+		super.encodeTo(out);
 	}
 	
-	public void decode(InputStream in) throws IOException {
+	public void read(InputStream in) throws IOException {
 	
 		// Minor version 2 selects the DH public value format; otherwise an RSA-encrypted premaster
 		// follows.
-		if (protocolVersion.minor == 2) {
-		    publicValue = new DHPublicValue(in);
+		if (paramsSource.keyExchangeType == 2) {
+		    peerValue = new DHPublicValue(in);
 		}
 		else {
 
 		        boolean badRequest = false;
-			// encryptedLength is reduced by the 2 bytes of the length prefix; the prefix must then
+			// keyBits is reduced by the 2 bytes of the length prefix; the prefix must then
 			// equal the rest.
-			encryptedLength -= 2;
+			keyBits -= 2;
 			int length = ByteUtil.readShort(in);
 			
 			// check consistency of message format 
-			if (length != encryptedLength) {
+			if (length != keyBits) {
 			        
 			        ProtocolAlertException pae = new ProtocolAlertException("Incorrect message format", "TLS1",
 								 new Alert(AlertLevel.fatal, AlertDescription.decodeError));
 				 throw pae;
 			 }
 			
-			 encryptedPreMaster = new byte[encryptedLength];
+			 encodedValue = new byte[keyBits];
 			 
-			 ByteUtil.readFully(encryptedPreMaster, in);
+			 ByteUtil.readFully(encodedValue, in);
 			 
 			 // decrypt and set premaster 
 			 try {
-			         CipherEngine c = this.provider.createCipher(StandardAlgorithmIds.rsaIdentifier, this.privateKey);
-				 preMasterSecret = new SecretBytes(c.decrypt(encryptedPreMaster));
+			         CipherEngine c = this.sessionInfo.createSignature(StandardAlgorithmIds.rsaIdentifier, this.keyInfo);
+				 premasterSecret = new EncodedKey(c.decrypt(encodedValue));
 				
 				 // check consistency of premaster using version number and parameters
-				 if (isSsl3) {
+				 if (exportable) {
 
 					 // For SSL3 the first byte must be the client's major version and the second
 					 // byte 0 or 1.
-					 if (preMasterSecret.bytes[0]!=clientVersion.major ||
-							 (preMasterSecret.bytes[1]!=0 && preMasterSecret.bytes[1]!=1)) {
+					 if (premasterSecret.keyData[0]!=version.major ||
+							 (premasterSecret.keyData[1]!=0 && premasterSecret.keyData[1]!=1)) {
 						
 						 badRequest = true;
 						 
@@ -167,7 +167,7 @@ public class RSAClientKeyExchange extends ClientKeyExchange {
 				 }
 				 else {
 					 
-					 if (!clientVersion.equals(new ProtocolVersion(preMasterSecret.bytes[0], preMasterSecret.bytes[1])) ) {
+					 if (!version.equals(new ProtocolVersion(premasterSecret.keyData[0], premasterSecret.keyData[1])) ) {
 						 
 						badRequest=true;
 				
@@ -207,7 +207,7 @@ public class RSAClientKeyExchange extends ClientKeyExchange {
 			if (badRequest)  {
 			    byte[] rand = new byte[48];
 			    random.nextBytes(rand);
-			    preMasterSecret = new SecretBytes(rand);
+			    premasterSecret = new EncodedKey(rand);
 			}
 		}
 	}
@@ -215,24 +215,24 @@ public class RSAClientKeyExchange extends ClientKeyExchange {
 	/**
 	 * 2 counts the length prefix, written only in RSA mode.
 	 */
-	public int getLength() {
-		return (publicValue!=null ? 0 : 2) + super.getLength();
+	public int getEncodedLength() {
+		return (peerValue!=null ? 0 : 2) + super.getEncodedLength();
 	}
 		
 	/**
 	 * Zeroes the DH shared secret reference and wipes the premaster bytes.
 	 */
-	protected void clear() {
+	protected void resetSubclass() {
 	  sharedSecret = BigInteger.valueOf(0);
-	  if (preMasterSecret != null) preMasterSecret.clear();;
+	  if (premasterSecret != null) premasterSecret.clear();;
 	}
 	
 	public String toString() {
 
-		if (publicValue != null) {
-			return new StringBuffer("gx = ").append(publicValue).append(", dh = ").append(dhKey).append(
+		if (peerValue != null) {
+			return new StringBuffer("gx = ").append(peerValue).append(", dh = ").append(dhKeyPair).append(
 				", k = ").append(sharedSecret).toString();
 		}
-		else return new StringBuffer("pms = ").append(ByteUtil.toHex(preMasterSecret.bytes)).toString();
+		else return new StringBuffer("pms = ").append(ByteUtil.toHex(premasterSecret.keyData)).toString();
 	}
 }

@@ -83,9 +83,9 @@ public class Random2
 	 */
 	public String toString() {
 		try {
-			return "Date = " + new Date((long) gmtUnixTime * 1000) + ", randomBytes = " + ByteUtil.toHexString(randomBytes);
+			return "Date = " + new Date((long) gmtUnixTime * 1000) + ", randomBytes = " + ByteUtil.toHex(randomBytes);
 		} catch (Exception e) {
-			return "Date = " + gmtUnixTime + ", randomBytes =" + ByteUtil.toHexString(randomBytes);
+			return "Date = " + gmtUnixTime + ", randomBytes =" + ByteUtil.toHex(randomBytes);
 		}
 	}
 
@@ -94,7 +94,7 @@ public class Random2
 	 */
 	public void clear() {
 		gmtUnixTime = 0;
-		ByteUtil.fillBytes(randomBytes, (byte) 0);
+		ByteUtil.fill(randomBytes, (byte) 0);
 	}
 
 }

@@ -1,7 +1,7 @@
 package com.ixvetro.SSL;
 
 import com.ixvetro.crypto.CipherException;
-import com.ixvetro.utils.ByteBuffer;
+import com.ixvetro.utils.ByteArrayOutput;
 import com.ixvetro.utils.ByteUtil;
 
 import java.io.BufferedInputStream;
@@ -24,19 +24,19 @@ import java.net.SocketException;
 final class RecordLayer
 {
     public static final int ALL = 1;
-    private RecordCodec  recordCodec;
+    private EncryptedRecord  recordCodec;
     private byte[] chunk = new byte[16384];
-    private com.ixvetro.utils.ByteBuffer writeBuffer;
+    private com.ixvetro.utils.ByteArrayOutput writeBuffer;
     private int lastType;
 	
     public RecordLayer (ProtocolVersion param, SSLConnection connection,
                             HashContext ci, InputStream s,
                             OutputStream os) throws IOException
     {
-        recordCodec = new RecordCodec (param, 
+        recordCodec = new EncryptedRecord (param, 
                                         connection, 
                                         ci); 
-        writeBuffer = new com.ixvetro.utils.ByteBuffer();
+        writeBuffer = new com.ixvetro.utils.ByteArrayOutput();
         setInputStream (s);
         setOutputStream (os);
         state = ALL;
@@ -74,37 +74,37 @@ final class RecordLayer
             for (int i = 0; i < count; ++i) {
                 System.arraycopy (data, offset, chunk, 0, 16384);
                 offset += 16384;
-                recordCodec.encodeFragment (recordType,
+                recordCodec.encrypt (recordType,
                                                 chunk);
 		
-                recordCodec.writeRecords (output);
+                recordCodec.encodeTo (output);
             }
             byte[] tail = new byte[data.length - offset];
         	
             System.arraycopy (data, offset, tail, 0, 
                                 tail.length);
         	
-            recordCodec.encodeFragment (recordType, tail);
-            recordCodec.writeRecords (output);
+            recordCodec.encrypt (recordType, tail);
+            recordCodec.encodeTo (output);
             output.flush();
         }
         catch (CipherException ex) {
             ProtocolAlertException e = 
                 new ProtocolAlertException (ex.toString(), "TLS1", 
-                                            new Alert (AlertLevel.FATAL, AlertDescription.INTERNAL_ERROR));
-            e.setAlert ("SSL3", new Alert (AlertLevel.FATAL, AlertDescription.HANDSHAKE_FAILURE));
+                                            new Alert (AlertLevel.fatal, AlertDescription.internalError));
+            e.setAlert ("SSL3", new Alert (AlertLevel.fatal, AlertDescription.handshakeFailure));
             throw (e);
         }
     }
     public void sendMessage (SslRecord m) throws IOException
     {
-        sendRecords (m.getType(), ByteUtil.encodeToBytes (m));
+        sendRecords (m.getType(), ByteUtil.toBytes (m));
     }
     public void sendAndNotify (SslRecord m, HandshakeParams handshakeParams)
         throws IOException
     {
         int type = m.getType();	
-        byte[] bytes = ByteUtil.encodeToBytes (m);
+        byte[] bytes = ByteUtil.toBytes (m);
 	sendRecords (type, bytes);
        	/*
        	if you change the behaviour of handshake params input
@@ -120,17 +120,17 @@ final class RecordLayer
     public void writeHandshakeMessage(ClientHelloV2 m,HandshakeParams handshakeParams)
         throws IOException
     {
-        com.ixvetro.utils.ByteBuffer b = new com.ixvetro.utils.ByteBuffer (m.getEncodedLength());
+        com.ixvetro.utils.ByteArrayOutput b = new com.ixvetro.utils.ByteArrayOutput (m.getEncodedLength());
         m.encodeTo (b);
         handshakeParams.writeInput (b.toByteArray());
-        recordCodec.writeClientHello(output, m);
+        recordCodec.writeHandshake(output, m);
     }
     public void bufferMessage (SslRecord m, HandshakeParams handshakeParams)
         throws IOException
     {
         if ((writeBuffer.count > 0) &&
             (lastType != m.getType())) flushBuffer();
-        byte[] bytes = ByteUtil.encodeToBytes (m);
+        byte[] bytes = ByteUtil.toBytes (m);
         writeBuffer.write (bytes);
         lastType = m.getType();
         /*
@@ -153,9 +153,9 @@ final class RecordLayer
         // keep reading while nothing is buffered, or while further handshake records follow
         while ((fragment == null ||
                 (fragment.available() == 0) || 
-                ((input.available() >= 5) && (recordCodec.recordType == 22) && (recordCodec.recordType == RecordCodec.peekRecordType (input)))))                                                  {
-            recordCodec.readRecord (input);
-            byte[] data = recordCodec.payload;
+                ((input.available() >= 5) && (recordCodec.fragmentLength == 22) && (recordCodec.fragmentLength == EncryptedRecord.peekByte (input)))))                                                  {
+            recordCodec.decode (input);
+            byte[] data = recordCodec.fragment;
             if (fragment != null) {
                 fragment.appendBytes (data);
             } else {
@@ -168,29 +168,29 @@ final class RecordLayer
     {
         fillReadBuffer();
         return SslRecord.readRecord (
-            recordCodec.recordType, fragment);                       
+            recordCodec.fragmentLength, fragment);                       
     }
     public SslRecord receiveMessage (HandshakeParams handshakeParams)
         throws IOException
     {
         fillReadBuffer();
-        if (recordCodec.recordType != 22) {
+        if (recordCodec.fragmentLength != 22) {
             return SslRecord.readRecord (
-                recordCodec.recordType, fragment);
+                recordCodec.fragmentLength, fragment);
         }
         fragment.capturing = true;	
         SslRecord m = SslRecord.readRecord
-            (recordCodec.recordType, fragment, 
-                recordCodec.readParams, 
-                recordCodec.connection, 
-                recordCodec.hashContext,handshakeParams);
+            (recordCodec.fragmentLength, fragment, 
+                recordCodec.header, 
+                recordCodec.session, 
+                recordCodec.listener,handshakeParams);
         if (((HandshakeRecord)m).message.getType() !=
             0)
             handshakeParams.writeInput (fragment.takeCapturedBytes());
 
-        if (recordCodec.connection.logEnabled)
+        if (recordCodec.session.logEnabled)
             {
-                recordCodec.connection.logLine ("received: " +
+                recordCodec.session.logLine ("received: " +
                                                 ((HandshakeRecord)m).message);
             }
         return m;
@@ -203,8 +203,8 @@ final class RecordLayer
         if (fragment == null ||
             (fragment.available() == 0)) {
                                                
-            recordCodec.fetchRecordType ((InputStream) input);
-            byte[] data = recordCodec.payload;
+            recordCodec.readSslv2Record ((InputStream) input);
+            byte[] data = recordCodec.fragment;
 			
             if (fragment != null) {
                 fragment.appendBytes (data);
@@ -216,14 +216,14 @@ final class RecordLayer
         }
         fragment.capturing = true;	
         SslRecord m = SslRecord.readRecord
-            (recordCodec.recordType, fragment, 
-                recordCodec.readParams, 
-                recordCodec.connection, 
-                recordCodec.hashContext,handshakeParams);
+            (recordCodec.fragmentLength, fragment, 
+                recordCodec.header, 
+                recordCodec.session, 
+                recordCodec.listener,handshakeParams);
         handshakeParams.writeInput (fragment.takeCapturedBytes());
-        if (recordCodec.connection.logEnabled)
+        if (recordCodec.session.logEnabled)
             {
-                recordCodec.connection.logLine ("received: " +
+                recordCodec.session.logLine ("received: " +
                                                 m);
 
             }
@@ -234,31 +234,31 @@ final class RecordLayer
     ***/
     public final void skipNonHandshakeRecords (SSLInputStream sslInput) throws IOException 
     {
-        while (RecordCodec.peekRecordType (input) != 22
-               || (fragment.available() > 0 && recordCodec.recordType != 22))
+        while (EncryptedRecord.peekByte (input) != 22
+               || (fragment.available() > 0 && recordCodec.fragmentLength != 22))
             sslInput.compact();
     }
     /**	Fetch state.
     ***/
     public final SSLConnection getSession()
     {
-        return recordCodec.connection;
+        return recordCodec.session;
     }
     public final HashContext getPeerInfo()
     {
-        return recordCodec.hashContext;
+        return recordCodec.listener;
     }
     public final void setWriteParams (ProtocolVersion cv)
     {
-        recordCodec.writeParams = cv;
+        recordCodec.version = cv;
     }
     public final ProtocolVersion getWriteParams()
     {
-        return recordCodec.writeParams;
+        return recordCodec.version;
     }
     public final ProtocolVersion getReadParams()
     {
-        return recordCodec.readParams;
+        return recordCodec.header;
     }
     private CapturingInputStream fragment;
     public final void ensureOpen() throws IOException
@@ -287,7 +287,7 @@ final class RecordLayer
     public final boolean isNextHandshake() throws IOException
     {
 	if (fragment != null && fragment.available() > 0)
-	    return recordCodec.recordType == 22;
+	    return recordCodec.fragmentLength == 22;
         int b = 0;
         input.mark (18438);
         try {
@@ -362,12 +362,12 @@ final class RecordLayer
     }
     protected ServerHelloV2 readNextRecord() throws IOException
     {
-        return recordCodec.readServerHelloV2 (input);
+        return recordCodec.readPacket (input);
     }
     public final boolean isNextAlert() throws IOException
     {
         if (fragment != null && fragment.available() > 0)
-            return recordCodec.recordType == 21;
+            return recordCodec.fragmentLength == 21;
 
         int b = 0;
         input.mark (18438);
@@ -386,7 +386,7 @@ final class RecordLayer
     {
         if (state != ALL) return 0;
         if (input.available() >= 5)
-            return recordCodec.fetchRecordType (input);
+            return recordCodec.peekRecordLength (input);
         return 0;
     }
     public final SessionParams getSessionState()
@@ -397,7 +397,7 @@ final class RecordLayer
         
         throws IOException
     {
-        recordCodec.writeParams = state.getProtocolVersion();
+        recordCodec.version = state.getProtocolVersion();
         getSession().install (state);
     }
     public void close() throws IOException 

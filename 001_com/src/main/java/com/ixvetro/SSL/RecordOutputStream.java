@@ -25,33 +25,33 @@ private boolean closedByPeer = false;  // the "closed flag" is set because of a 
    private void writeRecord(byte[] b) throws IOException {  
      // Empty writes send no record at all.
      try {
-    	 if(b.length>0) connection.recordLayer.send(new ApplicationData(b));
+    	 if(b.length>0) connection.connection.sendMessage(new ApplicationData(b));
      } catch (ProtocolAlertException e) { 
 
 		 // now send alert
 		 
-		 if(connection.recordLayer.getVersion().equals(ProtocolVersion.TLSv1)) { 
+		 if(connection.connection.getWriteParams().equals(ProtocolVersion.TLSv1)) { 
 			 if(e.getSslTlsAlert() != null) {
-				 connection.recordLayer.send(e.getSslTlsAlert());
+				 connection.connection.sendMessage(e.getSslTlsAlert());
 			 }
 			 else if(e.getTls1Alert() != null) {
-				 connection.recordLayer.send(e.getTls1Alert());
+				 connection.connection.sendMessage(e.getTls1Alert());
 			 }
 		 }
 		 else {
 			 if(e.getSslTlsAlert()!=null) {
 				
-				 connection.recordLayer.send(e.getSslTlsAlert());
+				 connection.connection.sendMessage(e.getSslTlsAlert());
 			 }
 			 else if(e.getSsl3Alert() != null) {
-				 connection.recordLayer.send(e.getSsl3Alert());
+				 connection.connection.sendMessage(e.getSsl3Alert());
 			 }	 
 		 }
 		 
 		 // close connection
 		
-		 connection.shutdown();
-		 connection.recordLayer.state = 3;
+		 connection.abort();
+		 connection.connection.state = 3;
 		
 		 // throw appropriate exception
 		 
@@ -69,8 +69,8 @@ private boolean closedByPeer = false;  // the "closed flag" is set because of a 
      }
      catch (IOException e) {
      	// close connection 	 
-     	connection.shutdown();
-     	connection.recordLayer.state = 3;
+     	connection.abort();
+     	connection.connection.state = 3;
      	throw e;
      }
    }

@@ -1,7 +1,7 @@
 package com.ixvetro.SSL;
 
 import com.ixvetro.crypto.AlgorithmException;
-import com.ixvetro.crypto.SecretBytes;
+import com.ixvetro.crypto.EncodedKey;
 import com.ixvetro.utils.ByteUtil;
 
 import java.io.IOException;
@@ -19,7 +19,7 @@ class SSL3Finished extends FinishedBase {
     public byte[] md5Hash;
     public byte[] sha1Hash;
     
-    public SSL3Finished(boolean isClient, byte[] handshakeBytes, SecretBytes masterSecret,
+    public SSL3Finished(boolean isClient, byte[] handshakeBytes, EncodedKey masterSecret,
     	       ConnectionState param, InputStream in) throws IOException {    
 	super(param);
 	this.isClient = isClient;
@@ -35,10 +35,10 @@ class SSL3Finished extends FinishedBase {
 
 		 throw pae;
 	}
-	decode(in);
+	read(in);
     }
     
-    public SSL3Finished(boolean isClient, byte[] handshakeBytes, SecretBytes masterSecret, ConnectionState param) throws IOException {
+    public SSL3Finished(boolean isClient, byte[] handshakeBytes, EncodedKey masterSecret, ConnectionState param) throws IOException {
 	super(param);
 	this.isClient = isClient;
 	try {
@@ -56,7 +56,7 @@ class SSL3Finished extends FinishedBase {
     
     public int getType() { return 20; }
     
-    public void encode(OutputStream out) throws IOException {
+    public void encodeTo(OutputStream out) throws IOException {
 	out.write(md5Hash);
 	out.write(sha1Hash);
     }
@@ -65,14 +65,14 @@ class SSL3Finished extends FinishedBase {
      * Both parts are read before comparing; a mismatch in either is a fatal handshake_failure with
      * code 1.
      */
-    public void decode(InputStream in) throws IOException {
+    public void read(InputStream in) throws IOException {
 	//check correctness of hash
 	byte[] test1 = new byte[16], test2 = new byte[20];
 	
 	ByteUtil.readFully(test1, in);
 	ByteUtil.readFully(test2, in);
-	if (!ByteUtil.bytesEqual(test1, md5Hash) || 
-	    !ByteUtil.bytesEqual(test2, sha1Hash)) {
+	if (!ByteUtil.areEqual(test1, md5Hash) || 
+	    !ByteUtil.areEqual(test2, sha1Hash)) {
 	   throw new ProtocolAlertException(new StringBuffer(
 					   "Incorrect handshake hash: should be ")        
 				   .append(toString()).append("; is md5 = ")
@@ -85,7 +85,7 @@ class SSL3Finished extends FinishedBase {
 	}
     }
     
-    public int getLength() {
+    public int getEncodedLength() {
 	return md5Hash.length + sha1Hash.length;
     }
     
@@ -98,9 +98,9 @@ class SSL3Finished extends FinishedBase {
      * SSLMac.create arguments 1 and 2 yield the two functions whose outputs fill the MD5 and SHA-1
      * fields.
      */
-    private void computeHashes(byte[] handshakeBytes, SecretBytes masterSecret) throws AlgorithmException {
-	md5Hash = ((PrfFunction) SSLMac.create(1,ProtocolVersion.SSLv3, super.context)).compute(masterSecret, getLabel(), handshakeBytes);
-	sha1Hash =((PrfFunction) SSLMac.create(2,ProtocolVersion.SSLv3, super.context)).compute(masterSecret, getLabel(), handshakeBytes);
+    private void computeHashes(byte[] handshakeBytes, EncodedKey masterSecret) throws AlgorithmException {
+	md5Hash = ((PrfFunction) SSLMac.create(1,ProtocolVersion.SSLv3, super.context)).computeFinishedMac(masterSecret, getLabel(), handshakeBytes);
+	sha1Hash =((PrfFunction) SSLMac.create(2,ProtocolVersion.SSLv3, super.context)).computeFinishedMac(masterSecret, getLabel(), handshakeBytes);
    }
     
     private byte[] getLabel() {

@@ -5,8 +5,8 @@ import com.ixvetro.crypto.AlgorithmIdentifier;
 import com.ixvetro.crypto.CipherEngine;
 import com.ixvetro.crypto.CipherException;
 import com.ixvetro.crypto.CryptoArgumentException;
-import com.ixvetro.crypto.IvAlgorithmIdentifier;
-import com.ixvetro.crypto.NullCipherEngine;
+import com.ixvetro.crypto.ParameterizedAlgID;
+import com.ixvetro.crypto.NullCipher;
 import com.ixvetro.crypto.RC2AlgorithmIdentifier;
 import com.ixvetro.crypto.StandardAlgorithmIds;
 import com.ixvetro.utils.ByteUtil;
@@ -96,7 +96,7 @@ public class SSLCipher {
 	throws AlgorithmException {
 	this.cipherAlgorithm = cipherAlgorithm;
 	if (cipherAlgorithm == null) {
-		cipherEngine = new NullCipherEngine();
+		cipherEngine = new NullCipher();
 	}
 	this.exportable = exportable;
 	this.keySize = keySize;
@@ -183,14 +183,14 @@ public class SSLCipher {
 
     public void initWrite (HashContext context) throws IOException {
 	try {
-		setIv (context.writeIv);
+		setIv (context.serverMacSecret);
 		if (cipherEngine == null)
-			cipherEngine = this.context.createCipherEngine (
-			cipherAlgorithm, context.writeKey);
+			cipherEngine = this.context.createSignature (
+			cipherAlgorithm, context.serverWriteIv);
 		else
 			cipherEngine.init (cipherAlgorithm,
-					context.writeKey);
-		mac.writeTo (context.writeMacSecret);
+					context.serverWriteIv);
+		mac.writeTo (context.clientWriteKey);
 	} catch (AlgorithmException e) {
 		ProtocolAlertException e1 =
 		    new ProtocolAlertException(
@@ -231,13 +231,13 @@ public class SSLCipher {
 
     public void initRead (HashContext context) throws IOException {
 	try {
-		setIv (context.readIv);
+		setIv (context.clientMacSecret);
 		if (cipherEngine == null)
-			cipherEngine = this.context.createCipherEngine (
-			cipherAlgorithm, context.readKey);
+			cipherEngine = this.context.createSignature (
+			cipherAlgorithm, context.clientWriteIv);
 		else
-			cipherEngine.init (cipherAlgorithm, context.readKey);
-		mac.readFrom (context.readMacSecret);
+			cipherEngine.init (cipherAlgorithm, context.clientWriteIv);
+		mac.readFrom (context.serverWriteKey);
 	} catch (AlgorithmException e) {
 		ProtocolAlertException e1 =
 		    new ProtocolAlertException(
@@ -349,7 +349,7 @@ public class SSLCipher {
 			payload_length, mac_length);
 	}
 
-	msg = cipherEngine.decrypt (msg);
+	msg = cipherEngine.encrypt (msg);
 	return msg;
     }
 
@@ -389,7 +389,7 @@ public class SSLCipher {
     private byte[] decryptAndStrip (byte[] ciphertext, int mac_length)
     throws CipherException, IOException {
 
-	byte[] tmp = cipherEngine.encrypt(ciphertext);
+	byte[] tmp = cipherEngine.decrypt(ciphertext);
 	int payload_length;
 
 	// Analyze data and extract MAC
@@ -470,7 +470,7 @@ public class SSLCipher {
 		StandardAlgorithmIds.md5Identifier.oid))
 	    cipherAlgorithm = new RC2AlgorithmIdentifier (iv, 0);
 	else if (ivSize > 0)
-	    cipherAlgorithm = new IvAlgorithmIdentifier (
+	    cipherAlgorithm = new ParameterizedAlgID (
 		cipherAlgorithm.oid, iv);
     }
 

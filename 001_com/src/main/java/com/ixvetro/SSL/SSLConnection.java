@@ -1,6 +1,6 @@
 package com.ixvetro.SSL;
 
-import com.ixvetro.crypto.SecureBuffer;
+import com.ixvetro.crypto.EncodedKey;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -37,7 +37,7 @@ public final class SSLConnection {
     public CertificateChain writeSpec;
     public CompressionMethod compressionMethod;
     public CipherSuite readSecurity, writeSecurity;
-    public SecureBuffer cipher;
+    public EncodedKey cipher;
 
     private ConnectionState sslContext;
 
@@ -75,7 +75,7 @@ public final class SSLConnection {
 	if (writeSecurity != null)
 	    writeSecurity.reset();
 	if (cipher != null)
-	    cipher.wipe();
+	    cipher.clear();
 	this.currentState = pendingState.getSessionId();
 	this.writeSpec = pendingState.localCertificate;
 	this.readSpec = pendingState.getPeerCertificate();
@@ -101,7 +101,7 @@ public final class SSLConnection {
 	if (writeSecurity != null)
 	    writeSecurity.reset();
 	if (cipher != null)
-	    cipher.wipe();
+	    cipher.clear();
     }
 
 }

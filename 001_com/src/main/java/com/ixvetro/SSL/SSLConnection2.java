@@ -51,9 +51,9 @@ public class SSLConnection2 extends Socket
             host = h;
             port = p;
     
-            if (connection.getSession().logging)
+            if (connection.getSession().logEnabled)
             {
-                connection.getSession().log("Connected to " + h + ":" + p);
+                connection.getSession().logLine("Connected to " + h + ":" + p);
             }
             serverMode = !isClient;
             handshaker = new ClientHandshake(connection, options,
@@ -71,9 +71,9 @@ public class SSLConnection2 extends Socket
         }
         catch(IOException ioe)
         {
-            if (connection != null && connection.getSession().logging)
+            if (connection != null && connection.getSession().logEnabled)
             {
-                connection.getSession().log("SSLSocket initialization to " + host + ":" + p + " failed.");
+                connection.getSession().logLine("SSLSocket initialization to " + host + ":" + p + " failed.");
             }
             super.close();
             throw ioe;
@@ -102,7 +102,7 @@ public class SSLConnection2 extends Socket
         {
             throw new IllegalStateException("setClientMode may only be invoked on uninitialized sockets");
         }
-        handshaker.params.resumeSession = isClient;
+        handshaker.params.serverMode = isClient;
         connection.getSession().isClient = isClient;
     }
 
@@ -146,9 +146,9 @@ public class SSLConnection2 extends Socket
             ssl2Socket.abort();
             return;
         }
-        if (connection.getSession().logging)
+        if (connection.getSession().logEnabled)
         {
-            connection.getSession().log("Aborting socket");
+            connection.getSession().logLine("Aborting socket");
         }
         releaseSession();
         closeInternal();
@@ -187,9 +187,9 @@ public class SSLConnection2 extends Socket
                     if (a.description.code == AlertDescription.closeNotify.code)
                     {
                         connection.state = 2;
-                        if (connection.getSession().logging)
+                        if (connection.getSession().logEnabled)
                         {
-                            connection.getSession().log("Close notify received: " + a);
+                            connection.getSession().logLine("Close notify received: " + a);
                         }
                         markCloseNotifyReceived();
                     }
@@ -197,9 +197,9 @@ public class SSLConnection2 extends Socket
             }
             catch (MissingCloseNotifyException mcne)
             {
-                if (connection.getSession().logging)
+                if (connection.getSession().logEnabled)
                 {
-                    connection.getSession().log("Problems waiting for the close notify: " + mcne.getMessage());
+                    connection.getSession().logLine("Problems waiting for the close notify: " + mcne.getMessage());
                 }
                 if (options.renegotiable == false)
                 {
@@ -210,17 +210,17 @@ public class SSLConnection2 extends Socket
                 {
                     // encountered EOF instead.  fix up state and break out.
                     connection.state = 2;
-                    if (connection.getSession().logging)
+                    if (connection.getSession().logEnabled)
                     {
-                        connection.getSession().log("End of stream reached instead of close notify");
+                        connection.getSession().logLine("End of stream reached instead of close notify");
                     }
                 }
             }
             catch (SocketException se)
             {
-                if (connection.getSession().logging)
+                if (connection.getSession().logEnabled)
                 {
-                    connection.getSession().log("Problems waiting for the close notify: " + se.getMessage());
+                    connection.getSession().logLine("Problems waiting for the close notify: " + se.getMessage());
                 }
                 if (options.renegotiable == false)
                 {
@@ -231,9 +231,9 @@ public class SSLConnection2 extends Socket
                 {
                     // encountered SocketException instead.  fix up state and break out.
                     connection.state = 2;
-                    if (connection.getSession().logging)
+                    if (connection.getSession().logEnabled)
                     {
-                        connection.getSession().log("SocketException thrown instead of close notify");
+                        connection.getSession().logLine("SocketException thrown instead of close notify");
                     }
                 }
             }
@@ -267,9 +267,9 @@ public class SSLConnection2 extends Socket
             return;
         }
         
-        if (connection.getSession().logging)
+        if (connection.getSession().logEnabled)
         {
-            connection.getSession().log("Closing " + (connection.getWriteParams().equals(
+            connection.getSession().logLine("Closing " + (connection.getWriteParams().equals(
             	ProtocolVersion.TLSv1) ? "TLS1" : "SSL") + " socket");
         }
 
@@ -360,9 +360,9 @@ public class SSLConnection2 extends Socket
             connection.ready = true;
             connection.sendMessage(new Alert(AlertLevel.warning,
                 	AlertDescription.closeNotify));
-            if (connection.getSession().logging)
+            if (connection.getSession().logEnabled)
             {
-                connection.getSession().log("Close notify sent");
+                connection.getSession().logLine("Close notify sent");
             }
         }
     }
@@ -510,9 +510,9 @@ public class SSLConnection2 extends Socket
             ssl2Socket.renegotiate();
             return;
         }
-        if (connection.getSession().logging)
+        if (connection.getSession().logEnabled)
         {
-            connection.getSession().log("Renegotiation beginning");
+            connection.getSession().logLine("Renegotiation beginning");
         }
         connection.getSession().install(
             connection.getSession().createPendingState(connection.getWriteParams()));
@@ -527,9 +527,9 @@ public class SSLConnection2 extends Socket
 
     void renegotiate(SslRecord initiator) throws IOException
     {
-        if (connection.getSession().logging)
+        if (connection.getSession().logEnabled)
         {
-            connection.getSession().log("Renegotiation beginning");
+            connection.getSession().logLine("Renegotiation beginning");
         }
         connection.getSession().currentState = null;
         handshaker = new ClientHandshake(connection, options, host, port,
@@ -645,9 +645,9 @@ public class SSLConnection2 extends Socket
             throw new IOException("Unable to load SSL2 libraries: "
                 + e.getMessage());
         }
-        if (this.connection.getSession().logging)
+        if (this.connection.getSession().logEnabled)
         {
-             this.connection.getSession().log("Constructing the SSL2 socket.");
+             this.connection.getSession().logLine("Constructing the SSL2 socket.");
         }
 
         connection.startSSL2Handshake(this.connection.input,
@@ -685,9 +685,9 @@ public class SSLConnection2 extends Socket
             throw new IOException("Unable to load SSL2 libraries: "
                 + e.getMessage());
         }
-        if (this.connection.getSession().logging)
+        if (this.connection.getSession().logEnabled)
         {
-             this.connection.getSession().log("Constructing the SSL2 socket.");
+             this.connection.getSession().logLine("Constructing the SSL2 socket.");
         }
         connection.startSSL2Handshake(this.connection.input,
             this.connection.rawOutput, this.options, this.provider, false,

@@ -35,7 +35,7 @@ class SSLInputStream
         ensureOpen();
         if (!open) return 0;
 
-        return (bufferLimit - bufferPos) + engine.recordLayer.tryReadRecord();
+        return (bufferLimit - bufferPos) + engine.connection.tryReadRecord();
     }
 
     /**
@@ -141,7 +141,7 @@ class SSLInputStream
                 bufferPos = bufferLimit;
             }
             // and see if we have more
-            while (len > 0 && engine.recordLayer.tryReadRecord() > 0) {
+            while (len > 0 && engine.connection.tryReadRecord() > 0) {
                 buffer = fillBuffer();
                 bufferLimit = buffer.length;
                 bufferPos = 0;
@@ -200,7 +200,7 @@ class SSLInputStream
                 bufferLimit = 0;
             }
             // and see if we have more
-            while (n > 0 && engine.recordLayer.tryReadRecord() > 0) {
+            while (n > 0 && engine.connection.tryReadRecord() > 0) {
                 buffer = fillBuffer();
                 bufferLimit = buffer.length;
                 bufferPos = 0;
@@ -237,16 +237,16 @@ class SSLInputStream
 
     byte[] fillBuffer() throws IOException {
 
-        if (engine.recordLayer.hasPendingData()) {
+        if (engine.connection.hasPendingData()) {
             open = false;
             return new byte[0];
-        } else if (engine.isAwaitingRead() && (!reading)) {
+        } else if (engine.isHandshakeClient() && (!reading)) {
             return new byte[0];
         }
         try {
         	SslRecord record;
-        	while (!engine.recordLayer.hasPendingData()) {
-                record = engine.recordLayer.readRecord();
+        	while (!engine.connection.hasPendingData()) {
+                record = engine.connection.readRecord();
 
                 // handle the received record
                 switch (record.getType()) {
@@ -257,8 +257,8 @@ class SSLInputStream
                         Alert alert = (Alert) record;
 
                         if (alert.description.code == AlertDescription.closeNotify.code) {
-                            if (engine.recordLayer.getSession().logEnabled == true) {
-                                engine.recordLayer.getSession().logLine("Close notify received: " + alert);
+                            if (engine.connection.getSession().logEnabled == true) {
+                                engine.connection.getSession().logLine("Close notify received: " + alert);
                             }
                             engine.sendCloseNotify();
 
@@ -266,25 +266,25 @@ class SSLInputStream
                             try {
                                 engine.waitForCloseNotify();
                             } catch (IOException ex) {
-                                if(engine.recordLayer.getSession().logEnabled == true)
+                                if(engine.connection.getSession().logEnabled == true)
                                 {
-                                    engine.recordLayer.getSession().logLine("Peer did wait to receive the close notify message response");
+                                    engine.connection.getSession().logLine("Peer did wait to receive the close notify message response");
                                 }
                             }
 
-                            engine.closeOutput();
-                            engine.closeInput();
-                            engine.releaseResources();
+                            engine.flushOutputBuffer();
+                            engine.clearInputBuffer();
+                            engine.releaseSession();
                             return new byte[0]; // bufferPos == bufferLimit == 0
                         }
                         break;
                     case 22:
                         HandshakeMessage msg = ((HandshakeRecord) record).message;
 
-                        if (msg.getMessageType() == 0) {
-                            engine.handleHelloRequest();
-                        } else if (msg.getMessageType() == 1) {
-                            engine.handleHandshakeRecord(record);
+                        if (msg.getType() == 0) {
+                            engine.renegotiate();
+                        } else if (msg.getType() == 1) {
+                            engine.renegotiate(record);
                         } else {
                             throw new ProtocolAlertException("Unexpected message: " + record, "SSL_TLS", new Alert(AlertLevel.fatal, AlertDescription.unexpectedMessage));
                         }
@@ -295,22 +295,22 @@ class SSLInputStream
                 }
             }
         } catch (ProtocolAlertException e) {
-            if (engine.recordLayer.getWriteParams().equals(ProtocolVersion.TLSv1)) {
+            if (engine.connection.getWriteParams().equals(ProtocolVersion.TLSv1)) {
                 if (e.getSslTlsAlert() != null) {
-                    engine.recordLayer.sendMessage(e.getSslTlsAlert());
+                    engine.connection.sendMessage(e.getSslTlsAlert());
                 } else if (e.getTls1Alert() != null) {
-                    engine.recordLayer.sendMessage(e.getTls1Alert());
+                    engine.connection.sendMessage(e.getTls1Alert());
                 }
             } else {
                 if (e.getSslTlsAlert() != null) {
-                    engine.recordLayer.sendMessage(e.getSslTlsAlert());
+                    engine.connection.sendMessage(e.getSslTlsAlert());
                 } else if (e.getSsl3Alert() != null) {
-                    engine.recordLayer.sendMessage(e.getSsl3Alert());
+                    engine.connection.sendMessage(e.getSsl3Alert());
                 }
             }
 
-            engine.abortConnection();
-            engine.recordLayer.state = 3;
+            engine.abort();
+            engine.connection.state = 3;
             if (e.code == 0) {
                 throw new AlertException(e.toString());
             } else if (e.code == 1) {
@@ -324,21 +324,21 @@ class SSLInputStream
             // the peer closed the connection without sending a close
             // message. See if we were told to ignore the
             // missing close notify message
-            if (engine.getConnection().requireCloseNotify) {
-                engine.closeOutput();
-                engine.closeInput();
-                engine.releaseResources();
+            if (engine.getOptions().renegotiable) {
+                engine.flushOutputBuffer();
+                engine.clearInputBuffer();
+                engine.releaseSession();
                 return new byte[0];
             }
         	
         	// otherwise, abort and throw an EOFException
-        	engine.abortConnection();
-            engine.recordLayer.state = 3;
+        	engine.abort();
+            engine.connection.state = 3;
 
             throw new EOFException("End of stream encountered without receiving expected close notify message from peer");
         } catch (IOException e) {
-            engine.abortConnection();
-            engine.recordLayer.state = 3;
+            engine.abort();
+            engine.connection.state = 3;
             throw e;
         }
         return new byte[0];

@@ -2,7 +2,7 @@ package com.ixvetro.SSL;
 
 import com.ixvetro.crypto.AlgorithmException;
 import com.ixvetro.crypto.AlgorithmIdentifier;
-import com.ixvetro.crypto.SecureBuffer;
+import com.ixvetro.crypto.EncodedKey;
 import com.ixvetro.crypto.StandardAlgorithmIds;
 
 import java.io.IOException;
@@ -58,12 +58,12 @@ public abstract class SSLMac {
      */
 
 
-    public abstract void writeTo (SecureBuffer key) throws IOException;
+    public abstract void writeTo (EncodedKey key) throws IOException;
 
     /**
      * This sets the MAC secret for the read direction.
      */
-    public abstract void readFrom (SecureBuffer key) throws IOException;
+    public abstract void readFrom (EncodedKey key) throws IOException;
 
 
     /**

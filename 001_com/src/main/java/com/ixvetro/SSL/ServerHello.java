@@ -21,14 +21,14 @@ class ServerHello extends HandshakeMessage {
     protected ServerHello() {}
     
     public ServerHello (InputStream in) throws IOException {
-        decode(in);
+        read(in);
     }
     
     /**
      * version and session id stay null until setValues is called, and encode needs both.
      */
     public ServerHello(RandomSource randomSource) {
-	this(randomSource, CompressionMethod.none);
+	this(randomSource, CompressionMethod.NULL);
     }
     
     public ServerHello(RandomSource randomSource, CompressionMethod compress) {
@@ -53,7 +53,7 @@ class ServerHello extends HandshakeMessage {
     /**
      * Field order here must match decode exactly; the cipher suite is written as two bytes.
      */
-    public void encode(OutputStream out) throws IOException {
+    public void encodeTo(OutputStream out) throws IOException {
 	version.encodeTo(out);
 	random.encodeTo(out);
 	sessionId.encodeTo(out);
@@ -62,7 +62,7 @@ class ServerHello extends HandshakeMessage {
 	compressionMethod.encodeTo(out);
     }
     
-    public void decode(InputStream in) throws IOException {
+    public void read(InputStream in) throws IOException {
 	version = new ProtocolVersion(in);
 	random = new Random2(in);
 	sessionId = new SessionId(in);
@@ -73,7 +73,7 @@ class ServerHello extends HandshakeMessage {
     /**
      * The trailing 2 is the cipher suite and 1 is the single compression method byte.
      */
-    public int getLength() {
+    public int getEncodedLength() {
 	return version.getEncodedLength() + random.getEncodedLength() + 
 	       sessionId.getEncodedLength() + 2 + 1;
     }
@@ -82,7 +82,7 @@ class ServerHello extends HandshakeMessage {
 	return new StringBuffer("Version = ").append(version).append(
 		", sessionID = ").append(sessionId).append(
 		", cipherSuite = ").append(Integer.toString(cipherSuite, 16)).append(
-		", compressionMethod = ").append(compressionMethod.value).append(
+		", compressionMethod = ").append(compressionMethod.code).append(
 		", random = ").append(random).toString();
     }
 

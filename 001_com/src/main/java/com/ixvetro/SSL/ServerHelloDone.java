@@ -12,16 +12,16 @@ final class ServerHelloDone extends HandshakeMessage {
     public ServerHelloDone() {}
 
     public ServerHelloDone(InputStream in) throws IOException {
-	decode(in);
+	read(in);
     }
 
     public int getType() { return 14; }
 
-    public void encode(OutputStream out) throws IOException {}
+    public void encodeTo(OutputStream out) throws IOException {}
     
-    public void decode(InputStream in) throws IOException {}
+    public void read(InputStream in) throws IOException {}
     
-    public int getLength() { return 0; }
+    public int getEncodedLength() { return 0; }
     
     public String toString() {
 	return "";

@@ -32,7 +32,7 @@ public class ServerHelloV2 extends ServerHello {
 
     public void clear() {
         ByteUtil.fill(certificateData, (byte) 0);
-        ByteUtil.fillInts(cipherKinds, 0);
+        ByteUtil.fill(cipherKinds, 0);
         ByteUtil.fill(connectionId, (byte) 0);
         certificateData = new byte[0];
         cipherKinds = new int[0];
@@ -56,7 +56,7 @@ public class ServerHelloV2 extends ServerHello {
         if (certificate == null)
             buff.append(new StringBuffer("CertificateData=").append(
             
-                    ByteUtil.toHexString(certificateData)).append(", ")
+                    ByteUtil.toHex(certificateData)).append(", ")
                     .toString());
         else
             buff.append(new StringBuffer("CertificateData={").append(
@@ -70,11 +70,11 @@ public class ServerHelloV2 extends ServerHello {
         buff.append("}, ");
         buff.append(new StringBuffer("ConnectionIDData=").append(
         
-                ByteUtil.toHexString(connectionId)).append("}").toString());
+                ByteUtil.toHex(connectionId)).append("}").toString());
         return buff.toString();
     }
 
-    public void decode(final InputStream in) throws IOException {
+    public void read(final InputStream in) throws IOException {
         final byte msgType = (byte) in.read();
         // 4: SSLv2 server hello
         if (msgType != 4)
@@ -99,16 +99,16 @@ public class ServerHelloV2 extends ServerHello {
         connectionId = new byte[connIDLength];
         in.read(certificateData);
         for (int x = 0; x < cipherKinds.length; x++)
-            cipherKinds[x] = ByteUtil.readUint24(in);
+            cipherKinds[x] = ByteUtil.readInt24(in);
         in.read(connectionId);
     }
 
-    public int getLength() {
+    public int getEncodedLength() {
         return 11 + certificateData.length + cipherKinds.length * 3
                 + connectionId.length;
     }
 
-    public void encode(final OutputStream out) throws IOException {
+    public void encodeTo(final OutputStream out) throws IOException {
         out.write(4);
         if (sessionIdHit)
             out.write(1);
@@ -116,12 +116,12 @@ public class ServerHelloV2 extends ServerHello {
             out.write(0);
         out.write(certificateType);
         super.version.encodeTo(out);
-        ByteUtil.writeUint16(certificateData.length, out);
-        ByteUtil.writeUint16(cipherKinds.length * 3, out);
-        ByteUtil.writeUint16(connectionId.length, out);
+        ByteUtil.writeShort(certificateData.length, out);
+        ByteUtil.writeShort(cipherKinds.length * 3, out);
+        ByteUtil.writeShort(connectionId.length, out);
         out.write(certificateData);
         for (int x = 0; x < cipherKinds.length; x++)
-            ByteUtil.writeUint24(cipherKinds[x], out);
+            ByteUtil.writeInt24(cipherKinds[x], out);
         out.write(connectionId);
     }
 

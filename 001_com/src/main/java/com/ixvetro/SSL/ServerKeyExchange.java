@@ -12,7 +12,7 @@ import com.ixvetro.crypto.DigestBase;
 import com.ixvetro.crypto.CryptoStateException;
 import com.ixvetro.crypto.StandardAlgorithmIds;
 import com.ixvetro.utils.ByteUtil;
-import com.ixvetro.utils.ByteArrayBuilder;
+import com.ixvetro.utils.ByteArrayOutput;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -73,10 +73,10 @@ class ServerKeyExchange extends HandshakeMessage {
                     random);
         } catch (AlgorithmException e) {
             ProtocolAlertException excep = new ProtocolAlertException(e
-                    .toString(), "TLS1", new Alert(Alert.AlertLevel.fatal,
-                    Alert.AlertDescription.internalError));
-            excep.setAlert("SSL_TLS", new Alert(Alert.AlertLevel.fatal,
-                    Alert.AlertDescription.handshakeFailure));
+                    .toString(), "TLS1", new Alert(AlertLevel.fatal,
+                    AlertDescription.internalError));
+            excep.setAlert("SSL_TLS", new Alert(AlertLevel.fatal,
+                    AlertDescription.handshakeFailure));
             throw excep;
         }
         dhy = new DHPublicValue(keyAgreement.publicValue);
@@ -166,7 +166,7 @@ class ServerKeyExchange extends HandshakeMessage {
 
     private void computeParams() throws IOException {
         try {
-            ByteArrayBuilder encoded = new ByteArrayBuilder();
+            ByteArrayOutput encoded = new ByteArrayOutput();
             if (state.keyExchangeType == 2) {
                 p.encodeTo(encoded);
                 g.encodeTo(encoded);
@@ -175,14 +175,14 @@ class ServerKeyExchange extends HandshakeMessage {
                 rsaModulus.encodeTo(encoded);
                 rsaExponent.encodeTo(encoded);
             }
-            encodedParams = encoded.getBytes();
+            encodedParams = encoded.toByteArray();
         } catch (IOException e) {
             ProtocolAlertException excep = new ProtocolAlertException(e
-                    .toString(), "TLS1", new Alert(Alert.AlertLevel.fatal,
-                    Alert.AlertDescription.internalError),
+                    .toString(), "TLS1", new Alert(AlertLevel.fatal,
+                    AlertDescription.internalError),
                     2);
-            excep.setAlert("SSL3", new Alert(Alert.AlertLevel.fatal,
-                    Alert.AlertDescription.handshakeFailure));
+            excep.setAlert("SSL3", new Alert(AlertLevel.fatal,
+                    AlertDescription.handshakeFailure));
             throw excep;
         }
     }
@@ -208,14 +208,14 @@ class ServerKeyExchange extends HandshakeMessage {
                 hash2.update(encodedParams);
                 hash2.finish();
 
-                ByteArrayBuilder encodedSignData = new ByteArrayBuilder();
-                encodedSignData.write(hash.digestValue);
-                encodedSignData.write(hash2.digestValue);
+                ByteArrayOutput encodedSignData = new ByteArrayOutput();
+                encodedSignData.write(hash.digest);
+                encodedSignData.write(hash2.digest);
 
-                alg.setSignature(encodedSignData.getBytes());
+                alg.setSignature(encodedSignData.toByteArray());
                 signature = alg.sign();
             } else if (state.serverCertType == 3) {
-                ByteArrayBuilder encoded = new ByteArrayBuilder();
+                ByteArrayOutput encoded = new ByteArrayOutput();
                 clientRandom.encodeTo(encoded);
                 serverRandom.encodeTo(encoded);
 
@@ -225,15 +225,15 @@ class ServerKeyExchange extends HandshakeMessage {
                         cryptoProvider.createKeyCipher(session.privateKey);
                 alg.init(StandardAlgorithmIds.sha224Identifier);
                 alg.setParams(random);
-                alg.dataBytes = encoded.getBytes();
+                alg.dataBytes = encoded.toByteArray();
                 signature = alg.sign();
             }
         } catch (Exception e) {
             ProtocolAlertException excep = new ProtocolAlertException(e
-                    .toString(), "TLS1", new Alert(Alert.AlertLevel.fatal,
-                    Alert.AlertDescription.internalError));
-            excep.setAlert("SSL3", new Alert(Alert.AlertLevel.fatal,
-                    Alert.AlertDescription.handshakeFailure));
+                    .toString(), "TLS1", new Alert(AlertLevel.fatal,
+                    AlertDescription.internalError));
+            excep.setAlert("SSL3", new Alert(AlertLevel.fatal,
+                    AlertDescription.handshakeFailure));
             throw excep;
         }
     }
@@ -244,7 +244,7 @@ class ServerKeyExchange extends HandshakeMessage {
             Signature alg;
             CipherConfig key = session.getPublicKey();
             if (state.serverCertType == 3) {
-                ByteArrayBuilder encoded = new ByteArrayBuilder();
+                ByteArrayOutput encoded = new ByteArrayOutput();
                 clientRandom.encodeTo(encoded);
                 serverRandom.encodeTo(encoded);
 
@@ -252,19 +252,19 @@ class ServerKeyExchange extends HandshakeMessage {
 
                 if (!session
                         .getFirstCertificate()
-                        .verify(
-                                encoded.getBytes(),
+                        .verifySignature(
+                                encoded.toByteArray(),
                                 signature,
                                 new AlgorithmIdentifier(
-                                        session.getFirstCertificate().getSignatureAlgorithm()))) {
+                                        session.getFirstCertificate().getSigAlgId()))) {
                     ProtocolAlertException excep =
                             new ProtocolAlertException("Invalid signature",
                                     "TLS1", new Alert(
-                                            Alert.AlertLevel.fatal,
-                                            Alert.AlertDescription.decryptError));
+                                            AlertLevel.fatal,
+                                            AlertDescription.decryptError));
                     excep.setAlert("SSL_TLS", new Alert(
-                            Alert.AlertLevel.fatal,
-                            Alert.AlertDescription.handshakeFailure));
+                            AlertLevel.fatal,
+                            AlertDescription.handshakeFailure));
                     throw excep;
                 }
             } else if (state.serverCertType == 1) {
@@ -286,11 +286,11 @@ class ServerKeyExchange extends HandshakeMessage {
                     hash2.update(encodedParams);
                     hash2.finish();        
 
-                    ByteArrayBuilder encodedSignData =
-                            new ByteArrayBuilder();
-                    encodedSignData.write(hash.digestValue);
-                    encodedSignData.write(hash2.digestValue);
-                    alg.setSignature(encodedSignData.getBytes());
+                    ByteArrayOutput encodedSignData =
+                            new ByteArrayOutput();
+                    encodedSignData.write(hash.digest);
+                    encodedSignData.write(hash2.digest);
+                    alg.setSignature(encodedSignData.toByteArray());
                 } catch (AlgorithmException e) {
                     throw new RuntimeException(e.toString());
                 }
@@ -300,21 +300,21 @@ class ServerKeyExchange extends HandshakeMessage {
                     ProtocolAlertException excep =
                             new ProtocolAlertException("Invalid signature",
                                     "TLS1", new Alert(
-                                            Alert.AlertLevel.fatal,
-                                            Alert.AlertDescription.decryptError));
+                                            AlertLevel.fatal,
+                                            AlertDescription.decryptError));
                     excep.setAlert("SSL_TLS", new Alert(
-                            Alert.AlertLevel.fatal,
-                            Alert.AlertDescription.handshakeFailure));
+                            AlertLevel.fatal,
+                            AlertDescription.handshakeFailure));
                     throw excep;
                 }
             }
         } catch (CryptoStateException e) {
             ProtocolAlertException excep =
                     new ProtocolAlertException(e.toString(), "TLS1",
-                            new Alert(Alert.AlertLevel.fatal,
-                                    Alert.AlertDescription.decryptError));
-            excep.setAlert("SSL_TLS", new Alert(Alert.AlertLevel.fatal,
-                    Alert.AlertDescription.handshakeFailure));
+                            new Alert(AlertLevel.fatal,
+                                    AlertDescription.decryptError));
+            excep.setAlert("SSL_TLS", new Alert(AlertLevel.fatal,
+                    AlertDescription.handshakeFailure));
             throw excep;
         }
     }

@@ -142,7 +142,7 @@ public class SessionId implements Encodable {
      */
     public String toString() {
 
-        return "Length = " + sessionIdBytes.length + " " + ByteUtil.toHexString(sessionIdBytes);
+        return "Length = " + sessionIdBytes.length + " " + ByteUtil.toHex(sessionIdBytes);
     }
 
     /**
@@ -154,14 +154,14 @@ public class SessionId implements Encodable {
      */
     public boolean equals(Object o) {
         if (!(o instanceof SessionId)) return false;
-        return ByteUtil.bytesEqual(sessionIdBytes, ((SessionId) o).getSessionIdBytes());
+        return ByteUtil.areEqual(sessionIdBytes, ((SessionId) o).getSessionIdBytes());
     }
 
     /**
      *  Clears out sensitive information.
      */
     public void clear() {
-        ByteUtil.fillBytes(sessionIdBytes, (byte) 0);
+        ByteUtil.fill(sessionIdBytes, (byte) 0);
     }
     
     private static <T extends Throwable> RuntimeException rethrow2(Throwable thrown) throws T {

@@ -1,6 +1,6 @@
 package com.ixvetro.SSL;
 
-import com.ixvetro.crypto.SecretData;
+import com.ixvetro.crypto.EncodedKey;
 import com.ixvetro.utils.ByteUtil;
 
 import java.io.Serializable;
@@ -9,7 +9,7 @@ import java.util.Date;
 public class SessionParams implements Serializable, Cloneable {
   public final SessionId sessionId;
   public final ProtocolVersion protocolVersion;
-  public final SecretData masterSecret;
+  public final EncodedKey masterSecret;
   public final short cipherSuite;
   private int cipherKindV2;
   private byte[] initData;
@@ -23,7 +23,7 @@ public class SessionParams implements Serializable, Cloneable {
   public SessionParams(SessionId sessionId,
 		       ProtocolVersion protocolVersion, CertificateChain localCertificate,
 		       CertificateChain peerCertificate, short cipherSuite,
-		       SecretData masterSecret) {
+		       EncodedKey masterSecret) {
     this.sessionId = sessionId != null ?
 	new SessionId(sessionId.getSessionIdBytes()) : new SessionId();
     this.protocolVersion = new ProtocolVersion(
@@ -33,15 +33,15 @@ public class SessionParams implements Serializable, Cloneable {
 	(CertificateChain) peerCertificate.clone() : null;
     this.cipherSuite = cipherSuite;
     this.masterSecret = masterSecret != null ?
-	(SecretData) masterSecret.clone() :
-	new SecretData(new byte[0]);
+	(EncodedKey) masterSecret.clone() :
+	new EncodedKey(new byte[0]);
     this.cipherKindV2 = 0;
   }
 
   public SessionParams(SessionId sessionId,
 		       ProtocolVersion protocolVersion, CertificateChain localCertificate,
 		       CertificateChain peerCertificate, int cipherKind,
-		       byte[] initData, SecretData masterSecret) throws CloneNotSupportedException {
+		       byte[] initData, EncodedKey masterSecret) throws CloneNotSupportedException {
     this.sessionId = sessionId != null ?
 	new SessionId(sessionId.getSessionIdBytes()) : new SessionId();
     this.protocolVersion = new ProtocolVersion(
@@ -51,8 +51,8 @@ public class SessionParams implements Serializable, Cloneable {
 	(CertificateChain) peerCertificate.clone() : null;
     this.cipherSuite = 0;
     this.masterSecret = masterSecret != null ?
-	(SecretData) masterSecret.clone() :
-	new SecretData(new byte[0]);
+	(EncodedKey) masterSecret.clone() :
+	new EncodedKey(new byte[0]);
     this.cipherKindV2 = cipherKind;
     this.initData = initData != null ?
 	(byte[]) initData.clone() : null;
@@ -71,8 +71,8 @@ public class SessionParams implements Serializable, Cloneable {
     return peerCertificate != null ? (CertificateChain) peerCertificate.clone() : null;
   }
 
-  public SecretData getMasterSecret() {
-    return (SecretData) masterSecret.clone();
+  public EncodedKey getMasterSecret() {
+    return (EncodedKey) masterSecret.clone();
   }
 
   void setExpiry(long interval) {
@@ -86,7 +86,7 @@ public class SessionParams implements Serializable, Cloneable {
     if ((peerCertificate != null) &&
 	(peerCertificate.certificates != null) &&
 	(peerCertificate.certificates.size() > 0)) {
-      long certExp = peerCertificate.getCertificate().getExpiryDate().getTime();
+      long certExp = peerCertificate.getFirstCertificate().getNotAfter().getTime();
       //Whichever comes first: cache expiry or certificate expiry
       expire = expiryTime < certExp ? expiryTime : certExp;
     }
@@ -128,7 +128,7 @@ public class SessionParams implements Serializable, Cloneable {
 			  localCertificate != null ? (CertificateChain) this.localCertificate.clone() : null,
 			  peerCertificate != null ? (CertificateChain) this.peerCertificate.clone() : null,
 			  this.cipherSuite,
-			  this.masterSecret != null ? (SecretData) this.masterSecret.clone() : new SecretData(new byte[0]));
+			  this.masterSecret != null ? (EncodedKey) this.masterSecret.clone() : new EncodedKey(new byte[0]));
     }
     else
     {
@@ -139,7 +139,7 @@ public class SessionParams implements Serializable, Cloneable {
 			  peerCertificate != null ? (CertificateChain) this.peerCertificate.clone() : null,
 			  this.cipherKindV2,
 			  (byte[]) this.initData.clone(),
-			  this.masterSecret != null ? (SecretData) this.masterSecret.clone() : new SecretData(new byte[0]));
+			  this.masterSecret != null ? (EncodedKey) this.masterSecret.clone() : new EncodedKey(new byte[0]));
     }
     return clone;
   }

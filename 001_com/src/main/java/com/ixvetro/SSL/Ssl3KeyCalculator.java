@@ -35,11 +35,11 @@ public class Ssl3KeyCalculator
     catch (AlgorithmException e) {
       ProtocolAlertException ex = new ProtocolAlertException (e.toString(), 
 				"TLS1", 
-				new Alert (Alert.AlertLevel.fatal,
-				Alert.AlertDescription.internalError), 
+				new Alert (AlertLevel.fatal,
+				AlertDescription.internalError), 
 				2);
-      ex.setAlert ("SSL3", new Alert (Alert.AlertLevel.fatal,
-						    Alert.AlertDescription.handshakeFailure));
+      ex.setAlert ("SSL3", new Alert (AlertLevel.fatal,
+						    AlertDescription.handshakeFailure));
       throw ex;
     }
   }
@@ -69,10 +69,10 @@ public class Ssl3KeyCalculator
       sha1Digest.finish ();
 
       md5Digest.update (premasterSecret);
-      md5Digest.update (sha1Digest.output);
+      md5Digest.update (sha1Digest.digest);
       md5Digest.finish ();
 
-      System.arraycopy (md5Digest.output, 0, masterSecret, 16*i ,16);
+      System.arraycopy (md5Digest.digest, 0, masterSecret, 16*i ,16);
     }
 
     if (logger.logEnabled) {
@@ -91,10 +91,10 @@ public class Ssl3KeyCalculator
    throws IOException {
 
     this.isClientSide = isClientSide;
-    int macSecretSize = cipherSuite.writeCipher.getMacSize();
+    int macSecretSize = cipherSuite.writeCipher.getMacLength();
     int keyMaterialSize = cipherSuite.keyMaterialLength;
     int expKeyMaterialSize = cipherSuite.expKeyMaterialLength;
-    int ivSize = cipherSuite.writeCipher.ivLength;
+    int ivSize = cipherSuite.writeCipher.ivSize;
     boolean exportable = cipherSuite.writeCipher.exportable;
     
     byte [] seedA = isClientSide ? ByteUtil.toBytes(clientRandom) : ByteUtil.toBytes(serverRandom);
@@ -139,10 +139,10 @@ public class Ssl3KeyCalculator
       sha1Digest.finish ();
 
       md5Digest.update (masterSecret.keyData);
-      md5Digest.update (sha1Digest.output);
+      md5Digest.update (sha1Digest.digest);
       md5Digest.finish ();
 
-      System.arraycopy (md5Digest.output, 0, keyBlock, keyBlockStep*i, keyBlockStep);
+      System.arraycopy (md5Digest.digest, 0, keyBlock, keyBlockStep*i, keyBlockStep);
     }
 
     if (logger.logEnabled) 
@@ -168,13 +168,13 @@ public class Ssl3KeyCalculator
       md5Digest.update (seedA);
       md5Digest.update (seedB);
       md5Digest.finish ();
-      System.arraycopy (md5Digest.output, 0, clientIv, 0, ivSize);
+      System.arraycopy (md5Digest.digest, 0, clientIv, 0, ivSize);
 
       md5Digest.reset ();
       md5Digest.update (seedB);
       md5Digest.update (seedA);
       md5Digest.finish ();
-      System.arraycopy (md5Digest.output, 0, serverIv, 0, ivSize);
+      System.arraycopy (md5Digest.digest, 0, serverIv, 0, ivSize);
     }
 
     if (exportable) {
@@ -185,7 +185,7 @@ public class Ssl3KeyCalculator
       md5Digest.update (seedB);
       md5Digest.finish ();
       clientKey = new byte [expKeyMaterialSize];
-      System.arraycopy (md5Digest.output, 0, clientKey, 0, expKeyMaterialSize);
+      System.arraycopy (md5Digest.digest, 0, clientKey, 0, expKeyMaterialSize);
 
       md5Digest.reset ();
       md5Digest.update (serverKey);
@@ -193,7 +193,7 @@ public class Ssl3KeyCalculator
       md5Digest.update (seedA);
       md5Digest.finish ();
       serverKey = new byte [expKeyMaterialSize];
-      System.arraycopy (md5Digest.output, 0, serverKey, 0, expKeyMaterialSize);
+      System.arraycopy (md5Digest.digest, 0, serverKey, 0, expKeyMaterialSize);
     }
 
     if (logger.logEnabled) {

@@ -2,7 +2,7 @@ package com.ixvetro.SSL;
 
 import com.ixvetro.crypto.AlgorithmException;
 import com.ixvetro.crypto.DigestBase;
-import com.ixvetro.crypto.SecretBytes;
+import com.ixvetro.crypto.EncodedKey;
 import com.ixvetro.crypto.StandardAlgorithmIds;
 import com.ixvetro.utils.ByteUtil;
 
@@ -24,7 +24,7 @@ class TLSFinished extends FinishedBase {
     /**
      * The expected hash is computed first, then the peer's value is read and compared against it.
      */
-    public TLSFinished(boolean isClient, byte[] handshakeBytes, SecretBytes masterSecret,
+    public TLSFinished(boolean isClient, byte[] handshakeBytes, EncodedKey masterSecret,
     	       ConnectionState param, InputStream in) throws IOException {  
 	super(param);
 	this.isClient = isClient;
@@ -39,10 +39,10 @@ class TLSFinished extends FinishedBase {
 
 		 throw pae;
 	}
-	decode(in);
+	read(in);
     }
     
-    public TLSFinished(boolean isClient, byte[] handshakeBytes, SecretBytes masterSecret, ConnectionState param) throws IOException {
+    public TLSFinished(boolean isClient, byte[] handshakeBytes, EncodedKey masterSecret, ConnectionState param) throws IOException {
 
 	super(param);
 	this.isClient = isClient;
@@ -62,7 +62,7 @@ class TLSFinished extends FinishedBase {
     
     public int getType() { return 20; }
     
-    public void encode(OutputStream out) throws IOException {
+    public void encodeTo(OutputStream out) throws IOException {
 	out.write(hash);
     }
     
@@ -70,11 +70,11 @@ class TLSFinished extends FinishedBase {
      * Exactly 12 bytes are read; a mismatch is a fatal handshake_failure and the exception carries
      * code 1.
      */
-    public void decode(InputStream in) throws IOException {
+    public void read(InputStream in) throws IOException {
 	//check correctness of hash
 	byte[] test = new byte[12];
 	ByteUtil.readFully(test, in);
-	if (!ByteUtil.bytesEqual(test, hash)) {
+	if (!ByteUtil.areEqual(test, hash)) {
 		 throw new ProtocolAlertException(new StringBuffer(
 					   "Incorrect handshake hash: should be ")        
 				   .append(toString()).append("; is hash = ")
@@ -87,7 +87,7 @@ class TLSFinished extends FinishedBase {
 
     }
     
-    public int getLength() {
+    public int getEncodedLength() {
 	return hash.length;
     }
     
@@ -95,15 +95,15 @@ class TLSFinished extends FinishedBase {
 	return new StringBuffer("hash = ").append(ByteUtil.toHex(hash)).toString();
     }
     
-    private void computeHash(byte[] handshakeBytes, SecretBytes masterSecret) throws AlgorithmException {
+    private void computeHash(byte[] handshakeBytes, EncodedKey masterSecret) throws AlgorithmException {
 	// 36-byte seed: 16 MD5 bytes followed by 20 SHA-1 bytes.
 	byte[] seed = new byte[36];
 	
 	try {
-		DigestBase md5 = super.context.createDigest(StandardAlgorithmIds.md5Identifier);
+		DigestBase md5 = super.context.createHash(StandardAlgorithmIds.hmacSha1Identifier);
 		md5.update(handshakeBytes);
 		md5.finish();
-		DigestBase sha1 = super.context.createDigest(StandardAlgorithmIds.sha1Identifier);
+		DigestBase sha1 = super.context.createHash(StandardAlgorithmIds.hmacSha256Identifier);
 		sha1.update(handshakeBytes);
 		sha1.finish();
 		System.arraycopy(md5.digest, 0, seed, 0, 16);
@@ -115,7 +115,7 @@ class TLSFinished extends FinishedBase {
 				   .append(ae.toString()).toString());
 	}
 
-	hash = TlsPrf.compute(masterSecret, getLabel(), seed, 12, super.context);
+	hash = TlsPrf.prf(masterSecret, getLabel(), seed, 12, super.context);
     }
     
     /**

@@ -40,11 +40,11 @@ public class TlsKeyCalculator
     catch (AlgorithmException e) {
       ProtocolAlertException ex = new ProtocolAlertException ("Message digest MD5 / SHA1 class not found", 
 				"TLS1", 
-				new Alert (Alert.AlertLevel.fatal,
-				Alert.AlertDescription.internalError), 
+				new Alert (AlertLevel.fatal,
+				AlertDescription.internalError), 
 				2);
-      ex.setAlert ("SSL3", new Alert (Alert.AlertLevel.fatal,
-				      Alert.AlertDescription.handshakeFailure));
+      ex.setAlert ("SSL3", new Alert (AlertLevel.fatal,
+				      AlertDescription.handshakeFailure));
       throw ex;
     }
     if (logger.logEnabled) {
@@ -63,10 +63,10 @@ public class TlsKeyCalculator
    throws IOException {
 
     this.isClientSide = isClientSide;
-    int macSecretSize = cipherSuite.writeCipher.getMacSize();
+    int macSecretSize = cipherSuite.writeCipher.getMacLength();
     int keyMaterialSize = cipherSuite.keyMaterialLength;
     int expKeyMaterialSize = cipherSuite.expKeyMaterialLength;
-    int ivSize = cipherSuite.writeCipher.ivLength;
+    int ivSize = cipherSuite.writeCipher.ivSize;
     boolean exportable = cipherSuite.writeCipher.exportable;
     
     byte [] seedA = isClientSide ? ByteUtil.toBytes(clientRandom) : 
@@ -134,10 +134,10 @@ public class TlsKeyCalculator
       catch (AlgorithmException e) {
         ProtocolAlertException ex = new ProtocolAlertException("Message digest MD5 / SHA1 class not found", 
                                                                "TLS1", 
-                                                               new Alert (Alert.AlertLevel.fatal, Alert.AlertDescription.internalError), 
+                                                               new Alert (AlertLevel.fatal, AlertDescription.internalError), 
                                                                2);
-        ex.setAlert ("SSL3", new Alert (Alert.AlertLevel.fatal,
-                                        Alert.AlertDescription.handshakeFailure));
+        ex.setAlert ("SSL3", new Alert (AlertLevel.fatal,
+                                        AlertDescription.handshakeFailure));
         throw ex;
       }
     }

@@ -84,11 +84,11 @@ public class Attribute implements ASN1Element {
 		return encodedCache;
 	}
 
-	public void encode(OutputStream o) throws IOException {
-		buildSequence().encode(o);
+	public void encodeTo(OutputStream o) throws IOException {
+		buildSequence().encodeTo(o);
 	}
 
-	public int encodedLength() {
-		return buildSequence().encodedLength();
+	public int getEncodedLength() {
+		return buildSequence().getEncodedLength();
 	}
 }

@@ -70,12 +70,12 @@ public class AttributeSet implements ASN1Element, Cloneable {
 		return s+" }";
 	}
 
-	public void encode(OutputStream o) throws IOException {
-		buildSet().encode(o);
+	public void encodeTo(OutputStream o) throws IOException {
+		buildSet().encodeTo(o);
 	}
 
-	public int encodedLength() {
-		return buildSet().encodedLength();
+	public int getEncodedLength() {
+		return buildSet().getEncodedLength();
 	}
 
 	private void clearCache() {

@@ -21,7 +21,7 @@ public class AttributeTypeAndValue implements ASN1Element {
 	public ASN1ObjectIdentifier type = null;
 	public ASN1Element value = null;
 	/**
-	 * Built on the first write or encodedLength call. Only load clears it.
+	 * Built on the first encodeTo or getEncodedLength call. Only load clears it.
 	 */
 	private ASN1Sequence cachedSequence;
 	
@@ -42,12 +42,12 @@ public class AttributeTypeAndValue implements ASN1Element {
 		// the type of value is not restricted
 		// but is determined by the attribute type
 		seq.close();
-		// Clears the cache after both fields are replaced, so the next write encodes the new
+		// Clears the cache after both fields are replaced, so the next encodeTo encodes the new
 		// values.
 		clearCache();
 	}
-	public void write(OutputStream out) throws IOException {
-		buildSequence().write(out);
+	public void encodeTo(OutputStream out) throws IOException {
+		buildSequence().encodeTo(out);
 	}
 	private void clearCache() {
 		cachedSequence = null;
@@ -61,7 +61,7 @@ public class AttributeTypeAndValue implements ASN1Element {
 		}
 		return cachedSequence;
 	}
-	public int encodedLength() {
-		return buildSequence().encodedLength();
+	public int getEncodedLength() {
+		return buildSequence().getEncodedLength();
 	}
 }

@@ -181,5 +181,25 @@ public class CRLDistPoint implements ASN1Element
     private void clearCache () {
 	encoded = null;
     }
-    
+
+    /**
+     * Get a string representation of this structure
+     */
+    public String toString ()
+    {
+	String ret = "CRLDistPoint {";
+	if (distributionPoint != null)
+	    ret += " distributionPoint = " + distributionPoint;
+	if (reasons != null) {
+	    ret += " reasons = {";
+	    for (int i = 0; i < reasons.length; i++)
+		if (reasons[i])
+		    ret += " " + CRLReason.REASON_NAMES[i];
+	    ret += " }";
+	}
+	if (cRLIssuer != null)
+	    ret += " cRLIssuer = " + cRLIssuer;
+	ret += " }";
+	return ret;
+    }
 }

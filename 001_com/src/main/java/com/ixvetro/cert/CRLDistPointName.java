@@ -32,7 +32,7 @@ public class CRLDistPointName implements ASN1Element {
      * one of the two is set after either arm.
      */
     private Vector nameElements;
-    private DistinguishedName2 relativeName;
+    private RdnAttribute relativeName;
 
     /**
      * getEncodable builds this once and reuses it on later calls.
@@ -77,7 +77,7 @@ public class CRLDistPointName implements ASN1Element {
 	    // nameRelativeToCRLIssuer '[1]', re-read as a SET
 	    pis.unread ((tag & 0x20) + 17);
 	    nameElements = null;
-	    relativeName = new DistinguishedName2 (pis);
+	    relativeName = new RdnAttribute (pis);
 	}
 	
 	// An empty fullName list is rejected the same way as a missing name.
@@ -119,4 +119,13 @@ public class CRLDistPointName implements ASN1Element {
 	return getEncodable ().getEncodedLength ();
     }
 
+    /**
+     * Get a string representation of this structure
+     */
+    public String toString ()
+    {
+	if (nameElements != null)
+	    return "fullName = " + nameElements;
+	return "nameRelativeToCRLIssuer = " + relativeName;
+    }
 }

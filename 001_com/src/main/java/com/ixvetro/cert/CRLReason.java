@@ -49,6 +49,13 @@ public class CRLReason implements ASN1Element {
     public static final CRLReason[] values;
 
     /**
+     * Names of the ReasonFlags bits, indexed by bit number
+     */
+    public static final String[] REASON_NAMES = {
+	"UNUSED", "KEY COMPROMISE", "CA COMPROMISE", "AFFILIATION CHANGE", "SUPERSEDED",
+	"CESSATION OF OPERATION", "CERTIFICATE HOLD", "PRIVILEGE WITHDRAWN", "AA COMPROMISE"};
+
+    /**
      * Holds a reason code from 0 to 8. decode rejects anything outside that range, but accepts 7.
      */
     public int reason;
@@ -117,7 +124,7 @@ public class CRLReason implements ASN1Element {
 	try {
 	    // content is read as an INTEGER (tag 2)
 	    ASN1Integer crlReason =
-		(ASN1Integer) new ASN1Primitive (in).decodeContent (2);
+		(ASN1Integer) new ASN1Primitive (in).retag (2);
 	    reason = crlReason.getIntValue();
 
 	    // make sure we have a valid value
@@ -128,7 +135,7 @@ public class CRLReason implements ASN1Element {
 
 	} catch (ClassCastException cce) {
 	    // should never get here as the encoded ASN1Element should be
-	    // what we asked for in decodeContent.
+	    // what we asked for in retag.
 	    throw new ASN1Exception (cce.toString());
 	}
     }

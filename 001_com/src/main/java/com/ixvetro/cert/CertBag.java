@@ -1,6 +1,6 @@
 package com.ixvetro.cert;
 
-import static com.ixvetro.ASN1.StandardOids.PKCS1_SYSTEM;
+import static com.ixvetro.ASN1.ASN1Codec.pkcs1Oid;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -55,14 +55,14 @@ public class CertBag extends PkcsBag
 	    com.ixvetro.ASN1.ASN1ObjectIdentifier certType = 
 		(com.ixvetro.ASN1.ASN1ObjectIdentifier)valSeq.getElement(0);
 	    // Only the X.509 certificate type is accepted. Any other certType is an IOException.
-	    if (certType.matches(PKCS1_SYSTEM, 9, 22, 1)) {
+	    if (certType.matches(pkcs1Oid, 9, 22, 1)) {
 		com.ixvetro.ASN1.ASN1Constructed outerWrapper = 
 		    (com.ixvetro.ASN1.ASN1Constructed)valSeq.getElement(1);
 		// The certificate is DER inside an OCTET STRING under explicit [0], and it is parsed from
 		// those bytes.
 		certificate = 
 		    new Certificate(
-		    new com.ixvetro.utils.ByteArrayInput(
+		    new java.io.ByteArrayInputStream(
 			((com.ixvetro.ASN1.ASN1OctetString)outerWrapper.getElement(0)).bytes));
 	    } else 
 		throw new IOException("Unsupported certificate type " + certType);
@@ -84,17 +84,17 @@ public class CertBag extends PkcsBag
 	com.ixvetro.ASN1.ASN1Sequence tmpBag =
 	    new com.ixvetro.ASN1.ASN1Sequence();
 	tmpBag.addElement(new com.ixvetro.ASN1.ASN1ObjectIdentifier(
-	    PKCS1_SYSTEM, 12, 10, 1, 3));
+	    pkcs1Oid, 12, 10, 1, 3));
 
 	com.ixvetro.ASN1.ASN1Sequence valSeq = 
 	    new com.ixvetro.ASN1.ASN1Sequence();
 	valSeq.addElement(new com.ixvetro.ASN1.ASN1ObjectIdentifier(
-	    PKCS1_SYSTEM, 9, 22, 1));
+	    pkcs1Oid, 9, 22, 1));
 	
 	valSeq.addElement(
 	    new com.ixvetro.ASN1.ASN1Constructed(
 	    new com.ixvetro.ASN1.ASN1OctetString(
-		com.ixvetro.utils.ByteUtil.toDer(certificate)), 0));
+		com.ixvetro.utils.ByteUtil.toBytes(certificate)), 0));
 	
 	// The value sequence gets another explicit [0] around it, which mirrors the two-level unwrap
 	// done on parse.

@@ -121,6 +121,15 @@ public class CertRevocationList implements ASN1Element {
 	}
 
 	/**
+	 * Set the issuer's key that signs this CRL.
+	 */
+
+	public void setSigningKey(ParameterizedCipher key) {
+		signingKey = key;
+		reset();
+	}
+
+	/**
 	 * Sign this CRL with the algorithm represented by its
 	 * issuer's signing key, using a default RandomSource
 	 * for signing the CRL.
@@ -136,14 +145,14 @@ public class CertRevocationList implements ASN1Element {
 	 */
 
 	public void signWith(RandomSource random) throws CryptoParseException {
-		// The to-be-signed part comes from the cache, so the signed bytes match what encode()
+		// The to-be-signed part comes from the cache, so the signed bytes match what encodeTo()
 		// writes afterwards.
 		ASN1Sequence seq = buildTbs();
 		try {
 			Signature signer = Signature.getInstance(signatureAlgorithm);
 			signer.init(signingKey);
 			signer.setParams(random);
-			signer.dataBytes = com.ixvetro.utils.ByteUtil.encode(seq);
+			signer.dataBytes = com.ixvetro.utils.ByteUtil.toBytes(seq);
 			signature = signer.sign();
 		} catch (AlgorithmException e) {
 			throw new CryptoParseException(e.toString());
@@ -255,10 +264,10 @@ public class CertRevocationList implements ASN1Element {
 	 * Write the signed, encoded CRL to a stream.
 	*/
 
-	public void encode(OutputStream os) throws IOException {
+	public void encodeTo(OutputStream os) throws IOException {
 		try {
 			ASN1Sequence enc = buildSigned();
-			enc.encode(os);
+			enc.encodeTo(os);
 		} catch (CryptoParseException e) {
 			throw new StreamEncodingException(e.toString());
 		}
@@ -354,11 +363,11 @@ public class CertRevocationList implements ASN1Element {
 	 * will require when encoded.
 	*/
 
-	public int encodedLength() {
+	public int getEncodedLength() {
 		try {
 			// Signs first if needed, since the length includes the signature; signing failures
 			// surface unchecked.
-			return buildSigned().encodedLength();
+			return buildSigned().getEncodedLength();
 		} catch (CryptoParseException e) {
 			throw new CryptoRuntimeException(e.toString());
 		}
@@ -375,7 +384,7 @@ public class CertRevocationList implements ASN1Element {
 	}
 
 	private boolean sameAs(CertRevocationList crl) {
-		return ByteUtil.equals(ByteUtil.encode(this), ByteUtil.encode(crl));
+		return ByteUtil.areEqual(ByteUtil.toBytes(this), ByteUtil.toBytes(crl));
 	}
 
 	public String toString() {

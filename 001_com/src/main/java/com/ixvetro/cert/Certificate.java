@@ -13,7 +13,7 @@ import com.ixvetro.crypto.CryptoStateException;
 import com.ixvetro.crypto.DigestBase;
 import com.ixvetro.crypto.ParameterizedCipher;
 import com.ixvetro.crypto.RandomSource;
-import com.ixvetro.crypto.SignatureEngine;
+import com.ixvetro.crypto.Signature;
 import com.ixvetro.utils.CryptoRuntimeException;
 import com.ixvetro.utils.StreamEncodingException;
 
@@ -30,7 +30,7 @@ import java.util.Enumeration;
 /**
  * X.509 certificate.
  */
-public class Certificate extends CertificateBase
+public class Certificate extends KeyHolder
 implements com.ixvetro.ASN1.ASN1Element, java.io.Externalizable {
     /**
      * Holds the to-be-signed part. It is the input to signing and verifying, and it is reused
@@ -44,7 +44,7 @@ implements com.ixvetro.ASN1.ASN1Element, java.io.Externalizable {
     private Date notBefore, notAfter;
     private Extensions extensions = null;
     private ParameterizedCipher signingKey;
-    private CertificateRevocationList issuerCrl;
+    private CertRevocationList issuerCrl;
     private Certificate issuerCertificate;
     protected boolean initialized = false;
 
@@ -75,7 +75,7 @@ implements com.ixvetro.ASN1.ASN1Element, java.io.Externalizable {
      * @exception IOException on stream read error
      */
     public Certificate(byte[] certBytes) throws IOException {
-        this(new com.ixvetro.utils.ByteArrayInput(certBytes));
+        this(new java.io.ByteArrayInputStream(certBytes));
     }
 
     protected void init() {
@@ -101,13 +101,13 @@ implements com.ixvetro.ASN1.ASN1Element, java.io.Externalizable {
 	// signingKey.
 	com.ixvetro.ASN1.ASN1Sequence tbs = buildTbs();
 	try {
-	    SignatureEngine sig = 
-		SignatureEngine.forKey(signingKey);
-	    sig.setAlgorithm(signatureAlgorithm);
-	    sig.setRandom(source);
+	    Signature sig = 
+		Signature.getInstance(signingKey);
+	    sig.init(signatureAlgorithm);
+	    sig.setParams(source);
 	    // The signature covers the DER bytes of the TBS only, not the outer signed sequence.
-	    sig.data = com.ixvetro.utils.ByteUtil.toDer(tbs);
-	    signature = sig.generate();
+	    sig.dataBytes = com.ixvetro.utils.ByteUtil.toBytes(tbs);
+	    signature = sig.sign();
 	} catch (AlgorithmException ex) {
 	    throw new CryptoParseException(ex.toString());
 	} 
@@ -145,7 +145,7 @@ implements com.ixvetro.ASN1.ASN1Element, java.io.Externalizable {
 	ds.close();
 
 	/* sub-stream for parsing tbs */
-	ds = new SequenceInput(com.ixvetro.utils.ByteUtil.toStream(tbsCert));
+	ds = new SequenceInput(com.ixvetro.utils.ByteUtil.toInputStream(tbsCert));
 
 	/* version */
 	if (ds.peekTagNumber() == 0) {
@@ -233,7 +233,7 @@ implements com.ixvetro.ASN1.ASN1Element, java.io.Externalizable {
 	    com.ixvetro.ASN1.ASN1Sequence tmpTbs =
 		new com.ixvetro.ASN1.ASN1Sequence();
 	    /* version */
-	    if (extensions != null && extensions.size() > 0) 
+	    if (extensions != null && extensions.count() > 0) 
 		tmpTbs.addElement(new com.ixvetro.ASN1.ASN1Constructed(
 		    new com.ixvetro.ASN1.ASN1Integer(2L), 0));
 
@@ -244,7 +244,7 @@ implements com.ixvetro.ASN1.ASN1Element, java.io.Externalizable {
 		try {
 		    // No algorithm was given, so the engine's default for signingKey is used. It is stored
 		    // so the outer sequence uses the same value.
-		    signatureAlgorithm = SignatureEngine.forKey(signingKey).getAlgorithm();
+		    signatureAlgorithm = Signature.getInstance(signingKey).getAlgID();
 		} catch (CryptoParseException ex) {
 		    throw new IllegalStateException(ex.toString());
 		}
@@ -268,7 +268,7 @@ implements com.ixvetro.ASN1.ASN1Element, java.io.Externalizable {
 		encodePublicKey(super.publicKey));
 	    // Extensions go under explicit tag [3], and only when the list is non-empty, which matches
 	    // the version rule above.
-	    if (extensions != null && extensions.size() > 0) 
+	    if (extensions != null && extensions.count() > 0) 
 		tmpTbs.addElement(new com.ixvetro.ASN1.ASN1Constructed(
 		    extensions, 3));
 	    tbsCert = tmpTbs;
@@ -332,7 +332,7 @@ implements com.ixvetro.ASN1.ASN1Element, java.io.Externalizable {
      */
     public byte[] getDerBytes() {
 	try {
-	    return com.ixvetro.utils.ByteUtil.toDer(buildSigned());
+	    return com.ixvetro.utils.ByteUtil.toBytes(buildSigned());
 	} catch (CryptoParseException ex) {
 	    throw new CryptoRuntimeException(ex.toString());
 	}
@@ -400,13 +400,13 @@ implements com.ixvetro.ASN1.ASN1Element, java.io.Externalizable {
 
         BasicConstraintsExtension ext1 = 
 	    (BasicConstraintsExtension)issuerCertificate.
-	    getExtension(X509Oids.BASIC_CONSTRAINTS);
+	    getExtension(X509Oids.basicConstraints);
         // A missing BasicConstraints extension is accepted. Only an explicit non-CA value fails.
         if (ext1 != null &&  !ext1.getCa()) 
 	    return false;
 
         KeyUsageExtension ext2 = 
-	    (KeyUsageExtension)issuerCertificate.getExtension(X509Oids.KEY_USAGE);
+	    (KeyUsageExtension)issuerCertificate.getExtension(X509Oids.keyUsage);
         // bit 5: certificate signing
         if (ext2 != null && ext2.critical 
 	    && !ext2.isUsageSet(5)) 
@@ -443,12 +443,12 @@ implements com.ixvetro.ASN1.ASN1Element, java.io.Externalizable {
 	}
 
 	try {
-	    com.ixvetro.crypto.SignatureEngine sig =
-		com.ixvetro.crypto.SignatureEngine.forAlgorithm(
+	    com.ixvetro.crypto.Signature sig =
+		com.ixvetro.crypto.Signature.getInstance(
 		    new com.ixvetro.crypto.AlgorithmIdentifier(getSigAlgId()));
-	    sig.setKey(issuerCertificate.getPublicKey());
-	    sig.data = com.ixvetro.utils.ByteUtil.toDer(buildTbs());
-	    sig.signature = getEncoded();
+	    sig.init(issuerCertificate.getPublicKey());
+	    sig.dataBytes = com.ixvetro.utils.ByteUtil.toBytes(buildTbs());
+	    sig.signatureBytes = getEncoded();
 	    return sig.verify();
 	} catch (CryptoStateException ex) {
 	    // An engine state failure is reported as an invalid signature. Other crypto failures are
@@ -562,6 +562,48 @@ implements com.ixvetro.ASN1.ASN1Element, java.io.Externalizable {
 	    setIssuer(issuerCert.getHolderName());
      }
 
+    /** 
+     * Set issuer's CRL; isValid then refuses a cert listed in it.
+     * @param crl issuer's CRL
+     */
+    public void setIssuerCrl(CertRevocationList crl) {
+	issuerCrl = crl;
+    }
+
+    /** 
+     * Set key the issuer signs this cert with.
+     */
+    public void setSigningKey(ParameterizedCipher key) {
+	signingKey = key;
+	reset();
+    }
+
+    /** 
+     * Set cert serial number.
+     */
+    public void setSerialNumber(BigInteger serial) {
+	serialNumber = serial;
+	reset();
+    }
+
+    /** 
+     * Set validity period.
+     */
+    public void setValidity(Date notBefore, Date notAfter) {
+	this.notBefore = notBefore;
+	this.notAfter = notAfter;
+	reset();
+    }
+
+    /** 
+     * Set the holder and the holder's public key.
+     */
+    public void setHolder(DistinguishedName name, CipherConfig key) {
+	super.holder = name;
+	super.publicKey = key;
+	reset();
+    }
+
 
     /** 
      * Get cert serial number.
@@ -583,7 +625,7 @@ implements com.ixvetro.ASN1.ASN1Element, java.io.Externalizable {
 
 	// Flagged means that the extension set as a whole reports itself critical. Any such
 	// certificate fails isValid().
-	if (extensions != null && extensions.isCritical()) {
+	if (extensions != null && extensions.hasUnhandledCritical()) {
 	    return true;
 	}
 	return false;
@@ -594,7 +636,7 @@ implements com.ixvetro.ASN1.ASN1Element, java.io.Externalizable {
      * @param oid OID of extension
      * @return	value of extension
      */
-    public CertExtension getExtension(com.ixvetro.ASN1.ASN1ObjectIdentifier oid) {
+    public Extension getExtension(com.ixvetro.ASN1.ASN1ObjectIdentifier oid) {
 	if (!initialized)
 	    init();
 
@@ -611,10 +653,10 @@ implements com.ixvetro.ASN1.ASN1Element, java.io.Externalizable {
 
 	try {
 	    if (md5Digest == null)
-		md5Digest = DigestBase.forIdentifier(com.ixvetro.crypto.StandardAlgorithmIds.md5Identifier);
+		md5Digest = DigestBase.forIdentifier(com.ixvetro.crypto.StandardAlgorithmIds.hmacSha1Identifier);
 	    // The fingerprint is MD5 over the full signed DER encoding. The digest object is created
 	    // once and reused.
-	    return md5Digest.digest(com.ixvetro.utils.ByteUtil.toDer(buildSigned()));
+	    return md5Digest.digest(com.ixvetro.utils.ByteUtil.toBytes(buildSigned()));
 	} catch (AlgorithmException ex) {
 	    throw new IllegalStateException("MD5 class not found. "+ ex.toString());
 	} catch (CryptoParseException ex) {
@@ -661,10 +703,10 @@ implements com.ixvetro.ASN1.ASN1Element, java.io.Externalizable {
 	    init();
 
 	try {
-	    SignatureEngine sig = SignatureEngine.forAlgorithm(algId);
-	    sig.setKey(super.publicKey);
-	    sig.data = data;
-	    sig.signature = sigBytes;
+	    Signature sig = Signature.getInstance(algId);
+	    sig.init(super.publicKey);
+	    sig.dataBytes = data;
+	    sig.signatureBytes = sigBytes;
 	    return sig.verify();
 	} catch (AlgorithmException ex) {
 	    throw new CryptoStateException(ex.toString());
@@ -702,8 +744,8 @@ implements com.ixvetro.ASN1.ASN1Element, java.io.Externalizable {
 	// Equality compares full DER encodings, so two certificates that differ only in signature are
 	// unequal. Both may be signed lazily.
 	return 
-	    com.ixvetro.utils.ByteUtil.equal(com.ixvetro.utils.ByteUtil.toDer(this), 
-				    com.ixvetro.utils.ByteUtil.toDer(c));
+	    com.ixvetro.utils.ByteUtil.areEqual(com.ixvetro.utils.ByteUtil.toBytes(this), 
+				    com.ixvetro.utils.ByteUtil.toBytes(c));
     }
 
     /** 
@@ -716,7 +758,7 @@ implements com.ixvetro.ASN1.ASN1Element, java.io.Externalizable {
 
 	// The DER bytes are decoded into a String with the platform charset. Equal encodings give
 	// equal hashes, which keeps this consistent with equals.
-	return new String(com.ixvetro.utils.ByteUtil.toDer(this)).hashCode();
+	return new String(com.ixvetro.utils.ByteUtil.toBytes(this)).hashCode();
     }
 
     /** 
@@ -737,16 +779,16 @@ implements com.ixvetro.ASN1.ASN1Element, java.io.Externalizable {
 	r += ", key = " + super.publicKey;
 
 	// print extensions if any
-	if (extensions != null && extensions.size() > 0) {
+	if (extensions != null && extensions.count() > 0) {
 	    // The flag is true once the first element has been written, and from then on a separator
 	    // goes before each element.
 	    boolean first = false;
 	    r += ", extensions = {";
-	    Enumeration extList = extensions.list().elements();
+	    Enumeration extList = extensions.listExtensions().elements();
 	    while (extList.hasMoreElements()) {
 		if (first)
 		    r += ", ";
-		r += (CertExtension)extList.nextElement();
+		r += (Extension)extList.nextElement();
 		first = true;
 	    }
 	    r += " }";
@@ -758,7 +800,7 @@ implements com.ixvetro.ASN1.ASN1Element, java.io.Externalizable {
 
     public void writeExternal(ObjectOutput out) throws IOException {
 	// Serialized as DER bytes only. Signing key, issuer certificate and CRL are not kept.
-	out.writeObject(com.ixvetro.utils.ByteUtil.toDer(this));
+	out.writeObject(com.ixvetro.utils.ByteUtil.toBytes(this));
     }
 
     public void readExternal(ObjectInput in) 
@@ -771,6 +813,6 @@ implements com.ixvetro.ASN1.ASN1Element, java.io.Externalizable {
 	}
 	// A non-byte-array object is wrapped as a certificate error. The bytes are then parsed as a
 	// fresh encoding.
-	parse(new com.ixvetro.utils.ByteArrayInput(b));
+	parse(new java.io.ByteArrayInputStream(b));
     }
 }

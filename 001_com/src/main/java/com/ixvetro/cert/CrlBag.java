@@ -1,6 +1,6 @@
 package com.ixvetro.cert;
 
-import static com.ixvetro.ASN1.StandardOids.PKCS1_SYSTEM;
+import static com.ixvetro.ASN1.ASN1Codec.pkcs1Oid;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -14,7 +14,7 @@ public class CrlBag extends PkcsBag
     /** 
      * crl 
      */
-    private CertificateRevocationList crl;
+    private CertRevocationList crl;
     private com.ixvetro.ASN1.ASN1Sequence encodedBag;// of the encoded form
 
     /**  
@@ -43,14 +43,14 @@ public class CrlBag extends PkcsBag
 	    com.ixvetro.ASN1.ASN1ObjectIdentifier crlType = 
 		(com.ixvetro.ASN1.ASN1ObjectIdentifier)valSeq.getElement(0);
 	    // Only the X.509 CRL type is accepted. Any other crlType is an IOException.
-	    if (crlType.matches(PKCS1_SYSTEM, 9, 23, 1)) {
+	    if (crlType.matches(pkcs1Oid, 9, 23, 1)) {
 		com.ixvetro.ASN1.ASN1Constructed outerWrapper = 
 		    (com.ixvetro.ASN1.ASN1Constructed)valSeq.getElement(1);
 		// The CRL is DER inside an OCTET STRING under explicit [0], and it is parsed from those
 		// bytes.
 		crl = 
-		    new CertificateRevocationList(
-		    new com.ixvetro.utils.ByteArrayInput(
+		    new CertRevocationList(
+		    new java.io.ByteArrayInputStream(
 			((com.ixvetro.ASN1.ASN1OctetString)outerWrapper.getElement(0)).bytes));
 	    } else 
 		throw new IOException("Unsupported CRL type " + crlType);
@@ -72,17 +72,17 @@ public class CrlBag extends PkcsBag
 	com.ixvetro.ASN1.ASN1Sequence tmpBag =
 	    new com.ixvetro.ASN1.ASN1Sequence();
 	tmpBag.addElement(new com.ixvetro.ASN1.ASN1ObjectIdentifier(
-	    PKCS1_SYSTEM, 12, 10, 1, 4));
+	    pkcs1Oid, 12, 10, 1, 4));
 
 	com.ixvetro.ASN1.ASN1Sequence valSeq = 
 	    new com.ixvetro.ASN1.ASN1Sequence();
 	valSeq.addElement(new com.ixvetro.ASN1.ASN1ObjectIdentifier(
-	    PKCS1_SYSTEM, 9, 23, 1));
+	    pkcs1Oid, 9, 23, 1));
 	
 	valSeq.addElement(
 	    new com.ixvetro.ASN1.ASN1Constructed(
 	    new com.ixvetro.ASN1.ASN1OctetString(
-	    com.ixvetro.utils.ByteUtil.toDer(crl)), 0));
+	    com.ixvetro.utils.ByteUtil.toBytes(crl)), 0));
 	
 	// The explicit [0] around the value sequence mirrors the parse.
 	tmpBag.addElement(new com.ixvetro.ASN1.ASN1Constructed(valSeq, 0));

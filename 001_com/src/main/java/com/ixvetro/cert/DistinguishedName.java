@@ -6,7 +6,7 @@ import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.ASN1.ASN1String;
 import com.ixvetro.ASN1.ConstructedInputStream;
 import com.ixvetro.ASN1.SequenceInput;
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 
 import java.io.Externalizable;
 import java.io.IOException;
@@ -75,7 +75,7 @@ public class DistinguishedName
                 commonName = s.value;
             } else if (type.equals(X509Oids.localityName)) {
                 locality = s.value;
-            } else if (type.equals(X509Oids.stateName)) {
+            } else if (type.equals(X509Oids.stateOrProvinceName)) {
                 state = s.value;
             } else if (type.equals(X509Oids.emailAddress)) {
                 email = s.value;
@@ -214,7 +214,7 @@ public class DistinguishedName
             }
             if (state != null) {
                 attributes.addElement (new RdnAttribute(
-                    X509Oids.stateName, state));
+                    X509Oids.stateOrProvinceName, state));
             }
             if (email != null) {
                 attributes.addElement(new RdnAttribute(
@@ -307,6 +307,6 @@ public class DistinguishedName
         throws IOException, ClassNotFoundException 
     {
         byte[] result = (byte[]) theStream.readObject();
-        read (new ByteArrayInput (result));
+        read (new ByteArrayInputStream (result));
     }
 }

@@ -46,7 +46,7 @@ public class EncryptedPrivateKey implements ASN1Element {
 	 * key parameter pair.
 	 * @param label a string labeling this key.
 	 * @param keyParams the key and the cipher used to encrypt it.
-	 * @param random a random source; it is not kept.
+	 * @param random a random source for the encryption.
 	*/
 
 	public EncryptedPrivateKey(String label,
@@ -55,19 +55,20 @@ public class EncryptedPrivateKey implements ASN1Element {
 		privateKey = keyParams.algorithmSpec;
 		cipherKey = keyParams.keySpec;
 		this.label = label;
+		this.random = random;
 	}
 
 	/**
 	 * Encode this key.
 	*/
 
-	public void encode (OutputStream o) throws IOException {
+	public void encodeTo(OutputStream o) throws IOException {
 		ASN1Sequence s = buildEncrypted();
-		s.encode (o);
+		s.encodeTo(o);
 	}
 
 	/**
-	 * The encrypted form is built once and cached, so encode() and encodedLength() describe the
+	 * The encrypted form is built once and cached, so encodeTo() and getEncodedLength() describe the
 	 * same bytes. Nothing clears the cache, so label and key are fixed after the first encoding.
 	 */
 	private ASN1Sequence buildEncrypted() {
@@ -82,7 +83,7 @@ public class EncryptedPrivateKey implements ASN1Element {
 		encodedCache = KeyEncodingUtil.buildEncryptedPrivateKey(
 			forHmac, cipherKey, random);
 		} catch (CryptoParseException e) {
-			// Made unchecked because encodedLength() declares no checked exceptions.
+			// Made unchecked because getEncodedLength() declares no checked exceptions.
 			throw new CryptoRuntimeException(e.toString());
 		}
 		return encodedCache;
@@ -92,8 +93,8 @@ public class EncryptedPrivateKey implements ASN1Element {
 	 * Return the encoded length for this key.
 	*/
 
-	public int encodedLength () {
-		return buildEncrypted().encodedLength();
+	public int getEncodedLength() {
+		return buildEncrypted().getEncodedLength();
 	}
 
 	/**
@@ -101,10 +102,10 @@ public class EncryptedPrivateKey implements ASN1Element {
 	*/
 
 	public String toPemString() throws IOException {
-		// The buffer is sized from encodedLength(), which matches what encode() writes because
+		// The buffer is sized from getEncodedLength(), which matches what encodeTo() writes because
 		// both use the same cached sequence.
-		BufferOutputStream bos = new BufferOutputStream(encodedLength());
-		encode(bos);
+		BufferOutputStream bos = new BufferOutputStream(getEncodedLength());
+		encodeTo(bos);
 		return ByteUtil.toBase64(bos.getBuffer());
 	}
 

@@ -25,16 +25,16 @@ public class Extension implements ASN1Element {
 	//   extnValue   OCTET STRING }
 
     public static final ASN1ObjectIdentifier extensionOid1 = X509Oids.idCeAttribute;
-    public static final ASN1ObjectIdentifier extensionOid2 = X509Oids.pkixNameForm;
+    public static final ASN1ObjectIdentifier NETSCAPE_CERT_TYPE = X509Oids.pkixNameForm;
     public static final ASN1ObjectIdentifier extensionOid3 = X509Oids.pkixInternetOid;
 	public static final ASN1ObjectIdentifier extensionOid4 = X509Oids.pkixOther;
 	/**
 	 * Reset to false whenever setValue replaces the bytes.
 	 */
-	protected boolean valueParsed = false;
+	protected boolean decoded = false;
 	public ASN1ObjectIdentifier oid;
 	public boolean critical;
-	public byte[] value;
+	public byte[] encodedValue;
 	private ASN1Sequence cachedSequence = null;
 	
 	public Extension() {
@@ -49,7 +49,7 @@ public class Extension implements ASN1Element {
 	public Extension(ASN1ObjectIdentifier oid, boolean critical, byte[] value) {
 		this.oid = oid;
 		this.critical = critical;
-		this.value = value;
+		this.encodedValue = value;
 	}
 	public static Extension read(InputStream in) throws IOException {
 		ConstructedInputStream seq = new SequenceInput(in);
@@ -75,7 +75,7 @@ public class Extension implements ASN1Element {
 		    try {
 			    ext = (Extension) Class.forName(classString).newInstance();
 			    ext.setCritical(critical);
-		        ext.setValue(value);
+		        ext.setEncodedValue(value);
 		        return ext;
         	}
         	catch (IllegalAccessException e2) { throw new IOException(e2.toString());
@@ -100,13 +100,13 @@ public class Extension implements ASN1Element {
 		this.critical = critical;
 		clearCache();
 	}
-	protected void setValue(byte[] value) {
-		this.value = value;
+	protected void setEncodedValue(byte[] value) {
+		this.encodedValue = value;
 		clearCache();
-		valueParsed = false;
+		decoded = false;
 	}
-	public void write(OutputStream out) throws IOException {
-		buildSequence().write(out);
+	public void encodeTo(OutputStream out) throws IOException {
+		buildSequence().encodeTo(out);
 	}
 	private ASN1Sequence buildSequence() {
 		if (cachedSequence != null)
@@ -116,20 +116,20 @@ public class Extension implements ASN1Element {
 		// DER leaves out DEFAULT values, so the flag is written only when it is true.
 		if (critical)
 			seq.addElement(new ASN1Boolean(critical));
-		seq.addElement(new ASN1OctetString(value));
+		seq.addElement(new ASN1OctetString(encodedValue));
 		cachedSequence = seq;
 		return cachedSequence;
 	}
 	private void clearCache() {
 		cachedSequence = null;
 	}
-	public int encodedLength() {
-		return buildSequence().encodedLength();
+	public int getEncodedLength() {
+		return buildSequence().getEncodedLength();
 	}
 	public String toString() {
 		return "oid = " + oid + 
 			   ", critical = " + critical + 
-			   ", value = " + ByteUtil.toHex(value);
+			   ", value = " + ByteUtil.toHex(encodedValue);
 	}
 
 }

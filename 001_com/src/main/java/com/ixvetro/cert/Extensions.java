@@ -109,10 +109,10 @@ public class Extensions implements ASN1Element {
 	    }
 	    return cachedSequence;	
 	}
-	public void write(OutputStream out) throws IOException {
-		buildSequence().write(out);
+	public void encodeTo(OutputStream out) throws IOException {
+		buildSequence().encodeTo(out);
 	}
-	public int encodedLength() {
-		return buildSequence().encodedLength();
+	public int getEncodedLength() {
+		return buildSequence().getEncodedLength();
 	}
 }

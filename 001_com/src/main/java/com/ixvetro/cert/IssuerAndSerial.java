@@ -32,7 +32,7 @@ public final class IssuerAndSerial implements ASN1Element {
 		}
 		IssuerAndSerial other = (IssuerAndSerial)o;
 		// Equality and hash both come from the encoding, so equal objects hash alike.
-		return ByteUtil.equals(getEncoded(), other.getEncoded());
+		return ByteUtil.areEqual(getEncoded(), other.getEncoded());
 	}
 
 	public int hashCode() {
@@ -42,16 +42,16 @@ public final class IssuerAndSerial implements ASN1Element {
 	}
 
 	public byte[] getEncoded() {
-		return com.ixvetro.utils.ByteUtil.encode(this);
+		return com.ixvetro.utils.ByteUtil.toBytes(this);
 	}
 
-	public void encode(OutputStream o) throws IOException {
+	public void encodeTo(OutputStream o) throws IOException {
 		ASN1Sequence s = buildSequence();
-		s.encode(o);
+		s.encodeTo(o);
 	}
 
-	public int encodedLength() {
-		return buildSequence().encodedLength();
+	public int getEncodedLength() {
+		return buildSequence().getEncodedLength();
 	}
 
 	/**

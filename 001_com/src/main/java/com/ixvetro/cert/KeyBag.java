@@ -1,6 +1,6 @@
 package com.ixvetro.cert;
 
-import static com.ixvetro.ASN1.StandardOids.PKCS1_SYSTEM;
+import static com.ixvetro.ASN1.ASN1Codec.pkcs1Oid;
 
 import com.ixvetro.crypto.ParameterizedCipher;
 
@@ -40,7 +40,7 @@ public class KeyBag extends PkcsBag
 	// The value is explicit [0] around a private-key sequence. It is re-streamed so that the key
 	// reader can parse it.
 	key = com.ixvetro.utils.KeyEncodingUtil.readPrivateKey(
-	     com.ixvetro.utils.ByteUtil.toStream(
+	     com.ixvetro.utils.ByteUtil.toInputStream(
 	     (com.ixvetro.ASN1.ASN1Sequence)
 		((com.ixvetro.ASN1.ASN1Constructed)elem.getElement(1)).
 		getElement(0)));
@@ -59,7 +59,7 @@ public class KeyBag extends PkcsBag
 	    com.ixvetro.ASN1.ASN1Sequence tmpBag =
 		new com.ixvetro.ASN1.ASN1Sequence();
 	    tmpBag.addElement(new com.ixvetro.ASN1.ASN1ObjectIdentifier(
-		PKCS1_SYSTEM, 12, 10, 1, 1));
+		pkcs1Oid, 12, 10, 1, 1));
 	    // The key is written back under explicit [0] to mirror the parse.
 	    tmpBag.addElement(new com.ixvetro.ASN1.ASN1Constructed(
 		key, 0));

@@ -19,7 +19,7 @@ import com.ixvetro.crypto.HMAC;
 import com.ixvetro.crypto.PBEParameters;
 import com.ixvetro.crypto.RandomSource;
 import com.ixvetro.crypto.StandardAlgorithmIds;
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 import com.ixvetro.utils.ByteUtil;
 import com.ixvetro.utils.CryptoRuntimeException;
 
@@ -106,7 +106,7 @@ public class PFX implements ASN1Element {
                 authSafeBytes = safeInfos;
                 safeStream.close();
                 ConstructedInputStream safesStream = new SequenceInput(
-                    new ByteArrayInput(safeInfos));
+                    new ByteArrayInputStream(safeInfos));
                 while (safesStream.hasMoreElements()) {
                     addSafe (new SafeContents(this, 
                         new ASN1Sequence(safesStream)));

@@ -1,6 +1,6 @@
 package com.ixvetro.cert;
 
-import static com.ixvetro.ASN1.StandardOids.PKCS1_SYSTEM;
+import static com.ixvetro.ASN1.ASN1Codec.pkcs1Oid;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -37,34 +37,34 @@ abstract public class PkcsBag implements com.ixvetro.ASN1.ASN1Element {
 	    PkcsBag result = null;
 
 	    if (type.equals(new com.ixvetro.ASN1.ASN1ObjectIdentifier(
-		PKCS1_SYSTEM, 
+		pkcs1Oid, 
 		12, 10, 1, 1))) {
 		result = new KeyBag(parent, elem);
 	    } else
 	    if (type.equals(new com.ixvetro.ASN1.ASN1ObjectIdentifier(
-		PKCS1_SYSTEM, 
+		pkcs1Oid, 
 		12, 10, 1, 2))) {
 		result = new ShroudedKeyBag(parent, elem);
 	    } else
 	    if (type.equals(new com.ixvetro.ASN1.ASN1ObjectIdentifier(
-		PKCS1_SYSTEM, 
+		pkcs1Oid, 
 		12, 10, 1, 3))) {
 		result = new CertBag(parent, elem);
 	    } else
 	    if (type.equals(new com.ixvetro.ASN1.ASN1ObjectIdentifier(
-		PKCS1_SYSTEM, 
+		pkcs1Oid, 
 		12, 10, 1, 4))) {
 		result = new CrlBag(parent, elem);
 	    } else
 	    if (type.equals(new com.ixvetro.ASN1.ASN1ObjectIdentifier(
-		PKCS1_SYSTEM, 
+		pkcs1Oid, 
 		12, 10, 1, 5))) {
-		result = new SecretBag(parent, elem);
+		result = new PrivateKeyBag(parent, elem);
 	    } else
 	    if (type.equals(new com.ixvetro.ASN1.ASN1ObjectIdentifier(
-		PKCS1_SYSTEM, 
+		pkcs1Oid, 
 		12, 10, 1, 6))) {
-		result = new NestedSafeBag(parent, elem);
+		result = new SafeContentsBag(parent, elem);
 	    } else 
 		throw new IOException("Unknown PKCS#12 bag type: " + type);
 
@@ -82,11 +82,11 @@ abstract public class PkcsBag implements com.ixvetro.ASN1.ASN1Element {
 			(com.ixvetro.ASN1.ASN1ObjectIdentifier)attribute.getElement(0);
 		    // Only the first value of each attribute set is kept. An attribute that appears again
 		    // overwrites the earlier one.
-		    if (attrType.matches(PKCS1_SYSTEM, 9, 20)) {
+		    if (attrType.matches(pkcs1Oid, 9, 20)) {
 			result.friendlyName = 
 			    ((com.ixvetro.ASN1.ASN1String)(((com.ixvetro.ASN1.ASN1Set)attribute.getElement(1)).getElement(0))).value;
 		    } else
-		    if (attrType.matches(PKCS1_SYSTEM, 9, 21)) {
+		    if (attrType.matches(pkcs1Oid, 9, 21)) {
 			result.localKeyId= 
 			    ((com.ixvetro.ASN1.ASN1OctetString)(((com.ixvetro.ASN1.ASN1Set)attribute.getElement(1)).getElement(0))).bytes;
 		    } else
@@ -111,7 +111,7 @@ abstract public class PkcsBag implements com.ixvetro.ASN1.ASN1Element {
 	if (friendlyName != null) {
 	    com.ixvetro.ASN1.ASN1Sequence attr = new com.ixvetro.ASN1.ASN1Sequence();
 	    attr.addElement(new com.ixvetro.ASN1.ASN1ObjectIdentifier(
-		PKCS1_SYSTEM,
+		pkcs1Oid,
 		9, 20));
 	    com.ixvetro.ASN1.ASN1Set values = new com.ixvetro.ASN1.ASN1Set();
 	    // string type 30: BMPString
@@ -125,7 +125,7 @@ abstract public class PkcsBag implements com.ixvetro.ASN1.ASN1Element {
 	if (localKeyId != null) {
 	    com.ixvetro.ASN1.ASN1Sequence attr = new com.ixvetro.ASN1.ASN1Sequence();
 	    attr.addElement(new com.ixvetro.ASN1.ASN1ObjectIdentifier(
-		PKCS1_SYSTEM,
+		pkcs1Oid,
 		9, 21));
 	    com.ixvetro.ASN1.ASN1Set values = new com.ixvetro.ASN1.ASN1Set();
 	    values.addElement(new com.ixvetro.ASN1.ASN1OctetString(localKeyId));

@@ -133,7 +133,7 @@ public class PolicyInformation implements ASN1Element
 	if (policyQualifiers != null) {
 	    // Qualifiers are shown as the hex of their re-encoded SEQUENCE, not parsed into fields.
 	    sb.append (", policyQualifiers = " +
-		       ByteUtil.toHexString (ByteUtil.toBytes (new ASN1Sequence (policyQualifiers))));
+		       ByteUtil.toHex (ByteUtil.toBytes (new ASN1Sequence (policyQualifiers))));
 	}
 	return sb.toString ();
     }

@@ -46,9 +46,9 @@ public class PrivateKeyBag extends PkcsBag {
 		}
 	}
 
-	public void encode(OutputStream os) throws IOException {
+	public void encodeTo(OutputStream os) throws IOException {
 		ASN1Sequence o = buildSequence();
-		o.encode(os);
+		o.encodeTo(os);
 	}
 
 	/**
@@ -75,8 +75,8 @@ public class PrivateKeyBag extends PkcsBag {
 		return o;
 	}
 
-	public int encodedLength() {
-		return buildSequence().encodedLength();
+	public int getEncodedLength() {
+		return buildSequence().getEncodedLength();
 	}
 
 	public String toString() {

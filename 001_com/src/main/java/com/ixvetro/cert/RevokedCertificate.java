@@ -104,9 +104,9 @@ public class RevokedCertificate implements ASN1Element {
 	 * Write the encoding of this object to an OutputStream.
 	 */
 
-	public void encode(OutputStream os) throws java.io.IOException {
+	public void encodeTo(OutputStream os) throws java.io.IOException {
 		ASN1Sequence o = buildSequence();
-		o.encode(os);
+		o.encodeTo(os);
 	}
 
 	/**
@@ -114,9 +114,9 @@ public class RevokedCertificate implements ASN1Element {
 	 * component.
 	 */
 
-	public int encodedLength() {
+	public int getEncodedLength() {
 		ASN1Sequence o = buildSequence();
-		return o.encodedLength();
+		return o.getEncodedLength();
 	}
 
 	private ASN1Sequence encodedCache = null;

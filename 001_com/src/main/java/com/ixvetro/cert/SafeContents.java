@@ -14,7 +14,7 @@ import com.ixvetro.ASN1.SequenceInput;
 import com.ixvetro.crypto.CipherException;
 import com.ixvetro.crypto.PBEParameters;
 import com.ixvetro.crypto.RandomSource;
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 import com.ixvetro.utils.ByteUtil;
 import com.ixvetro.utils.CertificateException;
 import com.ixvetro.utils.CryptoRuntimeException;
@@ -128,7 +128,7 @@ public class SafeContents implements ASN1Element {
                 byte[] encrypted = null;
                 if (textualContent instanceof ASN1Primitive) {
                     ASN1Primitive tc = (ASN1Primitive) textualContent;
-                    ASN1Element encryptedEnc = tc.getElement(4);
+                    ASN1Element encryptedEnc = tc.retag(4);
                     encrypted = ((ASN1OctetString) encryptedEnc).bytes;
 
                 } else if (textualContent instanceof ASN1Constructed) {
@@ -161,7 +161,7 @@ public class SafeContents implements ASN1Element {
             }
 
             ConstructedInputStream sfs = new SequenceInput(
-                new ByteArrayInput(content));
+                new ByteArrayInputStream(content));
             while (sfs.hasMoreElements()) {
                 addBag(PkcsBag.parseBag(this, new ASN1Sequence(sfs)));
             }

@@ -47,9 +47,9 @@ public class SafeContentsBag extends PkcsBag {
 		encodedCache = null;
 	}
 
-	public void encode(OutputStream os) throws IOException {
+	public void encodeTo(OutputStream os) throws IOException {
 		ASN1Sequence o = buildSequence();
-		o.encode(os);
+		o.encodeTo(os);
 	}
 
 	/**
@@ -77,8 +77,8 @@ public class SafeContentsBag extends PkcsBag {
 		return o;
 	}
 
-	public int encodedLength() {
-		return buildSequence().encodedLength();
+	public int getEncodedLength() {
+		return buildSequence().getEncodedLength();
 	}
 
 	public String toString() {

@@ -1,6 +1,6 @@
 package com.ixvetro.cert;
 
-import static com.ixvetro.ASN1.StandardOids.PKCS1_SYSTEM;
+import static com.ixvetro.ASN1.ASN1Codec.pkcs1Oid;
 
 import com.ixvetro.crypto.ParameterizedCipher;
 import com.ixvetro.crypto.PrivateKeyPKCS8;
@@ -84,14 +84,14 @@ public class ShroudedKeyBag extends PkcsBag
 	    encodedKey = (com.ixvetro.ASN1.ASN1Sequence)privateKey.encode();
 	} catch (com.ixvetro.utils.CryptoRuntimeException ex) {
 	    // try again with an alias/name from this bag
-	    privateKey.setAlias(getAlias());
+	    privateKey.setPassword(getAlias());
 	    encodedKey = (com.ixvetro.ASN1.ASN1Sequence)privateKey.encode();
 	}
 
 	com.ixvetro.ASN1.ASN1Sequence tmpBag =
 	    new com.ixvetro.ASN1.ASN1Sequence();
 	tmpBag.addElement(new com.ixvetro.ASN1.ASN1ObjectIdentifier(
-	    PKCS1_SYSTEM, 12, 10, 1, 2));
+	    pkcs1Oid, 12, 10, 1, 2));
 	tmpBag.addElement(new com.ixvetro.ASN1.ASN1Constructed(
 	    encodedKey, 0));
 	/* BagAttributes */
@@ -125,9 +125,9 @@ public class ShroudedKeyBag extends PkcsBag
 	if (privateKey == null) 
 	    return null;
 
-	// The alias must be set before getCipherKey so that the PKCS#8 structure can be decoded.
-	privateKey.setAlias(getAlias());
-	return privateKey.getCipherKey();
+	// The alias must be set before decryptKey so that the PKCS#8 structure can be decoded.
+	privateKey.setPassword(getAlias());
+	return privateKey.decryptKey();
     }
 
     public String toString() {

@@ -14,7 +14,7 @@ import java.io.ObjectOutputStream;
  * Only 128-bit blocks are supported; the key size can be 128, 192, or
  * 256 bits.<hr>
  */
-public final class AES extends AbstractBlockCipher
+public final class AES extends BlockCipher
 {
     private AlgorithmIdentifier algId = null;
 
@@ -405,7 +405,7 @@ public final class AES extends AbstractBlockCipher
         clearOperation();
 
         // ready to cipher.
-        super.padding = CipherState.INITIALIZED;
+        state = CipherState.INITIALIZED;
     }
 
     /**
@@ -502,22 +502,22 @@ public final class AES extends AbstractBlockCipher
 
         if (encKeys != null)
         {
-            ByteUtil.fillInts(encKeys, 0);
+            ByteUtil.fill(encKeys, 0);
         }
 
         if (decKeys != null)
         {
-            ByteUtil.fillInts(decKeys, 0);
+            ByteUtil.fill(decKeys, 0);
         }
 
         if (encLastKey != null)
         {
-            ByteUtil.fillBytes(encLastKey, (byte) 0);
+            ByteUtil.fill(encLastKey, (byte) 0);
         }
 
         if (decLastKey != null)
         {
-            ByteUtil.fillBytes(decLastKey, (byte) 0);
+            ByteUtil.fill(decLastKey, (byte) 0);
         }
 
         encKeys = new int[((rounds + 1) * blockingParam)];
@@ -634,7 +634,7 @@ public final class AES extends AbstractBlockCipher
         {
             // none presented before, get some.
             param = new byte[super.blockSize2];
-            param = getParams().fillRandom(param);
+            param = getParams().nextBytes(param);
             message = "couldn't randomize cipher IV";
         }
 
@@ -647,7 +647,7 @@ public final class AES extends AbstractBlockCipher
             throw new IllegalStateException(message + ":  " + e.toString());
         }
 
-        super.padding = CipherState.IV_SET;
+        state = CipherState.IV_SET;
     }
 
     /**
@@ -749,7 +749,7 @@ public final class AES extends AbstractBlockCipher
      * @param outBuf    the output buffer
      * @param outOfs    the offset within outBuf to start at
      */
-    protected void encryptBlock(byte[] inBuf, int inOfs, byte[] outBuf, int outOfs)
+    protected void decryptBlock(byte[] inBuf, int inOfs, byte[] outBuf, int outOfs)
                           throws CipherException
     {
         if (blockWords == 4)
@@ -774,7 +774,7 @@ public final class AES extends AbstractBlockCipher
      * Process one block using the forward round tables.  Only 128-bit
      * blocks are supported.
      */
-    protected void decryptBlock(byte[] inBuf, int inOfs, byte[] outBuf, int outOfs)
+    protected void encryptBlock(byte[] inBuf, int inOfs, byte[] outBuf, int outOfs)
                                 throws CipherException
     {
         if (blockWords == 4)
@@ -858,10 +858,10 @@ public final class AES extends AbstractBlockCipher
         this.blockWords = 0;
         super.blockSize2 = 0;
 
-        ByteUtil.fillInts(encKeys, 0);
-        ByteUtil.fillInts(decKeys, 0);
-        ByteUtil.fillBytes(encLastKey, (byte) 0);
-        ByteUtil.fillBytes(decLastKey, (byte) 0);
+        ByteUtil.fill(encKeys, 0);
+        ByteUtil.fill(decKeys, 0);
+        ByteUtil.fill(encLastKey, (byte) 0);
+        ByteUtil.fill(decLastKey, (byte) 0);
         this.spare4 = this.spare3 = this.spare2 = this.spare1 = 0;
         // state is numbers 0-3
         this.state3 = this.state2 = this.state1 = this.state0 = 0;
@@ -914,7 +914,7 @@ public final class AES extends AbstractBlockCipher
             }
             else
             {
-                if (!ByteUtil.equalBytes(thisAlgParams, targetAlgParams))
+                if (!ByteUtil.areEqual(thisAlgParams, targetAlgParams))
                 {
                     configureFromId(algorithmId);
                 }

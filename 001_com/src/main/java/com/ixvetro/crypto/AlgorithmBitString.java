@@ -1,7 +1,7 @@
 package com.ixvetro.crypto;
 
 import com.ixvetro.ASN1.ASN1Element;
-import com.ixvetro.ASN1.ASN1Input;
+import com.ixvetro.ASN1.ConstructedInputStream;
 import com.ixvetro.ASN1.ASN1OctetString;
 import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.ASN1.SequenceInput;
@@ -61,7 +61,7 @@ public final class AlgorithmBitString implements ASN1Element {
      */
     public boolean matches(AlgorithmIdentifier algorithm, byte[] value) {
 	if (algorithm.equals(this.algorithm)
-	    && ByteUtil.arraysEqual(value, this.value))
+	    && ByteUtil.areEqual(value, this.value))
 	    return true;
 	return false;
     }
@@ -84,7 +84,7 @@ public final class AlgorithmBitString implements ASN1Element {
     public void decode(InputStream in)
 	throws IOException
     {
-	ASN1Input  ei;
+	ConstructedInputStream  ei;
 
         // The structure will be a SEQUENCE
 	ei = new SequenceInput(in);

@@ -17,18 +17,18 @@ public class AlgorithmIdentifier
    implements ASN1Element, Cloneable {
 
    public
-   ASN1ObjectIdentifier algorithmId;
+   ASN1ObjectIdentifier oid;
    public
    ASN1Element parameters;
    private ASN1Sequence encodedForm;
 
    public AlgorithmIdentifier(ASN1ObjectIdentifier algorithmId, ASN1Element parameters) {
-      this.algorithmId = algorithmId;
+      this.oid = algorithmId;
       this.parameters = parameters;
    }
 
    public AlgorithmIdentifier(ASN1ObjectIdentifier algorithmId, boolean usesNullParams) {
-      this.algorithmId = algorithmId;
+      this.oid = algorithmId;
       if (usesNullParams) {
          this.parameters = new ASN1Null();
       }
@@ -60,7 +60,7 @@ public class AlgorithmIdentifier
       if ((o == null) || (!(o instanceof AlgorithmIdentifier)))
          return false;
       AlgorithmIdentifier se = (AlgorithmIdentifier)o;
-      if (!algorithmId.equals(se.algorithmId))
+      if (!oid.equals(se.oid))
          return false;
       if (
          (parameters != null) && ((!(parameters instanceof ASN1Null)))
@@ -70,9 +70,9 @@ public class AlgorithmIdentifier
                ) {
             return false;
          }
-         byte[] e1 = ByteUtil.encode(parameters);
-         byte[] e2 = ByteUtil.encode(se.parameters);
-         return ByteUtil.equalBytes(e1, e2);
+         byte[] e1 = ByteUtil.toBytes(parameters);
+         byte[] e2 = ByteUtil.toBytes(se.parameters);
+         return ByteUtil.areEqual(e1, e2);
       }
       else {
          return (se.parameters == null) || (se.parameters instanceof ASN1Null);
@@ -80,7 +80,7 @@ public class AlgorithmIdentifier
    }
 
    public int hashCode() {
-      return algorithmId.hashCode()
+      return oid.hashCode()
          +(((parameters != null) && ((!(parameters instanceof ASN1Null)))) ? ByteUtil
                .hashElement(parameters)
                : 0);
@@ -89,7 +89,7 @@ public class AlgorithmIdentifier
    public String toString() {
       StringBuffer dataMgr = new StringBuffer();
       dataMgr.append("{ oid = ");
-      dataMgr.append(algorithmId.getDotted());
+      dataMgr.append(oid.getDotted());
       dataMgr.append(", parameters = ");
       dataMgr.append(parameters);
       dataMgr.append(" }");
@@ -98,9 +98,9 @@ public class AlgorithmIdentifier
 
    public Object clone() {
       AlgorithmIdentifier rv = new AlgorithmIdentifier();
-      if (algorithmId != null) {
-         int[] id = (int[])algorithmId.ids.clone();
-         rv.algorithmId = new ASN1ObjectIdentifier(id);
+      if (oid != null) {
+         int[] id = (int[])oid.ids.clone();
+         rv.oid = new ASN1ObjectIdentifier(id);
       }
       try {
          if (parameters != null) {
@@ -133,7 +133,7 @@ public class AlgorithmIdentifier
    private void decodeFrom(ASN1Sequence source)
       throws ASN1Exception {
       try {
-         algorithmId = (ASN1ObjectIdentifier)source.getElement(0);
+         oid = (ASN1ObjectIdentifier)source.getElement(0);
          if (source.size() == 1) {
             parameters = null;
          }
@@ -162,7 +162,7 @@ public class AlgorithmIdentifier
    private ASN1Sequence buildEncoding() {
       if (encodedForm == null) {
          ASN1Sequence seq = new ASN1Sequence();
-         seq.addElement(algorithmId);
+         seq.addElement(oid);
          if (parameters != null) {
             seq.addElement(parameters);
          }

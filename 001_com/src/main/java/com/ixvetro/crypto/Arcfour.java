@@ -164,10 +164,9 @@ public final class Arcfour extends CipherEngine {
 	 * @exception CipherException
 	 *                Thrown if error encrypting data.
 	 */
-	@Override
 	public void encryptInto(byte[] in, int inOff, int inLen, byte[] out,
 			int outOff) throws CipherException {
-		super.beginDecryption();
+		super.beginEncryption();
 
 		int i = 0;
 		int swap = 0;
@@ -238,10 +237,9 @@ public final class Arcfour extends CipherEngine {
 	 * @exception CipherException
 	 *                Thrown if error decrypting data.
 	 */
-	@Override
 	public void decryptInto(byte[] in, int inOff, int inLen, byte[] out, int outOff)
 			throws CipherException {
-		super.beginEncryption();
+		super.beginDecryption();
 
 		int i = 0;
 		int swap = 0;

@@ -12,6 +12,8 @@ protected PaddingMode padding;
 protected byte[] iv;
 /** The chaining block used in cipher block chaining mode */
 private byte[] prevBlock;
+/** The point the subclass has reached in setting up its key and IV */
+protected CipherState state;
 
 	/**
 	Default constructor with a block size of zero.
@@ -21,7 +23,7 @@ private byte[] prevBlock;
 		// every length check divides by it.
 		this.blockSize2=0;
 		// Mode 0 processes each block alone; any other value selects the chained loops.
-		this.mode=0;
+		this.blockSize=0;
 		this.padding=CipherState.NO_PADDING;
 		}
 /**
@@ -30,7 +32,7 @@ private byte[] prevBlock;
 	*/
 	protected BlockCipher(int blockSize) {
 		this.blockSize2=blockSize;
-		this.mode=0;
+		this.blockSize=0;
 		this.padding=CipherState.NO_PADDING;
 		}
 	/**
@@ -42,14 +44,14 @@ private byte[] prevBlock;
     * @return The processed data.
     * @exception CipherException if the length is not a multiple of the block size or the padding is invalid
     */
-public byte[] encrypt(byte[] data,int offset,int length,boolean paddingNeeded) throws CipherException
+public byte[] decrypt(byte[] data,int offset,int length,boolean paddingNeeded) throws CipherException
 	{
 	beginDecryption();
 	if ((length%blockSize2)!=0) throw new CipherException("Data size is not a multiple of block size");
 	// The output is as long as the input. Unpadding may shorten it, e.g. 16 bytes ending in three
 	// 0x03 bytes give 13.
 	byte[] r=new byte[length];
-	encryptBlocks(data,offset,length,r,0);
+	decryptBlocks(data,offset,length,r,0);
 	if (paddingNeeded) return unpad(padding,blockSize2,r);
 	return r;
 	}
@@ -62,19 +64,19 @@ public byte[] encrypt(byte[] data,int offset,int length,boolean paddingNeeded) t
     * @param outoffset The point in the output buffer to start writing data.
     * @exception CipherException if the length is not a multiple of the block size
     */
-public void encryptBlocks(byte[] indata,int inoffset,int len,byte[] out,int outoffset) throws CipherException
+public void decryptBlocks(byte[] indata,int inoffset,int len,byte[] out,int outoffset) throws CipherException
 	{
 	beginDecryption();
 	// For example, with 8-byte blocks a length of 20 is rejected before any block is processed.
 	if ((len%blockSize2)!=0) throw new CipherException("Data size is not a multiple of block size");
 	// Without cipher block chaining, process each block on its own.
-	if (mode==0)
+	if (blockSize==0)
 		{
 		int start,end;
 		start=inoffset; end=start+len;
 		while(start<end)
 			{
-			encryptBlock(indata,start,out,outoffset);
+			decryptBlock(indata,start,out,outoffset);
 			start+=blockSize2;
 			outoffset+=blockSize2;
 			}
@@ -89,7 +91,7 @@ public void encryptBlocks(byte[] indata,int inoffset,int len,byte[] out,int outo
 			int x;
 			// Each output block is XORed with the chaining block. The chaining block then takes
 			// this input block, so prevBlock must be set through setIV before this mode is used.
-			encryptBlock(indata,start,out,outoffset);
+			decryptBlock(indata,start,out,outoffset);
 			// xor the result with the chaining block
 			for(x=0; x<blockSize2; x++)
 			out[outoffset+x]=(byte)(out[outoffset+x]^prevBlock[x]);
@@ -107,7 +109,7 @@ public void encryptBlocks(byte[] indata,int inoffset,int len,byte[] out,int outo
     * @param outoffset The point in the output buffer to start writing data.
     * @exception CipherException if the block can not be processed
     */
-     protected abstract void encryptBlock(byte[] indata,int inoffset,byte[] out,int outoffset) throws CipherException;
+     protected abstract void decryptBlock(byte[] indata,int inoffset,byte[] out,int outoffset) throws CipherException;
 	/**
 	Pad the given data if requested and process it.
     * @param data A buffer containing the data.
@@ -116,9 +118,9 @@ public void encryptBlocks(byte[] indata,int inoffset,int len,byte[] out,int outo
     * @param paddingNeeded If true, padding is added to the data before it is processed.
     * @return The processed data.
     * @exception CipherException if the length is not a multiple of the block size or the padding can not be added
-    * @see #decryptBlocks(byte[], int, int, byte[], int)
+    * @see #encryptBlocks(byte[], int, int, byte[], int)
     */
-public byte[] decrypt(byte[] data,int offset,int length,boolean paddingNeeded) throws CipherException
+public byte[] encrypt(byte[] data,int offset,int length,boolean paddingNeeded) throws CipherException
 	{
 	byte[] r;
 	beginEncryption();
@@ -136,7 +138,7 @@ public byte[] decrypt(byte[] data,int offset,int length,boolean paddingNeeded) t
 		}
 	// With 8-byte blocks and PKCS5 padding, 13 input bytes give 16 output bytes.
 	r=new byte[length];
-	decryptBlocks(indata,offset,length,r,0);
+	encryptBlocks(indata,offset,length,r,0);
 	return r;
 	}
     /**
@@ -147,20 +149,20 @@ public byte[] decrypt(byte[] data,int offset,int length,boolean paddingNeeded) t
     * @param out the buffer to write the processed data
     * @param outoffset The point in the output buffer to start writing data.
     * @exception CipherException if the length is not a multiple of the block size
-    * @see #encryptBlocks(byte[], int, int, byte[], int)
+    * @see #decryptBlocks(byte[], int, int, byte[], int)
     */
-public void decryptBlocks(byte[] indata,int inoffset,int len,byte[] out,int outoffset) throws CipherException
+public void encryptBlocks(byte[] indata,int inoffset,int len,byte[] out,int outoffset) throws CipherException
 	{		
 	beginEncryption();
 	if ((len%blockSize2)!=0) throw new CipherException("Data size is not a multiple of block size");
 	// Without cipher block chaining, process each block on its own.
-	if (mode==0)
+	if (blockSize==0)
 		{
 		int start,end;
 		start=inoffset; end=start+len;
 		while(start<end)
 			{
-			decryptBlock(indata,start,out,outoffset);				
+			encryptBlock(indata,start,out,outoffset);				
 			start+=blockSize2;
 			outoffset+=blockSize2;
 			}
@@ -178,7 +180,7 @@ public void decryptBlocks(byte[] indata,int inoffset,int len,byte[] out,int outo
 			// xor the text
 			for(x=0; x<blockSize2; x++)
 			prevBlock[x]=(byte)(prevBlock[x]^indata[inoffset+x]);
-			decryptBlock(prevBlock,0,out,outoffset);				
+			encryptBlock(prevBlock,0,out,outoffset);				
 			System.arraycopy(out,outoffset,prevBlock,0,blockSize2);
 			start+=blockSize2;
 			// inoffset moves with start because the XOR above reads through inoffset.
@@ -195,7 +197,7 @@ public void decryptBlocks(byte[] indata,int inoffset,int len,byte[] out,int outo
     * @param outoffset The point in the output buffer to start writing data.
     * @exception CipherException if the block can not be processed
     */
-     protected abstract void decryptBlock(byte[] indata,int inoffset,byte[] out,int outoffset) throws CipherException;
+     protected abstract void encryptBlock(byte[] indata,int inoffset,byte[] out,int outoffset) throws CipherException;
 
 	/**
 	Reset the cipher engine.

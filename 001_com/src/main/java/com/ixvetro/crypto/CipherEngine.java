@@ -137,10 +137,10 @@ public abstract class CipherEngine
 
    static public CipherEngine getInstance(AlgorithmIdentifier alg)
          throws AlgorithmException {
-      Class clazz = AttributeRegistry.getRegistry()
-         .getAttributeClass(alg.algorithmId, "cipher");
+      Class clazz = AttributeRegistry.getInstance()
+         .getAttributeClass(alg.oid, "cipher");
       if (clazz == null) {
-         throw new AlgorithmException("No class found for " + alg.algorithmId);
+         throw new AlgorithmException("No class found for " + alg.oid);
       }
       CipherEngine ce = instantiate(clazz);
       ce.init(alg);
@@ -149,10 +149,10 @@ public abstract class CipherEngine
 
    static public CipherEngine getInstance(AlgorithmIdentifier alg, KeyObject ks)
          throws AlgorithmException, CryptoArgumentException,CipherException {
-      Class clazz = AttributeRegistry.getRegistry()
-         .getAttributeClass(alg.algorithmId, "cipher");
+      Class clazz = AttributeRegistry.getInstance()
+         .getAttributeClass(alg.oid, "cipher");
       if (clazz == null) {
-         throw new AlgorithmException("No class found for " + alg.algorithmId);
+         throw new AlgorithmException("No class found for " + alg.oid);
       }
       CipherEngine ce = instantiate(clazz);
       ce.init(alg, ks);
@@ -192,15 +192,15 @@ public abstract class CipherEngine
 
 
 
-   public RawKey getSharedParams() {
-      if (outputState instanceof RawKey && inputState instanceof RawKey
+   public EncodedKey getSharedParams() {
+      if (outputState instanceof EncodedKey && inputState instanceof EncodedKey
             && outputState.equals(inputState)) {
-         return (RawKey)copyInitialState();
+         return (EncodedKey)copyInitialState();
       }
       return null;
    }
 
-   public void setParams(RawKey rk)
+   public void setParams(EncodedKey rk)
       throws CryptoArgumentException
    {
       if (initialState != null) {

@@ -49,7 +49,7 @@ public final class DES extends BlockCipher
             throw new AlgorithmException(ex.getMessage());
         }
         applyAlgorithmId(algID);
-        super.outputState = CipherState.INITIALIZED;
+        state = CipherState.INITIALIZED;
     }
 
     private void setMode(int cipherMode)
@@ -96,7 +96,7 @@ public final class DES extends BlockCipher
         else
         if(currentIv == null)
         {
-            iv = getParams().randomize(new byte[super.blockSize2]);
+            iv = getParams().nextBytes(new byte[super.blockSize2]);
             errMsg = "couldn't randomize cipher IV";
         }
         try
@@ -107,7 +107,7 @@ public final class DES extends BlockCipher
         {
             throw new IllegalStateException((new StringBuffer(String.valueOf(errMsg))).append(":  ").append(e.toString()).toString());
         }
-        super.outputState = CipherState.IV_SET;
+        state = CipherState.IV_SET;
     }
 
     private void loadKeySchedule(EncodedKey theKey)
@@ -119,13 +119,13 @@ public final class DES extends BlockCipher
         generateSubkeys(theKey.keyData, decryptKeys, false);
     }
 
-    protected void encryptBlock(byte cipherText[], int offset, byte plainText[], int blockOffset)
+    protected void decryptBlock(byte cipherText[], int offset, byte plainText[], int blockOffset)
         throws CipherException
     {
         cryptBlock(cipherText, offset, plainText, blockOffset, decryptKeys, workBlock);
     }
 
-    protected void decryptBlock(byte plainText[], int offset, byte cipherText[], int blockOffset)
+    protected void encryptBlock(byte plainText[], int offset, byte cipherText[], int blockOffset)
         throws CipherException
     {
         cryptBlock(plainText, offset, cipherText, blockOffset, encryptKeys, workBlock);
@@ -141,7 +141,7 @@ public final class DES extends BlockCipher
 
     public String toString()
     {
-        return (new StringBuffer("DES")).append(super.blockSize == 1 ? "-CBC" : "").append(getSharedParams() == null ? "" : (new StringBuffer("; key = ")).append(ByteUtil.toHexString(getSharedParams().keyData)).toString()).toString();
+        return (new StringBuffer("DES")).append(super.blockSize == 1 ? "-CBC" : "").append(getSharedParams() == null ? "" : (new StringBuffer("; key = ")).append(ByteUtil.toHex(getSharedParams().keyData)).toString()).toString();
     }
 
     public void init(AlgorithmIdentifier algidInit)

@@ -120,7 +120,7 @@ public final class DES_EDE extends BlockCipher {
 
     applyAlgorithm(algId);
 
-    super.outputState = CipherState.READY;
+    state = CipherState.READY;
   }
 
   /**
@@ -188,7 +188,7 @@ public final class DES_EDE extends BlockCipher {
     } catch (CipherException ex) {
       throw new IllegalStateException (msg + ":  " + ex.toString());
     }
-    super.outputState = CipherState.IV_SET;
+    state = CipherState.IV_SET;
   }
 
 
@@ -237,9 +237,9 @@ public final class DES_EDE extends BlockCipher {
     }
 
     // clear temporary copies of the keys
-    ByteUtil.fillBytes (key1buf, (byte)0);
-    ByteUtil.fillBytes (key2buf, (byte)0);
-    ByteUtil.fillBytes (key3buf, (byte)0);
+    ByteUtil.fill (key1buf, (byte)0);
+    ByteUtil.fill (key2buf, (byte)0);
+    ByteUtil.fill (key3buf, (byte)0);
   }
 
   /**
@@ -252,7 +252,7 @@ public final class DES_EDE extends BlockCipher {
    * @param outOff the offset into the output array
    * @exception CipherException if there is an error during encryption
    */
-  protected void encryptBlock (byte[] in, int inOff, byte[] out, int outOff)
+  protected void decryptBlock (byte[] in, int inOff, byte[] out, int outOff)
     throws CipherException
   {
     DES.cryptBlock (in, inOff, stage1Buf, 0, key3Dec, work);
@@ -264,7 +264,7 @@ public final class DES_EDE extends BlockCipher {
    * Process one 64 bit block with three DES passes, using the subkeys of
    * key 1, key 2 and key 3 in that order.
    */
-  protected void decryptBlock (byte[] in, int inOff, byte[] out, int outOff)
+  protected void encryptBlock (byte[] in, int inOff, byte[] out, int outOff)
     throws CipherException
   {
     DES.cryptBlock (in, inOff, stage1Buf, 0, key1Enc, work);
@@ -278,14 +278,14 @@ public final class DES_EDE extends BlockCipher {
   public void reset ()
   {
     super.reset ();
-    ByteUtil.fillInts (key1Enc, 0);
-    ByteUtil.fillInts (key2Enc, 0);
-    ByteUtil.fillInts (key3Enc, 0);
-    ByteUtil.fillInts (key1Dec, 0);
-    ByteUtil.fillInts (key2Dec, 0);
-    ByteUtil.fillInts (key3Dec, 0);
-    ByteUtil.fillBytes (stage1Buf, (byte)0);
-    ByteUtil.fillBytes (stage2Buf, (byte)0);
+    ByteUtil.fill (key1Enc, 0);
+    ByteUtil.fill (key2Enc, 0);
+    ByteUtil.fill (key3Enc, 0);
+    ByteUtil.fill (key1Dec, 0);
+    ByteUtil.fill (key2Dec, 0);
+    ByteUtil.fill (key3Dec, 0);
+    ByteUtil.fill (stage1Buf, (byte)0);
+    ByteUtil.fill (stage2Buf, (byte)0);
   }
 
 
@@ -300,8 +300,8 @@ public final class DES_EDE extends BlockCipher {
     return "DES-EDE"
       + (super.blockSize == 1 ? "-CBC" : "")
       + (getSharedParams () != null ?
-          "; key = " + ByteUtil.toHexString (getSharedParams ().keyData) : "")
-      + "; iv = " + ByteUtil.toHexString (getIV ());
+          "; key = " + ByteUtil.toHex (getSharedParams ().keyData) : "")
+      + "; iv = " + ByteUtil.toHex (getIV ());
   }
 
   /*****************************************************************************

@@ -3,7 +3,7 @@ package com.ixvetro.crypto;
 import com.ixvetro.ASN1.ASN1Integer;
 import com.ixvetro.ASN1.ASN1ObjectIdentifier;
 import com.ixvetro.ASN1.ASN1Sequence;
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 import com.ixvetro.utils.ByteUtil;
 
 import java.io.IOException;
@@ -171,7 +171,7 @@ final public class DSA extends Signature {
 			BigInteger y = publicKey.publicValue;
 
 			// make the bytes into bigintegers
-			ASN1Sequence osig = new ASN1Sequence(new ByteArrayInput(getSignature()));
+			ASN1Sequence osig = new ASN1Sequence(new ByteArrayInputStream(getSignature()));
 			if (osig.size() != 2) // number of elements
 				throw new CryptoStateException("Invalid signature format");
 
@@ -179,8 +179,8 @@ final public class DSA extends Signature {
 			BigInteger d = null;
 
 			try {
-				c = ((ASN1Integer) osig.elementAt(0)).value;
-				d = ((ASN1Integer) osig.elementAt(1)).value;
+				c = ((ASN1Integer) osig.getElement(0)).value;
+				d = ((ASN1Integer) osig.getElement(1)).value;
 			} catch (ClassCastException ex) {
 				throw new CryptoStateException("Invalid signature format");
 			}
@@ -294,7 +294,7 @@ final public class DSA extends Signature {
 
 		osig.addElement(new ASN1Integer(r));
 		osig.addElement(new ASN1Integer(s));
-		super.signatureBytes = ByteUtil.encode(osig);
+		super.signatureBytes = ByteUtil.toBytes(osig);
 
 		return getSignature();
 	}

@@ -9,7 +9,7 @@ import com.ixvetro.ASN1.ASN1OctetString;
 import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.ASN1.ConstructedInputStream;
 import com.ixvetro.ASN1.SequenceInput;
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 import com.ixvetro.utils.ByteUtil;
 import com.ixvetro.utils.CertificateException;
 import com.ixvetro.utils.CryptoRuntimeException;
@@ -143,11 +143,11 @@ public class DSAPrivateKey implements ParameterizedCipher, ASN1Element, External
       try
       {
         params = new DSAParameters (
-                     ((ASN1Integer)contents.elementAt (0)).value,
-                     ((ASN1Integer)contents.elementAt (1)).value,
-                     ((ASN1Integer)contents.elementAt (2)).value
+                     ((ASN1Integer)contents.getElement(0)).value,
+                     ((ASN1Integer)contents.getElement(1)).value,
+                     ((ASN1Integer)contents.getElement(2)).value
                                    );
-        value = ((ASN1Integer)contents.elementAt (3)).value;
+        value = ((ASN1Integer)contents.getElement(3)).value;
       }
       catch (ArrayIndexOutOfBoundsException ex)
       {
@@ -220,7 +220,7 @@ public class DSAPrivateKey implements ParameterizedCipher, ASN1Element, External
     // the value is either wrapped in an octet string or given directly
     if (val instanceof ASN1OctetString)
       paramVal = ASN1Codec.readObject (
-                           new ByteArrayInput (
+                           new ByteArrayInputStream (
                         ((ASN1OctetString)val).bytes));
     else if (val instanceof ASN1Sequence)
       paramVal = val;
@@ -309,7 +309,7 @@ public class DSAPrivateKey implements ParameterizedCipher, ASN1Element, External
     {
       if (algorithm != null)
         inst.algorithm = new ASN1ObjectIdentifier (
-                                              ByteUtil.toInput (algorithm));
+                                              ByteUtil.toInputStream (algorithm));
     }
     catch (IOException ex)
     {
@@ -320,7 +320,7 @@ public class DSAPrivateKey implements ParameterizedCipher, ASN1Element, External
     {
             if ( encodedCache != null )
               inst.encodedCache = new ASN1Sequence (
-                                      ByteUtil.toInput (encodedCache));
+                                      ByteUtil.toInputStream (encodedCache));
     }
     catch (IOException ex)
     {
@@ -331,7 +331,7 @@ public class DSAPrivateKey implements ParameterizedCipher, ASN1Element, External
     {
       if (params != null)
         inst.params = new DSAParameters (
-                                 ByteUtil.toInput (params));
+                                 ByteUtil.toInputStream (params));
     }
     catch (IOException ex)
     {
@@ -363,10 +363,10 @@ public class DSAPrivateKey implements ParameterizedCipher, ASN1Element, External
    * @param out the stream to write to
    * @exception IOException if writing the contents fails
    */
-  public void writeTo (OutputStream out) throws IOException
+  public void encodeTo (OutputStream out) throws IOException
   {
     ASN1Sequence extended = toAsn1Sequence ();
-    extended.writeTo (out);
+    extended.encodeTo (out);
   }
 
   /**
@@ -394,7 +394,7 @@ public class DSAPrivateKey implements ParameterizedCipher, ASN1Element, External
     // value
     ASN1Integer re5 = new ASN1Integer (value);
     ASN1OctetString re5Origination = new ASN1OctetString (
-                                         ByteUtil.encode (re5));
+                                         ByteUtil.toBytes (re5));
     seq.addElement (re5Origination);
 
     encodedCache = seq;
@@ -410,7 +410,7 @@ public class DSAPrivateKey implements ParameterizedCipher, ASN1Element, External
 
   public void writeExternal (ObjectOutput out) throws IOException
   {
-    out.writeObject (ByteUtil.encode (this));
+    out.writeObject (ByteUtil.toBytes (this));
   }
 
   public void readExternal (ObjectInput in)
@@ -427,7 +427,7 @@ public class DSAPrivateKey implements ParameterizedCipher, ASN1Element, External
       throw new CertificateException (ex);
     }
 
-    ByteArrayInput bis = new ByteArrayInput (tmpBuf);
+    ByteArrayInputStream bis = new ByteArrayInputStream (tmpBuf);
     readFromStream (bis);
   }
 }

@@ -6,7 +6,7 @@ import com.ixvetro.ASN1.ASN1Exception;
 import com.ixvetro.ASN1.ASN1Integer;
 import com.ixvetro.ASN1.ASN1ObjectIdentifier;
 import com.ixvetro.ASN1.ASN1Sequence;
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 import com.ixvetro.utils.ByteUtil;
 import com.ixvetro.utils.CertificateException;
 import com.ixvetro.utils.CryptoRuntimeException;
@@ -117,13 +117,13 @@ public class DSAPublicKey implements CipherConfig, ASN1Element, Externalizable {
 		try {
 			// Expected layout: element 0 is {OID, DSA parameters} and element 1 is a BIT STRING
 			// whose bits hold a DER INTEGER y. A wrong element type surfaces as ASN1Exception.
-			ASN1Sequence algid = (ASN1Sequence) seq.elementAt (0);
-			this.algorithm = (ASN1ObjectIdentifier)algid.elementAt (0);
-			this.params = new DSAParameters ((ASN1Sequence)algid.elementAt (1));
+			ASN1Sequence algid = (ASN1Sequence) seq.getElement(0);
+			this.algorithm = (ASN1ObjectIdentifier)algid.getElement(0);
+			this.params = new DSAParameters ((ASN1Sequence)algid.getElement(1));
 
-			ASN1BitString keyBits = (ASN1BitString) seq.elementAt (1);
+			ASN1BitString keyBits = (ASN1BitString) seq.getElement(1);
 			
-			InputStream in = new ByteArrayInput (keyBits.bits);
+			InputStream in = new ByteArrayInputStream (keyBits.bits);
 			this.publicValue = ASN1Integer.readInteger (in);
 		}
 		catch (ClassCastException e) {
@@ -154,7 +154,7 @@ public class DSAPublicKey implements CipherConfig, ASN1Element, Externalizable {
 		encoded.addElement (algid);
 		// y is DER-encoded as an INTEGER first and then wrapped in a BIT STRING, which is the form
 		// decodeSequence reads back.
-		encoded.addElement (new ASN1BitString (ByteUtil.toByteArray (new ASN1Integer (publicValue))));
+		encoded.addElement (new ASN1BitString (ByteUtil.toBytes (new ASN1Integer (publicValue))));
 
 		encodedKey = encoded;
 		return encoded;
@@ -178,7 +178,7 @@ public class DSAPublicKey implements CipherConfig, ASN1Element, Externalizable {
 			.toString ();
 	}
 
-	public void clearKey () {
+	public void clear () {
 		params = null;
 		publicValue = null;
 		encodedKey = null;
@@ -188,7 +188,7 @@ public class DSAPublicKey implements CipherConfig, ASN1Element, Externalizable {
 	 * Drops the references to the key material when the object is collected.
 	 */
 	public void finalize () {
-		clearKey ();
+		clear ();
 	}
 
 	public Object clone () {
@@ -198,21 +198,21 @@ public class DSAPublicKey implements CipherConfig, ASN1Element, Externalizable {
 			// Each ASN.1 part is rebuilt from its own encoding, and encoding failures are rethrown
 			// unchecked. Null parts stay null in the copy.
 			if (algorithm != null)
-				k.algorithm = new ASN1ObjectIdentifier (ByteUtil.dupEncodable (algorithm));
+				k.algorithm = new ASN1ObjectIdentifier (ByteUtil.toInputStream (algorithm));
 		}
 		catch (IOException eof) {
 			throw new CryptoRuntimeException ("Error writing algorithm identifier to stream");
 		}
 		try {
 			if (encodedKey != null)
-				k.encodedKey = new ASN1Sequence (ByteUtil.dupEncodable (encodedKey));
+				k.encodedKey = new ASN1Sequence (ByteUtil.toInputStream (encodedKey));
 		}
 		catch (IOException eof) {
 			throw new CryptoRuntimeException ("Error writing key contents to stream");
 		}
 		try {
 			if (params != null)
-				k.params = new DSAParameters (ByteUtil.dupEncodable (params));
+				k.params = new DSAParameters (ByteUtil.toInputStream (params));
 		}
 		catch (IOException uhe) {
 			throw new CryptoRuntimeException ("Error writing key DSA parameters to stream");
@@ -227,7 +227,7 @@ public class DSAPublicKey implements CipherConfig, ASN1Element, Externalizable {
 	public void writeExternal (ObjectOutput out) throws IOException {
 		// The serialized form is a single byte array, which readExternal parses as a DER key
 		// sequence.
-		out.writeObject (ByteUtil.toByteArray (this));
+		out.writeObject (ByteUtil.toBytes (this));
 	}
 	
 	public void readExternal (ObjectInput in) throws IOException, ClassNotFoundException {
@@ -241,6 +241,6 @@ public class DSAPublicKey implements CipherConfig, ASN1Element, Externalizable {
 			throw new CertificateException (ex);
 		}
 
-		decodeStream (new ByteArrayInput (data));
+		decodeStream (new ByteArrayInputStream (data));
 	}
 }

@@ -13,7 +13,7 @@ public class DefaultCipher extends DigestRandom
 	public DefaultCipher(boolean isDefaultAccepted) {
 	super();
 	// Seeding from this identifier always happens first.
-	seedFrom(StandardAlgorithmIds.hmacSha384Identifier);
+	setAlgorithm(StandardAlgorithmIds.hmacSha384Identifier);
 	if (isDefaultAccepted) {
 	    // Default seeding is added only when requested.
 	    seedFromDefault();

@@ -38,7 +38,7 @@ public abstract class DigestRandom extends RandomSource {
     digest.update(key);
     digest.update(seedBytes);
     digest.finish();
-    key = digest.output;
+    key = digest.digest;
     bufferPos = 0;
     buffer = new byte[0];
     seeded = true;
@@ -58,9 +58,9 @@ public abstract class DigestRandom extends RandomSource {
       if (bufferPos == buffer.length) {
         digest.reset();
         digest.update(key);
-        digest.update(counter++);
+        digest.updateLong(counter++);
         digest.finish();
-        buffer = digest.output;
+        buffer = digest.digest;
         bufferPos = 0;
       }
       return buffer[bufferPos++];
@@ -80,11 +80,11 @@ public abstract class DigestRandom extends RandomSource {
       while (used < max) {
         digest.reset();
         digest.update(key);
-        digest.update(counter++);
+        digest.updateLong(counter++);
         digest.finish();
-        buffer = digest.output;
+        buffer = digest.digest;
         bufferPos = Math.min(buffer.length, buf.length - used);
-        System.arraycopy(digest.output, 0, buf, used, bufferPos);
+        System.arraycopy(digest.digest, 0, buf, used, bufferPos);
         used += buffer.length;
       }
       return buf;

@@ -97,12 +97,12 @@ public class ElGamalPublicKeyInfo extends AlgorithmIdentifier {
 	    // A wrong element type shows up as ClassCastException and a short sequence as an index
 	    // exception. Both are rethrown as AlgorithmException along with IOException.
 	    ASN1Sequence seq = (ASN1Sequence)params;
-	    keyBytes = ((ASN1OctetString)seq.get(0)).bytes;
+	    keyBytes = ((ASN1OctetString)seq.getElement(0)).bytes;
 	    // The identifiers are rebuilt from their encoded bytes, so the parsed fields do not share
 	    // objects with the sequence.
-	    keyAlgorithm = new AlgorithmIdentifier(ByteUtil.encodeElement(seq.get(1)));
-	    keyValue = ((ASN1Integer)seq.get(2)).value;
-	    keyParameters  = new AlgorithmIdentifier(ByteUtil.encodeElement(seq.get(3)));
+	    keyAlgorithm = new AlgorithmIdentifier(ByteUtil.toInputStream(seq.getElement(1)));
+	    keyValue = ((ASN1Integer)seq.getElement(2)).value;
+	    keyParameters  = new AlgorithmIdentifier(ByteUtil.toInputStream(seq.getElement(3)));
 
 	} catch(IOException ioe) {
 	    throw new AlgorithmException(ioe.toString());

@@ -96,7 +96,7 @@ Create an empty encoded key object.
      * Return a hex string representation of the key data.
      */
     public String toString() {
-        return ByteUtil.toHexString(keyData);
+        return ByteUtil.toHex(keyData);
     }
 
     /**
@@ -109,7 +109,7 @@ Create an empty encoded key object.
         try {
             // The identifier is copied by encoding it to bytes and parsing them back. A write
             // failure becomes an unchecked CryptoRuntimeException.
-            if (this.algId != null) ekd.algId = new AlgorithmIdentifier(ByteUtil.toBytes(this.algId));
+            if (this.algId != null) ekd.algId = new AlgorithmIdentifier(ByteUtil.toInputStream(this.algId));
         } catch (IOException ioe0) {
             throw new CryptoRuntimeException("Error writing algorithm identifier to stream");
         }

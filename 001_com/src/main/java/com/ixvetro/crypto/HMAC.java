@@ -136,7 +136,7 @@ public final class HMAC extends DigestBase {
             digest1.reset ();
             digest1.updateRange (key, keyOffset, keyLength);
             digest1.doFinal ();
-            k = digest1.digestBits;
+            k = digest1.digest;
             digest1.reset ();
         }
 
@@ -146,7 +146,7 @@ public final class HMAC extends DigestBase {
             System.arraycopy (key, keyOffset, k, 0, keyLength);
         }
 
-        super.digestBits = new byte[outputsize];
+        super.digest = new byte[outputsize];
         pad1 = new byte[blocksize];
         pad2 = new byte[blocksize];
 
@@ -198,17 +198,17 @@ public final class HMAC extends DigestBase {
      * Finish the HMAC.
      * Fills the array.
      */
-    public void doFinal () {
+    public void finish () {
         // The inner digest is saved before finishing. After the MAC is produced, more data can
         // continue the same message.
         DigestBase saveState = (DigestBase)digest1.clone ();
 
         digest1.doFinal ();
         // Outer hash = H(outer pad state, inner digest).
-        digest2.updateAll (digest1.digestBits);
+        digest2.updateAll (digest1.digest);
 
         digest2.doFinal ();
-        System.arraycopy (digest2.digestBits, 0, super.digestBits, 0, super.digestBits.length);
+        System.arraycopy (digest2.digest, 0, super.digest, 0, super.digest.length);
         super.finished = true;
 
         // digest2 returns to the outer pad state so the next doFinal starts a fresh outer hash.
@@ -247,7 +247,7 @@ public final class HMAC extends DigestBase {
         hc.outer = (DigestState)outer.clone ();
         hc.pad1 = (byte [])pad1.clone ();
         hc.pad2 = (byte [])pad2.clone ();
-        hc.digestBits = (byte [])digestBits.clone ();
+        hc.digest = (byte [])digest.clone ();
         hc.finished = finished;
         return hc;
     }

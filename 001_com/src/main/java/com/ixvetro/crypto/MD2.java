@@ -33,7 +33,7 @@ public final class MD2 extends DigestBase {
      * Constructor.
      */
     public MD2 () {
-        super.digestBits = new byte[16];
+        super.digest = new byte[16];
         super.finished = false;
     }
 
@@ -89,7 +89,7 @@ public final class MD2 extends DigestBase {
      * Finish the digest.
      * Fills the array.
      */
-    public void doFinal () {
+    public void finish () {
         // The state is saved so that finishing does not consume it. Afterwards the digest
         // continues from the pre-finish state.
         MD2State save = (MD2State)state.clone ();
@@ -104,7 +104,7 @@ public final class MD2 extends DigestBase {
         System.arraycopy (state.checksum, 0, checksum, 0, 16);
         // Padding has just emptied the buffer, so these 16 bytes process exactly one more block.
         updateAll (checksum);
-        System.arraycopy (state.state, 0, digestBits, 0, 16);
+        System.arraycopy (state.state, 0, digest, 0, 16);
         state = save;
         super.finished = true;
     }
@@ -144,7 +144,7 @@ public final class MD2 extends DigestBase {
     public Object clone () {
         MD2 md2 = new MD2 ();
         md2.state = (MD2State)state.clone ();
-        System.arraycopy (digestBits, 0, md2.digestBits, 0, digestBits.length);
+        System.arraycopy (digest, 0, md2.digest, 0, digest.length);
         md2.finished = finished;
         return md2;
     }

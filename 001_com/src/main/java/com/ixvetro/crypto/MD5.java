@@ -29,12 +29,12 @@ public final class MD5 extends DigestBase {
     /**
      * @inheritDoc
      */
-    public AlgorithmIdentifier getOid () {   
+    public AlgorithmIdentifier getAlgorithmId () {   
     	return StandardAlgorithmIds.hmacSha1Identifier;
     }
 
     /** @return 64 */
-    public int getBlockLength () {
+    public int getBlockSize () {
         return 64;
     }
     
@@ -139,7 +139,7 @@ public final class MD5 extends DigestBase {
     }
     
     /** @return "MD5" */
-    public String getName () {
+    public String getAlgorithmName () {
         return "MD5";
     }
     
@@ -164,7 +164,7 @@ public final class MD5 extends DigestBase {
         return state;
     }
     
-    protected void setState2 (DigestState otherState) {
+    protected void setState (DigestState otherState) {
         // Replaces the running state; the last digest bytes stay as they are but the finished flag
         // is cleared.
         otherState.copyTo (state);

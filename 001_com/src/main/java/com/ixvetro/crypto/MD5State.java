@@ -3,7 +3,7 @@ package com.ixvetro.crypto;
 /**
  * Holds all per-message data, so MD5 can snapshot and restore a computation by copying one object.
  */
-final class MD5State extends DigestState {
+final class MD5State extends DigestBase.DigestState {
     private final MD5 owner;
     byte[] buffer;
     int[] words;
@@ -37,7 +37,7 @@ final class MD5State extends DigestState {
         return other;
     }
     
-    public void copyTo (DigestState otherState) {
+    public void copyTo (DigestBase.DigestState otherState) {
         // The exact class check rejects subclasses as well as other digest states.
         if (getClass () != otherState.getClass ())
             throw new IllegalArgumentException ("MD5State required");

@@ -60,7 +60,7 @@ final class MGF1Generator extends MaskGenerator {
 				// its own.
 				hash.reset();
 				hash.update(z);
-				hash.update((int) counter);
+				hash.updateInt((int) counter);
 				hash.doFinal();
 				// Full blocks are copied while more than one block is still needed. For example,
 				// with l=50 and a 32-byte digest, one full block fills bytes 0..31.
@@ -69,7 +69,7 @@ final class MGF1Generator extends MaskGenerator {
 			//4. The last digest fills the remaining l - offset bytes of the mask.
 			hash.reset();
 			hash.update(z);
-			hash.update((int) counter);
+			hash.updateInt((int) counter);
 			hash.doFinal();
 			
 			// The final block supplies l - offset bytes, 18 in the example above. If l is 0, this

@@ -30,7 +30,7 @@ public final class NullCipher
      *
      * @exception AlgorithmException always
      */
-    public void setAlgID(AlgorithmIdentifier oid) throws AlgorithmException {
+    public void init(AlgorithmIdentifier oid) throws AlgorithmException {
 	throw new AlgorithmException("Method 'setAlgID' not valid for NullCipher");
     }
 
@@ -64,7 +64,7 @@ public final class NullCipher
     {
 	// The padding flag is ignored. offset + length must lie within data, or arraycopy throws
 	// IndexOutOfBoundsException.
-	beginEncryption();
+	beginDecryption();
 	byte[] ob=new byte[length];
 	System.arraycopy(data,offset,ob,0,length);
 	return ob;
@@ -78,7 +78,7 @@ public final class NullCipher
     public byte[] encrypt (byte[] data, int offset, int length, boolean paddingbyte)
         throws CipherException {
 		// Like decrypt, this returns a fresh copy and ignores the padding flag.
-		beginDecryption();
+		beginEncryption();
 	byte[] ob=new byte[length];
 	System.arraycopy(data,offset,ob,0,length);
 	return ob;

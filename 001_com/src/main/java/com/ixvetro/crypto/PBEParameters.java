@@ -110,23 +110,24 @@ public class PBEParameters
       digest.updateString(password);
       digest.update(salt);
       digest.doFinal();
-      System.arraycopy(digest.output, 0, key, 0, key.length);
+      System.arraycopy(digest.digest, 0, key, 0, key.length);
       for (int i = 0; i < iterationCount - 1; i++) {
          digest.reset();
          digest.update(key);
          digest.doFinal();
-         System.arraycopy(digest.output, 0, key, 0, key.length);
+         System.arraycopy(digest.digest, 0, key, 0, key.length);
       }
       byte[] keyBytes = new byte[8];
       byte[] iv = new byte[8];
       System.arraycopy(key, 0, keyBytes, 0, 8);
       System.arraycopy(key, 8, iv, 0, 8);
       try {
-         CipherEngine e = CipherEngine.getInstance(new OidAlgorithmIdentifier(
-               ((AlgorithmIdentifier) StandardAlgorithmIds.sha1WithRsaIdentifier).algorithmId,
+         CipherEngine e = CipherEngine.getInstance(new AlgorithmIdentifier(
+               ((AlgorithmIdentifier) StandardAlgorithmIds.sha1WithRsaIdentifier).oid,
                new ASN1OctetString(iv)));
-         e.setParams(new RawKey(keyBytes));
-         return e.decrypt(source, true);
+         e.setParams(new EncodedKey(keyBytes));
+         if (e instanceof BlockCipher) ((BlockCipher) e).padding = CipherState.PKCS5_PADDING;
+         return e.encrypt(source, true);
       }
       catch (AlgorithmException ex) {
          throw new CipherException(ex.toString());
@@ -206,8 +207,8 @@ public class PBEParameters
             case SHA_3DES :
                e =
                   CipherEngine.getInstance(
-                     new OidAlgorithmIdentifier(
-                        ((AlgorithmIdentifier) StandardAlgorithmIds.desEcbIdentifier).algorithmId,
+                     new AlgorithmIdentifier(
+                        ((AlgorithmIdentifier) StandardAlgorithmIds.desEcbIdentifier).oid,
                         new ASN1OctetString(iv)));
                break;
             case SHA_2DES :
@@ -217,8 +218,8 @@ public class PBEParameters
                key = temp;
                e =
                   CipherEngine.getInstance(
-                     new OidAlgorithmIdentifier(
-                        ((AlgorithmIdentifier) StandardAlgorithmIds.desEcbIdentifier).algorithmId,
+                     new AlgorithmIdentifier(
+                        ((AlgorithmIdentifier) StandardAlgorithmIds.desEcbIdentifier).oid,
                         new ASN1OctetString(iv)));
                break;
             case SHA_128RC2 :
@@ -228,7 +229,8 @@ public class PBEParameters
             default :
                break;
          }
-         e.setParams(new RawKey(key));
+         e.setParams(new EncodedKey(key));
+         if (e instanceof BlockCipher) ((BlockCipher) e).padding = CipherState.PKCS5_PADDING;
       }
       catch (AlgorithmException ex) {
          throw new CipherException(ex.toString());
@@ -236,7 +238,7 @@ public class PBEParameters
       catch (CryptoArgumentException ex) {
          throw new CipherException(ex.toString());
       }
-      return e.decrypt(source, true);
+      return e.encrypt(source, true);
    }
 
    // PKCS#12 key derivation; purpose 1 yields key material, 2 yields an IV.
@@ -287,16 +289,16 @@ public class PBEParameters
          digest.update(D_);
          digest.update(I);
          digest.doFinal();
-         System.arraycopy(digest.output, 0, D, 0, v);
+         System.arraycopy(digest.digest, 0, D, 0, v);
          for (int j = 0; j < iterationCount - 1; j++) {
             digest.reset();
             digest.update(D);
             digest.doFinal();
-            System.arraycopy(digest.output, 0, D, 0, v);
+            System.arraycopy(digest.digest, 0, D, 0, v);
          }
          byte[] B = new byte[u];
          for (int j = 0; j < u; j += v)
-            System.arraycopy(digest.output, 0, B, j, Math.min(u - j, v));
+            System.arraycopy(digest.digest, 0, B, j, Math.min(u - j, v));
          BigInteger one = BigInteger.valueOf(1);
          BigInteger B_ = (new BigInteger(1, B)).add(one);
          BigInteger mask = one.shiftLeft(8 * u).subtract(one);
@@ -310,7 +312,7 @@ public class PBEParameters
                , u
             );
          }
-         System.arraycopy(digest.output, 0, output, n, Math.min(keyByteCount - n, v));
+         System.arraycopy(digest.digest, 0, output, n, Math.min(keyByteCount - n, v));
       }
       return output;
    }
@@ -346,12 +348,12 @@ public class PBEParameters
       digest.updateString(password);
       digest.update(salt);
       digest.doFinal();
-      byte[] key = digest.output;
+      byte[] key = digest.digest;
       for (int i = 0; i < iterationCount - 1; i++) {
          digest.reset();
          digest.update(key);
          digest.doFinal();
-         key = digest.output;
+         key = digest.digest;
       }
       byte[] keyBytes = new byte[8];
       byte[] iv = new byte[8];
@@ -359,10 +361,11 @@ public class PBEParameters
       System.arraycopy(key, 8, iv, 0, 8);
       CipherEngine e;
       try {
-         e = CipherEngine.getInstance(new OidAlgorithmIdentifier(
-               ((AlgorithmIdentifier) StandardAlgorithmIds.sha1WithRsaIdentifier).algorithmId,
+         e = CipherEngine.getInstance(new AlgorithmIdentifier(
+               ((AlgorithmIdentifier) StandardAlgorithmIds.sha1WithRsaIdentifier).oid,
                new ASN1OctetString(iv)));
-         e.setParams(new RawKey(keyBytes));
+         e.setParams(new EncodedKey(keyBytes));
+         if (e instanceof BlockCipher) ((BlockCipher) e).padding = CipherState.PKCS5_PADDING;
       }
       catch (AlgorithmException ex) {
          throw new CipherException(ex.toString());
@@ -370,7 +373,7 @@ public class PBEParameters
       catch (CryptoArgumentException ex) {
          throw new CipherException(ex.toString());
       }
-      return e.encrypt(source, true);
+      return e.decrypt(source, true);
    }
 
    private byte[] decryptPkcs12(byte[] source)
@@ -443,8 +446,8 @@ public class PBEParameters
             case SHA_3DES :
                e =
                   CipherEngine.getInstance(
-                     new OidAlgorithmIdentifier(
-                        ((AlgorithmIdentifier) StandardAlgorithmIds.desEcbIdentifier).algorithmId,
+                     new AlgorithmIdentifier(
+                        ((AlgorithmIdentifier) StandardAlgorithmIds.desEcbIdentifier).oid,
                         new ASN1OctetString(iv)));
                break;
             case SHA_2DES :
@@ -454,8 +457,8 @@ public class PBEParameters
                key = temp;
                e =
                   CipherEngine.getInstance(
-                     new OidAlgorithmIdentifier(
-                        ((AlgorithmIdentifier) StandardAlgorithmIds.desEcbIdentifier).algorithmId,
+                     new AlgorithmIdentifier(
+                        ((AlgorithmIdentifier) StandardAlgorithmIds.desEcbIdentifier).oid,
                         new ASN1OctetString(iv)));
                break;
             case SHA_128RC2 :
@@ -465,7 +468,8 @@ public class PBEParameters
             default :
                break;
          }
-         e.setParams(new RawKey(key));
+         e.setParams(new EncodedKey(key));
+         if (e instanceof BlockCipher) ((BlockCipher) e).padding = CipherState.PKCS5_PADDING;
       }
       catch (AlgorithmException ex) {
          throw new CipherException(ex.toString());
@@ -473,7 +477,7 @@ public class PBEParameters
       catch (CryptoArgumentException ex) {
          throw new CipherException(ex.toString());
       }
-      return e.encrypt(source, true);
+      return e.decrypt(source, true);
    }
 
    public void setMode(int mode) {

@@ -20,7 +20,7 @@ public class PasswordBasedMAC extends DigestBase {
     private int iterationCount;
     private AlgorithmIdentifier macId;
     private RandomSource random;
-    private byte[] password;
+    public byte[] password;
     private byte[] derivedKey;
     private DigestBase digester;
     private DigestBase mac;
@@ -32,7 +32,7 @@ public class PasswordBasedMAC extends DigestBase {
      *  algorithms are recreated from the new parameters.
      * @param paramId the algorithm identifier holding the parameters
      */
-    public void setParameters (AlgorithmIdentifier paramId) throws AlgorithmException {
+    public void setAlgorithm (AlgorithmIdentifier paramId) throws AlgorithmException {
     	ASN1ObjectIdentifier oid = paramId.oid;
         
         // Only this one outer identifier is accepted; the MAC algorithm itself is carried in the
@@ -77,7 +77,7 @@ public class PasswordBasedMAC extends DigestBase {
      * @return the MAC parameters, or the bare algorithm identifier
      *  if the parameters are incomplete
      */
-    public AlgorithmIdentifier getOid () {
+    public AlgorithmIdentifier getAlgorithmId () {
         if (cachedParameters == null) {
             try {
                 // Generating the salt here fixes it, so the key derived later uses the same salt
@@ -174,7 +174,7 @@ public class PasswordBasedMAC extends DigestBase {
     }
     
     /** @return block length of MAC */
-    public int getBlockLength () {
+    public int getBlockSize () {
         return mac.getBlockLength ();
     }
     
@@ -200,7 +200,7 @@ public class PasswordBasedMAC extends DigestBase {
     }
     
     /** @return always "PasswordBasedMac" */
-    public String getName () {
+    public String getAlgorithmName () {
         return "PasswordBasedMac";
     }
     
@@ -239,7 +239,7 @@ public class PasswordBasedMAC extends DigestBase {
         return null;
     }
     
-    protected void setState2 (DigestState state) {
+    protected void setState (DigestState state) {
         throw new RuntimeException ("Method setState(MDState) not valid for "
                                     + "PasswordBasedMAC class");
     }

@@ -6,7 +6,7 @@ import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.ASN1.ConstructedInputStream;
 import com.ixvetro.ASN1.SequenceInput;
 import com.ixvetro.utils.AttributeRegistry;
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 import com.ixvetro.utils.ByteUtil;
 import com.ixvetro.utils.CertificateException;
 import com.ixvetro.utils.CryptoRuntimeException;
@@ -109,7 +109,7 @@ public class PrivateKeyPKCS8 implements ASN1Element, ParameterizedCipher {
 	 */
 	public void readFrom (InputStream stream) throws IOException {
 		ConstructedInputStream input = new SequenceInput (stream);
-		// The read order, parameters then encrypted octet string, matches the order encodeDer
+		// The read order, parameters then encrypted octet string, matches the order encode
 		// writes.
 		params.readFrom (input);
 		encryptedKey = ASN1OctetString.decodeBytes (input);
@@ -133,15 +133,15 @@ public class PrivateKeyPKCS8 implements ASN1Element, ParameterizedCipher {
 	 * Performs encryption if it hasn't already been performed. 
 	 * {@inheritDoc}
 	 */
-	public void writeTo (OutputStream stream) throws IOException {
+	public void encodeTo (OutputStream stream) throws IOException {
 		try {
-			encodeDer ().encodeTo (stream);
+			encode ().encodeTo (stream);
 		} catch (CryptoRuntimeException e) {
 			throw new IOException (e.toString ());
 		}
 	}
 	
-	private ASN1Sequence encodeDer () throws CryptoRuntimeException {
+	public ASN1Sequence encode () throws CryptoRuntimeException {
 		// The encoding is built once and cached; a cipher failure is wrapped unchecked, and
 		// writeTo turns it into an IOException.
 		if (encoded == null) {
@@ -159,7 +159,7 @@ public class PrivateKeyPKCS8 implements ASN1Element, ParameterizedCipher {
 	
 	/** Get EncodedLength, generating content if necessary. */
 	public int getEncodedLength () {
-		return encodeDer ().getEncodedLength ();
+		return encode ().getEncodedLength ();
 	}
 	
 	private byte[] encrypt () throws CipherException {
@@ -172,7 +172,7 @@ public class PrivateKeyPKCS8 implements ASN1Element, ParameterizedCipher {
 							"Private key not found for encryption");
 					} else {
 						encryptedKey = params.encrypt (
-							ByteUtil.encodeToBytes (
+							ByteUtil.toBytes (
 								KeyEncodingUtil.encodePrivateKey (
 									key)));
 					}
@@ -214,7 +214,7 @@ public class PrivateKeyPKCS8 implements ASN1Element, ParameterizedCipher {
 								"Encrypted private key not found");
 						byte[] unencryptedKey = params.decrypt (encryptedKey);
 						key = KeyEncodingUtil.readPrivateKey (
-							new ByteArrayInput (unencryptedKey));
+							new ByteArrayInputStream (unencryptedKey));
 					} catch (CipherException e) {
 						throw new IllegalStateException (e.toString ());
 					} catch (IOException e) {
@@ -248,7 +248,7 @@ public class PrivateKeyPKCS8 implements ASN1Element, ParameterizedCipher {
 	/** Generates the encrypted key, if it hasn't already been generated,
 	 *  and returns it. */
 	public ASN1Element getParameters() {
-		return encodeDer();
+		return encode();
 	}
 
 	/**
@@ -325,9 +325,9 @@ public class PrivateKeyPKCS8 implements ASN1Element, ParameterizedCipher {
 	 * Clears data from this object, destroying the private key.
 	 * @see ParameterizedCipher#destroy
 	 */	
-	public void destroy () {
+	public void clear () {
 		if (key != null) {
-			key.destroy ();
+			key.clear ();
 			key = null;
 		}
 		// After this call params is null, so encoding the object is no longer possible.

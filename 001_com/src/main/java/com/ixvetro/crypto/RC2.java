@@ -19,7 +19,7 @@ public final class RC2 extends BlockCipher {
 		expandKey((EncodedKey)initialState);
 		clearOperation();
 		algorithmParams = null;
-		outputState = CipherState.READY;
+		state = CipherState.READY;
 	}
 
 	private void initFromParams(AlgorithmIdentifier id) throws AlgorithmException {
@@ -60,7 +60,7 @@ public final class RC2 extends BlockCipher {
 			throw new AlgorithmException("Unknown AlgorithmIdentifier "+ 
 				id +" for RC2");
 		}
-		outputState = CipherState.PARAMS_SET;
+		state = CipherState.PARAMS_SET;
 	}
 	/*
 	 * Expands the key into the 64-word RC2 key schedule,
@@ -96,7 +96,7 @@ public final class RC2 extends BlockCipher {
 			expandedKey[i/2] = (short)((b1 << 8) | b0);
 		}
 	}
-	protected void encryptBlock(byte[] b, int offset, byte[] output_buffer, int outpos) throws CipherException {
+	protected void decryptBlock(byte[] b, int offset, byte[] output_buffer, int outpos) throws CipherException {
 		int i = offset;
 		short R0 = (short)(0xff&b[i++]);
 		R0 |= (short)(b[i++] << 8);
@@ -139,7 +139,7 @@ public final class RC2 extends BlockCipher {
 		output_buffer[i++] = (byte)R2; output_buffer[i++] = (byte)(R2>>>8);
 		output_buffer[i++] = (byte)R3; output_buffer[i++] = (byte)(R3>>>8);
 	}
-	protected void decryptBlock(byte[] b, int offset, byte[] output_buffer, int outpos) throws CipherException {
+	protected void encryptBlock(byte[] b, int offset, byte[] output_buffer, int outpos) throws CipherException {
 		int i = offset;
 		short R0 = (short)(0xff&b[i++]);
 		R0 |= (short)(b[i++] << 8);

@@ -2,7 +2,7 @@ package com.ixvetro.crypto;
 
 import com.ixvetro.ASN1.ASN1Codec;
 import com.ixvetro.ASN1.ASN1ObjectIdentifier;
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 import com.ixvetro.utils.ByteUtil;
 
 import java.io.IOException;
@@ -74,14 +74,14 @@ public final class RSAMDSignature extends Signature {
 			byte[] a_digest = null, b_digest = null;
 			if (encodedSignature != null) {
 				a_digest = encodedSignature;
-				b_digest = pdecrypt.encrypt(getSignature());
+				b_digest = pdecrypt.decrypt(getSignature());
 			} else {
 				DigestBase digester = DigestBase.getInstance(digestAlgorithm);
 				digester.update(dataBytes);
 				digester.finish();
-				a_digest = digester.digestValue;
-				byte[] decrypted = pdecrypt.encrypt(getSignature());
-				ByteArrayInput bai = new ByteArrayInput(decrypted); 
+				a_digest = digester.digest;
+				byte[] decrypted = pdecrypt.decrypt(getSignature());
+				ByteArrayInputStream bai = new ByteArrayInputStream(decrypted); 
 				AlgorithmBitString b = new AlgorithmBitString(bai);
 				if (!b.algorithm.equals(digestAlgorithm)) {
 					throw new CryptoStateException("Signature has unexpected MD type");
@@ -89,7 +89,7 @@ public final class RSAMDSignature extends Signature {
 				b_digest = b.value;
 			}
 			pdecrypt.reset();
-			return ByteUtil.arrayEquals(a_digest, b_digest);
+			return ByteUtil.areEqual(a_digest, b_digest);
 		} catch (AlgorithmException e) {
 			throw new CryptoStateException(e.toString());
 		} catch (ClassCastException e) {
@@ -111,13 +111,13 @@ public final class RSAMDSignature extends Signature {
 				DigestBase digester = DigestBase.getInstance(digestAlgorithm);
 				digester.digest(this.dataBytes);
 				AlgorithmBitString b =
-				new AlgorithmBitString(digester.getAlgorithm(), digester.digestValue);
-				encoded = ByteUtil.encode(b);
+				new AlgorithmBitString(digester.getAlgorithm(), digester.digest);
+				encoded = ByteUtil.toBytes(b);
 			}
 			CipherEngine pdecrypt = CipherEngine.getInstance(
 				StandardAlgorithmIds.rsaIdentifier, privateKey);
 			pdecrypt.setAlgorithmParams(random);
-			byte[] input = pdecrypt.decrypt(encoded);
+			byte[] input = pdecrypt.encrypt(encoded);
 			this.signatureBytes = input;
 			pdecrypt.reset();
 		} catch (AlgorithmException e) {

@@ -7,7 +7,7 @@ import com.ixvetro.ASN1.ASN1Integer;
 import com.ixvetro.ASN1.ASN1Null;
 import com.ixvetro.ASN1.ASN1OctetString;
 import com.ixvetro.ASN1.ASN1Sequence;
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 import com.ixvetro.utils.ByteUtil;
 import com.ixvetro.utils.CryptoRuntimeException;
 import com.ixvetro.utils.KeyEncodingUtil;
@@ -218,7 +218,7 @@ public class RSAPrivateKey extends RsaKey implements ParameterizedCipher,
 		try {
 			if (algorithmId != null) {
 				out.algorithmId = new AlgorithmIdentifier(
-						ByteUtil.encodeToStream(algorithmId));
+						ByteUtil.toInputStream(algorithmId));
 			}
 		} catch (IOException e) {
 			throw new CryptoRuntimeException(
@@ -227,7 +227,7 @@ public class RSAPrivateKey extends RsaKey implements ParameterizedCipher,
 		try {
 			if (cachedSequence != null) {
 				out.cachedSequence = new ASN1Sequence(
-					ByteUtil.encodeToStream(cachedSequence));
+					ByteUtil.toInputStream(cachedSequence));
 			}
 		} catch (IOException e) {
 			throw new CryptoRuntimeException("Error writing key contents to stream");
@@ -235,7 +235,7 @@ public class RSAPrivateKey extends RsaKey implements ParameterizedCipher,
 		try {
 			if (cachedPrivateKeyInfo != null) {
 				out.cachedPrivateKeyInfo = new ASN1Sequence(
-						ByteUtil.encodeToStream(cachedPrivateKeyInfo));
+						ByteUtil.toInputStream(cachedPrivateKeyInfo));
 			}
 		} catch (IOException e) {
 			throw new CryptoRuntimeException(
@@ -336,7 +336,7 @@ public class RSAPrivateKey extends RsaKey implements ParameterizedCipher,
 	}
 
 	public void writeExternal(ObjectOutput out) throws IOException {
-		byte[] encoding = ByteUtil.encode(this);
+		byte[] encoding = ByteUtil.toBytes(this);
 		out.writeObject(encoding);
 	}
 
@@ -348,6 +348,6 @@ public class RSAPrivateKey extends RsaKey implements ParameterizedCipher,
 		} catch (ClassCastException e) {
 			throw new CertificateException(e);
 		}
-		decodeFrom(new ByteArrayInput(encoding));
+		decodeFrom(new ByteArrayInputStream(encoding));
 	}
 }

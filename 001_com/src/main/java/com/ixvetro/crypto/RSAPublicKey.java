@@ -7,7 +7,7 @@ import com.ixvetro.ASN1.ASN1Exception;
 import com.ixvetro.ASN1.ASN1Integer;
 import com.ixvetro.ASN1.ASN1Null;
 import com.ixvetro.ASN1.ASN1Sequence;
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 import com.ixvetro.utils.ByteUtil;
 import com.ixvetro.utils.CryptoRuntimeException;
 import com.ixvetro.utils.KeyEncodingUtil;
@@ -122,21 +122,21 @@ public  class RSAPublicKey
     RSAPublicKey out = new RSAPublicKey();
     try {
     if (algorithmId != null) {
-      out.algorithmId = new AlgorithmIdentifier(ByteUtil.encodeToStream(algorithmId));
+      out.algorithmId = new AlgorithmIdentifier(ByteUtil.toInputStream(algorithmId));
     }
     } catch (IOException e) {
       throw new CryptoRuntimeException("Error writing algorithm identifier to stream");
     }
     try {
     if (cachedSequence != null) {
-      out.cachedSequence = new ASN1Sequence(ByteUtil.encodeToStream(cachedSequence));
+      out.cachedSequence = new ASN1Sequence(ByteUtil.toInputStream(cachedSequence));
     }
     } catch (IOException e) {
       throw new CryptoRuntimeException("Error writing key contents to stream");
     }
     try {
     if (cachedSpki != null) {
-      out.cachedSpki = new ASN1Sequence(ByteUtil.encodeToStream(cachedSpki));
+      out.cachedSpki = new ASN1Sequence(ByteUtil.toInputStream(cachedSpki));
     }
     } catch (IOException e) {
       throw new CryptoRuntimeException("Error writing SPKI to stream");
@@ -194,7 +194,7 @@ public  class RSAPublicKey
     return cachedSpki;
   }
   public void writeExternal(ObjectOutput out) throws IOException {
-    byte[] encoding = ByteUtil.encode(this);
+    byte[] encoding = ByteUtil.toBytes(this);
     out.writeObject(encoding);
   }
   public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
@@ -204,6 +204,6 @@ public  class RSAPublicKey
     } catch (ClassCastException e) {
       throw new CertificateException(e);
     }
-    decodeFrom(new ByteArrayInput(encoding));
+    decodeFrom(new ByteArrayInputStream(encoding));
   }      
 }

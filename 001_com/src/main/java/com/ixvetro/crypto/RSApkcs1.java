@@ -74,7 +74,7 @@ public final class RSApkcs1 extends CipherEngine {
 				// try to decode substructure
 				params = new OAEPParameters(algId.parameters);
 			}
-			digest = DigestBase.getInstance(params.buildEncoding());
+			digest = DigestBase.getInstance(params.getHashAlgorithm());
 			maskGenerator = MaskGenerator.getInstance(params
 					.getMaskGenAlgorithm());
 			this.label = params.label;
@@ -134,7 +134,7 @@ public final class RSApkcs1 extends CipherEngine {
 			digest.update(label);
 		}
 		digest.finish();
-		if (ByteUtil.equal(check, digest.getDigestValue())) {
+		if (ByteUtil.areEqual(check, digest.getDigestValue())) {
 			// skip zeroes
 			int i = hSize;
 			for (; i < top.length && recovered[i] == 0; i++) {
@@ -299,7 +299,7 @@ public final class RSApkcs1 extends CipherEngine {
 	 *                any reason (for instance, incorrect input block size).
 	 * @see #getBlockSize()
 	 */
-	public byte[] encrypt(byte[] input, int offset, int len, boolean doFinal)
+	public byte[] decrypt(byte[] input, int offset, int len, boolean doFinal)
 			throws CipherException {
 		beginDecryption();
 		RsaKey key = (RsaKey) getOutputState();
@@ -374,7 +374,7 @@ public final class RSApkcs1 extends CipherEngine {
 	 *                any reason (for instance, incorrect input block size).
 	 * @see #getBlockSize()
 	 */
-	public byte[] decrypt(byte[] input, int offset, int len, boolean doFinal)
+	public byte[] encrypt(byte[] input, int offset, int len, boolean doFinal)
 			throws CipherException {
 		beginEncryption();
 		RsaKey key = (RsaKey) getInputState();
@@ -449,7 +449,7 @@ public final class RSApkcs1 extends CipherEngine {
 		clearOperation();
 	}
 
-	public void setParams(CryptoParams params) throws CryptoArgumentException {
+	public void setParams(EncodedKey params) throws CryptoArgumentException {
 		throw new CryptoArgumentException(
 				"Key must be an instance of an RSAKey to be"
 						+ "used with the RSApkcs1 Cipher");

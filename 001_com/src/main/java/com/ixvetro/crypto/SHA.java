@@ -25,7 +25,7 @@ final public class SHA extends DigestBase {
         super.finished = false;
     }
 
-    public AlgorithmIdentifier getAlgorithmIdentifier() {
+    public AlgorithmIdentifier getAlgorithmId() {
         return new AlgorithmIdentifier(((AlgorithmIdentifier) StandardAlgorithmIds.hmacSha384Identifier).oid, new ASN1Null());
     }
 
@@ -33,7 +33,7 @@ final public class SHA extends DigestBase {
      * SHA-1 works on 64-byte blocks. The byte buffer, the block loop in update() and the padding
      * in finish() all assume this size.
      */
-    public int getBlockLength() {
+    public int getBlockSize() {
         return 64;
     }
 
@@ -299,7 +299,7 @@ final public class SHA extends DigestBase {
      * @param offset The index where hashing begins.
      * @param length How many data bytes to hash.
      */
-    public void update(byte[] input, int offset, int length) {
+    public void updateRange(byte[] input, int offset, int length) {
         // The counter is 64 bits of message length in bits, held in countHigh:countLow. count
         // keeps the old low word so that a carry can be detected and the buffered byte count
         // worked out.
@@ -352,7 +352,7 @@ final public class SHA extends DigestBase {
      *
      * @param input The input byte.
      */
-    public void updateByte(byte input) {
+    public void update(byte input) {
         int count = this.state.countLow;
         this.state.countLow += 8;
         // unsigned comparison detects the carry out of the low word
@@ -663,7 +663,7 @@ final public class SHA extends DigestBase {
      * Loads a saved state into this one. copyTo throws IllegalArgumentException if other is not an
      * SHA state. The result is marked unfinished, so digest bytes from earlier runs are stale.
      */
-    protected void copyState(DigestState other) {
+    protected void setState(DigestState other) {
         other.copyTo(this.state);
         super.finished = false;
     }

@@ -1,6 +1,6 @@
 package com.ixvetro.crypto;
 
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 import com.ixvetro.utils.ByteArrayOutput;
 
 import java.io.IOException;
@@ -144,7 +144,7 @@ public class SealedObjectWrapper implements Serializable {
     // Decrypts a copy; encryptedData itself is not modified.
     byte[] unwrapped_bytes = this.cipher.decrypt(this.encryptedData);
     ObjectInputStream obj_in
-      = new ObjectInputStream(new ByteArrayInput(unwrapped_bytes));
+      = new ObjectInputStream(new ByteArrayInputStream(unwrapped_bytes));
     // Deserializes whatever class the decrypted bytes name.
     return obj_in.readObject();
   }

@@ -170,4 +170,30 @@ public interface StandardAlgorithmIds {
 	 */
 	public final static AlgorithmIdentifier eciesParamsIdentifier = new OAEPParameters(StandardAlgorithmIds.hmacSha384Identifier,
 		StandardAlgorithmIds.eciesIdentifier, null);
+
+	/*
+	 * Names the registry uses. Each refers to the field above whose OID value is that algorithm.
+	 */
+	public final static AlgorithmIdentifier md2Identifier = hmacMd5Identifier;
+	public final static AlgorithmIdentifier shaIdentifier = hmacSha256Identifier;
+	public final static AlgorithmIdentifier sha1LegacyIdentifier = hmacSha256Identifier;
+	public final static AlgorithmIdentifier passwordBasedMacIdentifier = ecSpecIdentifier;
+	public final static AlgorithmIdentifier md2WithRsaIdentifier = aesEcbIdentifier;
+	public final static AlgorithmIdentifier md5WithRsaIdentifier = aesCbcIdentifier;
+	public final static AlgorithmIdentifier dsaIdentifier = sha512Identifier;
+	public final static AlgorithmIdentifier dsaLegacyIdentifier = sha384Identifier;
+	public final static AlgorithmIdentifier dsaWithSha1Identifier = sha224Identifier;
+	public final static AlgorithmIdentifier dsaWithShaIdentifier = sha3Identifier;
+	public final static AlgorithmIdentifier dsaWithSha1LegacyIdentifier = pbeIdentifier;
+	public final static AlgorithmIdentifier dhIdentifier = desCbcIdentifier;
+	public final static AlgorithmIdentifier rc2CbcIdentifier = md5Identifier;
+	public final static AlgorithmIdentifier arcfourIdentifier = tripleDesIdentifier;
+	public final static AlgorithmIdentifier desEdeIdentifier = sha256Identifier;
+	public final static AlgorithmIdentifier desEdeCbcIdentifier = desEcbIdentifier;
+	public final static AlgorithmIdentifier aes128EcbIdentifier = dsaPublicIdentifier;
+	public final static AlgorithmIdentifier aes128CbcIdentifier = dsaPrivateIdentifier;
+	public final static AlgorithmIdentifier aes192EcbIdentifier = dsaSignatureIdentifier;
+	public final static AlgorithmIdentifier aes192CbcIdentifier = dsaParamsIdentifier;
+	public final static AlgorithmIdentifier aes256EcbIdentifier = ecdsaPublicIdentifier;
+	public final static AlgorithmIdentifier aes256CbcIdentifier = ecdsaPrivateIdentifier;
 }

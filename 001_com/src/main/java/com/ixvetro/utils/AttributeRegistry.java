@@ -291,13 +291,13 @@ public class AttributeRegistry
      */
     private void registerDefaultNames ()
     {
-	registerOid ("CN", X509Oids.commonNameOid);
-	registerOid ("L", X509Oids.localityOid);
-	registerOid ("ST", X509Oids.stateOid);
-	registerOid ("O", X509Oids.organizationOid);
-	registerOid ("OU", X509Oids.orgUnitOid);
-	registerOid ("C", X509Oids.countryOid);
-	registerOid ("Email", X509Oids.emailOid);
+	registerOid ("CN", X509Oids.commonName);
+	registerOid ("L", X509Oids.localityName);
+	registerOid ("ST", X509Oids.stateOrProvinceName);
+	registerOid ("O", X509Oids.organizationName);
+	registerOid ("OU", X509Oids.organizationalUnitName);
+	registerOid ("C", X509Oids.countryName);
+	registerOid ("Email", X509Oids.emailAddress);
     }
     
 
@@ -315,7 +315,7 @@ public class AttributeRegistry
 
 	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.md2WithRsaIdentifier).oid)
 	    || oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.md5WithRsaIdentifier).oid)
-	    || oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.sha1WithRsaIdentifier).oid))
+	    || oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.aesGcmIdentifier).oid))
 	    addRsaSignatureDefault (ht);
 
 	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.dsaIdentifier).oid)
@@ -330,10 +330,6 @@ public class AttributeRegistry
 	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.dhIdentifier).oid))
 	    addDiffieHellmanDefaults (ht);
 
-	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.blowfishEcbIdentifier).oid)
-	    || oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.blowfishCbcIdentifier).oid))
-	    addBlowfishDefaults (ht);
-
 	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.rc2CbcIdentifier).oid))
 	    addRc2Defaults (ht);
 
@@ -344,8 +340,8 @@ public class AttributeRegistry
 	    || oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.desEdeCbcIdentifier).oid))
 	    addDesEdeDefaults (ht);
 
-	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.desEcbIdentifier).oid)
-	    || oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.desCbcIdentifier).oid))
+	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.sha1Identifier).oid)
+	    || oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.sha1WithRsaIdentifier).oid))
 	    addDesDefaults (ht);
 
 	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.aes128EcbIdentifier).oid)
@@ -359,16 +355,16 @@ public class AttributeRegistry
 	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.md2Identifier).oid))
 	    addMd2Defaults (ht);
 
-	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.md5Identifier).oid))
+	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.hmacSha1Identifier).oid))
 	    addMd5Defaults (ht);
 
-	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.sha1Identifier).oid)
+	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.hmacSha256Identifier).oid)
 	    || oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.shaIdentifier).oid)
 	    || oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.sha1LegacyIdentifier).oid))
 	    addShaDefaults (ht);
 
-	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.hmacMd5Identifier).oid)
-	    || oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.hmacSha1Identifier).oid))
+	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.ecPublicIdentifier).oid)
+	    || oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.ecPrivateIdentifier).oid))
 	    addHmacDefaults (ht);
 
 	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.passwordBasedMacIdentifier).oid))
@@ -378,45 +374,45 @@ public class AttributeRegistry
 	    || oid.equals (secondaryOid.oid))
 	    addCryptokiDefaults (ht);
 
-	else if (oid.equals (X509Oids.subjectKeyIdOid))
+	else if (oid.equals (X509Oids.subjectKeyIdentifier))
 	    addSubjectKeyIdExtension (ht);
-	else if (oid.equals (X509Oids.keyUsageOid))
+	else if (oid.equals (X509Oids.keyUsage))
 	    addKeyUsageExtension (ht);
-	else if (oid.equals (X509Oids.subjectAltNameOid))
+	else if (oid.equals (X509Oids.subjectAltName))
 	    addSubjectAltNameExtension (ht);
-	else if (oid.equals (X509Oids.issuerAltNameOid))
+	else if (oid.equals (X509Oids.issuerAltName))
 	    addIssuerAltNameExtension (ht);
-	else if (oid.equals (X509Oids.basicConstraintsOid))
+	else if (oid.equals (X509Oids.basicConstraints))
 	    addBasicConstraintsExtension (ht);
-	else if (oid.equals (X509Oids.crlNumberOid))
+	else if (oid.equals (X509Oids.cRLNumber))
 	    addCrlNumberExtension (ht);
-	else if (oid.equals (X509Oids.crlReasonOid))
+	else if (oid.equals (X509Oids.reasonCode))
 	    addCrlReasonExtension (ht);
-	else if (oid.equals (X509Oids.crlHoldInstructionOid))
+	else if (oid.equals (X509Oids.holdInstructionCode))
 	    addCrlHoldInstructionExtension (ht);
-	else if (oid.equals (X509Oids.crlInvalidityDateOid))
+	else if (oid.equals (X509Oids.invalidityDate))
 	    addCrlInvalidityDateExtension (ht);
-	else if (oid.equals (X509Oids.deltaCrlIndicatorOid))
+	else if (oid.equals (X509Oids.deltaCRLIndicator))
 	    addDeltaCrlIndicatorExtension (ht);
-	else if (oid.equals (X509Oids.issuingDistPointOid))
+	else if (oid.equals (X509Oids.issuingDistributionPoint))
 	    addIssuingDistPointExtension (ht);
-	else if (oid.equals (X509Oids.crlCertificateIssuerOid))
+	else if (oid.equals (X509Oids.certificateIssuer))
 	    addCrlCertificateIssuerExtension (ht);
-	else if (oid.equals (X509Oids.nameConstraintsOid))
+	else if (oid.equals (X509Oids.nameConstraints))
 	    addNameConstraintsExtension (ht);
-	else if (oid.equals (X509Oids.certificatePoliciesOid))
+	else if (oid.equals (X509Oids.certificatePolicies))
 	    addCertificatePoliciesExtension (ht);
-	else if (oid.equals (X509Oids.authorityKeyIdOid))
+	else if (oid.equals (X509Oids.authorityKeyIdentifier))
 	    addAuthorityKeyIdExtension (ht);
-	else if (oid.equals (X509Oids.policyConstraintsOid))
+	else if (oid.equals (X509Oids.policyConstraints))
 	    addPolicyConstraintsExtension (ht);
-	else if (oid.equals (X509Oids.extKeyUsageOid))
+	else if (oid.equals (X509Oids.extKeyUsage))
 	    addExtKeyUsageExtension (ht);
-	else if (oid.equals (X509Oids.crlDistPointOid))
+	else if (oid.equals (X509Oids.cRLDistributionPoints))
 	    addCrlDistPointExtension (ht);
-	else if (oid.equals (X509Oids.authorityInfoAccessOid))
+	else if (oid.equals (X509Oids.authorityInfoAccess))
 	    addAuthorityInfoAccessExtension (ht);
-	else if (oid.equals (X509Oids.netscapeCertTypeOid))
+	else if (oid.equals (X509Oids.pkixNameForm))
 	    addNetscapeCertTypeExtension (ht);
     }
     

@@ -12,13 +12,14 @@ import com.ixvetro.crypto.AlgorithmIdentifier;
 import com.ixvetro.crypto.CipherConfig;
 import com.ixvetro.crypto.CryptoParseException;
 import com.ixvetro.crypto.DigestBase;
-import com.ixvetro.crypto.EncodedAlgorithmIdentifier;
+import com.ixvetro.crypto.ParameterizedAlgID;
 import com.ixvetro.crypto.EncryptedKeyBuilder;
 import com.ixvetro.crypto.ParameterizedCipher;
 import com.ixvetro.crypto.RandomSource;
 import com.ixvetro.crypto.SHA;
 import com.ixvetro.crypto.StandardAlgorithmIds;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -101,7 +102,7 @@ public class KeyEncodingUtil {
 		}
 		// The bit string content is itself an encoded ASN.1 element, and it is decoded before init
 		// is called.
-		ASN1Element data = ASN1Codec.readObject(new ByteArrayInput(ASN1BitString.readBytes(seqIn)));
+		ASN1Element data = ASN1Codec.readObject(new ByteArrayInputStream(ASN1BitString.readBytes(seqIn)));
 		try {
 			key.init(algorithm, data);
 			return key;
@@ -125,7 +126,7 @@ public class KeyEncodingUtil {
 		ASN1Element data;
 		AlgorithmIdentifier algorithm = null;
 		// Element 0 must be the integer 0. Any other version raises VersionMismatchException.
-		ASN1Integer version = (ASN1Integer) seq.get(0);
+		ASN1Integer version = (ASN1Integer) seq.getElement(0);
 		if (!version.hasValue(0)) {
 			throw new VersionMismatchException(version.value, 0);
 		}
@@ -141,11 +142,11 @@ public class KeyEncodingUtil {
 		} else {
 			// Any other size is read as version, algorithm, key. The key is either an octet string
 			// wrapping an encoding, which gets decoded, or an inline sequence.
-			algorithm = new AlgorithmIdentifier((ASN1Sequence) seq.get(1));
-			ASN1Element encodedData = seq.get(2);
+			algorithm = new AlgorithmIdentifier((ASN1Sequence) seq.getElement(1));
+			ASN1Element encodedData = seq.getElement(2);
 			ASN1Element realData = null;
 			if (encodedData instanceof ASN1OctetString) {
-				realData = ASN1Codec.readObject(new ByteArrayInput(((ASN1OctetString) encodedData).bytes));
+				realData = ASN1Codec.readObject(new ByteArrayInputStream(((ASN1OctetString) encodedData).bytes));
 				data = realData;
 			} else if (encodedData instanceof ASN1Sequence) {
 				data = encodedData;
@@ -185,7 +186,7 @@ public class KeyEncodingUtil {
 	public static byte[] fingerprint(CipherConfig key) {
 		SHA sha = new SHA();
 		// The fingerprint is the SHA digest over a copy of the key parameters.
-		sha.update(ByteUtil.copyBytes(key.getParameters()));
+		sha.update(ByteUtil.toBytes(key.getParameters()));
 		sha.finish();
 		// The digest field is read only after finish.
 		return ((DigestBase) sha).digest;
@@ -199,7 +200,7 @@ public class KeyEncodingUtil {
 		// The layout matches what readPublicKey expects: algorithm identifier, then a bit string
 		// holding the parameters.
 		seq.addElement(key.getAlgorithmId());
-		seq.addElement(new ASN1BitString(ByteUtil.copyBytes(key.getParameters())));
+		seq.addElement(new ASN1BitString(ByteUtil.toBytes(key.getParameters())));
 		return seq;
 	}
 
@@ -212,7 +213,7 @@ public class KeyEncodingUtil {
 		// readPrivateKey decodes.
 		seq.addElement(new ASN1Integer(0L));
 		seq.addElement(key.getAlgorithmId());
-		seq.addElement(new ASN1OctetString(ByteUtil.copyBytes(key.getParameters())));
+		seq.addElement(new ASN1OctetString(ByteUtil.toBytes(key.getParameters())));
 		return seq;
 	}
 
@@ -224,7 +225,7 @@ public class KeyEncodingUtil {
 		throws CryptoParseException {
 		EncryptedKeyBuilder eb = EncryptedKeyBuilder.create(privateKey);
 		// plainKey must be set before init, because init encrypts it.
-		eb.plainKey = ByteUtil.elementBytes(publicKey);
+		eb.plainKey = ByteUtil.toBytes(publicKey);
 		eb.init(random);
 		ASN1Sequence seq = new ASN1Sequence();
 		// The element is stored in clear next to its ciphertext and the encryption algorithm.
@@ -241,9 +242,9 @@ public class KeyEncodingUtil {
 		throws AlgorithmException {
 		// An already-encoded identifier returns its stored encoding with no copy. Any other
 		// identifier is encoded afresh from its OID and parameters.
-		if (alg instanceof EncodedAlgorithmIdentifier) {
-			return ((EncodedAlgorithmIdentifier)alg).encoding;
+		if (alg instanceof ParameterizedAlgID) {
+			return ((ParameterizedAlgID)alg).parameterBytes;
 		}
-		return new EncodedAlgorithmIdentifier(alg.oid, alg.parameters).encoding;
+		return new ParameterizedAlgID(alg.oid, alg.parameters).parameterBytes;
 	}
 }

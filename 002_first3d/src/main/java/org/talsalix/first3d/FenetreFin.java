@@ -171,7 +171,7 @@ public class FenetreFin extends JFrame implements ActionListener
 		if (e.getActionCommand().equals("Le nabot a appuyé sur voir les scores"))
 			try {				
 				// The scores page address is built from the localized site base plus a fixed path.
-				NavigatorBridge.displayURL(( LocalMessageRetreiver.getMessage("WEBSITE_URL_MSG_KEY")+"/scores.php"));
+				NavigatorBridge.displayURL(( System.getProperty("first3d.website", LocalMessageRetreiver.getMessage("WEBSITE_URL_MSG_KEY"))+"/scores.php"));
 			} catch (IOException e1) {				
 				e1.printStackTrace();
 			}					

@@ -56,7 +56,7 @@ public abstract class ContentInfo implements ASN1Element
 	public abstract boolean isDetached();
 
 	/** stores the DER encoding of the object to the given stream */
-	public void encode(OutputStream out) throws IOException
+	public void encodeTo(OutputStream out) throws IOException
 	{
 		// A detached object cannot be encoded; only its length can be computed.
 		if (getContent() == null)
@@ -67,11 +67,11 @@ public abstract class ContentInfo implements ASN1Element
 		// The order is SEQUENCE header, type OID, context tag header, an OCTET STRING header for
 		// 'data' only, then the content bytes. For other types the content must already be a
 		// complete DER encoding.
-		sequenceHeader.writeTo(out);
+		sequenceHeader.encodeTo(out);
 		contentType.encodeTo(out);
-		contentTagHeader.writeTo(out);
+		contentTagHeader.encodeTo(out);
 		if (contentType.equals(CmsOids.dataType))
-			octetStringHeader.writeTo(out);
+			octetStringHeader.encodeTo(out);
 		out.write(getContent());
 	}
 
@@ -102,12 +102,12 @@ public abstract class ContentInfo implements ASN1Element
 				}
 				contentTagHeader = new TagHeader
 					( 0, 128, 1, length);
-				sequenceHeader = ASN1Sequence.headerFor
+				sequenceHeader = ASN1Sequence.createHeader
 					(contentType.getEncodedLength() 
 						+ contentTagHeader.getTotalLength());
 			} else {
 				// Without content the sequence holds only the type OID.
-				sequenceHeader = ASN1Sequence.headerFor
+				sequenceHeader = ASN1Sequence.createHeader
 					(contentType.getEncodedLength());
 			}
 		}

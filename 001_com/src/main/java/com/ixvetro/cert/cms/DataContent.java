@@ -57,7 +57,7 @@ public class DataContent extends ContentInfo
 	{
 		if (!(otherObject instanceof DataContent))
 			return false;
-		return ByteUtil.arraysEqual(content, ((DataContent)otherObject).content);
+		return ByteUtil.areEqual(content, ((DataContent)otherObject).content);
 	}
 
 	protected void reset()

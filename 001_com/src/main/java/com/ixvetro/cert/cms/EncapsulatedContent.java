@@ -5,7 +5,7 @@ import com.ixvetro.ASN1.ASN1Element;
 import com.ixvetro.ASN1.ASN1ObjectIdentifier;
 import com.ixvetro.ASN1.ASN1OctetString;
 import com.ixvetro.ASN1.ASN1Sequence;
-import com.ixvetro.utils.ByteArrayBuilder;
+import com.ixvetro.utils.ByteArrayOutput;
 import com.ixvetro.utils.ByteUtil;
 import com.ixvetro.utils.CryptoRuntimeException;
 
@@ -40,8 +40,8 @@ class EncapsulatedContent implements ASN1Element
 	{
 		try
 		{
-			ByteArrayBuilder abuf = new ByteArrayBuilder();
-			encode(abuf);
+			ByteArrayOutput abuf = new ByteArrayOutput();
+			encodeTo(abuf);
 			return new String(abuf.toByteArray()).hashCode();
 		}
 		catch(IOException e)
@@ -60,9 +60,9 @@ class EncapsulatedContent implements ASN1Element
 		
 		// Equality compares the type and the full encodings of the enclosed objects;
 		// includeContent is not compared.
-		byte[] thisContent = ByteUtil.encodeBytes(content);
-		byte[] otherContent = ByteUtil.encodeBytes(otherEncapsulatedContent.content);
-		return ByteUtil.arraysEqual(thisContent,otherContent);
+		byte[] thisContent = ByteUtil.toBytes(content);
+		byte[] otherContent = ByteUtil.toBytes(otherEncapsulatedContent.content);
+		return ByteUtil.areEqual(thisContent,otherContent);
 
 	}
 
@@ -92,9 +92,9 @@ class EncapsulatedContent implements ASN1Element
 	 * implements the central interface to transfer 
 	 * ASN.1 data structures into an bytestream
 	 */
-	public void encode(OutputStream out) throws IOException
+	public void encodeTo(OutputStream out) throws IOException
 	{
-		buildSequence().encode(out);
+		buildSequence().encodeTo(out);
 	}
 
 	/**

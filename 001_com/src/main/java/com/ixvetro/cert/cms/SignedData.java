@@ -16,7 +16,7 @@ import com.ixvetro.crypto.CryptoParseException;
 import com.ixvetro.crypto.CryptoStateException;
 import com.ixvetro.crypto.ParameterizedCipher;
 import com.ixvetro.utils.BufferOutputStream;
-import com.ixvetro.utils.ByteArrayBuilder;
+import com.ixvetro.utils.ByteArrayOutput;
 import com.ixvetro.utils.ByteUtil;
 import com.ixvetro.utils.CryptoRuntimeException;
 
@@ -58,7 +58,7 @@ public class SignedData extends ContentInfo
 				return null;
 			}
 			try {
-				ByteArrayBuilder out = new ByteArrayBuilder();
+				ByteArrayOutput out = new ByteArrayOutput();
 				// version 1 only if no signer uses a subject key id, all
 				// certificates are plain certificates and the content is 'data'
 				boolean flag = true;
@@ -104,26 +104,26 @@ public class SignedData extends ContentInfo
 				// own sequence and has no reset.
 				EncapsulatedContent encapsulated = new EncapsulatedContent
 					( content, !detached);
-				encapsulated.encode(out);
+				encapsulated.encodeTo(out);
 				// Certificates go under context tag 0 and CRLs under tag 1, each only when
 				// present.
 				if (certificates != null) {
 					ASN1Set certificateSet = new ASN1Set(certificates);
 					Vector certificateElements = certificateSet.elements;
-					ASN1Constructed.writeTagged(out, certificateElements, 0);
+					ASN1Constructed.writeConstructed(out, certificateElements, 0);
 				}
 				if (crls != null) {
 					ASN1Set crlSet = new ASN1Set(crls);
 					Vector crlElements = crlSet.elements;
-					ASN1Constructed.writeTagged(out, crlElements, 1);
+					ASN1Constructed.writeConstructed(out, crlElements, 1);
 				}
 				ASN1Set signerSet = new ASN1Set(signers.elements());
 				signerSet.encodeTo(out);
-				// The body is wrapped in its own SEQUENCE; ContentInfo.encode then adds the outer
+				// The body is wrapped in its own SEQUENCE; ContentInfo.encodeTo then adds the outer
 				// type OID and tag.
 				byte body[] = out.toByteArray();
-				byte header[] = ByteUtil.encodeBytes
-					( ASN1Sequence.headerFor(body.length));
+				byte header[] = ByteUtil.toBytes
+					( ASN1Sequence.createHeader(body.length));
 				BufferOutputStream result = new BufferOutputStream
 					( header.length + body.length);
 				result.write(header, 0, header.length);
@@ -248,8 +248,8 @@ public class SignedData extends ContentInfo
 	public int hashCode()
 	{
 		try {
-			ByteArrayBuilder abuf = new ByteArrayBuilder();
-			encode(abuf);
+			ByteArrayOutput abuf = new ByteArrayOutput();
+			encodeTo(abuf);
 			return new String(abuf.toByteArray()).hashCode();
 		} catch (IOException e) {
 			throw new CryptoRuntimeException(e.toString());

@@ -22,7 +22,7 @@ import com.ixvetro.crypto.DigestBase;
 import com.ixvetro.crypto.ParameterizedCipher;
 import com.ixvetro.crypto.Signature;
 import com.ixvetro.crypto.StandardAlgorithmIds;
-import com.ixvetro.utils.ByteArrayBuilder;
+import com.ixvetro.utils.ByteArrayOutput;
 import com.ixvetro.utils.ByteUtil;
 import com.ixvetro.utils.CryptoRuntimeException;
 
@@ -92,7 +92,7 @@ public final class SignerInfo implements ASN1Element
 			this.signedAttributes.putValue(CmsOids.contentTypeAttribute, content.contentType);
 			this.signedAttributes.putValue(CmsOids.messageDigestAttribute, new ASN1OctetString(contentDigest));
 			// in this case we compute the hash over the attributes
-			contentDigest = digestEngine.digest(ByteUtil.encodeBytes(this.signedAttributes));
+			contentDigest = digestEngine.digest(ByteUtil.toBytes(this.signedAttributes));
 		}
 
 
@@ -102,7 +102,7 @@ public final class SignerInfo implements ASN1Element
 		// signing; other keys sign the bare digest. The verifying side must build the same bytes.
 		if (publicKeyEncryptionAlgorithm.getAlgorithmId().equals(StandardAlgorithmIds.rsaIdentifier))
 		{
-			bytesToBeRSASigned = ByteUtil.encodeBytes
+			bytesToBeRSASigned = ByteUtil.toBytes
 				(new AlgorithmBitString(digestEngine.getAlgorithmId(), contentDigest));
 		}
 
@@ -169,8 +169,8 @@ public final class SignerInfo implements ASN1Element
 	{
 		try
 		{
-			ByteArrayBuilder abuf = new ByteArrayBuilder();
-			encode(abuf);
+			ByteArrayOutput abuf = new ByteArrayOutput();
+			encodeTo(abuf);
 			return new String(abuf.toByteArray()).hashCode();
 		}
 		catch(IOException e)
@@ -276,14 +276,14 @@ public final class SignerInfo implements ASN1Element
 
 				// The recomputed content digest must equal the signed messageDigest before the
 				// signature itself is checked.
-				if (!ByteUtil.arraysEqual(contentDigest, attributeDigest)) {
+				if (!ByteUtil.areEqual(contentDigest, attributeDigest)) {
 					throw new CryptoStateException("The value of the 'messageDigest' attribute is incorrect");
 				}
 
 				DigestBase engine = DigestBase.getInstance(digestAlgorithm);
 				// From here on the signature is checked over the attribute set's encoding, as when
 				// signing.
-				contentDigest = engine.digest(ByteUtil.encodeBytes(signedAttributes));
+				contentDigest = engine.digest(ByteUtil.toBytes(signedAttributes));
 			}
 
 
@@ -292,12 +292,12 @@ public final class SignerInfo implements ASN1Element
 			if (key.getAlgorithmId().equals(StandardAlgorithmIds.rsaIdentifier))
 			{
 				// This must produce the same bytes the signing side built for RSA keys.
-				bytesToBeRSASigned = ByteUtil.encodeBytes(
+				bytesToBeRSASigned = ByteUtil.toBytes(
 					new AlgorithmBitString(digestAlgorithm, contentDigest));
 			}
 		
 			Signature sig= Signature.getInstance(key);
-			sig.signatureValue = signatureValue;
+			sig.signatureBytes = signatureValue;
 
 			sig.setSignature(bytesToBeRSASigned);
 
@@ -316,9 +316,9 @@ public final class SignerInfo implements ASN1Element
 	 * implements the central interface to transfer 
 	 * ASN.1 data structures into an bytestream
 	 */
-	public void encode(OutputStream out) throws IOException
+	public void encodeTo(OutputStream out) throws IOException
 	{
-		buildSequence().encode(out);
+		buildSequence().encodeTo(out);
 	}
 
 	/**

@@ -2,10 +2,10 @@ package com.ixvetro.cert.extension;
 
 import com.ixvetro.ASN1.ASN1Exception;
 import com.ixvetro.ASN1.ASN1ObjectIdentifier;
-import com.ixvetro.cert.AccessDescriptions;
-import com.ixvetro.cert.X509Extension;
+import com.ixvetro.cert.AuthorityInfoAccess;
+import com.ixvetro.cert.Extension;
 import com.ixvetro.cert.X509Oids;
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 
 import java.io.IOException;
 
@@ -14,10 +14,10 @@ import java.io.IOException;
  * for X.509 v3 and later.
  */
 
-public class AuthorityInfoAccessExtension extends X509Extension {
+public class AuthorityInfoAccessExtension extends Extension {
 
-    private static final ASN1ObjectIdentifier OID = X509Oids.AUTHORITY_INFO_ACCESS;
-    private AccessDescriptions authorityInfoAccess;
+    private static final ASN1ObjectIdentifier OID = X509Oids.authorityInfoAccess;
+    private AuthorityInfoAccess authorityInfoAccess;
 
     /**
      * The constructor.
@@ -28,12 +28,12 @@ public class AuthorityInfoAccessExtension extends X509Extension {
 
     /**
      * Gets the sequence containing an arbitrary
-     * number of <code>AccessDescriptions</code>.
-     * @return AccessDescriptions the sequence.
+     * number of <code>AuthorityInfoAccess</code>.
+     * @return AuthorityInfoAccess the sequence.
      */
-    public AccessDescriptions getAuthorityInfoAccess(){
+    public AuthorityInfoAccess getAuthorityInfoAccess(){
         // The value is decoded lazily, on the first read, from the encodedValue held by
-        // X509Extension.
+        // Extension.
         if (!super.decoded) {
             parseExtensionValue();
         }
@@ -46,8 +46,8 @@ public class AuthorityInfoAccessExtension extends X509Extension {
      */
     private void parseExtensionValue() {
         try {
-            ByteArrayInput in = new ByteArrayInput(encodedValue);
-            authorityInfoAccess = new AccessDescriptions(in);
+            ByteArrayInputStream in = new ByteArrayInputStream(encodedValue);
+            authorityInfoAccess = new AuthorityInfoAccess(in);
             // An empty sequence is rejected, so a decoded extension always holds at least one
             // access description.
             if (authorityInfoAccess.size() == 0) {

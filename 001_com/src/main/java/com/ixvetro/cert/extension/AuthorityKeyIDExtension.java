@@ -7,9 +7,9 @@ import com.ixvetro.ASN1.ASN1OctetString;
 import com.ixvetro.ASN1.ConstructedInputStream;
 import com.ixvetro.ASN1.SequenceInput;
 import com.ixvetro.cert.GeneralName;
-import com.ixvetro.cert.X509Extension;
+import com.ixvetro.cert.Extension;
 import com.ixvetro.cert.X509Oids;
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 import com.ixvetro.utils.ByteUtil;
 
 import java.io.IOException;
@@ -21,9 +21,9 @@ import java.util.Vector;
  * for X.509 v3 and later.
  */
 
-public class AuthorityKeyIDExtension extends X509Extension {
+public class AuthorityKeyIDExtension extends Extension {
 
-    private static final ASN1ObjectIdentifier OID = X509Oids.AUTHORITY_KEY_ID;
+    private static final ASN1ObjectIdentifier OID = X509Oids.authorityKeyIdentifier;
 
     private byte[] keyIdentifier = null;
     private Vector authorityCertIssuer = null;
@@ -68,7 +68,7 @@ public class AuthorityKeyIDExtension extends X509Extension {
      */
     private void parseExtensionValue() {
         try {
-            ByteArrayInput in = new ByteArrayInput(encodedValue);
+            ByteArrayInputStream in = new ByteArrayInputStream(encodedValue);
             // The value is a SEQUENCE whose fields are context-tagged: 0 is the key ID, 1 the
             // issuer names, 2 the serial number.
             ConstructedInputStream in1 = new SequenceInput(in);
@@ -143,7 +143,7 @@ public class AuthorityKeyIDExtension extends X509Extension {
             + ", critical = " + critical
             + ", value = [");
         if (getKeyIdentifier() != null) {
-            buf.append("keyID = " + ByteUtil.toHexString(getKeyIdentifier()));
+            buf.append("keyID = " + ByteUtil.toHex(getKeyIdentifier()));
             printComma = true;
         }
         if (getAuthorityCertSerialNumber() != null) {

@@ -6,9 +6,9 @@ import com.ixvetro.ASN1.ASN1Integer;
 import com.ixvetro.ASN1.ASN1ObjectIdentifier;
 import com.ixvetro.ASN1.ConstructedInputStream;
 import com.ixvetro.ASN1.SequenceInput;
-import com.ixvetro.cert.X509Extension;
+import com.ixvetro.cert.Extension;
 import com.ixvetro.cert.X509Oids;
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -18,9 +18,9 @@ import java.math.BigInteger;
  * for X.509 v3 and later.
  */
 
-public class BasicConstraintsExtension extends X509Extension {
+public class BasicConstraintsExtension extends Extension {
 
-    private static final ASN1ObjectIdentifier OID = X509Oids.BASIC_CONSTRAINTS;
+    private static final ASN1ObjectIdentifier OID = X509Oids.basicConstraints;
 
     private boolean ca = false;
     private BigInteger pathLenConstraint = null;
@@ -61,7 +61,7 @@ public class BasicConstraintsExtension extends X509Extension {
      */
     private void parseExtensionValue() {
         try {
-            ByteArrayInput in = new ByteArrayInput(encodedValue);
+            ByteArrayInputStream in = new ByteArrayInputStream(encodedValue);
             ConstructedInputStream in1 = new SequenceInput(in);
 
             // The optional cA BOOLEAN appears only when the first element carries tag number 1;

@@ -5,9 +5,9 @@ import com.ixvetro.ASN1.ASN1ObjectIdentifier;
 import com.ixvetro.ASN1.ConstructedInputStream;
 import com.ixvetro.ASN1.SequenceInput;
 import com.ixvetro.cert.GeneralName;
-import com.ixvetro.cert.X509Extension;
+import com.ixvetro.cert.Extension;
 import com.ixvetro.cert.X509Oids;
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -16,9 +16,9 @@ import java.util.Vector;
  * This class represents a CRL Certificate Issuer extension.
  */
 
-public class CRLCertificateIssuerExtension extends X509Extension {
+public class CRLCertificateIssuerExtension extends Extension {
 
-    private static final ASN1ObjectIdentifier OID = X509Oids.CERTIFICATE_ISSUER;
+    private static final ASN1ObjectIdentifier OID = X509Oids.certificateIssuer;
 
     /**
      * Starts empty, and no getter exposes it; only toString reads this list.
@@ -39,7 +39,7 @@ public class CRLCertificateIssuerExtension extends X509Extension {
      */
     private void parseExtensionValue() {
         try {
-            ByteArrayInput in = new ByteArrayInput(encodedValue);
+            ByteArrayInputStream in = new ByteArrayInputStream(encodedValue);
             ConstructedInputStream in1 = new SequenceInput(in);
 
             // Replaced on every parse, so names from an earlier attempt never pile up.

@@ -4,10 +4,10 @@ import com.ixvetro.ASN1.ASN1Exception;
 import com.ixvetro.ASN1.ASN1ObjectIdentifier;
 import com.ixvetro.ASN1.ConstructedInputStream;
 import com.ixvetro.ASN1.SequenceInput;
-import com.ixvetro.cert.DistributionPoint;
-import com.ixvetro.cert.X509Extension;
+import com.ixvetro.cert.CRLDistPoint;
+import com.ixvetro.cert.Extension;
 import com.ixvetro.cert.X509Oids;
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -17,9 +17,9 @@ import java.util.Vector;
  * for X.509 v3.
  */
 
-public class CRLDistPointExtension extends X509Extension {
+public class CRLDistPointExtension extends Extension {
 
-    private static final ASN1ObjectIdentifier OID = X509Oids.CRL_DISTRIBUTION_POINTS;
+    private static final ASN1ObjectIdentifier OID = X509Oids.cRLDistributionPoints;
 
     private Vector distributionPoints = new Vector();
 
@@ -31,7 +31,7 @@ public class CRLDistPointExtension extends X509Extension {
     }
 
     /**
-     * Gets the list of <code>DistributionPoint</code>
+     * Gets the list of <code>CRLDistPoint</code>
      * objects that identify where CRLs issued by this CA are
      * published.
      * @return Vector The Vector of distribution points.
@@ -50,7 +50,7 @@ public class CRLDistPointExtension extends X509Extension {
      */
     private void parseExtensionValue() {
         try {
-            ByteArrayInput in = new ByteArrayInput(encodedValue);
+            ByteArrayInputStream in = new ByteArrayInputStream(encodedValue);
             ConstructedInputStream in1 = new SequenceInput(in);
 
             // The list is cleared and reused rather than replaced, so a Vector handed out earlier
@@ -62,7 +62,7 @@ public class CRLDistPointExtension extends X509Extension {
             }
             while (in1.hasMoreElements()) {
                 distributionPoints.addElement(
-                    new DistributionPoint(in1));
+                    new CRLDistPoint(in1));
             }
             in1.close();
             // At least one distribution point is required; an empty sequence is malformed.
@@ -99,7 +99,7 @@ public class CRLDistPointExtension extends X509Extension {
                 if (printComma) {
                     buf.append(", ");
                 }
-                buf.append(((DistributionPoint)getDistributionPoints().elementAt(i)).toString());
+                buf.append(((CRLDistPoint)getDistributionPoints().elementAt(i)).toString());
                 printComma = true;
             }
             buf.append(" }");

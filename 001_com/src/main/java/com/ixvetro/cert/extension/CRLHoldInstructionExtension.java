@@ -1,9 +1,9 @@
 package com.ixvetro.cert.extension;
 
 import com.ixvetro.ASN1.ASN1ObjectIdentifier;
-import com.ixvetro.cert.X509Extension;
+import com.ixvetro.cert.Extension;
 import com.ixvetro.cert.X509Oids;
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 
 import java.io.IOException;
 
@@ -12,9 +12,9 @@ import java.io.IOException;
  * for X.509 v3 and later.
  */
 
-public class CRLHoldInstructionExtension extends X509Extension {
+public class CRLHoldInstructionExtension extends Extension {
 
-    private static final ASN1ObjectIdentifier OID = X509Oids.HOLD_INSTRUCTION_CODE;
+    private static final ASN1ObjectIdentifier OID = X509Oids.holdInstructionCode;
 
     private ASN1ObjectIdentifier holdInstructionCode = null;
 
@@ -43,7 +43,7 @@ public class CRLHoldInstructionExtension extends X509Extension {
      */
     private void parseExtensionValue() {
         try {
-            ByteArrayInput in = new ByteArrayInput(encodedValue);
+            ByteArrayInputStream in = new ByteArrayInputStream(encodedValue);
             // The whole value is a single OBJECT IDENTIFIER with no enclosing sequence.
             holdInstructionCode =
                 new ASN1ObjectIdentifier(in);

@@ -2,9 +2,9 @@ package com.ixvetro.cert.extension;
 
 import com.ixvetro.ASN1.ASN1ObjectIdentifier;
 import com.ixvetro.ASN1.ASN1Time;
-import com.ixvetro.cert.X509Extension;
+import com.ixvetro.cert.Extension;
 import com.ixvetro.cert.X509Oids;
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 
 import java.io.IOException;
 import java.util.Date;
@@ -14,9 +14,9 @@ import java.util.Date;
  * for X.509 v3 and later.
  */
 
-public class CRLInvalidityDateExtension extends X509Extension {
+public class CRLInvalidityDateExtension extends Extension {
 
-    private static final ASN1ObjectIdentifier OID = X509Oids.INVALIDITY_DATE;
+    private static final ASN1ObjectIdentifier OID = X509Oids.invalidityDate;
 
     private Date invalidityDate = null;
 
@@ -48,7 +48,7 @@ public class CRLInvalidityDateExtension extends X509Extension {
      */
     private void parseExtensionValue() {
         try {
-            ByteArrayInput in = new ByteArrayInput(encodedValue);
+            ByteArrayInputStream in = new ByteArrayInputStream(encodedValue);
             // The value is a single time element read straight from the bytes, with no enclosing
             // sequence.
             invalidityDate = ASN1Time.readTime(in);

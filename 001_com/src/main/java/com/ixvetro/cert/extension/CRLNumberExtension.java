@@ -2,9 +2,9 @@ package com.ixvetro.cert.extension;
 
 import com.ixvetro.ASN1.ASN1Integer;
 import com.ixvetro.ASN1.ASN1ObjectIdentifier;
-import com.ixvetro.cert.X509Extension;
+import com.ixvetro.cert.Extension;
 import com.ixvetro.cert.X509Oids;
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -14,9 +14,9 @@ import java.math.BigInteger;
  * for X.509 v3 and later.
  */
 
-public class CRLNumberExtension extends X509Extension {
+public class CRLNumberExtension extends Extension {
 
-    private static final ASN1ObjectIdentifier OID = X509Oids.CRL_NUMBER;
+    private static final ASN1ObjectIdentifier OID = X509Oids.cRLNumber;
 
     private BigInteger crlNumber = null;
 
@@ -44,7 +44,7 @@ public class CRLNumberExtension extends X509Extension {
      */
     private void parseExtensionValue() {
         try {
-            ByteArrayInput in = new ByteArrayInput(encodedValue);
+            ByteArrayInputStream in = new ByteArrayInputStream(encodedValue);
             // The whole value is one INTEGER; BigInteger keeps CRL numbers of any length.
             crlNumber = ASN1Integer.readInteger(in);
         } catch (IOException e) {

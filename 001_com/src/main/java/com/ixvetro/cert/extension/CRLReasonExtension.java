@@ -2,9 +2,9 @@ package com.ixvetro.cert.extension;
 
 import com.ixvetro.ASN1.ASN1ObjectIdentifier;
 import com.ixvetro.cert.CRLReason;
-import com.ixvetro.cert.X509Extension;
+import com.ixvetro.cert.Extension;
 import com.ixvetro.cert.X509Oids;
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 
 import java.io.IOException;
 
@@ -13,9 +13,9 @@ import java.io.IOException;
  * for X.509 v3 and later.
  */
 
-public class CRLReasonExtension extends X509Extension {
+public class CRLReasonExtension extends Extension {
 
-    private static final ASN1ObjectIdentifier OID = X509Oids.CRL_REASON;
+    private static final ASN1ObjectIdentifier OID = X509Oids.reasonCode;
 
     private CRLReason reasonCode = null;
 
@@ -42,7 +42,7 @@ public class CRLReasonExtension extends X509Extension {
      */
     private void parseExtensionValue() {
         try {
-            ByteArrayInput in = new ByteArrayInput(encodedValue);
+            ByteArrayInputStream in = new ByteArrayInputStream(encodedValue);
             // The reason is decoded whole by CRLReason from the value bytes.
             reasonCode = new CRLReason(in);
         } catch (IOException e) {

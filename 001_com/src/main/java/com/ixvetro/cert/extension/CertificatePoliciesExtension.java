@@ -5,9 +5,9 @@ import com.ixvetro.ASN1.ASN1ObjectIdentifier;
 import com.ixvetro.ASN1.ConstructedInputStream;
 import com.ixvetro.ASN1.SequenceInput;
 import com.ixvetro.cert.PolicyInformation;
-import com.ixvetro.cert.X509Extension;
+import com.ixvetro.cert.Extension;
 import com.ixvetro.cert.X509Oids;
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -17,9 +17,9 @@ import java.util.Vector;
  * for X.509 v3 and later.
  */
 
-public class CertificatePoliciesExtension extends X509Extension {
+public class CertificatePoliciesExtension extends Extension {
 
-    private static final ASN1ObjectIdentifier OID = X509Oids.CERTIFICATE_POLICIES;
+    private static final ASN1ObjectIdentifier OID = X509Oids.certificatePolicies;
 
     private Vector policies;
 
@@ -48,7 +48,7 @@ public class CertificatePoliciesExtension extends X509Extension {
      */
     private void parseExtensionValue() {
         try {
-            ByteArrayInput in = new ByteArrayInput(encodedValue);
+            ByteArrayInputStream in = new ByteArrayInputStream(encodedValue);
             ConstructedInputStream in1 = new SequenceInput(in);
             // A fresh Vector per parse, so a retry after failure starts empty.
             policies = new Vector();

@@ -2,9 +2,9 @@ package com.ixvetro.cert.extension;
 
 import com.ixvetro.ASN1.ASN1Integer;
 import com.ixvetro.ASN1.ASN1ObjectIdentifier;
-import com.ixvetro.cert.X509Extension;
+import com.ixvetro.cert.Extension;
 import com.ixvetro.cert.X509Oids;
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -14,9 +14,9 @@ import java.math.BigInteger;
  * for X.509 v3 and later.
  */
 
-public class DeltaCRLIndicatorExtension extends X509Extension {
+public class DeltaCRLIndicatorExtension extends Extension {
 
-    private static final ASN1ObjectIdentifier OID = X509Oids.DELTA_CRL_INDICATOR;
+    private static final ASN1ObjectIdentifier OID = X509Oids.deltaCRLIndicator;
 
     private BigInteger baseCrlNumber = null;
 
@@ -44,7 +44,7 @@ public class DeltaCRLIndicatorExtension extends X509Extension {
      */
     private void parseExtensionValue() {
         try {
-            ByteArrayInput in = new ByteArrayInput(encodedValue);
+            ByteArrayInputStream in = new ByteArrayInputStream(encodedValue);
             // The whole value is one INTEGER, the number of the base CRL.
             baseCrlNumber = ASN1Integer.readInteger(in);
         } catch (IOException e) {

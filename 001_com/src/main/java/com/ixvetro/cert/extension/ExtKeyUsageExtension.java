@@ -4,9 +4,9 @@ import com.ixvetro.ASN1.ASN1Exception;
 import com.ixvetro.ASN1.ASN1ObjectIdentifier;
 import com.ixvetro.ASN1.ConstructedInputStream;
 import com.ixvetro.ASN1.SequenceInput;
-import com.ixvetro.cert.X509Extension;
+import com.ixvetro.cert.Extension;
 import com.ixvetro.cert.X509Oids;
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -16,8 +16,8 @@ import java.util.Vector;
  * for X.509 v3 and later.
  */
 
-public class ExtKeyUsageExtension extends X509Extension {
-    private static final ASN1ObjectIdentifier OID = X509Oids.EXT_KEY_USAGE;
+public class ExtKeyUsageExtension extends Extension {
+    private static final ASN1ObjectIdentifier OID = X509Oids.extKeyUsage;
 
     /**
      * Holds ASN1ObjectIdentifier entries; no getter exposes it, only toString reads it.
@@ -39,7 +39,7 @@ public class ExtKeyUsageExtension extends X509Extension {
         try {
             // Reset before reading, so each parse builds the list from scratch.
             keyPurposeIds = new Vector();
-            ByteArrayInput in = new ByteArrayInput(encodedValue);
+            ByteArrayInputStream in = new ByteArrayInputStream(encodedValue);
             ConstructedInputStream in1 = new SequenceInput(in);
             while (in1.hasMoreElements()) {
                 keyPurposeIds.addElement(

@@ -5,7 +5,7 @@ import com.ixvetro.ASN1.ASN1ObjectIdentifier;
 import com.ixvetro.ASN1.ConstructedInputStream;
 import com.ixvetro.ASN1.SequenceInput;
 import com.ixvetro.cert.GeneralName;
-import com.ixvetro.cert.X509Extension;
+import com.ixvetro.cert.Extension;
 import com.ixvetro.cert.X509Oids;
 
 import java.io.ByteArrayInputStream;
@@ -17,9 +17,9 @@ import java.util.Vector;
  * for X.509 v3 and later.
  */
 
-public class IssuerAltNameExtension extends X509Extension {
+public class IssuerAltNameExtension extends Extension {
 
-    private static final ASN1ObjectIdentifier OID = X509Oids.ISSUER_ALT_NAME;
+    private static final ASN1ObjectIdentifier OID = X509Oids.issuerAltName;
 
     private Vector issuerNames = new Vector();
 
@@ -37,8 +37,6 @@ public class IssuerAltNameExtension extends X509Extension {
      */
     private void parseExtensionValue() {
         try {
-            // A plain ByteArrayInputStream is used here, where the sibling classes use
-            // ByteArrayInput.
             ByteArrayInputStream stream =
                 new ByteArrayInputStream(encodedValue);
             ConstructedInputStream in = new SequenceInput(stream);

@@ -10,10 +10,10 @@ import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.ASN1.ConstructedInputStream;
 import com.ixvetro.ASN1.SequenceInput;
 import com.ixvetro.cert.CRLReason;
-import com.ixvetro.cert.DistributionPointName;
-import com.ixvetro.cert.X509Extension;
+import com.ixvetro.cert.CRLDistPointName;
+import com.ixvetro.cert.Extension;
 import com.ixvetro.cert.X509Oids;
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 import com.ixvetro.utils.ByteUtil;
 
 import java.io.IOException;
@@ -23,11 +23,11 @@ import java.io.IOException;
  * for X.509 v3 and later.
  */
 
-public class IssuingDistPointExtension extends X509Extension {
+public class IssuingDistPointExtension extends Extension {
 
-    private static final ASN1ObjectIdentifier OID = X509Oids.ISSUING_DISTRIBUTION_POINT;
+    private static final ASN1ObjectIdentifier OID = X509Oids.issuingDistributionPoint;
 
-    private DistributionPointName distributionPoint = null;
+    private CRLDistPointName distributionPoint = null;
     private boolean onlyContainsUserCerts = false;
     private boolean onlyContainsCACerts = false;
     /**
@@ -48,11 +48,11 @@ public class IssuingDistPointExtension extends X509Extension {
     }
 
     /**
-     * Gets the <code>DistributionPointName</code>
+     * Gets the <code>CRLDistPointName</code>
      * of this extension.
-     * @return DistributionPointName
+     * @return CRLDistPointName
      */
-    public DistributionPointName getDistributionPoint() {
+    public CRLDistPointName getDistributionPoint() {
         if (!super.decoded) {
             parseExtensionValue();
         }
@@ -132,7 +132,7 @@ public class IssuingDistPointExtension extends X509Extension {
             seq.addElement(
                 new ASN1Primitive(new ASN1Boolean(true), 4));
         }
-        byte[] value = ByteUtil.toByteArray(seq);
+        byte[] value = ByteUtil.toBytes(seq);
         super.decoded = true;
         return value;
     }
@@ -149,7 +149,7 @@ public class IssuingDistPointExtension extends X509Extension {
                 setEncodedValue(encodeExtensionValue());
             }
 
-            ByteArrayInput in = new ByteArrayInput(encodedValue);
+            ByteArrayInputStream in = new ByteArrayInputStream(encodedValue);
             ConstructedInputStream in1 = new SequenceInput(in);
 
             // Each optional field is read only when its context tag comes next; every absent one
@@ -157,7 +157,7 @@ public class IssuingDistPointExtension extends X509Extension {
             if (in1.hasMoreElements() && in1.peekTagNumber() == 0) {
                 ConstructedInputStream namesIn =
                     new ConstructedInputStream(in1, 0);
-                distributionPoint = new DistributionPointName(namesIn);
+                distributionPoint = new CRLDistPointName(namesIn);
                 namesIn.close();
             } else {
                 distributionPoint = null;

@@ -5,7 +5,7 @@ import com.ixvetro.ASN1.ASN1Exception;
 import com.ixvetro.ASN1.ASN1ObjectIdentifier;
 import com.ixvetro.cert.Extension;
 import com.ixvetro.cert.X509Oids;
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 
 import java.io.IOException;
 
@@ -33,7 +33,7 @@ public class KeyUsageExtension extends Extension {
 
   private static final int[] usageValues = {0, 1, 2, 3, 4, 5, 6, 7, 8};
 
-  private static final ASN1ObjectIdentifier oid = X509Oids.KEY_USAGE;
+  private static final ASN1ObjectIdentifier oid = X509Oids.keyUsage;
 
   /**
    * Sized to the nine known usages until decode replaces it with an array as long as the encoded
@@ -71,7 +71,7 @@ public class KeyUsageExtension extends Extension {
     // get the flags
 
     try {
-      ByteArrayInput rawInput = new ByteArrayInput(encodedValue);
+      ByteArrayInputStream rawInput = new ByteArrayInputStream(encodedValue);
       ASN1BitString flagsString = new ASN1BitString(rawInput);
 
       flags = new boolean[flagsString.getBitLength()];

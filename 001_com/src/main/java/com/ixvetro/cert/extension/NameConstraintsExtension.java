@@ -8,7 +8,7 @@ import com.ixvetro.ASN1.SequenceInput;
 import com.ixvetro.cert.Extension;
 import com.ixvetro.cert.GeneralName;
 import com.ixvetro.cert.X509Oids;
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 import com.ixvetro.utils.ByteUtil;
 
 import java.io.IOException;
@@ -20,7 +20,7 @@ import java.util.Vector;
  *
  */
 public class NameConstraintsExtension extends Extension {
-  private static final ASN1ObjectIdentifier oid = X509Oids.NAME_CONSTRAINTS;
+  private static final ASN1ObjectIdentifier oid = X509Oids.nameConstraints;
 
   private Vector permittedSubtrees, excludedSubtrees;
 
@@ -64,7 +64,7 @@ public class NameConstraintsExtension extends Extension {
     // get the permitted and/or excluded subtrees
 
     try {
-      ByteArrayInput rawInput = new ByteArrayInput(encodedValue);
+      ByteArrayInputStream rawInput = new ByteArrayInputStream(encodedValue);
       ConstructedInputStream mainSequence = new SequenceInput(rawInput);
 
       // The context tag 0 is peeked and then checked as a SEQUENCE, since the implicit tag
@@ -80,10 +80,10 @@ public class NameConstraintsExtension extends Extension {
         while (permittedSequence.hasMoreElements()) {
           ASN1Sequence generalSubtree = new ASN1Sequence(permittedSequence);
 
-          // Only element 0 of each GeneralSubtree, the base name, is kept, rebuilt from its hex
+          // Only element 0 of each GeneralSubtree, the base name, is kept, rebuilt from its
           // encoding; any minimum or maximum is ignored.
           permittedSubtrees.addElement(new GeneralName(
-              ByteUtil.toHex(generalSubtree.getElement(0))));
+              ByteUtil.toInputStream(generalSubtree.getElement(0))));
         }
 
         permittedSequence.close();
@@ -102,7 +102,7 @@ public class NameConstraintsExtension extends Extension {
           ASN1Sequence generalSubtree = new ASN1Sequence(excludedSequence);
 
           excludedSubtrees.addElement(new GeneralName(
-              ByteUtil.toHex(generalSubtree.getElement(0))));
+              ByteUtil.toInputStream(generalSubtree.getElement(0))));
         }
 
         excludedSequence.close();

@@ -4,7 +4,7 @@ import com.ixvetro.ASN1.ASN1BitString;
 import com.ixvetro.ASN1.ASN1Exception;
 import com.ixvetro.ASN1.ASN1ObjectIdentifier;
 import com.ixvetro.cert.Extension;
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 
 import java.io.IOException;
 
@@ -69,7 +69,7 @@ public class NetscapeCertTypeExtension extends Extension {
     // get the flags
 
     try {
-      ByteArrayInput rawInput = new ByteArrayInput(encodedValue);
+      ByteArrayInputStream rawInput = new ByteArrayInputStream(encodedValue);
       ASN1BitString flagsString = new ASN1BitString(rawInput);
 
       flags = new boolean[flagsString.getBitLength()];

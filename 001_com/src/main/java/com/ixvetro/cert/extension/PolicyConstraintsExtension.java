@@ -7,7 +7,7 @@ import com.ixvetro.ASN1.ConstructedInputStream;
 import com.ixvetro.ASN1.SequenceInput;
 import com.ixvetro.cert.Extension;
 import com.ixvetro.cert.X509Oids;
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -18,7 +18,7 @@ import java.math.BigInteger;
  *
  */
 public class PolicyConstraintsExtension extends Extension {
-  private static final ASN1ObjectIdentifier oid = X509Oids.POLICY_CONSTRAINTS;
+  private static final ASN1ObjectIdentifier oid = X509Oids.policyConstraints;
 
   private BigInteger requireExplicitPolicy, inhibitPolicyMapping;
 
@@ -61,7 +61,7 @@ public class PolicyConstraintsExtension extends Extension {
     // get the optional requireExplicitPolicy and inhibitPolicyMapping values
 
     try {
-      ByteArrayInput rawInput = new ByteArrayInput(encodedValue);
+      ByteArrayInputStream rawInput = new ByteArrayInputStream(encodedValue);
       ConstructedInputStream mainSequence = new SequenceInput(rawInput);
 
       // Context tag 0 is peeked, then checked as INTEGER because the implicit tag stands in for

@@ -7,7 +7,7 @@ import com.ixvetro.ASN1.SequenceInput;
 import com.ixvetro.cert.Extension;
 import com.ixvetro.cert.GeneralName;
 import com.ixvetro.cert.X509Oids;
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -17,7 +17,7 @@ import java.util.Vector;
  *
  */
 public class SubjectAltNameExtension extends Extension {
-  private static final ASN1ObjectIdentifier oid = X509Oids.SUBJECT_ALT_NAME;
+  private static final ASN1ObjectIdentifier oid = X509Oids.subjectAltName;
 
   /**
    * Starts empty; decode replaces it with the parsed list.
@@ -37,7 +37,7 @@ public class SubjectAltNameExtension extends Extension {
    */
   private void decode() {
     try {
-      ByteArrayInput rawInput = new ByteArrayInput(encodedValue);
+      ByteArrayInputStream rawInput = new ByteArrayInputStream(encodedValue);
 
       ConstructedInputStream mainSequence = new SequenceInput(rawInput);
 

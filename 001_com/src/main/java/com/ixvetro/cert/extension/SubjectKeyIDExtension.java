@@ -4,7 +4,7 @@ import com.ixvetro.ASN1.ASN1ObjectIdentifier;
 import com.ixvetro.ASN1.ASN1OctetString;
 import com.ixvetro.cert.Extension;
 import com.ixvetro.cert.X509Oids;
-import com.ixvetro.utils.ByteArrayInput;
+import java.io.ByteArrayInputStream;
 import com.ixvetro.utils.ByteUtil;
 
 import java.io.IOException;
@@ -15,7 +15,7 @@ import java.io.IOException;
  *
  */
 public class SubjectKeyIDExtension extends Extension {
-  private static final ASN1ObjectIdentifier oid = X509Oids.SUBJECT_KEY_ID;
+  private static final ASN1ObjectIdentifier oid = X509Oids.subjectKeyIdentifier;
 
   private byte[] keyID = null;
 
@@ -32,7 +32,7 @@ public class SubjectKeyIDExtension extends Extension {
    */
   private void decode() {
     try {
-      ByteArrayInput rawInput = new ByteArrayInput(encodedValue);
+      ByteArrayInputStream rawInput = new ByteArrayInputStream(encodedValue);
       keyID = ASN1OctetString.readOctetString(rawInput);
     } catch (IOException ex) {
       throw new IllegalStateException(ex.toString());

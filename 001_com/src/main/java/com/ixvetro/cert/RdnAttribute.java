@@ -19,22 +19,22 @@ import java.util.Hashtable;
  * Holds at most one value per attribute type, keyed by its OID. The DER encoding is built lazily
  * and cached in encodedCache.
  */
-public class DistinguishedName2 implements ASN1Element {
+public class RdnAttribute implements ASN1Element {
 	
 	/* a SET OF Attribute Type and Value */
 	private Hashtable attributes = new Hashtable();
 	/**
-	 * Built by buildEncoding and returned by write, encodedLength and hashCode. Every change to
+	 * Built by buildEncoding and returned by encodeTo, getEncodedLength and hashCode. Every change to
 	 * attributes must reset it to null, or those methods keep returning the old encoding.
 	 */
 	private ASN1Set encodedCache = null;
 
-	public DistinguishedName2(){}
-	public DistinguishedName2(ASN1ObjectIdentifier type,
+	public RdnAttribute(){}
+	public RdnAttribute(ASN1ObjectIdentifier type,
                                     String str) {
         setAttributeString(type, str);
     }
-    public DistinguishedName2(InputStream in) throws IOException {
+    public RdnAttribute(InputStream in) throws IOException {
 		load(in);
 	}
 	public void setAttribute(ASN1ObjectIdentifier type,
@@ -66,17 +66,17 @@ public class DistinguishedName2 implements ASN1Element {
 		ASN1String value = new ASN1String(str, tag);
 		setAttribute(type, value);
 	}
-	public Enumeration attributeTypes() {
+	public Enumeration types() {
 		return attributes.keys();
 	}
-	public ASN1Element getValue(ASN1ObjectIdentifier type) {
+	public ASN1Element valueFor(ASN1ObjectIdentifier type) {
 		AttributeTypeAndValue attr = 
 			(AttributeTypeAndValue) attributes.get(type);
 		return (attr != null) ? attr.value : null;
 	}
 	public int hashCode() {
 		// Hashes the cached encoding, so the result changes after setAttribute or load.
-		return ByteUtil.computeHash(buildEncoding());
+		return ByteUtil.hashElement(buildEncoding());
 	}
 	/**
 	 * Trims the string, then turns every run of whitespace into one space. For example, "  a \t b
@@ -110,7 +110,7 @@ public class DistinguishedName2 implements ASN1Element {
 			return true;
 		if (obj == null || getClass() != obj.getClass())
 			return false;
-		DistinguishedName2 dn = (DistinguishedName2) obj;
+		RdnAttribute dn = (RdnAttribute) obj;
 		// Tables of different sizes fail before any value is looked at.
 		if (attributes.size() != dn.attributes.size())
 			return false;
@@ -138,8 +138,8 @@ public class DistinguishedName2 implements ASN1Element {
 				continue;
 			}
 			// Only non-string values reach this point.
-			if (!ByteUtil.bytesEqual(ByteUtil.encode(attr1.value), 
-			                ByteUtil.encode(attr2.value)))
+			if (!ByteUtil.areEqual(ByteUtil.toBytes(attr1.value), 
+			                ByteUtil.toBytes(attr2.value)))
 				return false;
 		}
 		return true;
@@ -166,7 +166,7 @@ public class DistinguishedName2 implements ASN1Element {
 			}
 			else {
 				sb.append('#');
-				String hs = ByteUtil.toHex(ByteUtil.encode(v));
+				String hs = ByteUtil.toHex(ByteUtil.toBytes(v));
 				sb.append(hs);
 			}
 			sb.append('+');
@@ -278,11 +278,11 @@ public class DistinguishedName2 implements ASN1Element {
 		}
 		set.close();
 	}
-	public void write(OutputStream out) throws IOException {
-		buildEncoding().write(out);
+	public void encodeTo(OutputStream out) throws IOException {
+		buildEncoding().encodeTo(out);
 	}
-	public int encodedLength() {
-		return buildEncoding().encodedLength();
+	public int getEncodedLength() {
+		return buildEncoding().getEncodedLength();
 	}
 	private ASN1Set buildEncoding() {
 		if (encodedCache == null) {

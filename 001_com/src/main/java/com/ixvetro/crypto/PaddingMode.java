@@ -1,0 +1,22 @@
+package com.ixvetro.crypto;
+
+import com.ixvetro.utils.IntHolder;
+
+/**
+ * The padding applied by a BlockCipher; the instances are held in CipherState.
+ */
+public final class PaddingMode extends IntHolder {
+
+   PaddingMode(int flags) {super(flags);}
+
+   public String toString() {
+      switch (value) {
+         case 0 :
+            return "NO PADDING";
+         case 1 :
+            return "PKCS5 PADDING";
+         default :
+            return "UNKNOWN PADDING";
+      }
+   }
+}

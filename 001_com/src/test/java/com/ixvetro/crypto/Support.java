@@ -1,0 +1,48 @@
+package com.ixvetro.crypto;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Hex, openssl and a fixed-seed random source for the crypto tests. */
+final class Support {
+    private Support() {
+    }
+
+    /** The default source seeds itself from thread timing (16 s); the tests use a fixed seed. */
+    static void fixDefaultRandom() {
+        RandomSource.setInstance(random(1));
+    }
+
+    static RandomSource random(int seed) {
+        DefaultPbeSpec r = new DefaultPbeSpec(false);
+        r.seed(new byte[] {(byte) seed});
+        return r;
+    }
+
+    static byte[] hex(String s) {
+        return HexFormat.of().parseHex(s.replace(" ", ""));
+    }
+
+    static String hex(byte[] b) {
+        return HexFormat.of().formatHex(b);
+    }
+
+    /** Runs openssl in dir with the given stdin and returns stdout; a non-zero exit fails. */
+    static byte[] openssl(Path dir, byte[] in, String... args) throws IOException, InterruptedException {
+        List<String> cmd = new ArrayList<>(List.of("openssl"));
+        cmd.addAll(List.of(args));
+        Process p = new ProcessBuilder(cmd).directory(dir.toFile())
+            .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        try (var o = p.getOutputStream()) {
+            o.write(in);
+        }
+        byte[] out = p.getInputStream().readAllBytes();
+        if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0)
+            throw new IOException(String.join(" ", cmd) + " failed");
+        return out;
+    }
+}
