@@ -15,8 +15,8 @@ import java.util.Hashtable;
  * attributes are requested. Common keys include:
  * <dl>
  * <dt><code>attributeTypeName</code>
- * <dd> A name for the attribute type; it is only looked up in this
- * registry's own table.
+ * <dd> A name for the attribute type, as given to registerOid; it is
+ * only looked up in this registry.
  * <dt><code>messageDigest</code>
  * <dd> A message digest implementation, such as MD5.
  * <dt><code>cipher</code>
@@ -198,12 +198,10 @@ public class AttributeRegistry
 	Hashtable ht;
 	Object value;
 	
-	// attributeTypeName skips defaults and the parent: only this registry's own table is read, and
+	// attributeTypeName skips defaults and the parent: it is the name registered with registerOid, and
 	// nothing is created for an unseen OID.
-	if (key.equals ("attributeTypeName")) {
-	    ht = (Hashtable) attributesByOid.get (oid);
-	    return (ht == null) ? null : (String) ht.get (key);
-	}
+	if (key.equals ("attributeTypeName"))
+	    return (String) namesByOid.get (oid);
 	
 	ht = getAttributes (oid);
 	if (ht == null)

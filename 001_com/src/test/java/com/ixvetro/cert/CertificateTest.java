@@ -46,6 +46,7 @@ class CertificateTest {
         assertEquals("leaf.localhost", ((ASN1String) leaf.getHolderName().getValue(X509Oids.commonName)).value);
         assertEquals("Test CA", ((ASN1String) leaf.getIssuer().getValue(X509Oids.commonName)).value);
         assertEquals(ca.getHolderName(), leaf.getIssuer());
+        assertTrue(leaf.getIssuer().toString().contains("CN=Test CA"), leaf.getIssuer().toString());
         assertEquals(new BigInteger("1000", 16), leaf.getSerialNumber());
         assertEquals(365L * 24 * 3600 * 1000, leaf.getNotAfter().getTime() - leaf.getNotBefore().getTime());
         String modulus = Openssl.run(dir, "x509", "-in", "leaf.pem", "-noout", "-modulus").trim();

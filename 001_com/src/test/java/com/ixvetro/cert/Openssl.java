@@ -28,7 +28,7 @@ public final class Openssl {
         "[v3_ca]", "basicConstraints = critical,CA:true", "keyUsage = critical,keyCertSign,cRLSign",
         "subjectKeyIdentifier = hash",
         "[v3_leaf]", "basicConstraints = CA:false", "keyUsage = digitalSignature,keyEncipherment",
-        "subjectKeyIdentifier = hash", "authorityKeyIdentifier = keyid,issuer",
+        "subjectKeyIdentifier = hash", "authorityKeyIdentifier = keyid,issuer:always",
         "crlDistributionPoints = URI:http://localhost/ca.crl",
         "authorityInfoAccess = OCSP;URI:http://localhost/ocsp,caIssuers;URI:http://localhost/ca.crt",
         "certificatePolicies = 1.2.3.4", "");

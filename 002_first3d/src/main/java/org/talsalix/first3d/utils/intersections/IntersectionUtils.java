@@ -12,6 +12,7 @@ import javax.vecmath.Vector3d;
  * Exact ray / geometry intersections, done after a coarse bounds pick.
  */
 public class IntersectionUtils {
+	private static final double EDGE_MARGIN = 1e-6;
 
 	/**
 	 * Intersects a ray given in virtual world coordinates with the triangles of a geometry.
@@ -69,7 +70,8 @@ public class IntersectionUtils {
 	}
 
 	/**
-	 * Möller-Trumbore test.
+	 * Möller-Trumbore test. A ray through an edge shared by two triangles must hit one of them,
+	 * so the barycentric bounds get a rounding margin.
 	 * @return the ray parameter of the hit, or -1 when the ray misses the triangle.
 	 */
 	private static double rayTriangle(Point3d origin, Vector3d direction, Point3d a, Point3d b, Point3d c) {
@@ -83,12 +85,12 @@ public class IntersectionUtils {
 		}
 		s.sub(origin, a);
 		double u = s.dot(p) / det;
-		if (u < 0 || u > 1) {
+		if (u < -EDGE_MARGIN || u > 1 + EDGE_MARGIN) {
 			return -1;
 		}
 		q.cross(s, edge1);
 		double v = direction.dot(q) / det;
-		if (v < 0 || u + v > 1) {
+		if (v < -EDGE_MARGIN || u + v > 1 + EDGE_MARGIN) {
 			return -1;
 		}
 		return edge2.dot(q) / det;
