@@ -784,7 +784,7 @@ class HandshakeEngine {
 	PathBuilder builder = this.handshakeConfig.params.certificateStore;
 	if (builder != null) {
 	    try {
-		if (builder.build(chain.certificates, null).lookup(new IssuerAndSerial(firstCert.getIssuer(), firstCert.getSerialNumber())) == null)
+		if (builder.build(null, chain.certificates).lookup(new IssuerAndSerial(firstCert.getIssuer(), firstCert.getSerialNumber())) == null)
 		    throw new ProtocolAlertException("Certificate is missing", 
 						     "SSL_TLS", 
 						     new Alert(AlertLevel.fatal, 

@@ -149,10 +149,10 @@ public abstract class DigestBase
       reset();
    }
 
-   /** Finishes the computation and returns the digest. */
+   /** Finishes the computation and returns a copy of the digest. */
    public byte[] computeDigest() {
       finish();
-      return digest;
+      return (byte[]) digest.clone();
    }
 
    /** Digests the given data from a fresh start and returns a copy of the result. */

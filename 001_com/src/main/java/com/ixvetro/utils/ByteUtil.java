@@ -65,8 +65,10 @@ public class ByteUtil {
         return Arrays.equals(a, b);
     }
 
+    /** A null array, such as a key or MAC not yet set, is left as it is. */
     public static void fill(byte[] a, byte value) {
-        Arrays.fill(a, value);
+        if (a != null)
+            Arrays.fill(a, value);
     }
 
     public static void fill(int[] a, int value) {
@@ -93,6 +95,8 @@ public class ByteUtil {
      * Two lower-case hex digits per byte, no separator.
      */
     public static String toHex(byte[] b) {
+        if (b == null)
+            return "null";
         StringBuffer buf = new StringBuffer(2 * b.length);
         for (int i = 0; i < b.length; i++) {
             buf.append(Character.forDigit((b[i] >> 4) & 0xf, 16));

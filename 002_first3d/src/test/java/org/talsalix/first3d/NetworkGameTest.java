@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Frame;
 import java.awt.Window;
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -13,6 +12,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,6 +32,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
 import org.junit.jupiter.api.io.TempDir;
 import org.talsalix.first3d.server.PlayerPositionMessage;
 import org.talsalix.first3d.server.RelayClient;
@@ -44,6 +46,7 @@ import scoresite.ScoreSite;
  * A game started beside the relay server and the stand-in score site (needs an X display).
  * The tests run in order on one game: other player, race end and save, see scores, play again.
  */
+@EnabledIfEnvironmentVariable(named = "DISPLAY", matches = ".+")
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 @Timeout(120)
 class NetworkGameTest {
@@ -61,8 +64,12 @@ class NetworkGameTest {
 		otherPlayer = new RelayClient();
 		otherPlayer.send(RelayClient.newPlayer(OTHER_PLAYER));
 		otherPlayer.readUntil(RelayClient.isNewPlayer(OTHER_PLAYER));
+		List<Window> before = Arrays.asList(Window.getWindows());
 		new Options().actionPerformed(null);
-		launcher = waitFor(() -> (Launcher) window(Launcher.class));
+		launcher = waitFor(() -> {
+			Window game = window(Launcher.class);
+			return before.contains(game) ? null : (Launcher) game;
+		});
 	}
 
 	@AfterAll
@@ -71,9 +78,6 @@ class NetworkGameTest {
 		System.clearProperty("first3d.browser");
 		otherPlayer.socket.close();
 		site.stop(0);
-		for (Frame frame : Frame.getFrames()) {
-			frame.dispose();
-		}
 	}
 
 	@Test
@@ -114,10 +118,10 @@ class NetworkGameTest {
 		FenetreFin end = waitFor(() -> (FenetreFin) window(FenetreFin.class));
 
 		// send: the site records login and times and its reply is shown
-		Identifiant login = openLogin(end, "alice", "s3cr&t é");
-		assertEquals("Score recorded for alice: " + judge.getTotalRaceTime() + " s", sendAndReadReply(login));
+		Identifiant login = openLogin(end, "Zoé & co", "s3cr&t é");
+		assertEquals("Score recorded for Zoé & co: " + judge.getTotalRaceTime() + " s", sendAndReadReply(login));
 		String page = fetch(siteURL + "/scores.php");
-		assertTrue(page.contains("<td>alice</td><td>" + judge.getFirstLapTime() + "</td><td>" + judge.getSecondLapTime() + "</td><td>"
+		assertTrue(page.contains("<td>Zoé &amp; co</td><td>" + judge.getFirstLapTime() + "</td><td>" + judge.getSecondLapTime() + "</td><td>"
 				+ judge.getThirdLapTime() + "</td><td>" + judge.getTotalRaceTime() + "</td>"), page);
 
 		// site down: the connection failed message is shown
@@ -151,7 +155,7 @@ class NetworkGameTest {
 		waitFor(() -> Files.exists(asked) ? asked : null);
 		String url = Files.readString(asked);
 		assertEquals(siteURL + "/scores.php", url);
-		assertTrue(fetch(url).contains("<td>alice</td>"));
+		assertTrue(fetch(url).contains("<td>Zoé &amp; co</td>"));
 	}
 
 	@Test
@@ -211,13 +215,15 @@ class NetworkGameTest {
 		return null;
 	}
 
+	/** The newest showing window of that type. */
 	private static Window window(Class<?> type) {
+		Window found = null;
 		for (Window window : Window.getWindows()) {
 			if (type.isInstance(window) && window.isShowing()) {
-				return window;
+				found = window;
 			}
 		}
-		return null;
+		return found;
 	}
 
 	private static String fetch(String url) throws Exception {

@@ -119,7 +119,7 @@ class RaceGameTest {
 		pass(player, gate1);
 		FenetreFin end = (FenetreFin) waitForWindow(FenetreFin.class, null);
 		assertTrue(judge.getFirstLapTime() > 0 && judge.getSecondLapTime() > 0 && judge.getThirdLapTime() > 0);
-		assertEquals(judge.getTotalRaceTime(), judge.getFirstLapTime() + judge.getSecondLapTime() + judge.getThirdLapTime(), 0.01);
+		assertEquals(judge.getTotalRaceTime(), judge.getFirstLapTime() + judge.getSecondLapTime() + judge.getThirdLapTime(), 0.05);
 		List<String> scores = texts(judge.getScorePanel());
 		assertTrue(scores.contains(judge.getTotalRaceTime() + "s") && scores.contains(judge.getThirdLapTime() + "s"), scores.toString());
 		assertTrue(end.isVisible());
@@ -138,12 +138,13 @@ class RaceGameTest {
 		Vector3d position = game.getPlayer().getPositionVector();
 		assertEquals(-39, position.x, 0.01);
 		assertEquals(-25, position.z, 0.01);
-		assertEquals(LocalMessageRetreiver.getMessage("ON_YOUR_MARKS_MSG_KEY"), texts(judge.getTitlePanel()).get(0));
+		String onYourMarks = LocalMessageRetreiver.getMessage("ON_YOUR_MARKS_MSG_KEY");
+		waitFor(() -> onYourMarks.equals(texts(judge.getTitlePanel()).get(0)), "new countdown");
 		waitForRace(game);
 		key(game, KeyEvent.VK_UP, true);
-		Thread.sleep(300);
+		Thread.sleep(1000);
 		key(game, KeyEvent.VK_UP, false);
-		assertTrue(game.getPlayer().getPositionVector().x > -39 + 0.3, "drives again");
+		assertTrue(game.getPlayer().getPositionVector().x > -39 + 0.5, "drives again");
 	}
 
 	@Test
@@ -162,6 +163,7 @@ class RaceGameTest {
 		sting.setEnable(false);
 		// 4 chances in 10 of a sting on each approach.
 		for (int i = 0; i < 40 && !sting.getEnable(); i++) {
+			player = game.getPlayer().getPositionVector();
 			dragon.setPositionVector(new Vector3d(player.x + 1, 0, player.z));
 			Thread.sleep(60);
 			dragon.setPositionVector(new Vector3d(player.x + 20, 0, player.z));

@@ -1,12 +1,16 @@
 package com.ixvetro.SSL.example;
 
+import com.ixvetro.SSL.CertChainValidator;
 import com.ixvetro.SSL.SSLConnection2;
 import com.ixvetro.SSL.SSLParameters;
 import com.ixvetro.SSL.SessionParams;
+import com.ixvetro.crypto.DefaultPbeSpec;
+import com.ixvetro.crypto.RandomSource;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.security.SecureRandom;
 
 /**
  * Connects to host:port with TLS 1.0, sends one line, and prints the subject of the
@@ -21,10 +25,18 @@ public class SslClientExample {
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 4433;
         String line = args.length > 2 ? args[2] : "hello";
 
+        // The default generator gathers its seed from thread timing, which takes seconds.
+        DefaultPbeSpec random = new DefaultPbeSpec(false);
+        random.seed(new SecureRandom().generateSeed(20));
+        RandomSource.setInstance(random);
+
         SSLParameters params = new SSLParameters();
         params.sendCertificate = true;  // enables TLS 1.0 (SSL 3.0 is on by default)
         params.listenerSet = true;      // keeps the session in the client session cache
-        params.supportedCipherSuites = new short[] { 0x2F, 0x0A, 0x05 };
+        params.supportedCipherSuites = new short[] { 0x2F, 0x35, 0x0A };
+        // Accepts a correctly signed chain from any root; list trusted root fingerprints in
+        // params.rawCertificates and keep the default validator to require one of them.
+        params.certValidator = new CertChainValidator(false);
 
         SSLConnection2 conn = new SSLConnection2(host, port, params, true);
         try {
