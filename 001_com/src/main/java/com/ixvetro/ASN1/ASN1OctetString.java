@@ -43,13 +43,6 @@ public class ASN1OctetString implements ASN1Object {
     }
 
     /**
-     * Same as decodeBytes.
-     */
-    public static byte[] readOctetString(InputStream in) throws IOException {
-        return decodeBytes(in);
-    }
-
-    /**
      * Follows up from a header already read: primitive contents are returned as
      * they are, constructed contents are read segment by segment, each with the
      * same universal tag, and concatenated in order.

@@ -123,7 +123,7 @@ public class PrfFunction extends SSLMac
 	outerHash.updateShort((short)length);
 	outerHash.update(fragment);
 
-	outerHash.doFinal();
+	outerHash.finish();
 	
 	byte[] savedDigest = outerHash.digest;
 	
@@ -132,7 +132,7 @@ public class PrfFunction extends SSLMac
 	outerHash.update(outerPads[macType]);
 	outerHash.update(savedDigest);
 
-	outerHash.doFinal();
+	outerHash.finish();
 
 	return outerHash.digest;
     }
@@ -154,7 +154,7 @@ public class PrfFunction extends SSLMac
 	    innerHash.updateShort((short)length);
 	    innerHash.update(fragment);
 	    
-	    innerHash.doFinal();
+	    innerHash.finish();
 	
 	    byte[] savedDigest = innerHash.digest;
 	
@@ -163,7 +163,7 @@ public class PrfFunction extends SSLMac
 	    innerHash.update(outerPads[macType]);
 	    innerHash.update(savedDigest);
 	    
-	    innerHash.doFinal();
+	    innerHash.finish();
 	    
 	    compute = 	innerHash.digest;
 	}
@@ -198,7 +198,7 @@ public class PrfFunction extends SSLMac
 	outerHash.update(tlsSecret);
 	outerHash.update(innerPads[macType]);
 	
-	outerHash.doFinal();
+	outerHash.finish();
 	
 	byte[] savedDigest = outerHash.digest;
 	
@@ -207,7 +207,7 @@ public class PrfFunction extends SSLMac
 	outerHash.update(outerPads[macType]);
 	outerHash.update(savedDigest);
 	
-	outerHash.doFinal();
+	outerHash.finish();
 	
 	return outerHash.digest;
     }
@@ -229,7 +229,7 @@ public class PrfFunction extends SSLMac
 	outerHash.update(seed);
 	outerHash.update(tlsSecret);
 	outerHash.update(innerPads[macType]);
-	outerHash.doFinal();
+	outerHash.finish();
 
 	byte[] savedDigest = outerHash.digest;
 	
@@ -238,7 +238,7 @@ public class PrfFunction extends SSLMac
 	outerHash.update(outerPads[macType]);
 	outerHash.update(savedDigest);
 	
-	outerHash.doFinal();
+	outerHash.finish();
 	
 	return outerHash.digest;
     }

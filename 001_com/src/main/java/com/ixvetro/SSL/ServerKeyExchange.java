@@ -194,7 +194,7 @@ class ServerKeyExchange extends HandshakeMessage {
                         cryptoProvider.createKeyCipher(session.privateKey);
                 DigestBase hash = cryptoProvider
                         .createHash(StandardAlgorithmIds.hmacSha1Identifier);
-                hash.init();
+                hash.reset();
                 hash.update(ByteUtil.toBytes(clientRandom));
                 hash.update(ByteUtil.toBytes(serverRandom));
                 hash.update(encodedParams);
@@ -202,7 +202,7 @@ class ServerKeyExchange extends HandshakeMessage {
                 
                 DigestBase hash2 = cryptoProvider
                 .createHash(StandardAlgorithmIds.hmacSha256Identifier);
-                hash2.init();
+                hash2.reset();
                 hash2.update(ByteUtil.toBytes(clientRandom));
                 hash2.update(ByteUtil.toBytes(serverRandom));
                 hash2.update(encodedParams);
@@ -272,7 +272,7 @@ class ServerKeyExchange extends HandshakeMessage {
                 try {
                     DigestBase hash = cryptoProvider
                             .createHash(StandardAlgorithmIds.hmacSha1Identifier);
-                    hash.init();
+                    hash.reset();
                     hash.update(ByteUtil.toBytes(clientRandom));
                     hash.update(ByteUtil.toBytes(serverRandom));
                     hash.update(encodedParams);
@@ -280,7 +280,7 @@ class ServerKeyExchange extends HandshakeMessage {
                     
                     DigestBase hash2 = cryptoProvider
                     .createHash(StandardAlgorithmIds.hmacSha256Identifier);
-                    hash2.init();
+                    hash2.reset();
                     hash2.update(ByteUtil.toBytes(clientRandom));
                     hash2.update(ByteUtil.toBytes(serverRandom));
                     hash2.update(encodedParams);

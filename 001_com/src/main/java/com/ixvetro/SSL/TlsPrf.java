@@ -121,7 +121,7 @@ class TlsPrf extends SSLMac
 	md5Hmac.updateShort((short)length);
 	md5Hmac.update(fragment);
 
-	md5Hmac.doFinal();
+	md5Hmac.finish();
 	
 	return md5Hmac.digest;
 
@@ -141,7 +141,7 @@ class TlsPrf extends SSLMac
 	shaHmac.updateShort((short)length);
 	shaHmac.update(fragment);
 
-	shaHmac.doFinal();
+	shaHmac.finish();
 	
 	return shaHmac.digest;
 
@@ -208,7 +208,7 @@ class TlsPrf extends SSLMac
 	md5Hmac.reset();
 	md5Hmac.update(tlsLabel);
 	md5Hmac.update(seed);
-	md5Hmac.doFinal();
+	md5Hmac.finish();
 	// A is the first chain value, computed over label and seed only.
 	byte[] A = md5Hmac.computeDigest();
 
@@ -227,7 +227,7 @@ class TlsPrf extends SSLMac
 	    md5Hmac.update(A);
 	    md5Hmac.update(tlsLabel);
 	    md5Hmac.update(seed);
-	    md5Hmac.doFinal();
+	    md5Hmac.finish();
 
 	    amount = (md5Hmac.digest.length > remaining ?
 		      remaining : md5Hmac.digest.length);
@@ -240,7 +240,7 @@ class TlsPrf extends SSLMac
 	    if (remaining > 0) {
 		md5Hmac.reset();
 		md5Hmac.update(A);
-		md5Hmac.doFinal();
+		md5Hmac.finish();
 
 		int curLength = md5Hmac.digest.length;
 		System.arraycopy(md5Hmac.digest, 0, A, 0, curLength);

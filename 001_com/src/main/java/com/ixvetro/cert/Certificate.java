@@ -653,7 +653,7 @@ implements com.ixvetro.ASN1.ASN1Element, java.io.Externalizable {
 
 	try {
 	    if (md5Digest == null)
-		md5Digest = DigestBase.forIdentifier(com.ixvetro.crypto.StandardAlgorithmIds.hmacSha1Identifier);
+		md5Digest = DigestBase.getInstance(com.ixvetro.crypto.StandardAlgorithmIds.hmacSha1Identifier);
 	    // The fingerprint is MD5 over the full signed DER encoding. The digest object is created
 	    // once and reused.
 	    return md5Digest.digest(com.ixvetro.utils.ByteUtil.toBytes(buildSigned()));

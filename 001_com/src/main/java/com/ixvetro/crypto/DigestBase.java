@@ -64,11 +64,6 @@ public abstract class DigestBase
       return db;
    }
 
-   static public DigestBase forIdentifier(AlgorithmIdentifier alg)
-         throws AlgorithmException {
-      return getInstance(alg);
-   }
-
    public abstract void reset();
 
    public abstract void update(byte b);
@@ -102,16 +97,8 @@ public abstract class DigestBase
       }
    }
 
-   public void update(byte[] buf, int offset, int length) {
-      updateRange(buf, offset, length);
-   }
-
    public void update(byte[] buf) {
       updateRange(buf, 0, buf.length);
-   }
-
-   public void updateAll(byte[] buf) {
-      update(buf);
    }
 
    /** Adds the characters of the string, one byte each. */
@@ -141,14 +128,6 @@ public abstract class DigestBase
       updateInt((int)v);
    }
 
-   public void doFinal() {
-      finish();
-   }
-
-   public void init() {
-      reset();
-   }
-
    /** Finishes the computation and returns a copy of the digest. */
    public byte[] computeDigest() {
       finish();
@@ -161,29 +140,5 @@ public abstract class DigestBase
       update(data);
       finish();
       return (byte[])digest.clone();
-   }
-
-   public byte[] digestOf(byte[] data) {
-      return digest(data);
-   }
-
-   public byte[] getDigest() {
-      return digest;
-   }
-
-   public byte[] getDigestValue() {
-      return digest;
-   }
-
-   public int getDigestSize() {
-      return getDigestLength();
-   }
-
-   public int getBlockLength() {
-      return getBlockSize();
-   }
-
-   public AlgorithmIdentifier getAlgorithm() {
-      return getAlgorithmId();
    }
 }

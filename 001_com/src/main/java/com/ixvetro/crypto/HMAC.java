@@ -135,7 +135,7 @@ public final class HMAC extends DigestBase {
         if (keyLength > blocksize) {
             digest1.reset ();
             digest1.updateRange (key, keyOffset, keyLength);
-            digest1.doFinal ();
+            digest1.finish ();
             k = digest1.digest;
             digest1.reset ();
         }
@@ -160,10 +160,10 @@ public final class HMAC extends DigestBase {
             pad2[i] ^= k[j];
         }
 
-        digest1.updateAll (pad1);
-        digest1.doFinal ();
-        digest2.updateAll (pad2);
-        digest2.doFinal ();
+        digest1.update (pad1);
+        digest1.finish ();
+        digest2.update (pad2);
+        digest2.finish ();
         // The states are cloned so that later updates to digest1 and digest2 cannot alter the
         // saved key states.
         inner = (DigestState)digest1.getState ().clone ();
@@ -203,11 +203,11 @@ public final class HMAC extends DigestBase {
         // continue the same message.
         DigestBase saveState = (DigestBase)digest1.clone ();
 
-        digest1.doFinal ();
+        digest1.finish ();
         // Outer hash = H(outer pad state, inner digest).
-        digest2.updateAll (digest1.digest);
+        digest2.update (digest1.digest);
 
-        digest2.doFinal ();
+        digest2.finish ();
         System.arraycopy (digest2.digest, 0, super.digest, 0, super.digest.length);
         super.finished = true;
 

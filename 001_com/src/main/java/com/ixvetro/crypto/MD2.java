@@ -103,7 +103,7 @@ public final class MD2 extends DigestBase {
         byte[] checksum = new byte[16];
         System.arraycopy (state.checksum, 0, checksum, 0, 16);
         // Padding has just emptied the buffer, so these 16 bytes process exactly one more block.
-        updateAll (checksum);
+        update (checksum);
         System.arraycopy (state.state, 0, digest, 0, 16);
         state = save;
         super.finished = true;

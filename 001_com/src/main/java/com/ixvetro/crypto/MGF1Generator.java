@@ -41,7 +41,7 @@ final class MGF1Generator extends MaskGenerator {
      */
     byte[] generateMask(byte[] z, int l) throws CryptoException {
 		//1. if l > 2^32(hLen) error
-		int mDigestSize = hash.getDigestSize();
+		int mDigestSize = hash.getDigestLength();
 		long counter;
 		long temp;
 		int offset;
@@ -61,20 +61,20 @@ final class MGF1Generator extends MaskGenerator {
 				hash.reset();
 				hash.update(z);
 				hash.updateInt((int) counter);
-				hash.doFinal();
+				hash.finish();
 				// Full blocks are copied while more than one block is still needed. For example,
 				// with l=50 and a 32-byte digest, one full block fills bytes 0..31.
-				System.arraycopy(hash.getDigest(), 0, out, offset, mDigestSize);
+				System.arraycopy(hash.digest, 0, out, offset, mDigestSize);
 			}
 			//4. The last digest fills the remaining l - offset bytes of the mask.
 			hash.reset();
 			hash.update(z);
 			hash.updateInt((int) counter);
-			hash.doFinal();
+			hash.finish();
 			
 			// The final block supplies l - offset bytes, 18 in the example above. If l is 0, this
 			// copies nothing.
-			System.arraycopy(hash.getDigest(), 0, out, offset, l - offset);
+			System.arraycopy(hash.digest, 0, out, offset, l - offset);
 		}
 		return out;
     }

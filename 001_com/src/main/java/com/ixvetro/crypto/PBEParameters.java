@@ -109,12 +109,12 @@ public class PBEParameters
          throw new CipherException("Encryption password not set");
       digest.updateString(password);
       digest.update(salt);
-      digest.doFinal();
+      digest.finish();
       System.arraycopy(digest.digest, 0, key, 0, key.length);
       for (int i = 0; i < iterationCount - 1; i++) {
          digest.reset();
          digest.update(key);
-         digest.doFinal();
+         digest.finish();
          System.arraycopy(digest.digest, 0, key, 0, key.length);
       }
       byte[] keyBytes = new byte[8];
@@ -288,12 +288,12 @@ public class PBEParameters
          digest.reset();
          digest.update(D_);
          digest.update(I);
-         digest.doFinal();
+         digest.finish();
          System.arraycopy(digest.digest, 0, D, 0, v);
          for (int j = 0; j < iterationCount - 1; j++) {
             digest.reset();
             digest.update(D);
-            digest.doFinal();
+            digest.finish();
             System.arraycopy(digest.digest, 0, D, 0, v);
          }
          byte[] B = new byte[u];
@@ -347,12 +347,12 @@ public class PBEParameters
          throw new CipherException("Decryption password not set");
       digest.updateString(password);
       digest.update(salt);
-      digest.doFinal();
+      digest.finish();
       byte[] key = digest.digest;
       for (int i = 0; i < iterationCount - 1; i++) {
          digest.reset();
          digest.update(key);
-         digest.doFinal();
+         digest.finish();
          key = digest.digest;
       }
       byte[] keyBytes = new byte[8];

@@ -139,7 +139,7 @@ public class PasswordBasedMAC extends DigestBase {
         digester.finish ();
         System.arraycopy (digester.digest, 0, result, 0, digester.digest.length);
         for (int i = 1; i < iterationCount; i++) {
-            System.arraycopy (digester.digestOf (result), 0, result, 0,
+            System.arraycopy (digester.digest (result), 0, result, 0,
                               digester.digest.length);
         }
         return result;
@@ -175,7 +175,7 @@ public class PasswordBasedMAC extends DigestBase {
     
     /** @return block length of MAC */
     public int getBlockSize () {
-        return mac.getBlockLength ();
+        return mac.getBlockSize ();
     }
     
     /** @inheritDoc Adds a byte to the digest. */

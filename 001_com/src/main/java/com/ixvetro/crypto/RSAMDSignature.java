@@ -111,7 +111,7 @@ public final class RSAMDSignature extends Signature {
 				DigestBase digester = DigestBase.getInstance(digestAlgorithm);
 				digester.digest(this.dataBytes);
 				AlgorithmBitString b =
-				new AlgorithmBitString(digester.getAlgorithm(), digester.digest);
+				new AlgorithmBitString(digester.getAlgorithmId(), digester.digest);
 				encoded = ByteUtil.toBytes(b);
 			}
 			CipherEngine pdecrypt = CipherEngine.getInstance(

@@ -134,7 +134,7 @@ public final class RSApkcs1 extends CipherEngine {
 			digest.update(label);
 		}
 		digest.finish();
-		if (ByteUtil.areEqual(check, digest.getDigestValue())) {
+		if (ByteUtil.areEqual(check, digest.digest)) {
 			// skip zeroes
 			int i = hSize;
 			for (; i < top.length && recovered[i] == 0; i++) {
@@ -176,7 +176,7 @@ public final class RSApkcs1 extends CipherEngine {
 		}
 		digest.finish();
 		byte[] lHash = new byte[maxLen - hSize];
-		System.arraycopy(digest.getDigestValue(), 0, lHash, 0, hSize);
+		System.arraycopy(digest.digest, 0, lHash, 0, hSize);
 		lHash[lHash.length - messageLength - 1] = 1;
 		System.arraycopy(message, 0, lHash, lHash.length - messageLength,
 				messageLength);

@@ -53,13 +53,13 @@ class DigestTest {
             byte[] expected = MessageDigest.getInstance(names[k]).digest(data);
             DigestBase d = DigestBase.getInstance(ids[k]);
             d.update(data[0]);
-            d.update(data, 1, 62);
+            d.updateRange(data, 1, 62);
             d.updateRange(data, 63, 137);
             DigestBase copy = (DigestBase) d.clone();
             d.update(java.util.Arrays.copyOfRange(data, 200, 1000));
             d.finish();
             assertArrayEquals(expected, d.digest, names[k]);
-            copy.update(data, 200, 800);
+            copy.updateRange(data, 200, 800);
             assertArrayEquals(expected, copy.computeDigest(), names[k] + " clone");
             assertArrayEquals(expected, d.digest(data), names[k] + " after reuse");
         }
@@ -84,8 +84,8 @@ class DigestTest {
             HMAC mac = (HMAC) DigestBase.getInstance((AlgorithmIdentifier) v[0]);
             mac.setKey((byte[]) v[1]);
             byte[] data = b((String) v[2]);
-            mac.update(data, 0, 3);
-            mac.update(data, 3, data.length - 3);
+            mac.updateRange(data, 0, 3);
+            mac.updateRange(data, 3, data.length - 3);
             mac.finish();
             assertEquals(v[3], hex(mac.digest), mac.getAlgorithmName());
             // reset goes back to the keyed state, so the MAC repeats

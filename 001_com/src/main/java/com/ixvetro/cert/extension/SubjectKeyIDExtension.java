@@ -33,7 +33,7 @@ public class SubjectKeyIDExtension extends Extension {
   private void decode() {
     try {
       ByteArrayInputStream rawInput = new ByteArrayInputStream(encodedValue);
-      keyID = ASN1OctetString.readOctetString(rawInput);
+      keyID = ASN1OctetString.decodeBytes(rawInput);
     } catch (IOException ex) {
       throw new IllegalStateException(ex.toString());
     }
