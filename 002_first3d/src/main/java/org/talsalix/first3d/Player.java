@@ -344,7 +344,9 @@ public class Player implements movingObject, KeyListener{
 				playerWalkingSpeed-=Acceleration*8;
 			}			
 			
-			launcher.getJudgePepe().passCheckPoint(fieldPickingInformations.getCheckPoint());
+			// Only the local player's gates count: other players are moved here too.
+			if (this == launcher.getPlayer())
+				launcher.getJudgePepe().passCheckPoint(fieldPickingInformations.getCheckPoint());
 		}
 	}
 	

@@ -83,14 +83,7 @@ class NetworkGameTest {
 	@Test
 	@Order(1)
 	void otherPlayerIsShownAndMovesWithItsPositions() throws Exception {
-		Player other = waitFor(() -> {
-			for (Object player : launcher.getPlayers()) {
-				if (((Player) player).getPlayerID() == OTHER_PLAYER) {
-					return (Player) player;
-				}
-			}
-			return null;
-		});
+		Player other = waitFor(NetworkGameTest::remotePlayer);
 		assertTrue(other.getPlayerBranch().isLive());
 		for (double x : new double[] { -36, -33 }) {
 			PlayerPositionMessage position = new PlayerPositionMessage();
@@ -109,6 +102,15 @@ class NetworkGameTest {
 		String go = LocalMessageRetreiver.getMessage("CASSOS_MSG_KEY");
 		waitFor(() -> go.equals(((JLabel) launcher.getJudgePepe().getTitlePanel().getComponent(0)).getText()) ? go : null);
 		JudgePepe judge = launcher.getJudgePepe();
+		// the other player crossing gate 1 doesn't count for this game's race
+		int gates = judge.currentCheckPointIndex;
+		PlayerPositionMessage atGate = new PlayerPositionMessage();
+		atGate.playerID = OTHER_PLAYER;
+		atGate.setPosition(new Vector3d(0, 0, -40), new Vector3d(), 0, null);
+		otherPlayer.send(atGate);
+		waitFor(() -> remotePlayer().getPositionVector().z == -40 ? atGate : null);
+		Thread.sleep(300);
+		assertEquals(gates, judge.currentCheckPointIndex);
 		for (int lap = 0; lap < 3; lap++) {
 			judge.passCheckPoint(JudgePepe.checkPoint1Name);
 			judge.passCheckPoint(JudgePepe.checkPoint3Name);
@@ -165,6 +167,15 @@ class NetworkGameTest {
 		assertTrue(started >= 1);
 		click(waitFor(() -> (FenetreFin) window(FenetreFin.class)), "Le nabot a appuyé sur rejouer");
 		waitFor(() -> gamesStarted() == started + 1 ? started : null);
+	}
+
+	private static Player remotePlayer() {
+		for (Object player : launcher.getPlayers()) {
+			if (((Player) player).getPlayerID() == OTHER_PLAYER) {
+				return (Player) player;
+			}
+		}
+		return null;
 	}
 
 	private static int gamesStarted() throws Exception {
