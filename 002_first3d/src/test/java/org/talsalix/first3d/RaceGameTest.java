@@ -12,14 +12,11 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.function.BooleanSupplier;
 
 import javax.media.j3d.BackgroundSound;
-import javax.media.j3d.Group;
-import javax.media.j3d.MediaContainer;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -35,6 +32,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
 
 import org.talsalix.first3d.utils.local.LocalMessageRetreiver;
+import org.talsalix.first3d.utils.sound.SoundBox;
 
 /**
  * The game's jobs under an X display (xvfb-run): options window, race window, laps, play again
@@ -159,7 +157,7 @@ class RaceGameTest {
 		assertTrue(flown.x > player.x - 40 + 3 && flown.x < player.x, "flies towards the player " + flown);
 		assertTrue(flown.y > player.y + 10, "up in the air " + flown);
 
-		BackgroundSound sting = sound("piqure");
+		BackgroundSound sting = (BackgroundSound) field(SoundBox.getInstance(), "piqure");
 		sting.setEnable(false);
 		// 4 chances in 10 of a sting on each approach.
 		for (int i = 0; i < 40 && !sting.getEnable(); i++) {
@@ -253,27 +251,9 @@ class RaceGameTest {
 		throw new AssertionError("no button " + text);
 	}
 
-	private static Object field(Launcher launcher, String name) throws Exception {
-		Field f = Launcher.class.getDeclaredField(name);
+	private static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(launcher);
-	}
-
-	/** The game's sound node playing the given file. */
-	private static BackgroundSound sound(String name) {
-		Enumeration<?> children = game.getRootBranchGroup().getAllChildren();
-		while (children.hasMoreElements()) {
-			Object child = children.nextElement();
-			if (child instanceof Group && ((Group) child).getCapability(Group.ALLOW_CHILDREN_READ)) {
-				Enumeration<?> sounds = ((Group) child).getAllChildren();
-				while (sounds.hasMoreElements()) {
-					Object s = sounds.nextElement();
-					if (s instanceof BackgroundSound && ((MediaContainer) ((BackgroundSound) s).getSoundData()).getURLObject().getPath().endsWith("/" + name + ".wav")) {
-						return (BackgroundSound) s;
-					}
-				}
-			}
-		}
-		throw new AssertionError("no sound " + name);
+		return f.get(owner);
 	}
 }

@@ -40,8 +40,9 @@ public class AnimationBehavior extends Behavior {
 
     private final WakeupOnElapsedFrames everyFrame = new WakeupOnElapsedFrames(0);
     private final Map animations = new LinkedHashMap(); // name -> Animation
+    /** Nodes rest unrotated at their positions; animations move them from there. */
+    private static final Quat4d REST_ORIENTATION = new Quat4d(0, 0, 0, 1);
     private final Map restPositions = new HashMap(); // TransformGroup -> Vector3d
-    private final Map restOrientations = new HashMap(); // TransformGroup -> Quat4d
 
     private Animation current;
     private boolean loop;
@@ -49,9 +50,10 @@ public class AnimationBehavior extends Behavior {
     private float timeScale = 1f;
     private long lastFrameNanos;
 
-    void addNode(TransformGroup group, Vector3d position, Quat4d orientation) {
+    /** Adds a node of the model, placed at its rest position. */
+    void addNode(TransformGroup group, Vector3d position) {
         restPositions.put(group, position);
-        restOrientations.put(group, orientation);
+        setTransform(group, position, REST_ORIENTATION);
     }
 
     void addAnimation(String name, Animation animation) {
@@ -72,7 +74,7 @@ public class AnimationBehavior extends Behavior {
         if (current != null) {
             for (Iterator it = current.tracks.keySet().iterator(); it.hasNext();) {
                 TransformGroup group = (TransformGroup) it.next();
-                setTransform(group, (Vector3d) restPositions.get(group), (Quat4d) restOrientations.get(group));
+                setTransform(group, (Vector3d) restPositions.get(group), REST_ORIENTATION);
             }
         }
         current = next;
@@ -102,7 +104,7 @@ public class AnimationBehavior extends Behavior {
                     TransformGroup group = (TransformGroup) entry.getKey();
                     Track track = (Track) entry.getValue();
                     Vector3d position = (Vector3d) restPositions.get(group);
-                    Quat4d orientation = (Quat4d) restOrientations.get(group);
+                    Quat4d orientation = REST_ORIENTATION;
                     int i = keyBefore(track.positionTimes, time);
                     if (i >= 0) {
                         position = new Vector3d();
@@ -137,7 +139,7 @@ public class AnimationBehavior extends Behavior {
         return j == i ? 0 : Math.max(0, Math.min(1, (t - times[i]) / (times[j] - times[i])));
     }
 
-    static void setTransform(TransformGroup group, Vector3d position, Quat4d orientation) {
+    private static void setTransform(TransformGroup group, Vector3d position, Quat4d orientation) {
         group.setTransform(new Transform3D(orientation, position, 1));
     }
 }

@@ -4,8 +4,8 @@
  * placeholder models:
  *
  *   newmodel NAME / beginmodelgeom NAME
- *   node dummy|trimesh|aabb NODE ... endnode   with parent, position x y z,
- *       orientation ax ay az angle, diffuse r g b, alpha a, render 0|1,
+ *   node dummy|trimesh NODE ... endnode   with parent, position x y z,
+ *       diffuse r g b, alpha a, render 0|1,
  *       verts N (N lines x y z), faces M (M lines a b c ..., only the first three indices used)
  *   endmodelgeom NAME
  *   newanim ANIM NAME ... doneanim ANIM NAME   with length seconds and
@@ -18,17 +18,14 @@
 package net.sf.nwn.loader;
 
 import com.sun.j3d.loaders.IncorrectFormatException;
-import com.sun.j3d.loaders.LoaderBase;
 import com.sun.j3d.loaders.ParsingErrorException;
 import com.sun.j3d.loaders.Scene;
 import com.sun.j3d.loaders.SceneBase;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,46 +56,29 @@ import javax.vecmath.Vector3f;
  * Loads a model into a Scene: a BranchGroup with one TransformGroup per node (Shape3D for the
  * meshes) and an AnimationBehavior, also available as the named object "AnimationBehavior".
  */
-public class NWNLoader extends LoaderBase {
+public class NWNLoader {
 
     public Scene load(URL url) throws FileNotFoundException {
         if (url == null) {
             throw new FileNotFoundException("no model file");
         }
-        try {
-            return load(new InputStreamReader(url.openStream(), "US-ASCII"));
-        } catch (FileNotFoundException e) {
-            throw e;
-        } catch (IOException e) {
-            throw new ParsingErrorException(url + ": " + e.getMessage());
-        }
-    }
-
-    public Scene load(String fileName) throws FileNotFoundException {
-        return load(new FileReader(fileName));
-    }
-
-    public Scene load(Reader reader) {
         List lines = new ArrayList();
-        try {
-            BufferedReader in = new BufferedReader(reader);
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream(), "US-ASCII"))) {
             for (String line; (line = in.readLine()) != null;) {
                 line = line.trim();
                 if (line.length() > 0 && !line.startsWith("#")) {
                     lines.add(line.split("\\s+"));
                 }
             }
-            in.close();
+        } catch (FileNotFoundException e) {
+            throw e;
         } catch (IOException e) {
-            throw new ParsingErrorException(e.getMessage());
+            throw new ParsingErrorException(url + ": " + e.getMessage());
         }
         try {
             return parse(lines);
         } catch (RuntimeException e) {
-            if (e instanceof IncorrectFormatException) {
-                throw e;
-            }
-            throw new IncorrectFormatException("bad model line: " + e);
+            throw new IncorrectFormatException(url + ": bad model line: " + e);
         }
     }
 
@@ -114,9 +94,6 @@ public class NWNLoader extends LoaderBase {
                 i = parseAnimation(lines, i, t[1], groups, animationBehavior);
             }
         }
-        if (groups.isEmpty()) {
-            throw new IncorrectFormatException("no node in model");
-        }
         animationBehavior.setSchedulingBounds(new BoundingSphere(new Point3d(), Double.MAX_VALUE));
         root.addChild(animationBehavior);
         SceneBase scene = new SceneBase();
@@ -129,7 +106,6 @@ public class NWNLoader extends LoaderBase {
             AnimationBehavior animationBehavior) {
         String parent = "NULL";
         Vector3d position = new Vector3d();
-        Quat4d orientation = new Quat4d(0, 0, 0, 1);
         Color3f diffuse = new Color3f(0.8f, 0.8f, 0.8f);
         float alpha = 1;
         boolean render = true;
@@ -141,8 +117,6 @@ public class NWNLoader extends LoaderBase {
                 parent = t[1];
             } else if (t[0].equals("position")) {
                 position = new Vector3d(d(t, 1), d(t, 2), d(t, 3));
-            } else if (t[0].equals("orientation")) {
-                orientation = quat(t, 1);
             } else if (t[0].equals("diffuse")) {
                 diffuse = new Color3f((float) d(t, 1), (float) d(t, 2), (float) d(t, 3));
             } else if (t[0].equals("alpha")) {
@@ -167,8 +141,7 @@ public class NWNLoader extends LoaderBase {
         }
         TransformGroup group = new TransformGroup();
         group.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
-        AnimationBehavior.setTransform(group, position, orientation);
-        animationBehavior.addNode(group, position, orientation);
+        animationBehavior.addNode(group, position);
         TransformGroup parentGroup = (TransformGroup) groups.get(parent);
         if (parentGroup != null) {
             parentGroup.addChild(group);
@@ -176,10 +149,10 @@ public class NWNLoader extends LoaderBase {
             root.addChild(group);
         }
         groups.put(name, group);
-        if ((type.equals("trimesh") || type.equals("aabb")) && faces.length > 0) {
-            Shape3D shape = type.equals("aabb") ? new Walkmesh() : new Shape3D();
+        if (type.equals("trimesh") && faces.length > 0) {
+            Shape3D shape = new Shape3D();
             shape.setGeometry(triangles(verts, faces));
-            shape.setAppearance(appearance(diffuse, alpha, render && !type.equals("aabb")));
+            shape.setAppearance(appearance(diffuse, alpha, render));
             group.addChild(shape);
         }
         return i;
@@ -263,9 +236,6 @@ public class NWNLoader extends LoaderBase {
     }
 
     private static String first(List lines, int i) {
-        if (i >= lines.size()) {
-            throw new IncorrectFormatException("unexpected end of model");
-        }
         return ((String[]) lines.get(i))[0];
     }
 
@@ -274,10 +244,8 @@ public class NWNLoader extends LoaderBase {
     }
 
     private static Quat4d quat(String[] t, int i) {
-        Quat4d q = new Quat4d(0, 0, 0, 1);
-        if (d(t, i) != 0 || d(t, i + 1) != 0 || d(t, i + 2) != 0) {
-            q.set(new AxisAngle4d(d(t, i), d(t, i + 1), d(t, i + 2), d(t, i + 3)));
-        }
+        Quat4d q = new Quat4d();
+        q.set(new AxisAngle4d(d(t, i), d(t, i + 1), d(t, i + 2), d(t, i + 3)));
         return q;
     }
 }

@@ -7,7 +7,8 @@ package net.sf.nwn.loader;
 import javax.media.j3d.Shape3D;
 
 /**
- * Shape of a walkmesh ("aabb") node: geometry that is walked on, never drawn.
+ * Shape of a walkmesh node, walked on and never drawn; the game only skips such shapes when it
+ * changes textures.
  */
 public class Walkmesh extends Shape3D {
 }

@@ -1,8 +1,6 @@
 package org.talsalix.first3d.utils.intersections;
 
 import javax.media.j3d.GeometryArray;
-import javax.media.j3d.IndexedGeometryArray;
-import javax.media.j3d.IndexedTriangleArray;
 import javax.media.j3d.Transform3D;
 import javax.media.j3d.TriangleArray;
 import javax.vecmath.Point3d;
@@ -20,7 +18,7 @@ public class IntersectionUtils {
 	 * @param direction direction of the ray.
 	 * @param length longest distance from the origin a hit may have, 0 to end the ray at
 	 * origin + direction.
-	 * @param geometry a TriangleArray or IndexedTriangleArray; other geometries are never hit.
+	 * @param geometry a TriangleArray, as the model loader makes; other geometries are never hit.
 	 * @param localToVworld transform from the geometry's coordinates to the virtual world.
 	 * @param point receives the nearest hit, in virtual world coordinates; untouched on a miss.
 	 * @param intersectOnly true to stop at the first hit without writing the point.
@@ -28,7 +26,7 @@ public class IntersectionUtils {
 	 */
 	public boolean rayUnknownGeometry(Point3d origin, Vector3d direction, float length, GeometryArray geometry,
 			Transform3D localToVworld, Point3d point, boolean intersectOnly) {
-		if (!(geometry instanceof TriangleArray || geometry instanceof IndexedTriangleArray)) {
+		if (!(geometry instanceof TriangleArray)) {
 			return false;
 		}
 		// The ray is taken into the geometry's own coordinates.
@@ -41,14 +39,13 @@ public class IntersectionUtils {
 		// The ray parameter is the same in both spaces; the limit is expressed in it.
 		double maxT = length > 0 ? length / direction.length() : 1;
 
-		boolean indexed = geometry instanceof IndexedGeometryArray;
-		int count = indexed ? ((IndexedGeometryArray) geometry).getIndexCount() : geometry.getVertexCount();
+		int count = geometry.getVertexCount();
 		Point3d a = new Point3d(), b = new Point3d(), c = new Point3d();
 		double nearest = Double.POSITIVE_INFINITY;
 		for (int i = 0; i + 2 < count; i += 3) {
-			getCoordinate(geometry, indexed, i, a);
-			getCoordinate(geometry, indexed, i + 1, b);
-			getCoordinate(geometry, indexed, i + 2, c);
+			geometry.getCoordinate(i, a);
+			geometry.getCoordinate(i + 1, b);
+			geometry.getCoordinate(i + 2, c);
 			double t = rayTriangle(localOrigin, localDirection, a, b, c);
 			if (t >= 0 && t <= maxT && t < nearest) {
 				if (intersectOnly) {
@@ -63,10 +60,6 @@ public class IntersectionUtils {
 		point.scaleAdd(nearest, localDirection, localOrigin);
 		localToVworld.transform(point);
 		return true;
-	}
-
-	private static void getCoordinate(GeometryArray geometry, boolean indexed, int i, Point3d p) {
-		geometry.getCoordinate(indexed ? ((IndexedGeometryArray) geometry).getCoordinateIndex(i) : i, p);
 	}
 
 	/**

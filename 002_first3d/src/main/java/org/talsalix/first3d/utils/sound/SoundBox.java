@@ -53,7 +53,6 @@ public class SoundBox {
 	public void setSounds(BranchGroup root, Bounds bounds, boolean isMusicOn) {
 		try {
 			BranchGroup sounds = new BranchGroup();
-			sounds.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
 			music = addSound(sounds, musicMedia, bounds, Sound.INFINITE_LOOPS, isMusicOn);
 			choc = addSound(sounds, chocMedia, bounds, 0, false);
 			canaille = addSound(sounds, canailleMedia, bounds, 0, false);
@@ -97,9 +96,7 @@ public class SoundBox {
 				System.out.println("Sound not found: " + fileName);
 				return null;
 			}
-			MediaContainer media = new MediaContainer(url);
-			media.setCapability(MediaContainer.ALLOW_URL_READ);
-			return media;
+			return new MediaContainer(url);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -113,7 +110,6 @@ public class SoundBox {
 		BackgroundSound sound = new BackgroundSound(media, 1.0f);
 		sound.setCapability(Sound.ALLOW_ENABLE_WRITE);
 		sound.setCapability(Sound.ALLOW_ENABLE_READ);
-		sound.setCapability(Sound.ALLOW_SOUND_DATA_READ);
 		sound.setLoop(loop);
 		sound.setSchedulingBounds(bounds);
 		sound.setEnable(enable);
