@@ -32,7 +32,14 @@ public class ASN1BitString implements ASN1Object {
     }
 
     public ASN1BitString(InputStream in) throws IOException {
-        byte[] b = readContents(in);
+        TagHeader h = new TagHeader(in);
+        h.checkTagClass(0);
+        h.checkTagNumber(3);
+        h.checkEncoding(0);
+        byte[] b = h.readContents(in);
+        // The first octet is the unused-bits count.
+        if (b.length == 0 || b[0] < 0 || b[0] > 7 || (b.length == 1 && b[0] != 0))
+            throw new ASN1Exception("Invalid BIT STRING contents.");
         unusedBits = b[0];
         bits = new byte[b.length - 1];
         System.arraycopy(b, 1, bits, 0, bits.length);
@@ -62,24 +69,7 @@ public class ASN1BitString implements ASN1Object {
      * Reads a BIT STRING and returns its bits without the unused-bits octet.
      */
     public static byte[] readBytes(InputStream in) throws IOException {
-        byte[] b = readContents(in);
-        byte[] re = new byte[b.length - 1];
-        System.arraycopy(b, 1, re, 0, re.length);
-        return re;
-    }
-
-    /**
-     * Reads the contents octets, the first of which is the unused-bits count.
-     */
-    private static byte[] readContents(InputStream in) throws IOException {
-        TagHeader h = new TagHeader(in);
-        h.checkTagClass(0);
-        h.checkTagNumber(3);
-        h.checkEncoding(0);
-        byte[] b = h.readContents(in);
-        if (b.length == 0 || b[0] < 0 || b[0] > 7 || (b.length == 1 && b[0] != 0))
-            throw new ASN1Exception("Invalid BIT STRING contents.");
-        return b;
+        return new ASN1BitString(in).bits;
     }
 
     public int getEncodedLength() {

@@ -4,7 +4,4 @@ package com.ixvetro.ASN1;
  * An ASN1 element made of other elements, reachable by index.
  */
 public interface ASN1Collection {
-    public ASN1Element getElement(int index);
-
-    public void addElement(ASN1Element e);
 }

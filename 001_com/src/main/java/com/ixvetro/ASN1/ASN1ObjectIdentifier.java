@@ -14,10 +14,6 @@ public class ASN1ObjectIdentifier implements ASN1Object {
      */
     public int[] ids;
 
-    public ASN1ObjectIdentifier(int[] ids) {
-        this.ids = ids;
-    }
-
     /**
      * Creates an identifier from a prefix such as ASN1Codec.pkcs1Oid followed by
      * the given arcs.

@@ -1,6 +1,5 @@
 package com.ixvetro.ASN1;
 
-import com.ixvetro.utils.ByteArrayOutput;
 import com.ixvetro.utils.ByteUtil;
 
 import java.io.IOException;
@@ -39,28 +38,7 @@ public class ASN1OctetString implements ASN1Object {
         TagHeader h = new TagHeader(in);
         h.checkTagClass(0);
         h.checkTagNumber(4);
-        return readSegments(in, h);
-    }
-
-    /**
-     * Follows up from a header already read: primitive contents are returned as
-     * they are, constructed contents are read segment by segment, each with the
-     * same universal tag, and concatenated in order.
-     */
-    static byte[] readSegments(InputStream in, TagHeader h) throws IOException {
-        if (h.encoding == 0)
-            return h.readContents(in);
-
-        ByteArrayOutput buf = new ByteArrayOutput();
-        ConstructedInputStream cis = new ConstructedInputStream(in, h);
-        while (cis.hasMoreElements()) {
-            TagHeader sh = new TagHeader(cis);
-            sh.checkTagClass(0);
-            sh.checkTagNumber(h.tagNumber);
-            buf.write(readSegments(cis, sh));
-        }
-        cis.finish();
-        return buf.toByteArray();
+        return ASN1Time.readBytes(in, h, 4);
     }
 
     public int getEncodedLength() {

@@ -34,11 +34,7 @@ public class ASN1Set extends ASN1Constructed {
      * Reads a SET. The elements are kept, and written back, in the order read.
      */
     public ASN1Set(InputStream in) throws IOException {
-        super(17, 0);
-        ConstructedInputStream cin = new ASN1SetReader(in);
-        while (cin.hasMoreElements())
-            addElement(ASN1Codec.readObject(cin));
-        cin.finish();
+        super(in);
     }
 
     public String toString() {

@@ -27,7 +27,7 @@ public class ASN1String implements ASN1Object {
         TagHeader h = new TagHeader(in);
         h.checkTagClass(0);
         tag = h.tagNumber;
-        value = new String(ASN1OctetString.readSegments(in, h), charset(tag));
+        value = new String(ASN1Time.readBytes(in, h, tag), charset(tag));
     }
 
     public int getTag() {

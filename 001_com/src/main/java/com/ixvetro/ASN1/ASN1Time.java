@@ -116,7 +116,7 @@ public class ASN1Time implements ASN1Object {
      * With a null header a new one is read and must carry the expected tag; constructed input is
      * read recursively and concatenated in order.
      */
-    private static byte[] readBytes(InputStream in,
+    static byte[] readBytes(InputStream in,
                                     TagHeader h, 
                                     int expectedTagNumber)
                                     throws IOException {

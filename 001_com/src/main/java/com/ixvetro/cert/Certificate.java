@@ -616,14 +616,14 @@ implements com.ixvetro.ASN1.ASN1Element, java.io.Externalizable {
 
     /** 
      * Is this cert flagged?
-     * True if the extensions report themselves critical.
+     * True if a critical extension has no registered handler.
      * @return	flagged
      */
     public boolean isFlagged() {
 	if (!initialized)
 	    init();
 
-	// Flagged means that the extension set as a whole reports itself critical. Any such
+	// Flagged means that a critical extension has no registered class to handle it. Any such
 	// certificate fails isValid().
 	if (extensions != null && extensions.hasUnhandledCritical()) {
 	    return true;

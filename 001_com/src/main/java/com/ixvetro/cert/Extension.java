@@ -29,7 +29,7 @@ public class Extension implements ASN1Element {
     public static final ASN1ObjectIdentifier extensionOid3 = X509Oids.pkixInternetOid;
 	public static final ASN1ObjectIdentifier extensionOid4 = X509Oids.pkixOther;
 	/**
-	 * Reset to false whenever setValue replaces the bytes.
+	 * Reset to false whenever setEncodedValue replaces the bytes.
 	 */
 	protected boolean decoded = false;
 	public ASN1ObjectIdentifier oid;

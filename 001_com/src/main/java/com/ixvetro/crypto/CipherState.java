@@ -16,19 +16,4 @@ public final class CipherState extends IntHolder {
    static final CipherState READY = new CipherState(3);
 
    private CipherState(int flags) {super(flags);}
-
-   public String toString() {
-      switch (value) {
-         case 0 :
-            return "INITIALIZED";
-         case 1 :
-            return "PARAMS SET";
-         case 2 :
-            return "IV SET";
-         case 3 :
-            return "READY";
-         default :
-            return "UNKNOWN STATE";
-      }
-   }
 }

@@ -247,10 +247,10 @@ public final class DES_EDE extends BlockCipher {
    * key 3, key 2 and key 1 in that order.
    *
    * @param in the array which contains the input data
-   * @param inOff the offset into the input array of data to encrypt
+   * @param inOff the offset into the input array of data to decrypt
    * @param out the output array
    * @param outOff the offset into the output array
-   * @exception CipherException if there is an error during encryption
+   * @exception CipherException if there is an error during decryption
    */
   protected void decryptBlock (byte[] in, int inOff, byte[] out, int outOff)
     throws CipherException

@@ -39,7 +39,7 @@ public class DSAPublicKey implements CipherConfig, ASN1Element, Externalizable {
 	public BigInteger publicValue;
 
 	/**
-	 * Cached DER form returned by getEncoded. Only setAlgorithm and clearKey reset it, so
+	 * Cached DER form returned by getEncoded. Only setAlgorithm and clear reset it, so
 	 * assigning the public params or publicValue fields directly leaves the old encoding in place.
 	 */
 	private ASN1Sequence encodedKey;

@@ -25,17 +25,11 @@ public abstract class DigestBase
    public abstract class DigestState
                      implements Cloneable {
 
-      public DigestState() {
-      }
-
       public abstract void reset();
 
       public abstract Object clone();
 
       public abstract void copyTo(DigestState other);
-   }
-
-   protected DigestBase() {
    }
 
    static public DigestBase getInstance(AlgorithmIdentifier alg)
@@ -138,7 +132,6 @@ public abstract class DigestBase
    public byte[] digest(byte[] data) {
       reset();
       update(data);
-      finish();
-      return (byte[])digest.clone();
+      return computeDigest();
    }
 }

@@ -16,7 +16,7 @@ public final class HMAC extends DigestBase {
     private DigestBase digest2;
     /**
      * Digest states captured just after absorbing the key XOR 0x36 and key XOR 0x5C blocks. reset
-     * and doFinal restore from them, so the key is processed only once.
+     * and finish restore from them, so the key is processed only once.
      */
     private DigestState inner;
     private DigestState outer;
@@ -177,7 +177,7 @@ public final class HMAC extends DigestBase {
      */
     public void update (byte input) {
         // Message bytes go only to the inner digest. The outer digest receives the inner result in
-        // doFinal.
+        // finish.
         digest1.update (input);
         super.finished = false;
     }
@@ -211,7 +211,7 @@ public final class HMAC extends DigestBase {
         System.arraycopy (digest2.digest, 0, super.digest, 0, super.digest.length);
         super.finished = true;
 
-        // digest2 returns to the outer pad state so the next doFinal starts a fresh outer hash.
+        // digest2 returns to the outer pad state so the next finish starts a fresh outer hash.
         digest1 = saveState;
         digest2.setState (outer);
     }

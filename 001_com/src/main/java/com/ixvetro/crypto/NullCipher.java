@@ -31,7 +31,7 @@ public final class NullCipher
      * @exception AlgorithmException always
      */
     public void init(AlgorithmIdentifier oid) throws AlgorithmException {
-	throw new AlgorithmException("Method 'setAlgID' not valid for NullCipher");
+	throw new AlgorithmException("Method 'init' not valid for NullCipher");
     }
 
 

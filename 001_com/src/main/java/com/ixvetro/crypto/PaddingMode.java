@@ -8,15 +8,4 @@ import com.ixvetro.utils.IntHolder;
 public final class PaddingMode extends IntHolder {
 
    PaddingMode(int flags) {super(flags);}
-
-   public String toString() {
-      switch (value) {
-         case 0 :
-            return "NO PADDING";
-         case 1 :
-            return "PKCS5 PADDING";
-         default :
-            return "UNKNOWN PADDING";
-      }
-   }
 }

@@ -43,7 +43,7 @@ public class PasswordBasedMAC extends DigestBase {
         ASN1Element elem = paramId.parameters;
         
         // Encoded parameters supply the salt, digest identifier, iteration count and MAC
-        // identifier; they are also cached as the value getOid returns.
+        // identifier; they are also cached as the value getAlgorithmId returns.
         if (elem != null) {
         	ElGamalPublicKeyInfo pki = new ElGamalPublicKeyInfo (elem);
             
@@ -162,7 +162,7 @@ public class PasswordBasedMAC extends DigestBase {
         } catch (AlgorithmException e) {
             throw new IllegalStateException (e.toString ());
         }
-        // The key is derived once and reused across resets until setParameters clears it. mac must
+        // The key is derived once and reused across resets until setAlgorithm clears it. mac must
         // be an HMAC instance, or the cast throws ClassCastException.
         if (derivedKey == null) {
             // generate key
@@ -233,7 +233,7 @@ public class PasswordBasedMAC extends DigestBase {
     }
     
     /**
-     * No exportable state exists here, and setState2 always throws.
+     * No exportable state exists here, and setState always throws.
      */
     protected DigestState getState () {
         return null;

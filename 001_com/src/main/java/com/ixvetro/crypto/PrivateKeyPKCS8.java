@@ -143,7 +143,7 @@ public class PrivateKeyPKCS8 implements ASN1Element, ParameterizedCipher {
 	
 	public ASN1Sequence encode () throws CryptoRuntimeException {
 		// The encoding is built once and cached; a cipher failure is wrapped unchecked, and
-		// writeTo turns it into an IOException.
+		// encodeTo turns it into an IOException.
 		if (encoded == null) {
 			ASN1Sequence seq = new ASN1Sequence ();
 			seq.addElement (params.toAsn1Object ());
@@ -323,7 +323,7 @@ public class PrivateKeyPKCS8 implements ASN1Element, ParameterizedCipher {
 	
 	/**
 	 * Clears data from this object, destroying the private key.
-	 * @see ParameterizedCipher#destroy
+	 * @see KeyObject#clear
 	 */	
 	public void clear () {
 		if (key != null) {

@@ -188,6 +188,8 @@ public interface StandardAlgorithmIds {
 	public final static AlgorithmIdentifier dhIdentifier = desCbcIdentifier;
 	public final static AlgorithmIdentifier rc2CbcIdentifier = md5Identifier;
 	public final static AlgorithmIdentifier arcfourIdentifier = tripleDesIdentifier;
+	public final static AlgorithmIdentifier blowfishEcbIdentifier = dhPublicIdentifier;
+	public final static AlgorithmIdentifier blowfishCbcIdentifier = dhParamsIdentifier;
 	public final static AlgorithmIdentifier desEdeIdentifier = sha256Identifier;
 	public final static AlgorithmIdentifier desEdeCbcIdentifier = desEcbIdentifier;
 	public final static AlgorithmIdentifier aes128EcbIdentifier = dsaPublicIdentifier;

@@ -10,8 +10,6 @@ import java.math.BigInteger;
  */
 public class PrimeChecker {
 
-    private static final BigInteger TWO = BigInteger.valueOf(2);
-
     private PrimeChecker() {}
 
     /**
@@ -28,38 +26,11 @@ public class PrimeChecker {
     }
 
     /**
-     * Miller-Rabin test with bases drawn from rs; a composite n passes with a
-     * probability of at most 2^-certainty.
+     * True when n is a probable prime; a composite passes with a probability
+     * of at most 2^-certainty. BigInteger draws its own test bases, so rs is
+     * not read.
      */
     public static boolean isProbablePrime(BigInteger n, int certainty, RandomSource rs) {
-        if (n.compareTo(BigInteger.valueOf(4)) < 0)
-            return n.compareTo(BigInteger.ONE) > 0;
-        if (!n.testBit(0))
-            return false;
-
-        BigInteger nMinus1 = n.subtract(BigInteger.ONE);
-        int s = nMinus1.getLowestSetBit();
-        BigInteger d = nMinus1.shiftRight(s);
-
-        // Each round lets a composite through with probability at most 1/4.
-        for (int round = 0; round < (certainty + 1) / 2; round++) {
-            BigInteger a;
-            do {
-                a = rs.nextBigInteger(n.bitLength());
-            } while (a.compareTo(TWO) < 0 || a.compareTo(nMinus1) >= 0);
-
-            BigInteger x = a.modPow(d, n);
-            if (x.equals(BigInteger.ONE) || x.equals(nMinus1))
-                continue;
-            int r = 1;
-            for (; r < s; r++) {
-                x = x.modPow(TWO, n);
-                if (x.equals(nMinus1))
-                    break;
-            }
-            if (r == s)
-                return false;
-        }
-        return true;
+        return n.isProbablePrime(certainty);
     }
 }

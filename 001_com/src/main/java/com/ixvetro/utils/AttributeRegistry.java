@@ -328,6 +328,10 @@ public class AttributeRegistry
 	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.dhIdentifier).oid))
 	    addDiffieHellmanDefaults (ht);
 
+	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.blowfishEcbIdentifier).oid)
+	    || oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.blowfishCbcIdentifier).oid))
+	    addBlowfishDefaults (ht);
+
 	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.rc2CbcIdentifier).oid))
 	    addRc2Defaults (ht);
 

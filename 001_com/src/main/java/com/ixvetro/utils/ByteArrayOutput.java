@@ -31,10 +31,6 @@ public class ByteArrayOutput extends OutputStream {
         buffer[count++] = (byte) b;
     }
 
-    public void write(byte[] buf) throws IOException {
-        write(buf, 0, buf.length);
-    }
-
     public void write(byte[] buf, int off, int len) throws IOException {
         ensureCapacity(len);
         System.arraycopy(buf, off, buffer, count, len);

@@ -55,10 +55,6 @@ public class ByteUtil {
         return Arrays.hashCode(toBytes(e));
     }
 
-    public static String toHex(Encodable e) {
-        return toHex(toBytes(e));
-    }
-
     // Byte arrays
 
     public static boolean areEqual(byte[] a, byte[] b) {

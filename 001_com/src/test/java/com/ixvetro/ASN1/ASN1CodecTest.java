@@ -17,6 +17,10 @@ import org.junit.jupiter.api.Test;
 /** DER encoding and decoding through ASN1Codec, ConstructedInputStream and the typed classes. */
 class ASN1CodecTest {
 
+    static String der(ASN1Element e) {
+        return toHex(toBytes(e));
+    }
+
     static ASN1Element read(String hex) throws IOException {
         return ASN1Codec.readObject(hexToBytes(hex));
     }
@@ -24,43 +28,43 @@ class ASN1CodecTest {
     @Test
     void typesEncodeToKnownDerAndDecodeBack() throws IOException {
         ASN1ObjectIdentifier rsa = new ASN1ObjectIdentifier(ASN1Codec.pkcs1Oid, 1, 1);
-        assertEquals("06092a864886f70d010101", toHex(rsa));
+        assertEquals("06092a864886f70d010101", der(rsa));
         ASN1Element oid = read("06092a864886f70d010101");
         assertEquals(new ASN1ObjectIdentifier("1.2.840.113549.1.1.1"), oid);
         assertTrue(((ASN1ObjectIdentifier) oid).matches(ASN1Codec.pkcs1Oid, 1, 1));
         // First arc 2 lets the second arc reach past 39: 2.999 is the single sub-identifier 1079.
         assertEquals("2.999.3", ((ASN1ObjectIdentifier) read("0603883703")).getDotted());
 
-        assertEquals("0202ff7f", toHex(new ASN1Integer(-129)));
-        assertEquals("02020080", toHex(new ASN1Integer(128)));
+        assertEquals("0202ff7f", der(new ASN1Integer(-129)));
+        assertEquals("02020080", der(new ASN1Integer(128)));
         assertEquals(BigInteger.valueOf(-129), ((ASN1Integer) read("0202ff7f")).value);
 
         ASN1BitString flags = new ASN1BitString(10);
         flags.setBit(0);
         flags.setBit(9);
-        assertEquals("0303068040", toHex(flags));
+        assertEquals("0303068040", der(flags));
         ASN1BitString bits = (ASN1BitString) read("0303068040");
         assertEquals(10, bits.getBitLength());
         assertTrue(bits.getBit(0) && bits.getBit(9) && !bits.getBit(1));
 
-        assertEquals("0101ff", toHex(new ASN1Boolean(true)));
-        assertEquals("040201ff", toHex(new ASN1OctetString(new byte[] {1, -1})));
-        assertEquals("13024869", toHex(new ASN1String("Hi", 19)));
-        assertEquals("0c02c3a9", toHex(new ASN1String("\u00e9", 12)));
-        assertEquals("1e0200e9", toHex(new ASN1String("\u00e9", 30)));
+        assertEquals("0101ff", der(new ASN1Boolean(true)));
+        assertEquals("040201ff", der(new ASN1OctetString(new byte[] {1, -1})));
+        assertEquals("13024869", der(new ASN1String("Hi", 19)));
+        assertEquals("0c02c3a9", der(new ASN1String("\u00e9", 12)));
+        assertEquals("1e0200e9", der(new ASN1String("\u00e9", 30)));
         ASN1String s = (ASN1String) read("0c02c3a9");
         assertEquals("\u00e9", s.value);
         assertEquals(12, s.getTag());
-        assertEquals("0500", toHex(read("0500")));
+        assertEquals("0500", der(read("0500")));
     }
 
     @Test
     void timeKeepsTheFixedLengthFormsAndTheTwoDigitYearWindow() throws IOException {
         ASN1Time t = (ASN1Time) read("170d3439313233313233353935395a"); // 491231235959Z
-        assertEquals("170d3439313233313233353935395a", toHex(t));
+        assertEquals("170d3439313233313233353935395a", der(t));
         assertEquals(2524607999000L, t.time.getTime());
         assertEquals(-631152000000L, ((ASN1Time) read("170d3530303130313030303030305a")).time.getTime());
-        assertEquals("180f32303439313233313233353935395a", toHex(new ASN1Time(new Date(2524607999000L), true)));
+        assertEquals("180f32303439313233313233353935395a", der(new ASN1Time(new Date(2524607999000L), true)));
     }
 
     @Test
@@ -71,12 +75,12 @@ class ASN1CodecTest {
         v.addElement(new ASN1Integer(5));
         ASN1Set set = new ASN1Set(v.elements());
         // Ascending by encoding: 020105 < 0202012c < 040101.
-        assertEquals("310a0201050202012c040101", toHex(set));
+        assertEquals("310a0201050202012c040101", der(set));
 
         String unsorted = "310a0401010202012c020105";
         ASN1Set read = (ASN1Set) read(unsorted);
         assertEquals(3, read.elements.size());
-        assertEquals(unsorted, toHex(read));
+        assertEquals(unsorted, der(read));
     }
 
     @Test

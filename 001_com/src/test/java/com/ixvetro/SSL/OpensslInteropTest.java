@@ -46,7 +46,7 @@ class OpensslInteropTest {
                 args.addAll(List.of("-Verify", "1", "-CAfile", "clientcas.pem", "-verify_return_error"));
             Process server = Peers.start(dir, args.toArray(new String[0]));
             try {
-                SSLParameters p = Peers.params(dir, true, null, "ca");
+                SSLParameters p = Peers.params(dir, true, "ca");
                 if (clientCerts[i] != null)
                     p.setCertificateChain(Peers.chain(dir, clientCerts[i]));
                 p.supportedCipherSuites = new short[] { (short) ids[i] };
@@ -83,7 +83,7 @@ class OpensslInteropTest {
 
     @Test
     void serverAnswersOpensslClient() throws Exception {
-        SSLParameters p = Peers.params(dir, true, null);
+        SSLParameters p = Peers.params(dir, true);
         p.localCerts = Peers.chain(dir, "rsa");
         for (String suite : new String[] { "AES128-SHA", "DHE-RSA-AES128-SHA" }) {
             try (ServerSocket ss = Peers.listen()) {

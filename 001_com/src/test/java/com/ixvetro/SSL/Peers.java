@@ -1,12 +1,9 @@
 package com.ixvetro.SSL;
 
 import com.ixvetro.cert.CertChain;
-import com.ixvetro.cert.Certificate;
-import com.ixvetro.crypto.DefaultPbeSpec;
-import com.ixvetro.crypto.RandomSource;
+import com.ixvetro.cert.Openssl;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,11 +13,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -39,36 +33,29 @@ final class Peers {
         return t;
     });
 
-    static {
-        // The default generator seeds itself from thread timing for ~16 s; seed one from the platform.
-        DefaultPbeSpec random = new DefaultPbeSpec(false);
-        random.seed(new SecureRandom().generateSeed(20));
-        RandomSource.setInstance(random);
-    }
-
     /**
      * Makes, in dir: ca (RSA), rsa (RSA, CN=localhost, issued by ca), dsa (self-signed DSA),
      * client (RSA, issued by ca), dsaclient (self-signed DSA) and other (an unrelated self-signed
-     * RSA cert). Each has NAME.pem, NAME.key and NAME.p12.
+     * RSA cert). Each has NAME.pem and NAME.key, and all but other a NAME.p12.
      */
     static void makeCertificates(Path dir) throws Exception {
-        openssl(dir, "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-sha1", "-days", "2",
+        Openssl.run(dir, "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-sha1", "-days", "2",
             "-subj", "/CN=Test CA", "-keyout", "ca.key", "-out", "ca.pem");
-        openssl(dir, "genpkey", "-genparam", "-algorithm", "DSA", "-pkeyopt", "dsa_paramgen_bits:1024",
+        Openssl.run(dir, "genpkey", "-genparam", "-algorithm", "DSA", "-pkeyopt", "dsa_paramgen_bits:1024",
             "-out", "dsaparam.pem");
         for (String name : new String[] { "rsa", "client" }) {
-            openssl(dir, "req", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=" + (name.equals("rsa") ? "localhost" : name),
+            Openssl.run(dir, "req", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=" + (name.equals("rsa") ? "localhost" : name),
                 "-keyout", name + ".key", "-out", name + ".csr");
-            openssl(dir, "x509", "-req", "-in", name + ".csr", "-CA", "ca.pem", "-CAkey", "ca.key",
+            Openssl.run(dir, "x509", "-req", "-in", name + ".csr", "-CA", "ca.pem", "-CAkey", "ca.key",
                 "-CAcreateserial", "-sha1", "-days", "2", "-out", name + ".pem");
             p12(dir, name, "-certfile", "ca.pem");
         }
         for (String name : new String[] { "dsa", "dsaclient" }) {
-            openssl(dir, "req", "-x509", "-newkey", "dsa:dsaparam.pem", "-nodes", "-sha1", "-days", "2",
+            Openssl.run(dir, "req", "-x509", "-newkey", "dsa:dsaparam.pem", "-nodes", "-sha1", "-days", "2",
                 "-subj", "/CN=" + name, "-keyout", name + ".key", "-out", name + ".pem");
             p12(dir, name);
         }
-        openssl(dir, "req", "-x509", "-newkey", "rsa:1024", "-nodes", "-days", "2", "-subj", "/CN=other",
+        Openssl.run(dir, "req", "-x509", "-newkey", "rsa:1024", "-nodes", "-days", "2", "-subj", "/CN=other",
             "-keyout", "other.key", "-out", "other.pem");
     }
 
@@ -77,7 +64,7 @@ final class Peers {
             "-out", name + ".p12", "-passout", "pass:" + PASSWORD, "-keypbe", "PBE-SHA1-3DES",
             "-certpbe", "PBE-SHA1-3DES", "-macalg", "sha1"));
         cmd.addAll(List.of(extra));
-        openssl(dir, cmd.toArray(new String[0]));
+        Openssl.run(dir, cmd.toArray(new String[0]));
     }
 
     /** The certificate and key of NAME.p12, as the toolkit loads a PKCS#12 file. */
@@ -87,24 +74,13 @@ final class Peers {
         }
     }
 
-    static Certificate cert(Path dir, String name) throws IOException {
-        String pem = Files.readString(dir.resolve(name + ".pem"));
-        pem = pem.replaceAll("-----[A-Z ]+-----|\\s", "");
-        return new Certificate(Base64.getDecoder().decode(pem));
-    }
-
-    /** Parameters trusting the certificates named (their fingerprints), with the log kept in log. */
-    static SSLParameters params(Path dir, boolean tls1, ByteArrayOutputStream log, String... trusted)
-            throws IOException {
+    /** Parameters trusting the certificates named (their fingerprints). */
+    static SSLParameters params(Path dir, boolean tls1, String... trusted) throws IOException {
         SSLParameters p = new SSLParameters();
         p.sendCertificate = tls1;
         p.rawCertificates = new byte[trusted.length][];
         for (int i = 0; i < trusted.length; i++)
-            p.rawCertificates[i] = cert(dir, trusted[i]).getFingerprint();
-        if (log != null) {
-            p.sslv2Allowed = true;
-            p.debugStream = log;
-        }
+            p.rawCertificates[i] = Openssl.cert(dir, trusted[i] + ".pem").getFingerprint();
         return p;
     }
 
@@ -147,12 +123,6 @@ final class Peers {
         } finally {
             c.close();
         }
-    }
-
-    static String openssl(Path dir, String... args) throws Exception {
-        Process p = start(dir, args);
-        p.getOutputStream().close();
-        return finish(p);
     }
 
     static Process start(Path dir, String... args) throws IOException {

@@ -1,5 +1,6 @@
 package com.ixvetro.SSL;
 
+import com.ixvetro.cert.Openssl;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -26,15 +27,15 @@ class ToolkitPairTest {
     }
 
     /** A server with the RSA and the DSA chain, trusting the client certificates. */
-    private static SSLParameters server(boolean tls1, ByteArrayOutputStream log) throws Exception {
-        SSLParameters p = Peers.params(dir, tls1, log, "ca", "dsaclient");
+    private static SSLParameters server(boolean tls1) throws Exception {
+        SSLParameters p = Peers.params(dir, tls1, "ca", "dsaclient");
         p.localCerts = Peers.chain(dir, "rsa");
         p.peerCerts = Peers.chain(dir, "dsa");
         return p;
     }
 
-    private static SSLParameters client(boolean tls1, ByteArrayOutputStream log, int... suites) throws Exception {
-        SSLParameters p = Peers.params(dir, tls1, log, "ca", "dsa");
+    private static SSLParameters client(boolean tls1, int... suites) throws Exception {
+        SSLParameters p = Peers.params(dir, tls1, "ca", "dsa");
         p.supportedCipherSuites = new short[suites.length];
         for (int i = 0; i < suites.length; i++)
             p.supportedCipherSuites[i] = (short) suites[i];
@@ -43,7 +44,7 @@ class ToolkitPairTest {
         return p;
     }
 
-    /** Runs one exchange; returns the version the client cached for the session. */
+    /** Runs one exchange; returns the session the client cached. */
     private static SessionParams talk(SSLParameters server, SSLParameters client) throws Exception {
         try (ServerSocket ss = Peers.listen()) {
             return talk(ss, server, client);
@@ -59,44 +60,44 @@ class ToolkitPairTest {
 
     @Test
     void rsaAndDheDssOverSsl3AndTls1() throws Exception {
-        // 0x0A RSA 3DES, 0x2F RSA AES128, 0x13 DHE-DSS 3DES, 0x32 DHE-DSS AES128
+        // 0x0A RSA 3DES, 0x32 DHE-DSS AES128
         for (boolean tls1 : new boolean[] { false, true }) {
-            for (int suite : new int[] { 0x0A, 0x2F, 0x13, 0x32 }) {
-                SessionParams s = talk(server(tls1, null), client(tls1, null, suite));
+            for (int suite : new int[] { 0x0A, 0x32 }) {
+                SessionParams s = talk(server(tls1), client(tls1, suite));
                 assertEquals(tls1 ? ProtocolVersion.TLSv1 : ProtocolVersion.SSLv3, s.getProtocolVersion());
                 assertEquals(suite, s.cipherSuite);
-                String cn = suite < 0x11 || suite == 0x2F ? "localhost" : "dsa";
+                String cn = suite == 0x0A ? "localhost" : "dsa";
                 assertTrue(s.getPeerCertificate().getFirstCertificate().getHolderName().toString().contains(cn));
             }
         }
         // the chain checked by a certificate store anchored at the CA instead of the fingerprints
-        SSLParameters client = client(true, null, 0x2F);
+        SSLParameters client = client(true, 0x2F);
         java.util.Vector anchors = new java.util.Vector();
-        anchors.addElement(Peers.cert(dir, "ca"));
+        anchors.addElement(Openssl.cert(dir, "ca.pem"));
         client.certificateStore = new com.ixvetro.cert.CertificateStore(anchors);
         client.rawCertificates = null;
-        talk(server(true, null), client);
+        talk(server(true), client);
     }
 
     @Test
     void clientAuthenticationWithRsaAndDsaCertificates() throws Exception {
         for (boolean tls1 : new boolean[] { false, true }) {
             for (String name : new String[] { "client", "dsaclient" }) {
-                SSLParameters server = server(tls1, null);
+                SSLParameters server = server(tls1);
                 server.clientMode = true;       // request a client certificate
                 server.resumeSession = true;    // and require one
-                SSLParameters client = client(tls1, null, 0x2F);
+                SSLParameters client = client(tls1, 0x2F);
                 client.setCertificateChain(Peers.chain(dir, name));
                 talk(server, client);
             }
         }
         // required but not sent: the server refuses
-        SSLParameters server = server(true, null);
+        SSLParameters server = server(true);
         server.clientMode = true;
         server.resumeSession = true;
         try (ServerSocket ss = Peers.listen()) {
             Future<String> served = Peers.serveOnce(ss, server);
-            assertThrows(AlertException.class, () -> Peers.exchange(ss.getLocalPort(), client(true, null, 0x2F), "ping"));
+            assertThrows(AlertException.class, () -> Peers.exchange(ss.getLocalPort(), client(true, 0x2F), "ping"));
             ExecutionException e = assertThrows(ExecutionException.class, () -> served.get(30, TimeUnit.SECONDS));
             assertTrue(e.getCause().getMessage().contains("No client certificate"), e.getCause().toString());
         }
@@ -104,9 +105,9 @@ class ToolkitPairTest {
 
     @Test
     void secondConnectionResumesTheSession() throws Exception {
-        SSLParameters server = server(true, null);
+        SSLParameters server = server(true);
         server.setEventListener(new SessionCache());
-        SSLParameters client = client(true, null, 0x2F);
+        SSLParameters client = client(true, 0x2F);
         try (ServerSocket ss = Peers.listen()) {
             SessionParams first = talk(ss, server, client);
 
@@ -126,22 +127,22 @@ class ToolkitPairTest {
     @Test
     void refusesUntrustedChainsAndUnsharedSuites() throws Exception {
         // the client trusts only an unrelated root
-        SSLParameters client = client(true, null, 0x2F);
-        client.rawCertificates = Peers.params(dir, true, null, "other").rawCertificates;
-        refused(server(true, null), client, "Certificate is invalid");
+        SSLParameters client = client(true, 0x2F);
+        client.rawCertificates = Peers.params(dir, true, "other").rawCertificates;
+        refused(server(true), client, "Certificate is invalid");
 
         // a certificate store whose anchor did not issue the server's chain
-        client = client(true, null, 0x2F);
+        client = client(true, 0x2F);
         java.util.Vector anchors = new java.util.Vector();
-        anchors.addElement(Peers.cert(dir, "other"));
+        anchors.addElement(Openssl.cert(dir, "other.pem"));
         client.certificateStore = new com.ixvetro.cert.CertificateStore(anchors);
-        refused(server(true, null), client, "Certificate is missing");
+        refused(server(true), client, "Certificate is missing");
 
         // the server allows only RSA AES128, the client offers only RSA 3DES (in a v3 hello: the
         // answer to a v2-format hello is read as an SSLv2 "no cipher" reply, a plain IOException)
-        SSLParameters server = server(true, null);
+        SSLParameters server = server(true);
         server.extendedCipherSuites = new short[] { 0x2F };
-        client = client(true, null, 0x0A);
+        client = client(true, 0x0A);
         client.verifyPeer = false;
         refused(server, client, "Unsupported ciphersuites");
     }

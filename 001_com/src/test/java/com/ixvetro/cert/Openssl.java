@@ -1,12 +1,15 @@
 package com.ixvetro.cert;
 
+import com.ixvetro.crypto.DefaultPbeSpec;
 import com.ixvetro.crypto.ParameterizedCipher;
+import com.ixvetro.crypto.RandomSource;
 import com.ixvetro.utils.KeyEncodingUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -15,7 +18,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Runs openssl in a directory and makes a small CA there: ca.pem (RSA, SHA-1), leaf.pem (serial
  * 1000, all the tested extensions), old.pem (1001, valid 2000-2001), bad.pem (1002, revoked in
- * crl.pem), dsa.pem (self-signed DSA) and leaf.p12 (-legacy, password "secret").
+ * crl.pem), dsa.pem (self-signed DSA) and leaf.p12 (-legacy, password "secret"). The toolkit's
+ * random source is seeded from the platform.
  */
 public final class Openssl {
     private static final String CNF = String.join("\n",
@@ -32,6 +36,13 @@ public final class Openssl {
         "crlDistributionPoints = URI:http://localhost/ca.crl",
         "authorityInfoAccess = OCSP;URI:http://localhost/ocsp,caIssuers;URI:http://localhost/ca.crt",
         "certificatePolicies = 1.2.3.4", "");
+
+    static {
+        // The default generator seeds itself from thread timing for ~16 s; seed one from the platform.
+        DefaultPbeSpec random = new DefaultPbeSpec(false);
+        random.seed(new SecureRandom().generateSeed(20));
+        RandomSource.setInstance(random);
+    }
 
     private Openssl() {
     }

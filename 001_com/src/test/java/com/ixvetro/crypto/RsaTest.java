@@ -2,6 +2,7 @@ package com.ixvetro.crypto;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ixvetro.utils.ByteUtil;
 import com.ixvetro.utils.KeyEncodingUtil;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -83,7 +84,7 @@ class RsaTest {
         // PKCS#1 v1.5 signatures are deterministic: the bytes must equal openssl's.
         byte[] ours = sign(priv, MSG);
         byte[] theirs = Support.openssl(dir, MSG, "dgst", "-sha1", "-sign", "key.der", "-keyform", "DER");
-        assertEquals(Support.hex(theirs), Support.hex(ours));
+        assertEquals(ByteUtil.toHex(theirs), ByteUtil.toHex(ours));
         assertTrue(verify(pub, MSG, theirs));
 
         // openssl encrypts, we decrypt; we encrypt, openssl decrypts.

@@ -3,11 +3,10 @@ package com.ixvetro.crypto;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Hex, openssl and a fixed-seed random source for the crypto tests. */
+/** openssl and a fixed-seed random source for the crypto tests. */
 final class Support {
     private Support() {
     }
@@ -21,14 +20,6 @@ final class Support {
         DefaultPbeSpec r = new DefaultPbeSpec(false);
         r.seed(new byte[] {(byte) seed});
         return r;
-    }
-
-    static byte[] hex(String s) {
-        return HexFormat.of().parseHex(s.replace(" ", ""));
-    }
-
-    static String hex(byte[] b) {
-        return HexFormat.of().formatHex(b);
     }
 
     /** Runs openssl in dir with the given stdin and returns stdout; a non-zero exit fails. */
