@@ -47,10 +47,7 @@ class PbeTest {
 
     @Test
     void pkcs8KeysAreWrittenAndReadAlsoByOpenssl(@TempDir Path dir) throws Exception {
-        Support.openssl(dir, new byte[0], "genpkey", "-algorithm", "RSA", "-pkeyopt", "rsa_keygen_bits:768",
-            "-outform", "DER", "-out", "key.der");
-        RSAPrivateKey plain = new RSAPrivateKey();
-        plain.decodeFrom(new ByteArrayInputStream(Files.readAllBytes(dir.resolve("key.der"))));
+        RSAPrivateKey plain = Support.opensslRsaKey(dir, 768);
 
         // Keys encrypted by openssl with PKCS#12 SHA1-3DES and PKCS#5 MD5-DES
         String[][] schemes = {{"PBE-SHA1-3DES"}, {"PBE-MD5-DES", "-provider", "legacy", "-provider", "default"}};

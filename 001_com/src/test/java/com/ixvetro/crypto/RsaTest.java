@@ -73,10 +73,7 @@ class RsaTest {
 
     @Test
     void interoperatesWithOpensslForAFixedKey(@TempDir Path dir) throws Exception {
-        Support.openssl(dir, new byte[0], "genpkey", "-algorithm", "RSA", "-pkeyopt", "rsa_keygen_bits:1024",
-            "-outform", "DER", "-out", "key.der");
-        RSAPrivateKey priv = new RSAPrivateKey();
-        priv.decodeFrom(new ByteArrayInputStream(Files.readAllBytes(dir.resolve("key.der"))));
+        RSAPrivateKey priv = Support.opensslRsaKey(dir, 1024);
         byte[] spki = Support.openssl(dir, new byte[0], "pkey", "-inform", "DER", "-in", "key.der", "-pubout",
             "-outform", "DER");
         CipherConfig pub = KeyEncodingUtil.readPublicKey(new ByteArrayInputStream(spki));

@@ -1,6 +1,8 @@
 package com.ixvetro.crypto;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,5 +37,14 @@ final class Support {
         if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0)
             throw new IOException(String.join(" ", cmd) + " failed");
         return out;
+    }
+
+    /** An RSA key made by openssl, left in dir as key.der. */
+    static RSAPrivateKey opensslRsaKey(Path dir, int bits) throws Exception {
+        openssl(dir, new byte[0], "genpkey", "-algorithm", "RSA", "-pkeyopt", "rsa_keygen_bits:" + bits,
+            "-outform", "DER", "-out", "key.der");
+        RSAPrivateKey key = new RSAPrivateKey();
+        key.decodeFrom(new ByteArrayInputStream(Files.readAllBytes(dir.resolve("key.der"))));
+        return key;
     }
 }
