@@ -1,10 +1,12 @@
 package com.ixvetro.SSL;
 
 import com.ixvetro.ASN1.ASN1ObjectIdentifier;
+import com.ixvetro.ASN1.ASN1String;
 import com.ixvetro.cert.Certificate;
 import com.ixvetro.cert.DistinguishedName;
 import com.ixvetro.cert.IssuerAndSerial;
 import com.ixvetro.cert.PathBuilder;
+import com.ixvetro.cert.X509Oids;
 import com.ixvetro.crypto.AlgorithmIdentifier;
 import com.ixvetro.crypto.CryptoStateException;
 import com.ixvetro.crypto.EncodedKey;
@@ -774,8 +776,8 @@ class HandshakeEngine {
 	if (this.handshakeConfig.params.verifyChain 
 	    && this.handshakeConfig.serverMode) {
 	    String expectedName = chain.alias;
-	    String holderName = ((DistinguishedName)firstCert.getHolder()).getValue();
-	    if (holderName == null || !(expectedName.equals(holderName)))
+	    ASN1String holderName = (ASN1String)((DistinguishedName)firstCert.getHolder()).getValue(X509Oids.commonName);
+	    if (holderName == null || !(expectedName.equals(holderName.value)))
 		throw new ProtocolAlertException("Certificate contains invalid host name", 
 						 "SSL_TLS", 
 						 new Alert(AlertLevel.fatal, 

@@ -111,9 +111,13 @@ final class Peers {
         });
     }
 
-    /** Connects as client, sends line and returns the first line of the reply. */
+    /** Connects as client (to 127.0.0.1 unless a host is given), sends line and returns the first line of the reply. */
     static String exchange(int port, SSLParameters p, String line) throws IOException {
-        SSLConnection2 c = new SSLConnection2("127.0.0.1", port, p, true);
+        return exchange("127.0.0.1", port, p, line);
+    }
+
+    static String exchange(String host, int port, SSLParameters p, String line) throws IOException {
+        SSLConnection2 c = new SSLConnection2(host, port, p, true);
         try {
             c.setSoTimeout(20000);
             OutputStream out = c.getOutputStream();

@@ -147,6 +147,20 @@ class ToolkitPairTest {
         refused(server, client, "Unsupported ciphersuites");
     }
 
+    @Test
+    void hostNameCheckComparesTheServerCommonName() throws Exception {
+        SSLParameters client = client(true, 0x2F);
+        client.verifyChain = true;
+        try (ServerSocket ss = Peers.listen()) {
+            // the server certificate is CN=localhost
+            Future<String> served = Peers.serveOnce(ss, server(true));
+            assertEquals("you said ping", Peers.exchange("localhost", ss.getLocalPort(), client, "ping"));
+            assertEquals("ping", served.get(30, TimeUnit.SECONDS));
+        }
+        // connected by another name than the CN: the client refuses
+        refused(server(true), client, "invalid host name");
+    }
+
     /** The client fails with an alert exception; the side that refuses names why. */
     private static void refused(SSLParameters server, SSLParameters client, String why) throws Exception {
         try (ServerSocket ss = Peers.listen()) {
