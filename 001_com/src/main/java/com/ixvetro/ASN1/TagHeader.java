@@ -283,6 +283,8 @@ public class TagHeader implements Encodable, HeaderMarker {
 
                 h.encodeTo(contentsOut);
                 contentsOut.write(h.readContents(in));
+                if (h.encoding == 2)
+                    contentsOut.write(new byte[2]);
             }
             return contentsOut.toByteArray();
         }
