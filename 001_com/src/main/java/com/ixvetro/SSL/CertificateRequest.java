@@ -117,12 +117,12 @@ class CertificateRequest extends HandshakeMessage {
 	};
 
 	StringBuffer buf = new StringBuffer();
-	// Indexes the name table by the raw type byte: empty type list, or a value above 20 or
-	// negative, throws.
-	buf.append(new StringBuffer("certTypes = {").append(certKeyTypes[certificateTypes[0]]).toString());
+	// Looks up each type byte, read unsigned, in the name table; values past the table print as
+	// numbers.
+	buf.append(new StringBuffer("certTypes = {").append(certificateTypes.length > 0 ? typeName(certKeyTypes, certificateTypes[0]) : "").toString());
 	
 	for (int i=1; i<certificateTypes.length; i++) {
-	    buf.append(new StringBuffer(", ").append(certKeyTypes[certificateTypes[i]]).toString());
+	    buf.append(new StringBuffer(", ").append(typeName(certKeyTypes, certificateTypes[i])).toString());
 	}
 	
 	buf.append("}, CAs = \n");
@@ -132,6 +132,11 @@ class CertificateRequest extends HandshakeMessage {
 	}
 	
 	return buf.toString();
+    }
+    
+    private static String typeName(String[] names, byte type) {
+	int t = type & 0xff;
+	return t < names.length ? names[t] : String.valueOf(t);
     }
     
     private DistinguishedName readCertificate(InputStream in, int len) throws IOException {
