@@ -144,7 +144,7 @@ public abstract class ClientKeyExchange extends HandshakeMessage {
     
     protected void reset() {
 	this.publicKey = null;
-	this.peerValue = new DHPublicValue(0);
+	this.peerValue = null;
 	this.dhKeyPair = null;
 	this.resetSubclass();
 	this.keyInfo = null;
