@@ -58,13 +58,14 @@ class EncryptedRecord
 			if (peekByte((BufferedInputStream) in) == -1) {
 				throw new MissingCloseNotifyException("Tried to receive another message, but stream has no more data.");
 			}
+			in.mark(18438);
 
 			// The first header byte is stored in fragmentLength and later passed to unprotect().
 			fragmentLength = in.read();
 			header = new ProtocolVersion(in);
 			len = ByteUtil.readShort(in);
 
-			if (len > 18432) {
+			if (len < 0 || len > 18432) {
 			   throw new ProtocolAlertException("Input SSLCipherText.fragment too large.", "TLS1", new Alert(AlertLevel.fatal, AlertDescription.recordOverflow));
 			}
 
@@ -110,6 +111,7 @@ class EncryptedRecord
 			if (peekByte((BufferedInputStream)in) == -1) {
 				throw new MissingCloseNotifyException("Tried to receive another message, but stream has no more data.");
 			}
+			in.mark(18438);
 
 // This is SSLv2 packet, sslv2.len = (byte0&0x7F << 8) + byte1
 			len = ( ByteUtil.readByte(in) & 0x007F ) << 8;
