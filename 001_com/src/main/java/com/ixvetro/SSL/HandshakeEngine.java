@@ -775,9 +775,9 @@ class HandshakeEngine {
 	Certificate firstCert = chain.getFirstCertificate();
 	if (this.handshakeConfig.params.verifyChain 
 	    && this.handshakeConfig.serverMode) {
-	    String expectedName = chain.alias;
+	    String expectedName = this.serverName;
 	    ASN1String holderName = (ASN1String)((DistinguishedName)firstCert.getHolder()).getValue(X509Oids.commonName);
-	    if (holderName == null || !(expectedName.equals(holderName.value)))
+	    if (holderName == null || !(holderName.value.equals(expectedName)))
 		throw new ProtocolAlertException("Certificate contains invalid host name", 
 						 "SSL_TLS", 
 						 new Alert(AlertLevel.fatal, 
