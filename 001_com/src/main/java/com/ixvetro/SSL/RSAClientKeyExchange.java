@@ -153,8 +153,11 @@ public class RSAClientKeyExchange extends ClientKeyExchange {
 			         CipherEngine c = this.sessionInfo.createSignature(StandardAlgorithmIds.rsaIdentifier, this.keyInfo);
 				 premasterSecret = new EncodedKey(c.decrypt(encodedValue));
 				
-				 // check consistency of premaster using version number and parameters
-				 if (exportable) {
+				 // check consistency of premaster using length, version number and parameters
+				 if (premasterSecret.keyData.length != 48) {
+					 badRequest = true;
+				 }
+				 else if (exportable) {
 
 					 // For SSL3 the first byte must be the client's major version and the second
 					 // byte 0 or 1.
