@@ -12,7 +12,7 @@ import java.net.UnknownHostException;
 public class SSLConnection2 extends Socket
 {
     // set once a close notify alert has been received
-    private static boolean closeNotifyReceived = false;
+    private boolean closeNotifyReceived = false;
     private static boolean ssl2Available = false;
     private static boolean ssl2Checked = false;
     static Class ssl2Class;
