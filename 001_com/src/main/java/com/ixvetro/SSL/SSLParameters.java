@@ -16,7 +16,7 @@ public class SSLParameters implements Cloneable
     public boolean clientMode;
     public boolean resumeSession;
     public short[] supportedCipherSuites = {
-        5, 4, 53, 47, 10, 9, 3, 6, 8, 56, 50, 19, 18, 58, 52, 26, 27
+        5, 4, 53, 47, 10, 56, 50, 19
     };	
     public short[] extendedCipherSuites = {
         5, 4, 53, 47, 10, 9, 100, 98, 8, 3, 6, 2, 1, 57, 51, 22, 21, 20, 56, 50, 19, 18, 17, 58, 52, 24,
