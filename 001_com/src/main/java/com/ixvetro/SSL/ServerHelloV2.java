@@ -97,10 +97,10 @@ public class ServerHelloV2 extends ServerHello {
         certificateData = new byte[certLength];
         cipherKinds = new int[cipherLength / 3];
         connectionId = new byte[connIDLength];
-        in.read(certificateData);
+        ByteUtil.readFully(certificateData, in);
         for (int x = 0; x < cipherKinds.length; x++)
             cipherKinds[x] = ByteUtil.readInt24(in);
-        in.read(connectionId);
+        ByteUtil.readFully(connectionId, in);
     }
 
     public int getEncodedLength() {
