@@ -136,9 +136,8 @@ public class SessionCache
     synchronized (hostLock) {
       if (idSessions == null) {
 	clearIdSessions();
-	return;
       }
-      if (idOrder != null) {
+      else if (idOrder != null) {
 	while (idOrder.size() > 0) {
 	  SessionParams session = (SessionParams) idOrder.elementAt(0);
 	  if (!session.isValid()) {
@@ -155,9 +154,8 @@ public class SessionCache
     synchronized (idLock) {
       if (hostSessions == null) {
 	clearHostSessions();
-	return;
       }
-      if (hostOrder != null) {
+      else if (hostOrder != null) {
 	while (hostOrder.size() > 0) {
 	  SessionParams session = (SessionParams) hostOrder.elementAt(0);
 	  if (!session.isValid()) {
