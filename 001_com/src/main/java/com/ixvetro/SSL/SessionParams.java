@@ -138,7 +138,7 @@ public class SessionParams implements Serializable, Cloneable {
 			  localCertificate != null ? (CertificateChain) this.localCertificate.clone() : null,
 			  peerCertificate != null ? (CertificateChain) this.peerCertificate.clone() : null,
 			  this.cipherKindV2,
-			  (byte[]) this.initData.clone(),
+			  this.initData != null ? (byte[]) this.initData.clone() : null,
 			  this.masterSecret != null ? (EncodedKey) this.masterSecret.clone() : new EncodedKey(new byte[0]));
     }
     return clone;
