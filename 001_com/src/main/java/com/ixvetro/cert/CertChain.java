@@ -182,6 +182,13 @@ public class CertChain extends PFX {
      * is empty.
      */
     public Certificate getLeafCertificate() {
+        if (certificates == null) {
+            try {
+                buildChain();
+            } catch (CertificateException ex) {
+                throw new RuntimeException(ex.toString());
+            }
+        }
         Vector c = certificates;
         if (c.size() == 0) {
             return null;
