@@ -408,7 +408,7 @@ implements com.ixvetro.ASN1.ASN1Element, java.io.Externalizable {
         KeyUsageExtension ext2 = 
 	    (KeyUsageExtension)issuerCertificate.getExtension(X509Oids.keyUsage);
         // bit 5: certificate signing
-        if (ext2 != null && ext2.critical 
+        if (ext2 != null 
 	    && !ext2.isUsageSet(5)) 
 	    return false;
 
