@@ -155,6 +155,16 @@ public class GeneralName implements ASN1Element {
 
 
     /**
+     * Return a hash code derived from the encoded inner value, consistent with equals
+     */
+
+    public int hashCode ()
+    {
+	return ByteUtil.hashElement (value);
+    }
+
+
+    /**
      * Return a string representation of the general name
      */
 
