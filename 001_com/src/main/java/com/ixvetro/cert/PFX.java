@@ -266,11 +266,10 @@ public class PFX implements ASN1Element {
      * Set the password for this PFX.
      *
      * Invalidates any cached representation of this PFX and causes
-     * the MAC to be recomputed if a password had been set before and
-     * the password has changed.
+     * the MAC to be recomputed if the password has changed.
      */
     public void setPassword(String p) {
-        if (this.password != null && !this.password.equals(p)) {
+        if (this.password == null ? p != null : !this.password.equals(p)) {
             cachedEncoding = null;
             mac = null;
         }
