@@ -24,7 +24,7 @@ public class RdnAttribute implements ASN1Element {
 	/* a SET OF Attribute Type and Value */
 	private Hashtable attributes = new Hashtable();
 	/**
-	 * Built by buildEncoding and returned by encodeTo, getEncodedLength and hashCode. Every change to
+	 * Built by buildEncoding and returned by encodeTo and getEncodedLength. Every change to
 	 * attributes must reset it to null, or those methods keep returning the old encoding.
 	 */
 	private ASN1Set encodedCache = null;
@@ -75,8 +75,22 @@ public class RdnAttribute implements ASN1Element {
 		return (attr != null) ? attr.value : null;
 	}
 	public int hashCode() {
-		// Hashes the cached encoding, so the result changes after setAttribute or load.
-		return ByteUtil.hashElement(buildEncoding());
+		// Matches equals: the result does not depend on entry order, case or extra spaces.
+		int h = 0;
+		for (Enumeration e = attributes.elements(); e.hasMoreElements(); ) {
+			AttributeTypeAndValue a = (AttributeTypeAndValue) e.nextElement();
+			h += a.type.hashCode() ^ valueHash(a.value);
+		}
+		return h;
+	}
+	private static int valueHash(ASN1Element v) {
+		if (!(v instanceof ASN1String))
+			return ByteUtil.hashElement(v);
+		String c = collapseSpaces(((ASN1String) v).value);
+		int h = 0;
+		for (int i = 0; i < c.length(); i++)
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(c.charAt(i)));
+		return h;
 	}
 	/**
 	 * Trims the string, then turns every run of whitespace into one space. For example, "  a \t b
@@ -115,11 +129,10 @@ public class RdnAttribute implements ASN1Element {
 		if (attributes.size() != dn.attributes.size())
 			return false;
 		Enumeration e1 = attributes.elements();
-		Enumeration e2 = dn.attributes.elements();
-		while (e1.hasMoreElements() && e2.hasMoreElements()) {
+		while (e1.hasMoreElements()) {
 			AttributeTypeAndValue attr1 = (AttributeTypeAndValue) e1.nextElement();
-			AttributeTypeAndValue attr2 = (AttributeTypeAndValue) e2.nextElement();
-			if (!attr1.type.equals(attr2.type))
+			AttributeTypeAndValue attr2 = (AttributeTypeAndValue) dn.attributes.get(attr1.type);
+			if (attr2 == null || !attr1.type.equals(attr2.type))
 				return false;
 			if (attr1.value.getClass() != attr2.value.getClass())
 				return false;
