@@ -27,7 +27,7 @@ public class SafeContentsBag extends PkcsBag {
 	}
 
 	/**
-	 * Each element of the nested sequence is parsed as its own bag, with a null context, in input
+	 * Each element of the nested sequence is parsed as its own bag, with this bag's context, in input
 	 * order.
 	 */
 	public void decode(ASN1Sequence base) throws IOException {
@@ -37,7 +37,7 @@ public class SafeContentsBag extends PkcsBag {
 			bags = new Vector();
 			int j = safeContents.size();
 			for (int i = 0; i < j; i++) {
-				bags.addElement(PkcsBag.parseBag(null, (ASN1Sequence)safeContents.getElement(i)));
+				bags.addElement(PkcsBag.parseBag(bagContext, (ASN1Sequence)safeContents.getElement(i)));
 			}
 		} catch (ClassCastException e) {
 			throw new ASN1Exception(e.toString());
