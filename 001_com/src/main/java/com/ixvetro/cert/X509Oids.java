@@ -93,8 +93,8 @@ public interface X509Oids {
 	new ASN1ObjectIdentifier(pkix, 1);
 
     /**
-     * This is pkix plus 2, giving 1.3.6.1.5.5.7.2. The two access-method OIDs further down are
-     * built under it.
+     * This is pkix plus 2, giving 1.3.6.1.5.5.7.2. The policy qualifier OIDs fall under this
+     * arc.
      */
     final static ASN1ObjectIdentifier pkixQt =
 	new ASN1ObjectIdentifier(pkix, 2);
@@ -249,15 +249,15 @@ public interface X509Oids {
 	new ASN1ObjectIdentifier (certificatePolicies, 0);
 
     /**
-     * This resolves to 1.3.6.1.5.5.7.2.1, and caIssuersAccessMethod to 1.3.6.1.5.5.7.2.2. They are
-     * different OIDs from pkixAd1 and pkixAd2 (…48.1 and …48.2), so they key AuthorityInfoAccess
-     * entries separately.
+     * This resolves to 1.3.6.1.5.5.7.48.1, and caIssuersAccessMethod to 1.3.6.1.5.5.7.48.2. They
+     * are the same OIDs as pkixAd1 and pkixAd2, so they key AuthorityInfoAccess entries the
+     * same way.
      */
     final static ASN1ObjectIdentifier ocspAccessMethod =
-	new ASN1ObjectIdentifier (pkixQt, 1);
+	new ASN1ObjectIdentifier (pkixAd, 1);
 
     final static ASN1ObjectIdentifier caIssuersAccessMethod =
-	new ASN1ObjectIdentifier (pkixQt, 2);
+	new ASN1ObjectIdentifier (pkixAd, 2);
 
     /**
      * idCeAttribute is ASN1Codec.netscapeOid plus 1. pkixNameForm below is that arc plus 1.1.
