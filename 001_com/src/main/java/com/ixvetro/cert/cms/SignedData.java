@@ -205,8 +205,9 @@ public class SignedData extends ContentInfo
 						+ externalSignature
 						+ "CMS 'signedData' object, encloses \n");
 		str.append(content.toString());
-		// version is set only while the encoding is being built, so getContent must have run
+		// version is set only while the encoding is being built, so getContent is run
 		// before this.
+		getContent();
 		str.append("Version: " + version.getIntValue() + "\n");
 		str.append(", " + ByteUtil.pluralize
 			(signers.size(), "signature"));	
