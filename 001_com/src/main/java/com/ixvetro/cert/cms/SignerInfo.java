@@ -187,8 +187,8 @@ public final class SignerInfo implements ASN1Element
                 if (!(otherObject instanceof SignerInfo))
                         return false;
                 SignerInfo otherSignerInfo = (SignerInfo)otherObject;
-                // Equality rests only on the hash of the DER encoding.
-                return hashCode() == otherSignerInfo.hashCode();
+                // Equality rests only on the DER encoding.
+                return ByteUtil.areEqual(ByteUtil.toBytes(this), ByteUtil.toBytes(otherSignerInfo));
 
 	}
 
