@@ -925,6 +925,18 @@ public final class AES extends BlockCipher
             configureFromId(algorithmId);
         }
 
+        if (super.initialState != null)
+        {
+            try
+            {
+                expandKey((EncodedKey) super.initialState);
+            }
+            catch (CryptoArgumentException e)
+            {
+                throw new AlgorithmException(e.getMessage());
+            }
+        }
+
         clearOperation();
         resetChain();
     }
