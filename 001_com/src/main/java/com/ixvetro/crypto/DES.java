@@ -141,7 +141,7 @@ public final class DES extends BlockCipher
 
     public String toString()
     {
-        return (new StringBuffer("DES")).append(super.blockSize == 1 ? "-CBC" : "").append(getSharedParams() == null ? "" : (new StringBuffer("; key = ")).append(ByteUtil.toHex(getSharedParams().keyData)).toString()).toString();
+        return (new StringBuffer("DES")).append(super.blockSize == 1 ? "-CBC" : "").append(getSharedParams() == null ? "" : "; key set").toString();
     }
 
     public void init(AlgorithmIdentifier algidInit)
