@@ -292,7 +292,7 @@ public final class DES_EDE extends BlockCipher {
   /**
    * <p>
    * Return a <code>String</code> representation of this DES_EDE object.  The
-   * style of print is: DES-EDE[-CBC][; key = [key]]; iv = [iv]
+   * style of print is: DES-EDE[-CBC][; key length = [n]]; iv = [iv]
    * </p>
    */
   public String toString ()
@@ -300,7 +300,7 @@ public final class DES_EDE extends BlockCipher {
     return "DES-EDE"
       + (super.blockSize == 1 ? "-CBC" : "")
       + (getSharedParams () != null ?
-          "; key = " + ByteUtil.toHex (getSharedParams ().keyData) : "")
+          "; key length = " + getSharedParams ().keyData.length : "")
       + "; iv = " + ByteUtil.toHex (getIV ());
   }
 
