@@ -185,7 +185,7 @@ final public class DSA extends Signature {
 				throw new CryptoStateException("Invalid signature format");
 			}
 
-			if (c.signum() < 0 || c.compareTo(q) > 0 || d.signum() < 0 || d.compareTo(q) > 0)
+			if (c.signum() <= 0 || c.compareTo(q) >= 0 || d.signum() <= 0 || d.compareTo(q) >= 0)
 				throw new CryptoStateException("Invalid signature format");
 
 			byte[] sha1hashed;
