@@ -93,6 +93,7 @@ public class DSAPrivateKey implements ParameterizedCipher, ASN1Element, External
   {
     // set the algorithm
     algorithm = algId.oid;
+    encodedCache = null;
 
     // get the DSA parameters (might be null)
     try
