@@ -39,7 +39,7 @@ public class DSAPublicKey implements CipherConfig, ASN1Element, Externalizable {
 	public BigInteger publicValue;
 
 	/**
-	 * Cached DER form returned by getEncoded. Only setAlgorithm and clear reset it, so
+	 * Cached DER form returned by getEncoded. Only setAlgorithm, init and clear reset it, so
 	 * assigning the public params or publicValue fields directly leaves the old encoding in place.
 	 */
 	private ASN1Sequence encodedKey;
@@ -65,6 +65,7 @@ public class DSAPublicKey implements CipherConfig, ASN1Element, Externalizable {
 		// The parameters must be an ASN1Sequence. A parse or cast failure is reported as
 		// AlgorithmException.
 		this.algorithm = algid.oid;
+		this.encodedKey = null;
 		try {
 			this.params = new DSAParameters ((ASN1Sequence)algid.parameters);
 		}
