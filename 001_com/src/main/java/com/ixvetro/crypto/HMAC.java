@@ -160,10 +160,10 @@ public final class HMAC extends DigestBase {
             pad2[i] ^= k[j];
         }
 
+        digest1.reset ();
         digest1.update (pad1);
-        digest1.finish ();
+        digest2.reset ();
         digest2.update (pad2);
-        digest2.finish ();
         // The states are cloned so that later updates to digest1 and digest2 cannot alter the
         // saved key states.
         inner = (DigestState)digest1.getState ().clone ();
