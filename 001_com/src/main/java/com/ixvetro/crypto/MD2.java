@@ -57,7 +57,7 @@ public final class MD2 extends DigestBase {
      * Return the block size of the underlying digest function.
      */
     public int getBlockSize () {
-        return 64;
+        return 16;
     }
 
 
