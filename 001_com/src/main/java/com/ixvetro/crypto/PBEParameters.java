@@ -570,7 +570,7 @@ public class PBEParameters
 
    public void encodeTo(OutputStream out)
       throws IOException {
-      buildParams().encodeTo(out);
+      toAsn1Object().encodeTo(out);
    }
 
    private ASN1Sequence buildParams() {
@@ -619,7 +619,7 @@ public class PBEParameters
    }
 
    public int getEncodedLength() {
-      return buildParams().getEncodedLength();
+      return toAsn1Object().getEncodedLength();
    }
 
    public static String getModeName(int mode) {
