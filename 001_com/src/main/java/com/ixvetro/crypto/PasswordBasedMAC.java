@@ -63,6 +63,7 @@ public class PasswordBasedMAC extends DigestBase {
             digestId = pbkdf2Oid;
             iterationCount = 1024;
             macId = hmacOid;
+            super.cachedParameters = null;
         }
         // clean up state
         derivedKey = null;
