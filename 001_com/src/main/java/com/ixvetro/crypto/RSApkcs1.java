@@ -77,7 +77,7 @@ public final class RSApkcs1 extends CipherEngine {
 			digest = DigestBase.getInstance(params.getHashAlgorithm());
 			maskGenerator = MaskGenerator.getInstance(params
 					.getMaskGenAlgorithm());
-			this.label = params.label;
+			this.label = params.label == null ? null : (byte[]) params.label.clone();
 			this.encodingMethod = 0;
 		} else {
 			throw new AlgorithmException("Unsupported AlgorithmIdentifier: "
