@@ -8,7 +8,7 @@ package com.ixvetro.crypto;
 public class TimingEntropySource extends EntropySource implements Runnable {
   private int counter;
   private int sleepTime;
-  private boolean stopped;
+  private volatile boolean stopped;
 
   /** Instantiates with default sleepTime of 100ms
    */
