@@ -113,8 +113,9 @@ public class Options extends JFrame implements ActionListener
 	
 	public void actionPerformed(ActionEvent e)
 	{
-		// Each click starts a new Loader thread, so the slow game setup runs off the event thread
-		// and this window can still repaint its status label while loading.
+		// A click disables the button and starts a Loader thread, so the slow game setup runs off
+		// the event thread and this window can still repaint its status label while loading.
+		validateBtn.setEnabled(false);
 		new Loader(this).start();
 	}
 	
@@ -182,6 +183,7 @@ public class Options extends JFrame implements ActionListener
 				// Any exception while building the game window is only printed, and the options
 				// window stays open.
 				ex.printStackTrace();
+				validateBtn.setEnabled(true);
 			}
 		}
 	}
