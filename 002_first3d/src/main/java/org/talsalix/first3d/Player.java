@@ -614,7 +614,7 @@ public class Player implements movingObject, KeyListener{
 	 		animationToPlay = (String)nwnLoader.getAnimationNames().get(":marche");
 		}
  		else
- 			if(playerWalkingSpeed>=0.003d)
+ 			if(playerWalkingSpeed>0.003d)
 			{
 				playerWalkingSpeed-=Acceleration;
 		 		AnimTime=((((0.003)/playerWalkingSpeed)*0.5+(1.0d/4.0d))/1.5);
