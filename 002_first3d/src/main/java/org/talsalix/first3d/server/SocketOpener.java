@@ -49,6 +49,7 @@ public class SocketOpener {
 			ObjectOutputStream objOS = (ObjectOutputStream) enumeration.nextElement();
 			try {
 				objOS.writeObject(message);
+				objOS.reset();
 			} catch (Exception e) {
 				senders.remove(objOS);
 			}
