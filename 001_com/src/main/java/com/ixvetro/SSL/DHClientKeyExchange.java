@@ -131,8 +131,11 @@ public class DHClientKeyExchange extends ClientKeyExchange {
 			         CipherEngine c = this.sessionInfo.createSignature(StandardAlgorithmIds.rsaIdentifier, this.keyInfo);
 				 premasterSecret = new EncodedKey(c.decrypt(encodedValue));
 				
-				 // check consistency of premaster using version number and parameters
-				 if (exportable) {
+				 // check consistency of premaster using length, version number and parameters
+				 if (premasterSecret.keyData.length != 48) {
+					 badRequest = true;
+				 }
+				 else if (exportable) {
 					 // For SSL3 either version 3.0 or the client's own version is accepted in the
 					 // first two bytes.
 					 if ((premasterSecret.keyData[0]!=3 || premasterSecret.keyData[1]!=0) &&
