@@ -233,9 +233,8 @@ public class RSAClientKeyExchange extends ClientKeyExchange {
 	public String toString() {
 
 		if (peerValue != null) {
-			return new StringBuffer("gx = ").append(peerValue).append(", dh = ").append(dhKeyPair).append(
-				", k = ").append(sharedSecret).toString();
+			return new StringBuffer("gx = ").append(peerValue).append(", dh = ").append(dhKeyPair).toString();
 		}
-		else return new StringBuffer("pms = ").append(ByteUtil.toHex(premasterSecret.keyData)).toString();
+		else return new StringBuffer("encrypted pms = ").append(ByteUtil.toHex(encodedValue)).toString();
 	}
 }
