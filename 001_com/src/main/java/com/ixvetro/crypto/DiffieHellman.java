@@ -113,13 +113,11 @@ public class DiffieHellman {
      * Return the parameters of the Diffie-Hellman.
      */
     public String toString () {
-        // The output includes the private exponent x.
+        // The private exponent x is left out.
         return new StringBuffer ("p = ")
             .append (prime)
             .append (", g = ")
             .append (generator)
-            .append (", x = ")
-            .append (privateExponent)
             .append (", gx = ")
             .append (publicValue)
             .toString ();
