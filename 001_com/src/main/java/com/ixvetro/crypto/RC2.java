@@ -201,8 +201,7 @@ public final class RC2 extends BlockCipher {
 	}
 	public String toString() {
 		return "(RC2){"+
-			"Key="+ByteUtil.toHex(((EncodedKey)this.initialState).keyData)+
-			", effectiveKeyLength_specified="+
+			"effectiveKeyLength_specified="+
 			effectiveKeyBitsSpecified+
 			", effectiveKeyLength="+effectiveKeyBits+
 			"}";
