@@ -285,7 +285,10 @@ public class DistinguishedName
      */
     public int hashCode() {
         if (hashCache == -1) {
-            hashCache = toString().hashCode();
+            // Built from the RDN hash codes, so names that equals matches hash alike.
+            hashCache = 0;
+            for (int i = 0, n = attributeCount(); i < n; i++)
+                hashCache = 31 * hashCache + getAttribute(i).hashCode();
         }
         return hashCache;
     }
