@@ -365,6 +365,7 @@ public class Launcher extends JFrame implements KeyListener, TickerListener, Com
 	
 	public synchronized void sendEvent(Object message) throws Exception {
 		eventNotifier.writeObject(message);
+		eventNotifier.reset();
 	}
 
 	public BranchGroup getRootBranchGroup() {
