@@ -67,6 +67,11 @@ class CipherTest {
         check(cbc(StandardAlgorithmIds.aes256CbcIdentifier, iv),
             "603deb1015ca71be2b73aef0857d77811f352c073b6108d72d9810a30914dff4", p2,
             "f58c4c04d6e5f1ba779eabfb5f7bfbd69cfc4e967edb808d679f777bc6702c7d");
+        // A new IV on a keyed engine keeps its key.
+        CipherEngine e = CipherEngine.getInstance(cbc(StandardAlgorithmIds.aes128CbcIdentifier, "ff" + iv.substring(2)),
+            new EncodedKey(hexToBytes("2b7e151628aed2a6abf7158809cf4f3c")));
+        e.init(cbc(StandardAlgorithmIds.aes128CbcIdentifier, iv));
+        assertEquals("7649abac8119b246cee98e9b12e9197d5086cb9b507219ee95db113a917678b2", toHex(e.encrypt(hexToBytes(p2))));
     }
 
     @Test

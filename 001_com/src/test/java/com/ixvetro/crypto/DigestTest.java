@@ -89,6 +89,12 @@ class DigestTest {
             mac.reset();
             assertEquals(v[3], toHex(mac.digest(data)));
         }
+        // A new key on a used HMAC starts from that key alone.
+        HMAC mac = (HMAC) DigestBase.getInstance(HMAC_SHA1);
+        mac.setKey(longKey);
+        mac.digest(b("Hi There"));
+        mac.setKey(hexToBytes("0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b"));
+        assertEquals("b617318655057264e28bc0b6fb378c8ef146be00", toHex(mac.digest(b("Hi There"))));
     }
 
     @Test
