@@ -98,6 +98,16 @@ class CertificateTest {
         old.setIssuerCertificate(ca);
         assertTrue(old.verifyIssuerSignature());
         assertFalse(old.isValid());
+
+        // An issuer whose key usage, critical or not, leaves out certificate signing is refused.
+        Openssl.run(dir, "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "weak.key", "-out", "weak.pem",
+            "-subj", "/CN=Weak CA", "-sha1", "-days", "30", "-config", "ca.cnf", "-extensions", "v3_weak_ca");
+        Openssl.run(dir, "x509", "-req", "-in", "leaf.csr", "-CA", "weak.pem", "-CAkey", "weak.key",
+            "-set_serial", "5", "-sha1", "-days", "30", "-out", "weak-leaf.pem");
+        Certificate weakLeaf = Openssl.cert(dir, "weak-leaf.pem");
+        weakLeaf.setIssuerCertificate(Openssl.cert(dir, "weak.pem"));
+        assertTrue(weakLeaf.verifyIssuerSignature());
+        assertFalse(weakLeaf.isValid());
     }
 
     @Test

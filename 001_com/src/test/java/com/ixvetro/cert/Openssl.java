@@ -35,7 +35,8 @@ public final class Openssl {
         "subjectKeyIdentifier = hash", "authorityKeyIdentifier = keyid,issuer:always",
         "crlDistributionPoints = URI:http://localhost/ca.crl",
         "authorityInfoAccess = OCSP;URI:http://localhost/ocsp,caIssuers;URI:http://localhost/ca.crt",
-        "certificatePolicies = 1.2.3.4", "");
+        "certificatePolicies = 1.2.3.4",
+        "[v3_weak_ca]", "basicConstraints = CA:true", "keyUsage = digitalSignature", "");
 
     static {
         // The default generator seeds itself from thread timing for ~16 s; seed one from the platform.

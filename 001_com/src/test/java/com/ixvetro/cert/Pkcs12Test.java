@@ -59,6 +59,7 @@ class Pkcs12Test {
         certs.addElement(leaf);
         certs.addElement(ca);
         CertChain chain = new CertChain("pw", new PrivateKeyPKCS8("pw", key), certs, 6, "my leaf");
+        assertEquals(leaf, chain.getLeafCertificate());
         try (OutputStream out = new FileOutputStream(dir.resolve("out.p12").toFile())) {
             chain.encodeTo(out);
         }
