@@ -99,6 +99,10 @@ class RaceGameTest {
 		key(game, KeyEvent.VK_UP, false);
 		double x = player.getPositionVector().x;
 		assertTrue(x >= -60 && x < -59, "stopped at the edge, x = " + x);
+		// Standing at the edge, the player does not run into it again and again.
+		Object hit = field(SoundBox.getInstance(), "lastChocTime");
+		Thread.sleep(800);
+		assertEquals(hit, field(SoundBox.getInstance(), "lastChocTime"));
 
 		Vector3d gate1 = new Vector3d(0, 0, -40), gate3 = new Vector3d(40, 0, 0), gate2 = new Vector3d(0, 0, 40);
 		// A gate out of order does not count.
