@@ -10,12 +10,12 @@ final public class SHA extends DigestBase {
      * Running state for the message hashed so far. finish() swaps it with spareState, so this
      * field does not keep pointing at the same object.
      */
-    private SHA$State state = new SHA$State(this);
+    private SHAState state = new SHAState(this);
 
     /*
      * Holds a copy of the running state while finish() pads and completes the other one.
      */
-    private SHA$State spareState = new SHA$State(this);
+    private SHAState spareState = new SHAState(this);
 
     /**
      * The 20-byte digest buffer is reused: each finish() overwrites it in place.
@@ -579,7 +579,7 @@ final public class SHA extends DigestBase {
         super.finished = true;
         // After the swap, this.state holds the pre-padding copy and spareState holds the padded
         // one. The next finish() overwrites that one first.
-        SHA$State swap = this.state;
+        SHAState swap = this.state;
         this.state = this.spareState;
         this.spareState = swap;
     }

@@ -3,7 +3,7 @@ package com.ixvetro.crypto;
 /**
  * State info when SHA digests data.
  */
-final class SHA$State extends DigestBase.DigestState {
+final class SHAState extends DigestBase.DigestState {
     /**
      * Five 32-bit chaining words, updated after each 64-byte block.
      */
@@ -22,7 +22,7 @@ final class SHA$State extends DigestBase.DigestState {
     int countHigh;
     private final SHA owner;
 
-    SHA$State(SHA sha) {
+    SHAState(SHA sha) {
         // This state is an inner class of DigestBase, so it needs an enclosing instance, which is
         // supplied here.
         sha.super();
@@ -52,7 +52,7 @@ final class SHA$State extends DigestBase.DigestState {
      * Return a copy of this instance.
      */
     public Object clone() {
-        SHA$State copy = new SHA$State(this.owner);
+        SHAState copy = new SHAState(this.owner);
         this.copyTo(copy);
         return copy;
     }
@@ -63,12 +63,12 @@ final class SHA$State extends DigestBase.DigestState {
      * @param other that instance
      */
     public void copyTo(DigestBase.DigestState other) {
-        // Only an exact SHA$State is accepted. A subclass or another digest's state throws, and a
+        // Only an exact SHAState is accepted. A subclass or another digest's state throws, and a
         // null argument throws NullPointerException.
         if (this.getClass() != other.getClass()) {
             throw new IllegalArgumentException("SHAState required");
         } else {
-            SHA$State target = (SHA$State) other;
+            SHAState target = (SHAState) other;
             target.countLow = this.countLow;
             target.countHigh = this.countHigh;
             // wordBuffer and expandedWords are not copied because each block rebuilds them before
