@@ -32,8 +32,8 @@ class ClientHandshake {
   private SSLConnection2 socket;
 
   public ClientHandshake(RecordLayer conn, SSLParameters params, String host,
-		  int port, boolean serverMode, ConnectionState provider, SSLConnection2 sock) throws IOException {
-    this(conn, params, serverMode, provider, sock);
+		  int port, boolean clientMode, ConnectionState provider, SSLConnection2 sock) throws IOException {
+    this(conn, params, clientMode, provider, sock);
     this.params.host = host;
     this.host = host;
     this.port = port;
@@ -41,11 +41,11 @@ class ClientHandshake {
   }
 
   public ClientHandshake(RecordLayer conn, SSLParameters params,
-			 boolean serverMode, ConnectionState provider, SSLConnection2 sock) throws IOException {
+			 boolean clientMode, ConnectionState provider, SSLConnection2 sock) throws IOException {
     this.connection = conn;
     this.provider = provider;
     socket = sock;
-    this.params = new HandshakeParams(params, serverMode, provider);
+    this.params = new HandshakeParams(params, clientMode, provider);
   }
 
 
@@ -55,7 +55,7 @@ class ClientHandshake {
       inProgress = true;
       resumedSession = false;
 
-      if (params.serverMode) {
+      if (params.clientMode) {
 	negotiateSession();
       }
       else {
@@ -73,7 +73,7 @@ class ClientHandshake {
       else
 	engine = new HandshakeEngine(connection, params, clientHello,serverHello, resumedSession, provider);
 
-      if (params.serverMode) {
+      if (params.clientMode) {
 	engine.setServerEndpoint(host, port);
       }
 
@@ -108,7 +108,7 @@ class ClientHandshake {
       }
     }
     catch (AlertException ae) {
-      if (params.serverMode && 
+      if (params.clientMode && 
 	      (((AlertException) ae).alertDescription != null) &&
 	      (engine != null) &&
 	      (engine.certificateRequest != null) &&
@@ -140,7 +140,7 @@ class ClientHandshake {
   throws IOException {
     this.callback = in;
 
-    if (!notFromRead && !params.serverMode)
+    if (!notFromRead && !params.clientMode)
       sendHelloRequest();
 
     if (!notFromRead) {

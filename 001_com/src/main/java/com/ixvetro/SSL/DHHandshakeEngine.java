@@ -65,7 +65,7 @@ class DHHandshakeEngine
 
   void sendFinished () throws IOException {
 
-    finished = new TLSFinished (handshakeConfig.serverMode,
+    finished = new TLSFinished (handshakeConfig.clientMode,
 				handshakeConfig.takeBuffered(), 
 				connection.getSession().cipher,	
 				context);

@@ -59,7 +59,7 @@ class HandshakeEngine {
     }
     
     public void doHandshake() throws IOException {
-	if (handshakeConfig.serverMode) {
+	if (handshakeConfig.clientMode) {
 	    this.runClientHandshake();
 	}
 	else {
@@ -366,7 +366,7 @@ class HandshakeEngine {
     }
     
     void sendFinished() throws IOException {
-	this.finished = new SSL3Finished(this.handshakeConfig.serverMode, 
+	this.finished = new SSL3Finished(this.handshakeConfig.clientMode, 
 	    this.handshakeConfig.takeBuffered(), this.connection.getSession().cipher, this.context);
 	if (this.connection.hasBufferedInput()) {
 	    if (this.connection.isNextAlert()) {
@@ -696,7 +696,7 @@ class HandshakeEngine {
 	    != 0) {
 	    if (this.connection.getSession().writeSecurity.keyExchangeType
 		== 2) {
-		if (this.handshakeConfig.serverMode) {
+		if (this.handshakeConfig.clientMode) {
 		    this.keyBlockGenerator.setPremasterSecret(this.clientKeyExchange.getEncodedSharedSecret());
 		}
 		else {
@@ -706,9 +706,9 @@ class HandshakeEngine {
 	    else {
 		this.keyBlockGenerator.setPremasterSecret(this.clientKeyExchange.premasterSecret);
 	    }
-	    this.connection.getSession().cipher = this.keyBlockGenerator.computeMasterSecret(this.handshakeConfig.serverMode
+	    this.connection.getSession().cipher = this.keyBlockGenerator.computeMasterSecret(this.handshakeConfig.clientMode
 		? this.connection.getPeerInfo().localRandom
-		: this.connection.getPeerInfo().peerRandom, (this.handshakeConfig.serverMode
+		: this.connection.getPeerInfo().peerRandom, (this.handshakeConfig.clientMode
 		? this.connection.getPeerInfo().peerRandom
 		: this.connection.getPeerInfo().localRandom));
 	    
@@ -721,7 +721,7 @@ class HandshakeEngine {
     }
     
     void installKeyBlock() throws IOException {
-	this.keyBlockGenerator.deriveKeyBlock(this.connection.getSession().cipher, this.connection.getSession().writeSecurity, this.handshakeConfig.serverMode, 
+	this.keyBlockGenerator.deriveKeyBlock(this.connection.getSession().cipher, this.connection.getSession().writeSecurity, this.handshakeConfig.clientMode, 
 	    this.connection.getPeerInfo().localRandom, this.connection.getPeerInfo().peerRandom);
 	this.connection.getPeerInfo().setKeys(this.keyBlockGenerator);
 	this.keyBlockGenerator.clear();
@@ -774,7 +774,7 @@ class HandshakeEngine {
 	}
 	Certificate firstCert = chain.getFirstCertificate();
 	if (this.handshakeConfig.params.verifyChain 
-	    && this.handshakeConfig.serverMode) {
+	    && this.handshakeConfig.clientMode) {
 	    String expectedName = this.serverName;
 	    ASN1String holderName = (ASN1String)((DistinguishedName)firstCert.getHolder()).getValue(X509Oids.commonName);
 	    if (holderName == null || !(holderName.value.equals(expectedName)))

@@ -32,7 +32,7 @@ abstract class HandshakeMessage
 	    return new ServerHello(in);
 
 	case 11:
-	    if (handshakeParams.serverMode)
+	    if (handshakeParams.clientMode)
 	    {
 		return new CertificateChain(handshakeParams.params.rawCertificates,
 		    handshakeParams.host, handshakeParams.factory, in);
@@ -105,13 +105,13 @@ abstract class HandshakeMessage
 	    // server mode is actually client's finished message
 	    if (version.equals(ProtocolVersion.TLSv1))
 	    {
-		return new TLSFinished(!handshakeParams.serverMode, handshakeParams.takeBuffered(),
+		return new TLSFinished(!handshakeParams.clientMode, handshakeParams.takeBuffered(),
 		    connection.cipher, handshakeParams.factory, in);
 
 	    }
 	    else
 	    {
-		return new SSL3Finished(!handshakeParams.serverMode, handshakeParams.takeBuffered(),
+		return new SSL3Finished(!handshakeParams.clientMode, handshakeParams.takeBuffered(),
 		    connection.cipher, handshakeParams.factory, in);
 	    }
 

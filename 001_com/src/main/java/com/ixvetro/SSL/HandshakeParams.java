@@ -8,7 +8,7 @@ import java.io.IOException;
 class HandshakeParams {
   public SSLParameters params;
   private ByteArrayOutput buffer;
-  public boolean serverMode;
+  public boolean clientMode;
   public RandomSource cipher;
   public boolean resumeAllowed;
 
@@ -16,9 +16,9 @@ class HandshakeParams {
   public String host;
   public ConnectionState factory;
 
-  public HandshakeParams(SSLParameters params, boolean serverMode,
+  public HandshakeParams(SSLParameters params, boolean clientMode,
 			 ConnectionState factory) throws IOException {
-    this.serverMode = serverMode;
+    this.clientMode = clientMode;
     this.factory = factory;
     setParams(params);
     buffer = new ByteArrayOutput();
@@ -28,7 +28,7 @@ class HandshakeParams {
       IOException {
     this.params = params;
     cipher = factory.defaultParams(params.signerEngine);
-    negotiatedVersion = serverMode ? params.createParams() : null;
+    negotiatedVersion = clientMode ? params.createParams() : null;
   }
 
   public final void writeInput(byte[] data)
@@ -88,7 +88,7 @@ class HandshakeParams {
   }
 
   public final boolean isSupported(short suite) {
-    return contains(serverMode ?
+    return contains(clientMode ?
 		    params.supportedCipherSuites : params.extendedCipherSuites, suite);
   }
 

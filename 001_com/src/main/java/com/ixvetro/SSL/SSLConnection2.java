@@ -102,7 +102,7 @@ public class SSLConnection2 extends Socket
         {
             throw new IllegalStateException("setClientMode may only be invoked on uninitialized sockets");
         }
-        handshaker.params.serverMode = isClient;
+        handshaker.params.clientMode = isClient;
         connection.getSession().isClient = isClient;
     }
 
