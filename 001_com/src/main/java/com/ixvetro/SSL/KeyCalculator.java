@@ -69,7 +69,7 @@ public abstract class KeyCalculator {
 
   protected abstract void deriveKeyBlock (EncodedKey masterSecret,
 					  CipherSuite cipherSuite,
-					  boolean isClientSide, Random2 clientRandom, Random2 serverRandom) 
+					  boolean isClientSide, Random2 localRandom, Random2 peerRandom) 
     throws IOException;
 
   protected abstract EncodedKey getClientMacKey ();

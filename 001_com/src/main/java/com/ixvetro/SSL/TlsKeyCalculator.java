@@ -58,8 +58,8 @@ public class TlsKeyCalculator
   protected void deriveKeyBlock (EncodedKey masterSecret,
 				 CipherSuite           cipherSuite,
 				 boolean     		isClientSide,
-	  			 Random2             clientRandom, 
-	            		 Random2             serverRandom) 
+	  			 Random2             localRandom, 
+	            		 Random2             peerRandom) 
    throws IOException {
 
     this.isClientSide = isClientSide;
@@ -69,10 +69,10 @@ public class TlsKeyCalculator
     int ivSize = cipherSuite.writeCipher.ivSize;
     boolean exportable = cipherSuite.writeCipher.exportable;
     
-    byte [] seedA = isClientSide ? ByteUtil.toBytes(clientRandom) : 
-      			       ByteUtil.toBytes(serverRandom);
-    byte [] seedB = isClientSide ? ByteUtil.toBytes(serverRandom) : 
-      	     	               ByteUtil.toBytes(clientRandom);
+    byte [] seedA = isClientSide ? ByteUtil.toBytes(localRandom) : 
+      			       ByteUtil.toBytes(peerRandom);
+    byte [] seedB = isClientSide ? ByteUtil.toBytes(peerRandom) : 
+      	     	               ByteUtil.toBytes(localRandom);
 
     clientMacKey = new byte [macSecretSize];
     serverMacKey = new byte [macSecretSize];
