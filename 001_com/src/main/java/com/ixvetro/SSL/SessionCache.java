@@ -133,7 +133,7 @@ public class SessionCache
   }
 
   public void purge() {
-    synchronized (hostLock) {
+    synchronized (idLock) {
       if (idSessions == null) {
 	clearIdSessions();
       }
@@ -151,7 +151,7 @@ public class SessionCache
       }
     }
 
-    synchronized (idLock) {
+    synchronized (hostLock) {
       if (hostSessions == null) {
 	clearHostSessions();
       }
