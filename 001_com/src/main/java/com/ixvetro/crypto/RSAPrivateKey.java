@@ -62,10 +62,10 @@ public class RSAPrivateKey extends RsaKey implements ParameterizedCipher,
 	 * 
 	 * @param modulus
 	 *            the modulus
-	 * @param exponent
-	 *            the public exponent
 	 * @param privateExponent
-	 *            the private exponent
+	 *            the private exponent, kept in exponent
+	 * @param publicExponent
+	 *            the public exponent, kept in privateExponent
 	 * @param p
 	 *            the first prime
 	 * @param q
@@ -77,11 +77,11 @@ public class RSAPrivateKey extends RsaKey implements ParameterizedCipher,
 	 * @param crt
 	 *            the CRT coefficient
 	 */
-	public RSAPrivateKey(BigInteger modulus, BigInteger exponent,
-			BigInteger privateExponent, BigInteger p, BigInteger q,
+	public RSAPrivateKey(BigInteger modulus, BigInteger privateExponent,
+			BigInteger publicExponent, BigInteger p, BigInteger q,
 			BigInteger e1, BigInteger e2, BigInteger crt) {
-		super(modulus, exponent);
-		this.privateExponent = privateExponent;
+		super(modulus, privateExponent);
+		this.privateExponent = publicExponent;
 		prime1 = p;
 		prime2 = q;
 		primeExponent1 = e1;
