@@ -9,21 +9,21 @@ import com.ixvetro.ASN1.ASN1ObjectIdentifier;
 public interface StandardAlgorithmIds {
 
     /**
-     * Algorithm identifier for SHA-1.
+     * DES in ECB mode, 1.3.14.3.2.6 (OIW).
      */
     public final static AlgorithmIdentifier sha1Identifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.oiwOid, 6));
 
     /**
-     * Algorithm identifier for SHA-1 with RSA encryption.
+     * DES in CBC mode, 1.3.14.3.2.7 (OIW).
      */
     public final static AlgorithmIdentifier sha1WithRsaIdentifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.oiwOid, 7));
     /**
-     * Algorithm identifier for SHA-256
+     * Two-key triple DES (DES-EDE) in ECB mode, 1.3.14.3.2.17 (OIW).
      */
     public final static AlgorithmIdentifier sha256Identifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.oiwOid, 17));
 
     /**
-     * Algorithm identifier for DES in ECB mode.
+     * Three-key triple DES (DES-EDE3) in CBC mode, 1.2.840.113549.3.7.
      */
     public final static AlgorithmIdentifier desEcbIdentifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.rsadsiOid, 3, 7));
     /**
@@ -37,134 +37,134 @@ public interface StandardAlgorithmIds {
      */
     public final static AlgorithmIdentifier rsaEncryptionIdentifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.pkcs1Oid, 1, 1));
     /**
-     * Object identifier for MD5.
+     * RC2 in CBC mode, 1.2.840.113549.3.2.
      */
     public final static AlgorithmIdentifier md5Identifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.rsadsiOid, 3, 2));
     /**
-     * Object identifier for Triple-DES CBC
+     * RC4, 1.2.840.113549.3.4.
      */
     public final static AlgorithmIdentifier tripleDesIdentifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.rsadsiOid, 3, 4));
     /**
-     * ASN.1 object identifier for Diffie-Hellman public keys.
+     * Blowfish in ECB mode, 1.3.6.1.4.1.3029.1.1.
      */
     public final static AlgorithmIdentifier dhPublicIdentifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.entrustOid, 1, 1));
     /**
-     * ASN.1 object identifier for Diffie-Hellman private keys.
+     * Blowfish in ECB mode, the same OID as dhPublicIdentifier.
      */
     public final static AlgorithmIdentifier dhPrivateIdentifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.entrustOid, 1, 1));
     /**
-     * ASN.1 object identifier for Diffie-Hellman parameter sets.
+     * Blowfish in CBC mode, 1.3.6.1.4.1.3029.1.2.
      */
     public final static AlgorithmIdentifier dhParamsIdentifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.entrustOid, 1, 2));
     /**
-     * ASN1 object identifier for DSA public keys.
+     * AES-128 in ECB mode, 2.16.840.1.101.3.4.1.1.
      */
     public final static AlgorithmIdentifier dsaPublicIdentifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.nistOid, 1, 1));
     /**
-     * ASN1 object identifier for DSA private keys.
+     * AES-128 in CBC mode, 2.16.840.1.101.3.4.1.2.
      */
     public final static AlgorithmIdentifier dsaPrivateIdentifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.nistOid, 1, 2));
     /**
-     * ASN1 identifier used to sign with DSA.
+     * AES-192 in ECB mode, 2.16.840.1.101.3.4.1.21.
      */
     public final static AlgorithmIdentifier dsaSignatureIdentifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.nistOid, 1, 21));
     /**
-     * ASN1 identifier for DSA parameters.
-     * @see #dsaSignatureIdentifier
+     * AES-192 in CBC mode, 2.16.840.1.101.3.4.1.22.
      */
     public final static AlgorithmIdentifier dsaParamsIdentifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.nistOid, 1, 22));
     /**
-     * ASN1 object identifier for ECDSA public keys.
+     * AES-256 in ECB mode, 2.16.840.1.101.3.4.1.41.
      */
     public final static AlgorithmIdentifier ecdsaPublicIdentifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.nistOid, 1, 41));
     /**
-     * ASN1 object identifier for ECDSA private keys.
+     * AES-256 in CBC mode, 2.16.840.1.101.3.4.1.42.
      */
     public final static AlgorithmIdentifier ecdsaPrivateIdentifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.nistOid, 1, 42));
     /**
-     * ASN1 object identifier for DES in CBC mode.
+     * Diffie-Hellman key agreement (PKCS #3), 1.2.840.113549.1.3.1.
      */
     public final static AlgorithmIdentifier desCbcIdentifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.pkcs1Oid, 3, 1));
     /**
-     * Algorithm identifier for SHA-512.
+     * DSA, 1.2.840.10040.4.1 (X9.57).
      */
     public final static AlgorithmIdentifier sha512Identifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.x957Oid, 1));
     /**
-     * Algorithm identifier for SHA-384.
+     * DSA, 1.3.14.3.2.12 (OIW).
      */
     public final static AlgorithmIdentifier sha384Identifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.oiwOid, 12));
     /**
-     * Object identifier for AES in ECB mode.
+     * MD2 with RSA, 1.2.840.113549.1.1.2.
      */
     public final static AlgorithmIdentifier aesEcbIdentifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.pkcs1Oid, 1, 2));
     /**
-     * Object identifier for AES in CBC mode.
+     * MD5 with RSA, 1.2.840.113549.1.1.4.
      */
     public final static AlgorithmIdentifier aesCbcIdentifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.pkcs1Oid, 1, 4));
     /**
-     * Object identifier for AES in GCM mode.
+     * SHA-1 with RSA, 1.2.840.113549.1.1.5.
      */
     public final static AlgorithmIdentifier aesGcmIdentifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.pkcs1Oid, 1, 5));
     /**
-     * Algorithm identifier for SHA-224.
+     * DSA with SHA-1, 1.2.840.10040.4.3 (X9.57).
      */
 	public final static AlgorithmIdentifier sha224Identifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.x957Oid, 3));
 	/**
-	* Algorithm identifier for SHA-3.
-	*/
+	 * DSA with SHA, 1.3.14.3.2.13 (OIW).
+	 */
 	public final static AlgorithmIdentifier sha3Identifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.oiwOid, 13));
 	/**
-	* Algorithm identifier for PBE.
-	*/
+	 * DSA with SHA-1, 1.3.14.3.2.27 (OIW).
+	 */
 	public final static AlgorithmIdentifier pbeIdentifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.oiwOid, 27));
     /**
-     * Object identifier for HMAC-SHA1
+     * MD5, 1.2.840.113549.2.5.
      */
     public final static AlgorithmIdentifier hmacSha1Identifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.rsadsiOid, 2, 5));
 
     /**
-     * Object identifier for HMAC-MD5
+     * MD2, 1.2.840.113549.2.2.
      */
     public final static AlgorithmIdentifier hmacMd5Identifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.rsadsiOid, 2, 2));
 
     /**
-     * Object identifier for HMAC-SHA256
+     * SHA-1, 1.3.14.3.2.26.
      */
     public final static AlgorithmIdentifier hmacSha256Identifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.oiwOid, 26));
 
     /**
-     * Object identifier for HMAC-SHA512
+     * SHA, the first version of SHA-1, 1.3.14.3.2.18.
      */
     public final static AlgorithmIdentifier hmacSha512Identifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.oiwOid, 18));
     /**
-     * Object identifier for HMAC-SHA384
+     * SHA-1, the same OID as hmacSha256Identifier.
      */
     public final static AlgorithmIdentifier hmacSha384Identifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.oiwOid, 26));
 
     /**
-     * Object identifier for EC Public Keys.
+     * HMAC-MD5, 1.3.6.1.5.5.8.1.1.
      */
     public final static AlgorithmIdentifier ecPublicIdentifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.pkixOid, 1, 1));
     /**
-     * Object identifier for EC Private Keys.
+     * HMAC-SHA1, 1.3.6.1.5.5.8.1.2.
      */
     public final static AlgorithmIdentifier ecPrivateIdentifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.pkixOid, 1, 2));
 
     /**
-     * Object identifier for EC Parameterized Encodings keys.
+     * Password-based MAC, 1.2.840.113533.7.66.13.
      */
     public final static AlgorithmIdentifier ecSpecIdentifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.oidCode, 66, 13), null);
 
     /**
-     * Object identifier for EC Parameterized Encodings keys.
+     * Diffie-Hellman based MAC, 1.2.840.113533.7.66.30.
      */
     public final static AlgorithmIdentifier ecParamsIdentifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.oidCode, 66, 30), null);
 	/**
-	* Object identifier for ECIES.
-	*/
+	 * MGF1 mask generation, 1.2.840.113549.1.1.8, with SHA-1.
+	 */
 	public final static AlgorithmIdentifier eciesIdentifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.pkcs1Oid, 1, 8),
 		StandardAlgorithmIds.hmacSha384Identifier);
 	/**
+	 * OAEP parameters: SHA-1, MGF1 with SHA-1 and no label.
 	 * This entry's type is OAEPParameters, not a plain AlgorithmIdentifier. It refers to
 	 * eciesIdentifier, which is declared earlier, so that field is initialized before this one.
 	 */
