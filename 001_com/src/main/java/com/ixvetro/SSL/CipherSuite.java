@@ -119,10 +119,10 @@ public final class CipherSuite {
 		keyMaterialLength = 5;
 		expKeyMaterialLength = 16;
     		writeCipher = SSLCipher.create (
-			StandardAlgorithmIds.tripleDesIdentifier, true, 64, 
+			StandardAlgorithmIds.arcfourIdentifier, true, 64, 
 			0, 1, version, context);
     		readCipher = SSLCipher.create (
-			StandardAlgorithmIds.tripleDesIdentifier, true, 64, 
+			StandardAlgorithmIds.arcfourIdentifier, true, 64, 
 			0, 1, version, context);
 		break;
 
@@ -132,10 +132,10 @@ public final class CipherSuite {
 		keyMaterialLength = 16;
 		expKeyMaterialLength = 16;
     		writeCipher = SSLCipher.create (
-			StandardAlgorithmIds.tripleDesIdentifier, false, 
+			StandardAlgorithmIds.arcfourIdentifier, false, 
 			0, 0, 1, version, context);
     		readCipher = SSLCipher.create (
-			StandardAlgorithmIds.tripleDesIdentifier, false, 
+			StandardAlgorithmIds.arcfourIdentifier, false, 
 			0, 0, 1, version, context);
 		break;
 
@@ -145,10 +145,10 @@ public final class CipherSuite {
 		keyMaterialLength = 16;
 		expKeyMaterialLength = 16;
     		writeCipher = SSLCipher.create (
-			StandardAlgorithmIds.tripleDesIdentifier, false, 
+			StandardAlgorithmIds.arcfourIdentifier, false, 
 			0, 0, 2, version, context);
     		readCipher = SSLCipher.create (
-			StandardAlgorithmIds.tripleDesIdentifier, false, 
+			StandardAlgorithmIds.arcfourIdentifier, false, 
 			0, 0, 2, version, context);
 		break;
 
@@ -158,10 +158,10 @@ public final class CipherSuite {
 		keyMaterialLength = 5;
 		expKeyMaterialLength = 16;
     		writeCipher = SSLCipher.create (
-			StandardAlgorithmIds.md5Identifier, true, 64, 8, 
+			StandardAlgorithmIds.rc2CbcIdentifier, true, 64, 8, 
 			1, version, context);
     		readCipher = SSLCipher.create (
-			StandardAlgorithmIds.md5Identifier, true, 64, 8, 
+			StandardAlgorithmIds.rc2CbcIdentifier, true, 64, 8, 
 			1, version, context);
 		break;
 
@@ -197,10 +197,10 @@ public final class CipherSuite {
 		keyMaterialLength = 24;
 		expKeyMaterialLength = 24;
     		writeCipher = SSLCipher.create (
-			StandardAlgorithmIds.desEcbIdentifier, false, 
+			StandardAlgorithmIds.desEdeCbcIdentifier, false, 
 			0, 8, 2, version, context);
     		readCipher = SSLCipher.create (
-			StandardAlgorithmIds.desEcbIdentifier, false, 
+			StandardAlgorithmIds.desEdeCbcIdentifier, false, 
 			0, 8, 2, version, context);
 		break;
 
@@ -236,10 +236,10 @@ public final class CipherSuite {
 		keyMaterialLength = 24;
 		expKeyMaterialLength = 24;
     		writeCipher = SSLCipher.create (
-			StandardAlgorithmIds.desEcbIdentifier, false, 
+			StandardAlgorithmIds.desEdeCbcIdentifier, false, 
 			0, 8, 2, version, context);
     		readCipher = SSLCipher.create (
-			StandardAlgorithmIds.desEcbIdentifier, false, 
+			StandardAlgorithmIds.desEdeCbcIdentifier, false, 
 			0, 8, 2, version, context);
 		break;
 
@@ -275,10 +275,10 @@ public final class CipherSuite {
 		keyMaterialLength = 24;
 		expKeyMaterialLength = 24;
     		writeCipher = SSLCipher.create (
-			StandardAlgorithmIds.desEcbIdentifier, false, 
+			StandardAlgorithmIds.desEdeCbcIdentifier, false, 
 			0, 8, 2, version, context);
     		readCipher = SSLCipher.create (
-			StandardAlgorithmIds.desEcbIdentifier, false, 
+			StandardAlgorithmIds.desEdeCbcIdentifier, false, 
 			0, 8, 2, version, context);
 		break;
 
@@ -288,10 +288,10 @@ public final class CipherSuite {
 		keyMaterialLength = 5;
 		expKeyMaterialLength = 16;
     		writeCipher = SSLCipher.create (
-			StandardAlgorithmIds.tripleDesIdentifier, true, 64, 0, 
+			StandardAlgorithmIds.arcfourIdentifier, true, 64, 0, 
 			1, version, context);
     		readCipher = SSLCipher.create (
-			StandardAlgorithmIds.tripleDesIdentifier, true, 64, 0, 
+			StandardAlgorithmIds.arcfourIdentifier, true, 64, 0, 
 			1, version, context);
 		break;
 
@@ -301,10 +301,10 @@ public final class CipherSuite {
 		keyMaterialLength = 16;
 		expKeyMaterialLength = 16;
     		writeCipher = SSLCipher.create (
-			StandardAlgorithmIds.tripleDesIdentifier, false, 
+			StandardAlgorithmIds.arcfourIdentifier, false, 
 			0, 0, 1, version, context);
     		readCipher = SSLCipher.create (
-			StandardAlgorithmIds.tripleDesIdentifier, false, 
+			StandardAlgorithmIds.arcfourIdentifier, false, 
 			0, 0, 1, version, context);
 		break;
 
@@ -340,10 +340,10 @@ public final class CipherSuite {
 		keyMaterialLength = 24;
 		expKeyMaterialLength = 24;
     		writeCipher = SSLCipher.create (
-			StandardAlgorithmIds.desEcbIdentifier, false, 
+			StandardAlgorithmIds.desEdeCbcIdentifier, false, 
 			0, 8, 2, version, context);
     		readCipher = SSLCipher.create (
-			StandardAlgorithmIds.desEcbIdentifier, false, 
+			StandardAlgorithmIds.desEdeCbcIdentifier, false, 
 			0, 8, 2, version, context);
 		break;
 
@@ -353,11 +353,11 @@ public final class CipherSuite {
 		keyMaterialLength = 16;
 		expKeyMaterialLength = 16;
     		writeCipher = SSLCipher.create (
-			StandardAlgorithmIds.dsaPrivateIdentifier, 
+			StandardAlgorithmIds.aes128CbcIdentifier, 
 			false, 
 			0, 16, 2, version, context);
     		readCipher = SSLCipher.create (
-			StandardAlgorithmIds.dsaPrivateIdentifier, 
+			StandardAlgorithmIds.aes128CbcIdentifier, 
 			false, 
 			0, 16, 2, version, context);
 		break;
@@ -368,11 +368,11 @@ public final class CipherSuite {
 		keyMaterialLength = 16;
 		expKeyMaterialLength = 16;
     		writeCipher = SSLCipher.create (
-			StandardAlgorithmIds.dsaPrivateIdentifier, 
+			StandardAlgorithmIds.aes128CbcIdentifier, 
 			false, 
 			0, 16, 2, version, context);
     		readCipher = SSLCipher.create (
-			StandardAlgorithmIds.dsaPrivateIdentifier, 
+			StandardAlgorithmIds.aes128CbcIdentifier, 
 			false, 
 			0, 16, 2, version, context);
 		break;
@@ -383,11 +383,11 @@ public final class CipherSuite {
 		keyMaterialLength = 16;
 		expKeyMaterialLength = 16;
     		writeCipher = SSLCipher.create (
-			StandardAlgorithmIds.dsaPrivateIdentifier, 
+			StandardAlgorithmIds.aes128CbcIdentifier, 
 			false, 
 			0, 16, 2, version, context);
     		readCipher = SSLCipher.create (
-			StandardAlgorithmIds.dsaPrivateIdentifier, 
+			StandardAlgorithmIds.aes128CbcIdentifier, 
 			false, 
 			0, 16, 2, version, context);
 		break;
@@ -398,11 +398,11 @@ public final class CipherSuite {
 		keyMaterialLength = 16;
 		expKeyMaterialLength = 16;
     		writeCipher = SSLCipher.create (
-			StandardAlgorithmIds.dsaPrivateIdentifier, 
+			StandardAlgorithmIds.aes128CbcIdentifier, 
 			false, 
 			0, 16, 2, version, context);
     		readCipher = SSLCipher.create (
-			StandardAlgorithmIds.dsaPrivateIdentifier, 
+			StandardAlgorithmIds.aes128CbcIdentifier, 
 			false, 
 			0, 16, 2, version, context);
 		break;
@@ -413,11 +413,11 @@ public final class CipherSuite {
 		keyMaterialLength = 32;
 		expKeyMaterialLength = 32;
     		writeCipher = SSLCipher.create (
-			StandardAlgorithmIds.ecdsaPrivateIdentifier, 
+			StandardAlgorithmIds.aes256CbcIdentifier, 
 			false, 
 			0, 16, 2, version, context);
     		readCipher = SSLCipher.create (
-			StandardAlgorithmIds.ecdsaPrivateIdentifier, 
+			StandardAlgorithmIds.aes256CbcIdentifier, 
 			false, 
 			0, 16, 2, version, context);
 		break;
@@ -428,11 +428,11 @@ public final class CipherSuite {
 		keyMaterialLength = 32;
 		expKeyMaterialLength = 32;
     		writeCipher = SSLCipher.create (
-			StandardAlgorithmIds.ecdsaPrivateIdentifier, 
+			StandardAlgorithmIds.aes256CbcIdentifier, 
 			false, 
 			0, 16, 2, version, context);
     		readCipher = SSLCipher.create (
-			StandardAlgorithmIds.ecdsaPrivateIdentifier, 
+			StandardAlgorithmIds.aes256CbcIdentifier, 
 			false, 
 			0, 16, 2, version, context);
 		break;
@@ -443,11 +443,11 @@ public final class CipherSuite {
 		keyMaterialLength = 32;
 		expKeyMaterialLength = 32;
     		writeCipher = SSLCipher.create (
-			StandardAlgorithmIds.ecdsaPrivateIdentifier, 
+			StandardAlgorithmIds.aes256CbcIdentifier, 
 			false, 
 			0, 16, 2, version, context);
     		readCipher = SSLCipher.create (
-			StandardAlgorithmIds.ecdsaPrivateIdentifier, 
+			StandardAlgorithmIds.aes256CbcIdentifier, 
 			false, 
 			0, 16, 2, version, context);
 		break;
@@ -458,11 +458,11 @@ public final class CipherSuite {
 		keyMaterialLength = 32;
 		expKeyMaterialLength = 32;
     		writeCipher = SSLCipher.create (
-			StandardAlgorithmIds.ecdsaPrivateIdentifier, 
+			StandardAlgorithmIds.aes256CbcIdentifier, 
 			false, 
 			0, 16, 2, version, context);
     		readCipher = SSLCipher.create (
-			StandardAlgorithmIds.ecdsaPrivateIdentifier, 
+			StandardAlgorithmIds.aes256CbcIdentifier, 
 			false, 
 			0, 16, 2, version, context);
 		break;
@@ -499,10 +499,10 @@ public final class CipherSuite {
 		keyMaterialLength = 7;
 		expKeyMaterialLength = 8;
     		writeCipher = SSLCipher.create (
-			StandardAlgorithmIds.tripleDesIdentifier, true, 128, 0, 
+			StandardAlgorithmIds.arcfourIdentifier, true, 128, 0, 
 			2, version, context);
     		readCipher = SSLCipher.create (
-			StandardAlgorithmIds.tripleDesIdentifier, true, 128, 0, 
+			StandardAlgorithmIds.arcfourIdentifier, true, 128, 0, 
 			2, version, context);
 		break;
 
@@ -512,10 +512,10 @@ public final class CipherSuite {
 		keyMaterialLength = 7;
 		expKeyMaterialLength = 8;
     		writeCipher = SSLCipher.create (
-			StandardAlgorithmIds.tripleDesIdentifier, true, 128, 
+			StandardAlgorithmIds.arcfourIdentifier, true, 128, 
 			0, 2, version, context);
     		readCipher = SSLCipher.create (
-			StandardAlgorithmIds.tripleDesIdentifier, true, 128, 
+			StandardAlgorithmIds.arcfourIdentifier, true, 128, 
 			0, 2, version, context);
 		break;
 
@@ -525,10 +525,10 @@ public final class CipherSuite {
 		keyMaterialLength = 16;
 		expKeyMaterialLength = 16;
     		writeCipher = SSLCipher.create (
-			StandardAlgorithmIds.tripleDesIdentifier, false, 
+			StandardAlgorithmIds.arcfourIdentifier, false, 
 			0, 0, 2, version, context);
     		readCipher = SSLCipher.create (
-			StandardAlgorithmIds.tripleDesIdentifier, false, 
+			StandardAlgorithmIds.arcfourIdentifier, false, 
 			0, 0, 2, version, context);
 		break;
 
@@ -538,10 +538,10 @@ public final class CipherSuite {
 		keyMaterialLength = 16;
 		expKeyMaterialLength = 16;
     		writeCipher = SSLCipher.create (
-			StandardAlgorithmIds.dhPublicIdentifier, false,
+			StandardAlgorithmIds.blowfishEcbIdentifier, false,
 			0, 8, 1, version, context);
     		readCipher = SSLCipher.create (
-			StandardAlgorithmIds.dhPublicIdentifier, false,
+			StandardAlgorithmIds.blowfishEcbIdentifier, false,
 			0, 8, 1, version, context);
 		break;
 
@@ -551,10 +551,10 @@ public final class CipherSuite {
 		keyMaterialLength = 16;
 		expKeyMaterialLength = 16;
     		writeCipher = SSLCipher.create (
-			StandardAlgorithmIds.dhPublicIdentifier, false,
+			StandardAlgorithmIds.blowfishEcbIdentifier, false,
 			0, 8, 2, version, context);
     		readCipher = SSLCipher.create (
-			StandardAlgorithmIds.dhPublicIdentifier, false,
+			StandardAlgorithmIds.blowfishEcbIdentifier, false,
 			0, 8, 2, version, context);
 		break;
 
@@ -564,10 +564,10 @@ public final class CipherSuite {
 		keyMaterialLength = 16;
 		expKeyMaterialLength = 16;
     		writeCipher = SSLCipher.create (
-			StandardAlgorithmIds.dhPublicIdentifier, false,
+			StandardAlgorithmIds.blowfishEcbIdentifier, false,
 			0, 8, 1, version, context);
     		readCipher = SSLCipher.create (
-			StandardAlgorithmIds.dhPublicIdentifier, false,
+			StandardAlgorithmIds.blowfishEcbIdentifier, false,
 			0, 8, 1, version, context);
 		break;
 
@@ -577,10 +577,10 @@ public final class CipherSuite {
 		keyMaterialLength = 16;
 		expKeyMaterialLength = 16;
     		writeCipher = SSLCipher.create (
-			StandardAlgorithmIds.dhPublicIdentifier, false,
+			StandardAlgorithmIds.blowfishEcbIdentifier, false,
 			0, 8, 2, version, context);
     		readCipher = SSLCipher.create (
-			StandardAlgorithmIds.dhPublicIdentifier, false,
+			StandardAlgorithmIds.blowfishEcbIdentifier, false,
 			0, 8, 2, version, context);
 		break;
 
@@ -590,10 +590,10 @@ public final class CipherSuite {
 		keyMaterialLength = 16;
 		expKeyMaterialLength = 16;
     		writeCipher = SSLCipher.create (
-			StandardAlgorithmIds.dhPublicIdentifier, false,
+			StandardAlgorithmIds.blowfishEcbIdentifier, false,
 			0, 8, 1, version, context);
     		readCipher = SSLCipher.create (
-			StandardAlgorithmIds.dhPublicIdentifier, false,
+			StandardAlgorithmIds.blowfishEcbIdentifier, false,
 			0, 8, 1, version, context);
 		break;
 
@@ -603,10 +603,10 @@ public final class CipherSuite {
 		keyMaterialLength = 16;
 		expKeyMaterialLength = 16;
     		writeCipher = SSLCipher.create (
-			StandardAlgorithmIds.dhPublicIdentifier, false,
+			StandardAlgorithmIds.blowfishEcbIdentifier, false,
 			0, 8, 2, version, context);
     		readCipher = SSLCipher.create (
-			StandardAlgorithmIds.dhPublicIdentifier, false,
+			StandardAlgorithmIds.blowfishEcbIdentifier, false,
 			0, 8, 2, version, context);
 		break;
 
@@ -616,10 +616,10 @@ public final class CipherSuite {
 		keyMaterialLength = 16;
 		expKeyMaterialLength = 16;
     		writeCipher = SSLCipher.create (
-			StandardAlgorithmIds.dhPublicIdentifier, false,
+			StandardAlgorithmIds.blowfishEcbIdentifier, false,
 			0, 8, 1, version, context);
     		readCipher = SSLCipher.create (
-			StandardAlgorithmIds.dhPublicIdentifier, false,
+			StandardAlgorithmIds.blowfishEcbIdentifier, false,
 			0, 8, 1, version, context);
 		break;
 
@@ -629,10 +629,10 @@ public final class CipherSuite {
 		keyMaterialLength = 16;
 		expKeyMaterialLength = 16;
     		writeCipher = SSLCipher.create (
-			StandardAlgorithmIds.dhPublicIdentifier, false,
+			StandardAlgorithmIds.blowfishEcbIdentifier, false,
 			0, 8, 2, version, context);
     		readCipher = SSLCipher.create (
-			StandardAlgorithmIds.dhPublicIdentifier, false,
+			StandardAlgorithmIds.blowfishEcbIdentifier, false,
 			0, 8, 2, version, context);
 		break;
 

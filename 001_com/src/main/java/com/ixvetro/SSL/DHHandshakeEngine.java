@@ -99,9 +99,9 @@ class DHHandshakeEngine
     if (!((AlgorithmIdentifier)connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(
 	  ((AlgorithmIdentifier)StandardAlgorithmIds.rsaIdentifier).oid) &&
 	  !((AlgorithmIdentifier)connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(
-	  ((AlgorithmIdentifier)StandardAlgorithmIds.sha384Identifier).oid) &&
+	  ((AlgorithmIdentifier)StandardAlgorithmIds.dsaLegacyIdentifier).oid) &&
         !((AlgorithmIdentifier)connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(
-	  ((AlgorithmIdentifier)StandardAlgorithmIds.sha512Identifier).oid)) {
+	  ((AlgorithmIdentifier)StandardAlgorithmIds.dsaIdentifier).oid)) {
       throw new ProtocolAlertException("Certificate of type "+
 			  connection.getSession().readSpec.getPublicKey().getAlgorithmId()+
 			  " was received instead of RSA or DSA", "SSL_TLS",

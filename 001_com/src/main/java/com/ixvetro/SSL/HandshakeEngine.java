@@ -178,8 +178,8 @@ class HandshakeEngine {
 	    // does not contain a DSA key, abort
 	    if (this.connection.getSession().writeSecurity.serverCertType 
 		== 3
-		&& !((AlgorithmIdentifier)this.connection.getSession().writeSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.sha384Identifier).oid)
-		&& !((AlgorithmIdentifier)this.connection.getSession().writeSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.sha512Identifier).oid))
+		&& !((AlgorithmIdentifier)this.connection.getSession().writeSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaLegacyIdentifier).oid)
+		&& !((AlgorithmIdentifier)this.connection.getSession().writeSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaIdentifier).oid))
 	    {
 		throw new ProtocolAlertException("DSA server certificate expected, " 
 						 + this.connection.getSession().writeSpec.getPublicKey().getAlgorithmId() 
@@ -391,8 +391,8 @@ class HandshakeEngine {
 						 new Alert(AlertLevel.fatal, 
 							   AlertDescription.unexpectedMessage));
 	    case 3:
-		if (!((AlgorithmIdentifier)this.connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.sha512Identifier).oid) 
-		    && !((AlgorithmIdentifier)this.connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.sha384Identifier).oid))
+		if (!((AlgorithmIdentifier)this.connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaIdentifier).oid) 
+		    && !((AlgorithmIdentifier)this.connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaLegacyIdentifier).oid))
 		{
 		    throw new ProtocolAlertException("Certificate of type " 
 						     + this.connection.getSession().readSpec.getPublicKey().getAlgorithmName() 
@@ -443,8 +443,8 @@ class HandshakeEngine {
 	if (this.handshakeConfig.params.clientMode 
 	    && this.connection.getSession().writeSecurity.serverCertType != 0) {
 	    if (!((AlgorithmIdentifier)this.connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.rsaIdentifier).oid)
-		&& !((AlgorithmIdentifier)this.connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.sha384Identifier).oid)
-		&& !((AlgorithmIdentifier)this.connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.sha512Identifier).oid))
+		&& !((AlgorithmIdentifier)this.connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaLegacyIdentifier).oid)
+		&& !((AlgorithmIdentifier)this.connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaIdentifier).oid))
 	    {
 		throw new ProtocolAlertException("Certificate of type " 
 						 + this.connection.getSession().readSpec.getPublicKey().getAlgorithmId() 
@@ -484,8 +484,8 @@ class HandshakeEngine {
 	    // RSA and DSA client certificates are followed by a
 	    // CertificateVerify message (type 15)
 	    if (oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.rsaIdentifier).oid)
-		|| oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.sha384Identifier).oid)
-		|| oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.sha512Identifier).oid))
+		|| oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaLegacyIdentifier).oid)
+		|| oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaIdentifier).oid))
 		this.receiveMessage(new int[] { 15 }, 
 		    this.connection.receiveMessage(handshakeConfig));
 	}

@@ -92,11 +92,11 @@ class KeyMaterialBase extends HandshakeMessage {
                         shaHash.length);
                 alg.setSignature(combinedHash);
             } else if (((AlgorithmIdentifier) alg.getParams()).oid
-                    .equals(((AlgorithmIdentifier) StandardAlgorithmIds.sha224Identifier).oid) ||
+                    .equals(((AlgorithmIdentifier) StandardAlgorithmIds.dsaWithSha1Identifier).oid) ||
                 ((AlgorithmIdentifier) alg.getParams()).oid
-                    .equals(((AlgorithmIdentifier) StandardAlgorithmIds.sha3Identifier).oid) ||
+                    .equals(((AlgorithmIdentifier) StandardAlgorithmIds.dsaWithShaIdentifier).oid) ||
                 ((AlgorithmIdentifier) alg.getParams()).oid
-                    .equals(((AlgorithmIdentifier) StandardAlgorithmIds.pbeIdentifier).oid)) {
+                    .equals(((AlgorithmIdentifier) StandardAlgorithmIds.dsaWithSha1LegacyIdentifier).oid)) {
                 alg.setSignature(shaHash);
                 md5Hash = null;
             } else
@@ -166,11 +166,11 @@ class KeyMaterialBase extends HandshakeMessage {
                         shaHash.length);
                 alg.setSignature(combinedHash);
             } else if (((AlgorithmIdentifier) alg.getParams()).oid
-                    .equals(((AlgorithmIdentifier) StandardAlgorithmIds.sha224Identifier).oid) ||
+                    .equals(((AlgorithmIdentifier) StandardAlgorithmIds.dsaWithSha1Identifier).oid) ||
                 ((AlgorithmIdentifier) alg.getParams()).oid
-                    .equals(((AlgorithmIdentifier) StandardAlgorithmIds.sha3Identifier).oid) ||
+                    .equals(((AlgorithmIdentifier) StandardAlgorithmIds.dsaWithShaIdentifier).oid) ||
                 ((AlgorithmIdentifier) alg.getParams()).oid
-                    .equals(((AlgorithmIdentifier) StandardAlgorithmIds.pbeIdentifier).oid)) {
+                    .equals(((AlgorithmIdentifier) StandardAlgorithmIds.dsaWithSha1LegacyIdentifier).oid)) {
                 alg.setSignature(shaHash);
                 md5Hash = null;
             } else

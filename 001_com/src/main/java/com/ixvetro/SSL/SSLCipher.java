@@ -467,7 +467,7 @@ public class SSLCipher {
 
     private void setIv (byte [] iv) {
 	if (ivSize > 0 && cipherAlgorithm.oid.equals (
-		StandardAlgorithmIds.md5Identifier.oid))
+		StandardAlgorithmIds.rc2CbcIdentifier.oid))
 	    cipherAlgorithm = new RC2AlgorithmIdentifier (iv, 0);
 	else if (ivSize > 0)
 	    cipherAlgorithm = new ParameterizedAlgID (

@@ -223,7 +223,7 @@ class ServerKeyExchange extends HandshakeMessage {
 
                 Signature alg =
                         cryptoProvider.createKeyCipher(session.privateKey);
-                alg.init(StandardAlgorithmIds.sha224Identifier);
+                alg.init(StandardAlgorithmIds.dsaWithSha1Identifier);
                 alg.setParams(random);
                 alg.dataBytes = encoded.toByteArray();
                 signature = alg.sign();

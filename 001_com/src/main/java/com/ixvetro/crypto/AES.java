@@ -415,12 +415,12 @@ public final class AES extends BlockCipher
      */
     private void checkAlgorithmId(AlgorithmIdentifier algId) throws AlgorithmException
     {
-        if (!algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.dsaPublicIdentifier).oid) &&
-            !algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.dsaPrivateIdentifier).oid) &&
-            !algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.dsaSignatureIdentifier).oid) &&
-            !algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.dsaParamsIdentifier).oid) &&
-            !algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.ecdsaPublicIdentifier).oid) &&
-            !algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.ecdsaPrivateIdentifier).oid))
+        if (!algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes128EcbIdentifier).oid) &&
+            !algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes128CbcIdentifier).oid) &&
+            !algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes192EcbIdentifier).oid) &&
+            !algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes192CbcIdentifier).oid) &&
+            !algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes256EcbIdentifier).oid) &&
+            !algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes256CbcIdentifier).oid))
         {
             throw new AlgorithmException("Unknown (or unsupported) AES algorithm identifier " + algId);
         }
@@ -440,17 +440,17 @@ public final class AES extends BlockCipher
     {
         byte[] secretKey = key.keyData;
 
-        if (!(((algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.dsaPublicIdentifier).oid)) &&
+        if (!(((algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes128EcbIdentifier).oid)) &&
                (secretKey.length == 16)) ||
-             ((algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.dsaPrivateIdentifier).oid)) &&
+             ((algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes128CbcIdentifier).oid)) &&
                (secretKey.length == 16)) ||
-             ((algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.dsaSignatureIdentifier).oid)) &&
+             ((algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes192EcbIdentifier).oid)) &&
                (secretKey.length == 24)) ||
-             ((algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.dsaParamsIdentifier).oid)) &&
+             ((algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes192CbcIdentifier).oid)) &&
                (secretKey.length == 24)) ||
-             ((algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.ecdsaPublicIdentifier).oid)) &&
+             ((algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes256EcbIdentifier).oid)) &&
                (secretKey.length == 32)) ||
-             ((algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.ecdsaPrivateIdentifier).oid)) &&
+             ((algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes256CbcIdentifier).oid)) &&
                (secretKey.length == 32))))
         {
             throw new CryptoArgumentException("Key size did not match size specified in the AlgorithmIdentifier");
@@ -573,29 +573,29 @@ public final class AES extends BlockCipher
     private void configureFromId(AlgorithmIdentifier algId)
         throws AlgorithmException
     {
-        if (algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.dsaPublicIdentifier).oid))
+        if (algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes128EcbIdentifier).oid))
         {
             setBlockKeyMode(4, 4, 0);
         }
-        else if (algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.dsaSignatureIdentifier).oid))
+        else if (algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes192EcbIdentifier).oid))
         {
             setBlockKeyMode(4, 6, 0);
         }
-        else if (algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.ecdsaPublicIdentifier).oid))
+        else if (algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes256EcbIdentifier).oid))
         {
             setBlockKeyMode(4, 8, 0);
         }
-        else if (algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.dsaPrivateIdentifier).oid))
+        else if (algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes128CbcIdentifier).oid))
         {
             setBlockAndKeySize(4, 4);
             setIv(KeyEncodingUtil.toBytes(algId));
         }
-        else if (algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.dsaParamsIdentifier).oid))
+        else if (algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes192CbcIdentifier).oid))
         {
             setBlockAndKeySize(4, 6);
             setIv(KeyEncodingUtil.toBytes(algId));
         }
-        else if (algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.ecdsaPrivateIdentifier).oid))
+        else if (algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes256CbcIdentifier).oid))
         {
             setBlockAndKeySize(4, 8);
             setIv(KeyEncodingUtil.toBytes(algId));
@@ -816,30 +816,30 @@ public final class AES extends BlockCipher
             {
                 if (keyWords == 4)
                 {
-                    return StandardAlgorithmIds.dsaPublicIdentifier;
+                    return StandardAlgorithmIds.aes128EcbIdentifier;
                 }
                 else if (keyWords == 6)
                 {
-                    return StandardAlgorithmIds.dsaSignatureIdentifier;
+                    return StandardAlgorithmIds.aes192EcbIdentifier;
                 }
                 else if (keyWords == 8)
                 {
-                    return StandardAlgorithmIds.ecdsaPublicIdentifier;
+                    return StandardAlgorithmIds.aes256EcbIdentifier;
                 }
             }
             else if (super.blockSize == 1)
             {
                 if (keyWords == 4)
                 {
-                    return new ParameterizedAlgID(StandardAlgorithmIds.dsaPrivateIdentifier, getIV());
+                    return new ParameterizedAlgID(StandardAlgorithmIds.aes128CbcIdentifier, getIV());
                 }
                 else if (keyWords == 6)
                 {
-                    return new ParameterizedAlgID(StandardAlgorithmIds.dsaParamsIdentifier, getIV());
+                    return new ParameterizedAlgID(StandardAlgorithmIds.aes192CbcIdentifier, getIV());
                 }
                 else if (keyWords == 8)
                 {
-                    return new ParameterizedAlgID(StandardAlgorithmIds.ecdsaPrivateIdentifier, getIV());
+                    return new ParameterizedAlgID(StandardAlgorithmIds.aes256CbcIdentifier, getIV());
                 }
             }
         }
@@ -900,9 +900,9 @@ public final class AES extends BlockCipher
 
             if ((thisAlgParams == null) && (targetAlgParams == null))
             {
-                if (algorithmId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.dsaPrivateIdentifier).oid) ||
-                    algorithmId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.dsaParamsIdentifier).oid) ||
-                    algorithmId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.ecdsaPrivateIdentifier).oid))
+                if (algorithmId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes128CbcIdentifier).oid) ||
+                    algorithmId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes192CbcIdentifier).oid) ||
+                    algorithmId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes256CbcIdentifier).oid))
                 {
                     // specifying an CBC cipher, randomize another iv:
                     setIv((byte[]) null);

@@ -68,7 +68,7 @@ public final class Arcfour extends CipherEngine {
 			throw new CryptoArgumentException("Key cannot be null");
 		}
 
-		if (!algId.oid.equals(StandardAlgorithmIds.tripleDesIdentifier.oid))
+		if (!algId.oid.equals(StandardAlgorithmIds.arcfourIdentifier.oid))
 			throw new AlgorithmException("Unknown AlgorithmIdentifier for Arcfour");
 
 		// setup the params
@@ -304,7 +304,7 @@ public final class Arcfour extends CipherEngine {
 	 */
 	public void init(AlgorithmIdentifier algId) throws AlgorithmException {
 
-		if (!algId.oid.equals(StandardAlgorithmIds.tripleDesIdentifier.oid))
+		if (!algId.oid.equals(StandardAlgorithmIds.arcfourIdentifier.oid))
 			throw new AlgorithmException("Unknown AlgorithmIdentifier for Arcfour");
 
 		this.initState();

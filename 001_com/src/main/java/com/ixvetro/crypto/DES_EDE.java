@@ -149,11 +149,11 @@ public final class DES_EDE extends BlockCipher {
    */
   private void applyAlgorithm(AlgorithmIdentifier algId) throws AlgorithmException {
     // identifier for the unchained mode
-    if (algId.oid.equals(StandardAlgorithmIds.sha256Identifier.oid)) {
+    if (algId.oid.equals(StandardAlgorithmIds.desEdeIdentifier.oid)) {
       setMode(0);
     }
     // identifier for the chained mode, carrying the IV
-    else if (algId.oid.equals(StandardAlgorithmIds.desEcbIdentifier.oid)) {
+    else if (algId.oid.equals(StandardAlgorithmIds.desEdeCbcIdentifier.oid)) {
       setMode(1);
 
       resetIv (KeyEncodingUtil.toBytes (algId));

@@ -21,35 +21,35 @@ final public class DSA extends Signature {
 	 * 
 	 * @see com.ixvetro.crypto.StandardAlgorithmIds#sha512Identifier
 	 */
-	public static final ASN1ObjectIdentifier oidDsa = StandardAlgorithmIds.sha512Identifier.oid;
+	public static final ASN1ObjectIdentifier oidDsa = StandardAlgorithmIds.dsaIdentifier.oid;
 
 	/**
 	 * DSA algorithm object identifier.
 	 * 
 	 * @see com.ixvetro.crypto.StandardAlgorithmIds#sha384Identifier
 	 */
-	public static final ASN1ObjectIdentifier oidDsaSha1 = StandardAlgorithmIds.sha384Identifier.oid;
+	public static final ASN1ObjectIdentifier oidDsaSha1 = StandardAlgorithmIds.dsaLegacyIdentifier.oid;
 
 	/**
 	 * DSA algorithm object identifier (default)
 	 * 
 	 * @see com.ixvetro.crypto.StandardAlgorithmIds#sha224Identifier
 	 */
-	public static final ASN1ObjectIdentifier oidDsaDefault = StandardAlgorithmIds.sha224Identifier.oid;
+	public static final ASN1ObjectIdentifier oidDsaDefault = StandardAlgorithmIds.dsaWithSha1Identifier.oid;
 
 	/**
 	 * Alternate DSA algorithm object identifier
 	 * 
 	 * @see com.ixvetro.crypto.StandardAlgorithmIds#sha3Identifier
 	 */
-	public static final ASN1ObjectIdentifier oidDsaAlt1 = StandardAlgorithmIds.sha3Identifier.oid;
+	public static final ASN1ObjectIdentifier oidDsaAlt1 = StandardAlgorithmIds.dsaWithShaIdentifier.oid;
 
 	/**
 	 * Alternate DSA algorithm object identifier
 	 * 
 	 * @see com.ixvetro.crypto.StandardAlgorithmIds#pbeIdentifier
 	 */
-	public static final ASN1ObjectIdentifier oidDsaAlt2 = StandardAlgorithmIds.pbeIdentifier.oid;
+	public static final ASN1ObjectIdentifier oidDsaAlt2 = StandardAlgorithmIds.dsaWithSha1LegacyIdentifier.oid;
 
 	/**
 	 * The work algorithm identifier (defaults to default DSA)
@@ -102,7 +102,7 @@ final public class DSA extends Signature {
 	 ****************************************************************************/
 	public AlgorithmIdentifier getParams() {
 
-		return StandardAlgorithmIds.sha224Identifier;
+		return StandardAlgorithmIds.dsaWithSha1Identifier;
 	}
 
 	/**

@@ -18,7 +18,7 @@ public class DSAKeyPairGenerator extends KeyPairGenerator
    *
    * @see com.ixvetro.crypto.StandardAlgorithmIds#sha512Identifier
    */
-  private AlgorithmIdentifier algorithm = StandardAlgorithmIds.sha512Identifier;
+  private AlgorithmIdentifier algorithm = StandardAlgorithmIds.dsaIdentifier;
 
   /**
    * The DSA key parameters.
@@ -78,8 +78,8 @@ public class DSAKeyPairGenerator extends KeyPairGenerator
    */
   public void init (AlgorithmIdentifier algorithm) throws AlgorithmException
   {
-    if (  !algorithm.equals (StandardAlgorithmIds.sha512Identifier)
-      &&  !algorithm.equals (StandardAlgorithmIds.sha384Identifier)
+    if (  !algorithm.equals (StandardAlgorithmIds.dsaIdentifier)
+      &&  !algorithm.equals (StandardAlgorithmIds.dsaLegacyIdentifier)
                                         )
     {
       throw new AlgorithmException ("Unknown DSA key algorithm identifier");

@@ -116,8 +116,8 @@ public class DSAPrivateKey implements ParameterizedCipher, ASN1Element, External
     }
 
     // without parameters, a CDSA-style sequence holds p, q, g and x
-    if (  !algorithm.equals (StandardAlgorithmIds.sha384Identifier.oid)
-      &&  (  !algorithm.equals (StandardAlgorithmIds.sha224Identifier.oid)
+    if (  !algorithm.equals (StandardAlgorithmIds.dsaLegacyIdentifier.oid)
+      &&  (  !algorithm.equals (StandardAlgorithmIds.dsaWithSha1Identifier.oid)
           || ((ASN1Sequence)initWithKey).size () != 5)
       ||  params != null)
     {

@@ -22,7 +22,7 @@ public class DiffieHellman {
         // The factory class name comes from the "cipher" attribute registered for this identifier.
         // Null means nothing is registered.
         String factory = AttributeRegistry.getInstance ().
-                                getAttributeString (StandardAlgorithmIds.desCbcIdentifier.oid, "cipher");
+                                getAttributeString (StandardAlgorithmIds.dhIdentifier.oid, "cipher");
         if (factory == null)
             throw new AlgorithmException ("DiffieHellman algID not found");
 

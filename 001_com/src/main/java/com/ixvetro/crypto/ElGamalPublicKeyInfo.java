@@ -40,7 +40,7 @@ public class ElGamalPublicKeyInfo extends AlgorithmIdentifier {
     public ElGamalPublicKeyInfo() {
         // The key fields stay null until a constructor that takes an encoding or readFrom fills
         // them.
-        super(StandardAlgorithmIds.ecSpecIdentifier.oid);
+        super(StandardAlgorithmIds.passwordBasedMacIdentifier.oid);
     }
 
 /**
@@ -66,7 +66,7 @@ public class ElGamalPublicKeyInfo extends AlgorithmIdentifier {
 	throws AlgorithmException {
 	// The superclass stores the encoding as this identifier's parameters. buildEncoding then reads
 	// the key fields from those parameters.
-	super(StandardAlgorithmIds.ecSpecIdentifier.oid, encoding);
+	super(StandardAlgorithmIds.passwordBasedMacIdentifier.oid, encoding);
 	buildEncoding();
     }
 

@@ -50,7 +50,7 @@ public final class MD2 extends DigestBase {
      * Return the algorithm identifier.
      */
     public AlgorithmIdentifier getAlgorithmId () {
-        return StandardAlgorithmIds.hmacMd5Identifier;
+        return StandardAlgorithmIds.md2Identifier;
     }
 
     /**

@@ -98,7 +98,7 @@ public class PBEParameters
          }
          else {
             digest = DigestBase
-               .getInstance(StandardAlgorithmIds.hmacMd5Identifier);
+               .getInstance(StandardAlgorithmIds.md2Identifier);
          }
       }
       catch (AlgorithmException ex) {
@@ -202,13 +202,13 @@ public class PBEParameters
          switch (mode) {
             case SHA_128RC4 :
             case SHA_40RC4 :
-               e = CipherEngine.getInstance(StandardAlgorithmIds.tripleDesIdentifier);
+               e = CipherEngine.getInstance(StandardAlgorithmIds.arcfourIdentifier);
                break;
             case SHA_3DES :
                e =
                   CipherEngine.getInstance(
                      new AlgorithmIdentifier(
-                        ((AlgorithmIdentifier) StandardAlgorithmIds.desEcbIdentifier).oid,
+                        ((AlgorithmIdentifier) StandardAlgorithmIds.desEdeCbcIdentifier).oid,
                         new ASN1OctetString(iv)));
                break;
             case SHA_2DES :
@@ -219,7 +219,7 @@ public class PBEParameters
                e =
                   CipherEngine.getInstance(
                      new AlgorithmIdentifier(
-                        ((AlgorithmIdentifier) StandardAlgorithmIds.desEcbIdentifier).oid,
+                        ((AlgorithmIdentifier) StandardAlgorithmIds.desEdeCbcIdentifier).oid,
                         new ASN1OctetString(iv)));
                break;
             case SHA_128RC2 :
@@ -337,7 +337,7 @@ public class PBEParameters
          }
          else {
             digest = DigestBase
-               .getInstance(StandardAlgorithmIds.hmacMd5Identifier);
+               .getInstance(StandardAlgorithmIds.md2Identifier);
          }
       }
       catch (AlgorithmException ex) {
@@ -441,13 +441,13 @@ public class PBEParameters
          switch (mode) {
             case SHA_128RC4 :
             case SHA_40RC4 :
-               e = CipherEngine.getInstance(StandardAlgorithmIds.tripleDesIdentifier);
+               e = CipherEngine.getInstance(StandardAlgorithmIds.arcfourIdentifier);
                break;
             case SHA_3DES :
                e =
                   CipherEngine.getInstance(
                      new AlgorithmIdentifier(
-                        ((AlgorithmIdentifier) StandardAlgorithmIds.desEcbIdentifier).oid,
+                        ((AlgorithmIdentifier) StandardAlgorithmIds.desEdeCbcIdentifier).oid,
                         new ASN1OctetString(iv)));
                break;
             case SHA_2DES :
@@ -458,7 +458,7 @@ public class PBEParameters
                e =
                   CipherEngine.getInstance(
                      new AlgorithmIdentifier(
-                        ((AlgorithmIdentifier) StandardAlgorithmIds.desEcbIdentifier).oid,
+                        ((AlgorithmIdentifier) StandardAlgorithmIds.desEdeCbcIdentifier).oid,
                         new ASN1OctetString(iv)));
                break;
             case SHA_128RC2 :

@@ -37,7 +37,7 @@ public class PasswordBasedMAC extends DigestBase {
         
         // Only this one outer identifier is accepted; the MAC algorithm itself is carried in the
         // parameters.
-        if (!oid.equals (StandardAlgorithmIds.ecSpecIdentifier.oid))
+        if (!oid.equals (StandardAlgorithmIds.passwordBasedMacIdentifier.oid))
             throw new AlgorithmException ("Invalid algorithm OID: " + oid);
         
         ASN1Element elem = paramId.parameters;
@@ -96,7 +96,7 @@ public class PasswordBasedMAC extends DigestBase {
                 else {
                     // Incomplete parameters are not cached, so a later call can still build the
                     // full encoding.
-                    return StandardAlgorithmIds.ecSpecIdentifier;
+                    return StandardAlgorithmIds.passwordBasedMacIdentifier;
                 }
             } catch (AlgorithmException e) {
                 throw new IllegalStateException (e.toString ());

@@ -25,7 +25,7 @@ public final class RC2 extends BlockCipher {
 	private void initFromParams(AlgorithmIdentifier id) throws AlgorithmException {
 		effectiveKeyBitsSpecified = false;
 		effectiveKeyBits = 0;
-		if (id.oid.equals(StandardAlgorithmIds.md5Identifier.oid)) {
+		if (id.oid.equals(StandardAlgorithmIds.rc2CbcIdentifier.oid)) {
 			RC2AlgorithmIdentifier rc2id = null;
 			if (! (id instanceof RC2AlgorithmIdentifier)) {
 				rc2id = new RC2AlgorithmIdentifier(id.oid, id.parameters);

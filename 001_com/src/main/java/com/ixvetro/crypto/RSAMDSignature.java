@@ -21,9 +21,9 @@ public final class RSAMDSignature extends Signature {
 	}
 
 	public void init(AlgorithmIdentifier id) throws AlgorithmException {
-		if (id.equals( StandardAlgorithmIds.aesEcbIdentifier )) {
-			digestAlgorithm = StandardAlgorithmIds.hmacMd5Identifier;
-		} else if (id.equals( StandardAlgorithmIds.aesCbcIdentifier )) {
+		if (id.equals( StandardAlgorithmIds.md2WithRsaIdentifier )) {
+			digestAlgorithm = StandardAlgorithmIds.md2Identifier;
+		} else if (id.equals( StandardAlgorithmIds.md5WithRsaIdentifier )) {
 			digestAlgorithm = StandardAlgorithmIds.hmacSha1Identifier;
 		} else if (id.equals( StandardAlgorithmIds.aesGcmIdentifier )) {
 			digestAlgorithm = StandardAlgorithmIds.hmacSha256Identifier;
@@ -33,10 +33,10 @@ public final class RSAMDSignature extends Signature {
 		}
 	}
 	public AlgorithmIdentifier getAlgID() {
-		if (digestAlgorithm.equals(StandardAlgorithmIds.hmacMd5Identifier)) {
-			return StandardAlgorithmIds.aesEcbIdentifier;
+		if (digestAlgorithm.equals(StandardAlgorithmIds.md2Identifier)) {
+			return StandardAlgorithmIds.md2WithRsaIdentifier;
 		} else if (digestAlgorithm.equals(StandardAlgorithmIds.hmacSha1Identifier)) {
-			return StandardAlgorithmIds.aesCbcIdentifier;
+			return StandardAlgorithmIds.md5WithRsaIdentifier;
 		} else if (digestAlgorithm.equals(StandardAlgorithmIds.hmacSha256Identifier)) {
 			return StandardAlgorithmIds.aesGcmIdentifier;
 		} else {

@@ -137,7 +137,7 @@ public class KeyEncodingUtil {
 			algorithm = StandardAlgorithmIds.rsaIdentifier;
 			data = seq;
 		} else if (seq.size() == 5) {
-			algorithm = StandardAlgorithmIds.sha224Identifier;
+			algorithm = StandardAlgorithmIds.dsaWithSha1Identifier;
 			data = seq;
 		} else {
 			// Any other size is read as version, algorithm, key. The key is either an octet string

@@ -80,13 +80,13 @@ public interface CmsOids
 
 
 	public static final AlgorithmIdentifier dsaSignatureAlgorithm = 
-		new AlgorithmIdentifier(StandardAlgorithmIds.sha224Identifier.oid,false);
+		new AlgorithmIdentifier(StandardAlgorithmIds.dsaWithSha1Identifier.oid,false);
 
 	public static final AlgorithmIdentifier rsaSignatureAlgorithm = 
-		new AlgorithmIdentifier(StandardAlgorithmIds.sha3Identifier.oid,false);
+		new AlgorithmIdentifier(StandardAlgorithmIds.dsaWithShaIdentifier.oid,false);
 
 	public static final AlgorithmIdentifier dsaWithShaAlgorithm = 
-		new AlgorithmIdentifier(StandardAlgorithmIds.pbeIdentifier.oid, false);
+		new AlgorithmIdentifier(StandardAlgorithmIds.dsaWithSha1LegacyIdentifier.oid, false);
 	
 	public static final AlgorithmIdentifier ecdsaAlgorithm = 
 		StandardAlgorithmIds.rsaIdentifier;
@@ -104,9 +104,9 @@ public interface CmsOids
 		new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.pkcs1Oid, 9, 16, 3, 7));
 
     	public static final AlgorithmIdentifier envelopedAlgorithm =
-		StandardAlgorithmIds.desEcbIdentifier;
+		StandardAlgorithmIds.desEdeCbcIdentifier;
 	public static final AlgorithmIdentifier gostAlgorithm =
-		StandardAlgorithmIds.md5Identifier;
+		StandardAlgorithmIds.rc2CbcIdentifier;
 
 	public static final AlgorithmIdentifier algorithmOidBase = new AlgorithmIdentifier(new ASN1ObjectIdentifier(ASN1Codec.pkixOid, 1, 2));
 
