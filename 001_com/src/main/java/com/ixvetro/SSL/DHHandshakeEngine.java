@@ -97,11 +97,11 @@ class DHHandshakeEngine
     }
 
     if (!((AlgorithmIdentifier)connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(
-	  ((AlgorithmIdentifier)StandardAlgorithmIds.rsaIdentifier).oid) &&
+	  StandardAlgorithmIds.rsaIdentifier.oid) &&
 	  !((AlgorithmIdentifier)connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(
-	  ((AlgorithmIdentifier)StandardAlgorithmIds.dsaLegacyIdentifier).oid) &&
+	  StandardAlgorithmIds.dsaLegacyIdentifier.oid) &&
         !((AlgorithmIdentifier)connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(
-	  ((AlgorithmIdentifier)StandardAlgorithmIds.dsaIdentifier).oid)) {
+	  StandardAlgorithmIds.dsaIdentifier.oid)) {
       throw new ProtocolAlertException("Certificate of type "+
 			  connection.getSession().readSpec.getPublicKey().getAlgorithmId()+
 			  " was received instead of RSA or DSA", "SSL_TLS",

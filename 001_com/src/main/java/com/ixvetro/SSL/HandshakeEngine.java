@@ -164,7 +164,7 @@ class HandshakeEngine {
 	    // does not contain an RSA key, abort
 	    if (this.connection.getSession().writeSecurity.serverCertType 
 		== 1
-		&& !((AlgorithmIdentifier)this.connection.getSession().writeSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.rsaIdentifier).oid))
+		&& !((AlgorithmIdentifier)this.connection.getSession().writeSpec.getPublicKey().getAlgorithmId()).oid.equals(StandardAlgorithmIds.rsaIdentifier.oid))
 	    {
 		throw new ProtocolAlertException("RSA server certificate expected, " 
 						 + this.connection.getSession().writeSpec.getPublicKey().getAlgorithmId() 
@@ -178,8 +178,8 @@ class HandshakeEngine {
 	    // does not contain a DSA key, abort
 	    if (this.connection.getSession().writeSecurity.serverCertType 
 		== 3
-		&& !((AlgorithmIdentifier)this.connection.getSession().writeSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaLegacyIdentifier).oid)
-		&& !((AlgorithmIdentifier)this.connection.getSession().writeSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaIdentifier).oid))
+		&& !((AlgorithmIdentifier)this.connection.getSession().writeSpec.getPublicKey().getAlgorithmId()).oid.equals(StandardAlgorithmIds.dsaLegacyIdentifier.oid)
+		&& !((AlgorithmIdentifier)this.connection.getSession().writeSpec.getPublicKey().getAlgorithmId()).oid.equals(StandardAlgorithmIds.dsaIdentifier.oid))
 	    {
 		throw new ProtocolAlertException("DSA server certificate expected, " 
 						 + this.connection.getSession().writeSpec.getPublicKey().getAlgorithmId() 
@@ -391,8 +391,8 @@ class HandshakeEngine {
 						 new Alert(AlertLevel.fatal, 
 							   AlertDescription.unexpectedMessage));
 	    case 3:
-		if (!((AlgorithmIdentifier)this.connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaIdentifier).oid) 
-		    && !((AlgorithmIdentifier)this.connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaLegacyIdentifier).oid))
+		if (!((AlgorithmIdentifier)this.connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(StandardAlgorithmIds.dsaIdentifier.oid) 
+		    && !((AlgorithmIdentifier)this.connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(StandardAlgorithmIds.dsaLegacyIdentifier.oid))
 		{
 		    throw new ProtocolAlertException("Certificate of type " 
 						     + this.connection.getSession().readSpec.getPublicKey().getAlgorithmName() 
@@ -403,7 +403,7 @@ class HandshakeEngine {
 		}
 		break;
 	    case 1:
-		if (!((AlgorithmIdentifier)this.connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.rsaIdentifier).oid))
+		if (!((AlgorithmIdentifier)this.connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(StandardAlgorithmIds.rsaIdentifier.oid))
 		{
 		    throw new ProtocolAlertException("Certificate of type " 
 						     + this.connection.getSession().readSpec.getPublicKey().getAlgorithmName() 
@@ -442,9 +442,9 @@ class HandshakeEngine {
     void processClientCertificate() throws IOException {
 	if (this.handshakeConfig.params.clientMode 
 	    && this.connection.getSession().writeSecurity.serverCertType != 0) {
-	    if (!((AlgorithmIdentifier)this.connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.rsaIdentifier).oid)
-		&& !((AlgorithmIdentifier)this.connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaLegacyIdentifier).oid)
-		&& !((AlgorithmIdentifier)this.connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaIdentifier).oid))
+	    if (!((AlgorithmIdentifier)this.connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(StandardAlgorithmIds.rsaIdentifier.oid)
+		&& !((AlgorithmIdentifier)this.connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(StandardAlgorithmIds.dsaLegacyIdentifier.oid)
+		&& !((AlgorithmIdentifier)this.connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid.equals(StandardAlgorithmIds.dsaIdentifier.oid))
 	    {
 		throw new ProtocolAlertException("Certificate of type " 
 						 + this.connection.getSession().readSpec.getPublicKey().getAlgorithmId() 
@@ -483,9 +483,9 @@ class HandshakeEngine {
 	    ASN1ObjectIdentifier oid = ((AlgorithmIdentifier)this.connection.getSession().readSpec.getPublicKey().getAlgorithmId()).oid;
 	    // RSA and DSA client certificates are followed by a
 	    // CertificateVerify message (type 15)
-	    if (oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.rsaIdentifier).oid)
-		|| oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaLegacyIdentifier).oid)
-		|| oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.dsaIdentifier).oid))
+	    if (oid.equals(StandardAlgorithmIds.rsaIdentifier.oid)
+		|| oid.equals(StandardAlgorithmIds.dsaLegacyIdentifier.oid)
+		|| oid.equals(StandardAlgorithmIds.dsaIdentifier.oid))
 		this.receiveMessage(new int[] { 15 }, 
 		    this.connection.receiveMessage(handshakeConfig));
 	}

@@ -82,7 +82,7 @@ class KeyMaterialBase extends HandshakeMessage {
             alg.signatureBytes = signature;
 
             if (((AlgorithmIdentifier) alg.getParams()).oid
-                    .equals(((AlgorithmIdentifier) StandardAlgorithmIds.rsaIdentifier).oid)) {
+                    .equals(StandardAlgorithmIds.rsaIdentifier.oid)) {
                 if (combinedHash == null) {
                     combinedHash = new byte[md5Hash.length + shaHash.length];
 
@@ -92,11 +92,11 @@ class KeyMaterialBase extends HandshakeMessage {
                         shaHash.length);
                 alg.setSignature(combinedHash);
             } else if (((AlgorithmIdentifier) alg.getParams()).oid
-                    .equals(((AlgorithmIdentifier) StandardAlgorithmIds.dsaWithSha1Identifier).oid) ||
+                    .equals(StandardAlgorithmIds.dsaWithSha1Identifier.oid) ||
                 ((AlgorithmIdentifier) alg.getParams()).oid
-                    .equals(((AlgorithmIdentifier) StandardAlgorithmIds.dsaWithShaIdentifier).oid) ||
+                    .equals(StandardAlgorithmIds.dsaWithShaIdentifier.oid) ||
                 ((AlgorithmIdentifier) alg.getParams()).oid
-                    .equals(((AlgorithmIdentifier) StandardAlgorithmIds.dsaWithSha1LegacyIdentifier).oid)) {
+                    .equals(StandardAlgorithmIds.dsaWithSha1LegacyIdentifier.oid)) {
                 alg.setSignature(shaHash);
                 md5Hash = null;
             } else
@@ -156,7 +156,7 @@ class KeyMaterialBase extends HandshakeMessage {
             alg.setParams(random);
 
             if (((AlgorithmIdentifier) alg.getParams()).oid
-                    .equals(((AlgorithmIdentifier) StandardAlgorithmIds.rsaIdentifier).oid)) {
+                    .equals(StandardAlgorithmIds.rsaIdentifier.oid)) {
                 if (combinedHash == null) {
                     combinedHash = new byte[md5Hash.length + shaHash.length];
 
@@ -166,11 +166,11 @@ class KeyMaterialBase extends HandshakeMessage {
                         shaHash.length);
                 alg.setSignature(combinedHash);
             } else if (((AlgorithmIdentifier) alg.getParams()).oid
-                    .equals(((AlgorithmIdentifier) StandardAlgorithmIds.dsaWithSha1Identifier).oid) ||
+                    .equals(StandardAlgorithmIds.dsaWithSha1Identifier.oid) ||
                 ((AlgorithmIdentifier) alg.getParams()).oid
-                    .equals(((AlgorithmIdentifier) StandardAlgorithmIds.dsaWithShaIdentifier).oid) ||
+                    .equals(StandardAlgorithmIds.dsaWithShaIdentifier.oid) ||
                 ((AlgorithmIdentifier) alg.getParams()).oid
-                    .equals(((AlgorithmIdentifier) StandardAlgorithmIds.dsaWithSha1LegacyIdentifier).oid)) {
+                    .equals(StandardAlgorithmIds.dsaWithSha1LegacyIdentifier.oid)) {
                 alg.setSignature(shaHash);
                 md5Hash = null;
             } else

@@ -415,12 +415,12 @@ public final class AES extends BlockCipher
      */
     private void checkAlgorithmId(AlgorithmIdentifier algId) throws AlgorithmException
     {
-        if (!algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes128EcbIdentifier).oid) &&
-            !algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes128CbcIdentifier).oid) &&
-            !algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes192EcbIdentifier).oid) &&
-            !algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes192CbcIdentifier).oid) &&
-            !algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes256EcbIdentifier).oid) &&
-            !algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes256CbcIdentifier).oid))
+        if (!algId.oid.equals(StandardAlgorithmIds.aes128EcbIdentifier.oid) &&
+            !algId.oid.equals(StandardAlgorithmIds.aes128CbcIdentifier.oid) &&
+            !algId.oid.equals(StandardAlgorithmIds.aes192EcbIdentifier.oid) &&
+            !algId.oid.equals(StandardAlgorithmIds.aes192CbcIdentifier.oid) &&
+            !algId.oid.equals(StandardAlgorithmIds.aes256EcbIdentifier.oid) &&
+            !algId.oid.equals(StandardAlgorithmIds.aes256CbcIdentifier.oid))
         {
             throw new AlgorithmException("Unknown (or unsupported) AES algorithm identifier " + algId);
         }
@@ -440,17 +440,17 @@ public final class AES extends BlockCipher
     {
         byte[] secretKey = key.keyData;
 
-        if (!(((algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes128EcbIdentifier).oid)) &&
+        if (!(((algId.oid.equals(StandardAlgorithmIds.aes128EcbIdentifier.oid)) &&
                (secretKey.length == 16)) ||
-             ((algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes128CbcIdentifier).oid)) &&
+             ((algId.oid.equals(StandardAlgorithmIds.aes128CbcIdentifier.oid)) &&
                (secretKey.length == 16)) ||
-             ((algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes192EcbIdentifier).oid)) &&
+             ((algId.oid.equals(StandardAlgorithmIds.aes192EcbIdentifier.oid)) &&
                (secretKey.length == 24)) ||
-             ((algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes192CbcIdentifier).oid)) &&
+             ((algId.oid.equals(StandardAlgorithmIds.aes192CbcIdentifier.oid)) &&
                (secretKey.length == 24)) ||
-             ((algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes256EcbIdentifier).oid)) &&
+             ((algId.oid.equals(StandardAlgorithmIds.aes256EcbIdentifier.oid)) &&
                (secretKey.length == 32)) ||
-             ((algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes256CbcIdentifier).oid)) &&
+             ((algId.oid.equals(StandardAlgorithmIds.aes256CbcIdentifier.oid)) &&
                (secretKey.length == 32))))
         {
             throw new CryptoArgumentException("Key size did not match size specified in the AlgorithmIdentifier");
@@ -573,29 +573,29 @@ public final class AES extends BlockCipher
     private void configureFromId(AlgorithmIdentifier algId)
         throws AlgorithmException
     {
-        if (algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes128EcbIdentifier).oid))
+        if (algId.oid.equals(StandardAlgorithmIds.aes128EcbIdentifier.oid))
         {
             setBlockKeyMode(4, 4, 0);
         }
-        else if (algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes192EcbIdentifier).oid))
+        else if (algId.oid.equals(StandardAlgorithmIds.aes192EcbIdentifier.oid))
         {
             setBlockKeyMode(4, 6, 0);
         }
-        else if (algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes256EcbIdentifier).oid))
+        else if (algId.oid.equals(StandardAlgorithmIds.aes256EcbIdentifier.oid))
         {
             setBlockKeyMode(4, 8, 0);
         }
-        else if (algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes128CbcIdentifier).oid))
+        else if (algId.oid.equals(StandardAlgorithmIds.aes128CbcIdentifier.oid))
         {
             setBlockAndKeySize(4, 4);
             setIv(KeyEncodingUtil.toBytes(algId));
         }
-        else if (algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes192CbcIdentifier).oid))
+        else if (algId.oid.equals(StandardAlgorithmIds.aes192CbcIdentifier.oid))
         {
             setBlockAndKeySize(4, 6);
             setIv(KeyEncodingUtil.toBytes(algId));
         }
-        else if (algId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes256CbcIdentifier).oid))
+        else if (algId.oid.equals(StandardAlgorithmIds.aes256CbcIdentifier.oid))
         {
             setBlockAndKeySize(4, 8);
             setIv(KeyEncodingUtil.toBytes(algId));
@@ -900,9 +900,9 @@ public final class AES extends BlockCipher
 
             if ((thisAlgParams == null) && (targetAlgParams == null))
             {
-                if (algorithmId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes128CbcIdentifier).oid) ||
-                    algorithmId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes192CbcIdentifier).oid) ||
-                    algorithmId.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.aes256CbcIdentifier).oid))
+                if (algorithmId.oid.equals(StandardAlgorithmIds.aes128CbcIdentifier.oid) ||
+                    algorithmId.oid.equals(StandardAlgorithmIds.aes192CbcIdentifier.oid) ||
+                    algorithmId.oid.equals(StandardAlgorithmIds.aes256CbcIdentifier.oid))
                 {
                     // specifying an CBC cipher, randomize another iv:
                     setIv((byte[]) null);

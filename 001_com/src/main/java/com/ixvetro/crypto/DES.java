@@ -71,10 +71,10 @@ public final class DES extends BlockCipher
     private void applyAlgorithmId(AlgorithmIdentifier algif)
         throws AlgorithmException
     {
-        if(algif.oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.sha1Identifier).oid))
+        if(algif.oid.equals(StandardAlgorithmIds.sha1Identifier.oid))
             setMode(0);
         else
-        if(algif.oid.equals(((AlgorithmIdentifier)StandardAlgorithmIds.sha1WithRsaIdentifier).oid))
+        if(algif.oid.equals(StandardAlgorithmIds.sha1WithRsaIdentifier.oid))
         {
             setMode(1);
             setIv(KeyEncodingUtil.toBytes(algif));

@@ -90,7 +90,7 @@ final class MGF1Generator extends MaskGenerator {
     void init(AlgorithmIdentifier a) throws AlgorithmException {
       AlgorithmIdentifier digestId = null;
       // Only the OID taken from eciesIdentifier is accepted.
-      if (a.oid.equals(((AlgorithmIdentifier) StandardAlgorithmIds.eciesIdentifier).oid)) {
+      if (a.oid.equals(StandardAlgorithmIds.eciesIdentifier.oid)) {
 	
 	  // The parameters are either an identifier that is already built or a decoded two-element
 	  // sequence.

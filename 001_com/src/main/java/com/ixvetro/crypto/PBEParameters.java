@@ -123,7 +123,7 @@ public class PBEParameters
       System.arraycopy(key, 8, iv, 0, 8);
       try {
          CipherEngine e = CipherEngine.getInstance(new AlgorithmIdentifier(
-               ((AlgorithmIdentifier) StandardAlgorithmIds.sha1WithRsaIdentifier).oid,
+               StandardAlgorithmIds.sha1WithRsaIdentifier.oid,
                new ASN1OctetString(iv)));
          e.setParams(new EncodedKey(keyBytes));
          if (e instanceof BlockCipher) ((BlockCipher) e).padding = CipherState.PKCS5_PADDING;
@@ -208,7 +208,7 @@ public class PBEParameters
                e =
                   CipherEngine.getInstance(
                      new AlgorithmIdentifier(
-                        ((AlgorithmIdentifier) StandardAlgorithmIds.desEdeCbcIdentifier).oid,
+                        StandardAlgorithmIds.desEdeCbcIdentifier.oid,
                         new ASN1OctetString(iv)));
                break;
             case SHA_2DES :
@@ -219,7 +219,7 @@ public class PBEParameters
                e =
                   CipherEngine.getInstance(
                      new AlgorithmIdentifier(
-                        ((AlgorithmIdentifier) StandardAlgorithmIds.desEdeCbcIdentifier).oid,
+                        StandardAlgorithmIds.desEdeCbcIdentifier.oid,
                         new ASN1OctetString(iv)));
                break;
             case SHA_128RC2 :
@@ -362,7 +362,7 @@ public class PBEParameters
       CipherEngine e;
       try {
          e = CipherEngine.getInstance(new AlgorithmIdentifier(
-               ((AlgorithmIdentifier) StandardAlgorithmIds.sha1WithRsaIdentifier).oid,
+               StandardAlgorithmIds.sha1WithRsaIdentifier.oid,
                new ASN1OctetString(iv)));
          e.setParams(new EncodedKey(keyBytes));
          if (e instanceof BlockCipher) ((BlockCipher) e).padding = CipherState.PKCS5_PADDING;
@@ -447,7 +447,7 @@ public class PBEParameters
                e =
                   CipherEngine.getInstance(
                      new AlgorithmIdentifier(
-                        ((AlgorithmIdentifier) StandardAlgorithmIds.desEdeCbcIdentifier).oid,
+                        StandardAlgorithmIds.desEdeCbcIdentifier.oid,
                         new ASN1OctetString(iv)));
                break;
             case SHA_2DES :
@@ -458,7 +458,7 @@ public class PBEParameters
                e =
                   CipherEngine.getInstance(
                      new AlgorithmIdentifier(
-                        ((AlgorithmIdentifier) StandardAlgorithmIds.desEdeCbcIdentifier).oid,
+                        StandardAlgorithmIds.desEdeCbcIdentifier.oid,
                         new ASN1OctetString(iv)));
                break;
             case SHA_128RC2 :

@@ -26,7 +26,7 @@ final public class SHA extends DigestBase {
     }
 
     public AlgorithmIdentifier getAlgorithmId() {
-        return new AlgorithmIdentifier(((AlgorithmIdentifier) StandardAlgorithmIds.hmacSha384Identifier).oid, new ASN1Null());
+        return new AlgorithmIdentifier(StandardAlgorithmIds.hmacSha384Identifier.oid, new ASN1Null());
     }
 
     /**

@@ -308,68 +308,68 @@ public class AttributeRegistry
 	ASN1ObjectIdentifier oid,
 	Hashtable ht
     ) {
-	if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.rsaIdentifier).oid))
+	if (oid.equals (StandardAlgorithmIds.rsaIdentifier.oid))
 	    addRsaDefaults (ht);
 
-	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.md2WithRsaIdentifier).oid)
-	    || oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.md5WithRsaIdentifier).oid)
-	    || oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.aesGcmIdentifier).oid))
+	else if (oid.equals (StandardAlgorithmIds.md2WithRsaIdentifier.oid)
+	    || oid.equals (StandardAlgorithmIds.md5WithRsaIdentifier.oid)
+	    || oid.equals (StandardAlgorithmIds.aesGcmIdentifier.oid))
 	    addRsaSignatureDefault (ht);
 
-	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.dsaIdentifier).oid)
-	    || oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.dsaLegacyIdentifier).oid))
+	else if (oid.equals (StandardAlgorithmIds.dsaIdentifier.oid)
+	    || oid.equals (StandardAlgorithmIds.dsaLegacyIdentifier.oid))
 	    addDsaDefaults (ht);
 
-	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.dsaWithSha1Identifier).oid)
-	    || oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.dsaWithSha1LegacyIdentifier).oid)
-	    || oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.dsaWithShaIdentifier).oid))
+	else if (oid.equals (StandardAlgorithmIds.dsaWithSha1Identifier.oid)
+	    || oid.equals (StandardAlgorithmIds.dsaWithSha1LegacyIdentifier.oid)
+	    || oid.equals (StandardAlgorithmIds.dsaWithShaIdentifier.oid))
 	    addDsaSignatureDefault (ht);
 
-	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.dhIdentifier).oid))
+	else if (oid.equals (StandardAlgorithmIds.dhIdentifier.oid))
 	    addDiffieHellmanDefaults (ht);
 
-	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.blowfishEcbIdentifier).oid)
-	    || oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.blowfishCbcIdentifier).oid))
+	else if (oid.equals (StandardAlgorithmIds.blowfishEcbIdentifier.oid)
+	    || oid.equals (StandardAlgorithmIds.blowfishCbcIdentifier.oid))
 	    addBlowfishDefaults (ht);
 
-	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.rc2CbcIdentifier).oid))
+	else if (oid.equals (StandardAlgorithmIds.rc2CbcIdentifier.oid))
 	    addRc2Defaults (ht);
 
-	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.arcfourIdentifier).oid))
+	else if (oid.equals (StandardAlgorithmIds.arcfourIdentifier.oid))
 	    addArcfourDefaults (ht);
 
-	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.desEdeIdentifier).oid)
-	    || oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.desEdeCbcIdentifier).oid))
+	else if (oid.equals (StandardAlgorithmIds.desEdeIdentifier.oid)
+	    || oid.equals (StandardAlgorithmIds.desEdeCbcIdentifier.oid))
 	    addDesEdeDefaults (ht);
 
-	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.sha1Identifier).oid)
-	    || oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.sha1WithRsaIdentifier).oid))
+	else if (oid.equals (StandardAlgorithmIds.sha1Identifier.oid)
+	    || oid.equals (StandardAlgorithmIds.sha1WithRsaIdentifier.oid))
 	    addDesDefaults (ht);
 
-	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.aes128EcbIdentifier).oid)
-	    || oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.aes128CbcIdentifier).oid)
-	    || oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.aes192EcbIdentifier).oid)
-	    || oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.aes192CbcIdentifier).oid)
-	    || oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.aes256EcbIdentifier).oid)
-	    || oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.aes256CbcIdentifier).oid))
+	else if (oid.equals (StandardAlgorithmIds.aes128EcbIdentifier.oid)
+	    || oid.equals (StandardAlgorithmIds.aes128CbcIdentifier.oid)
+	    || oid.equals (StandardAlgorithmIds.aes192EcbIdentifier.oid)
+	    || oid.equals (StandardAlgorithmIds.aes192CbcIdentifier.oid)
+	    || oid.equals (StandardAlgorithmIds.aes256EcbIdentifier.oid)
+	    || oid.equals (StandardAlgorithmIds.aes256CbcIdentifier.oid))
 	    addAesDefaults (ht);
 
-	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.md2Identifier).oid))
+	else if (oid.equals (StandardAlgorithmIds.md2Identifier.oid))
 	    addMd2Defaults (ht);
 
-	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.hmacSha1Identifier).oid))
+	else if (oid.equals (StandardAlgorithmIds.hmacSha1Identifier.oid))
 	    addMd5Defaults (ht);
 
-	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.hmacSha256Identifier).oid)
-	    || oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.shaIdentifier).oid)
-	    || oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.sha1LegacyIdentifier).oid))
+	else if (oid.equals (StandardAlgorithmIds.hmacSha256Identifier.oid)
+	    || oid.equals (StandardAlgorithmIds.shaIdentifier.oid)
+	    || oid.equals (StandardAlgorithmIds.sha1LegacyIdentifier.oid))
 	    addShaDefaults (ht);
 
-	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.ecPublicIdentifier).oid)
-	    || oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.ecPrivateIdentifier).oid))
+	else if (oid.equals (StandardAlgorithmIds.ecPublicIdentifier.oid)
+	    || oid.equals (StandardAlgorithmIds.ecPrivateIdentifier.oid))
 	    addHmacDefaults (ht);
 
-	else if (oid.equals (((AlgorithmIdentifier) StandardAlgorithmIds.passwordBasedMacIdentifier).oid))
+	else if (oid.equals (StandardAlgorithmIds.passwordBasedMacIdentifier.oid))
 	    addPasswordBasedMacDefaults (ht);
 
 	else if (oid.equals (primaryOid.oid)
