@@ -10,13 +10,13 @@ public final class HashContext
 {
     public Random2 peerRandom;
     public Random2 localRandom;
-    public EncodedKey clientWriteKey;
-    public EncodedKey serverWriteKey;
-    public EncodedKey clientWriteIv;
-    public EncodedKey serverWriteIv;
+    public EncodedKey writeMacKey;
+    public EncodedKey readMacKey;
+    public EncodedKey readKey;
+    public EncodedKey writeKey;
 
-    public byte[] clientMacSecret;
-    public byte[] serverMacSecret;
+    public byte[] readIv;
+    public byte[] writeIv;
 
     /**
      * Each direction has its own counter, reset independently.
@@ -55,27 +55,25 @@ public final class HashContext
     }
 
     /**
-     * Copies the keys from the calculator, swapping the two sides
-     * when isClient() is false.
+     * Copies the keys from the calculator: this side's MAC key, cipher key and IV to the write
+     * fields, the peer's to the read fields.
      */
     public void setKeys(KeyCalculator keys)
     {
-        // When isClient() is false every pair is swapped, so the client and server fields hold the
-        // other side's values.
         if (keys.isClient()) {
-            clientWriteKey = keys.getClientMacKey();
-            serverWriteKey = keys.getServerMacKey();
-            clientWriteIv = keys.getServerKey();
-            serverWriteIv = keys.getClientKey();
-            clientMacSecret = keys.getServerIv();
-            serverMacSecret = keys.getClientIv();
+            writeMacKey = keys.getClientMacKey();
+            readMacKey = keys.getServerMacKey();
+            readKey = keys.getServerKey();
+            writeKey = keys.getClientKey();
+            readIv = keys.getServerIv();
+            writeIv = keys.getClientIv();
         } else {
-            clientWriteKey = keys.getServerMacKey();
-            serverWriteKey = keys.getClientMacKey();
-            clientWriteIv = keys.getClientKey();
-            serverWriteIv = keys.getServerKey();
-            clientMacSecret = keys.getClientIv();
-            serverMacSecret = keys.getServerIv();
+            writeMacKey = keys.getServerMacKey();
+            readMacKey = keys.getClientMacKey();
+            readKey = keys.getClientKey();
+            writeKey = keys.getServerKey();
+            readIv = keys.getClientIv();
+            writeIv = keys.getServerIv();
         }
     }
 
@@ -94,24 +92,24 @@ public final class HashContext
             localRandom.clear();
         }
 
-        if (clientWriteKey != null) {
-            clientWriteKey.clear();
+        if (writeMacKey != null) {
+            writeMacKey.clear();
         }
 
-        if (serverWriteKey != null) {
-            serverWriteKey.clear();
+        if (readMacKey != null) {
+            readMacKey.clear();
         }
 
-        if (clientWriteIv != null) {
-            clientWriteIv.clear();
+        if (readKey != null) {
+            readKey.clear();
         }
 
-        if (serverWriteIv != null) {
-            serverWriteIv.clear();
+        if (writeKey != null) {
+            writeKey.clear();
         }
 
-        ByteUtil.fill(clientMacSecret, (byte)0);
-        ByteUtil.fill(serverMacSecret, (byte)0);
+        ByteUtil.fill(readIv, (byte)0);
+        ByteUtil.fill(writeIv, (byte)0);
     }
 
 }

@@ -183,14 +183,14 @@ public class SSLCipher {
 
     public void initWrite (HashContext context) throws IOException {
 	try {
-		setIv (context.serverMacSecret);
+		setIv (context.writeIv);
 		if (cipherEngine == null)
 			cipherEngine = this.context.createSignature (
-			cipherAlgorithm, context.serverWriteIv);
+			cipherAlgorithm, context.writeKey);
 		else
 			cipherEngine.init (cipherAlgorithm,
-					context.serverWriteIv);
-		mac.writeTo (context.clientWriteKey);
+					context.writeKey);
+		mac.writeTo (context.writeMacKey);
 	} catch (AlgorithmException e) {
 		ProtocolAlertException e1 =
 		    new ProtocolAlertException(
@@ -231,13 +231,13 @@ public class SSLCipher {
 
     public void initRead (HashContext context) throws IOException {
 	try {
-		setIv (context.clientMacSecret);
+		setIv (context.readIv);
 		if (cipherEngine == null)
 			cipherEngine = this.context.createSignature (
-			cipherAlgorithm, context.clientWriteIv);
+			cipherAlgorithm, context.readKey);
 		else
-			cipherEngine.init (cipherAlgorithm, context.clientWriteIv);
-		mac.readFrom (context.serverWriteKey);
+			cipherEngine.init (cipherAlgorithm, context.readKey);
+		mac.readFrom (context.readMacKey);
 	} catch (AlgorithmException e) {
 		ProtocolAlertException e1 =
 		    new ProtocolAlertException(
