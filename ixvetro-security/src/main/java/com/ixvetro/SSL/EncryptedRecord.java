@@ -51,13 +51,12 @@ class EncryptedRecord
 	{
 		short len;
 		try {
-			// The limit covers the 5-byte header plus an 18432-byte fragment, so reset() can
-			// rewind a whole record.
-			in.mark(18438);
 			//make sure there is something in the stream before proceeding
 			if (peekByte((BufferedInputStream) in) == -1) {
 				throw new MissingCloseNotifyException("Tried to receive another message, but stream has no more data.");
 			}
+			// The limit covers the 5-byte header plus an 18432-byte fragment, so reset() can
+			// rewind a whole record.
 			in.mark(18438);
 
 			// The first header byte is stored in fragmentLength and later passed to unprotect().
@@ -106,7 +105,6 @@ class EncryptedRecord
 	{
 		int len;
 		try {
-			in.mark(18438);
 			//make sure there is something in the stream before proceeding
 			if (peekByte((BufferedInputStream)in) == -1) {
 				throw new MissingCloseNotifyException("Tried to receive another message, but stream has no more data.");
