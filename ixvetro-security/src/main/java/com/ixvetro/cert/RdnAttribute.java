@@ -132,7 +132,7 @@ public class RdnAttribute implements ASN1Element {
 		while (e1.hasMoreElements()) {
 			AttributeTypeAndValue attr1 = (AttributeTypeAndValue) e1.nextElement();
 			AttributeTypeAndValue attr2 = (AttributeTypeAndValue) dn.attributes.get(attr1.type);
-			if (attr2 == null || !attr1.type.equals(attr2.type))
+			if (attr2 == null)
 				return false;
 			if (attr1.value.getClass() != attr2.value.getClass())
 				return false;
