@@ -1,5 +1,6 @@
 package org.talsalix.first3d.server;
 
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
@@ -16,6 +17,8 @@ public class SocketOpener {
 	static Vector senders = new Vector();
 	static Vector players = new Vector();
 	static long ballsLaunched = 0;
+	/** Lets only the game's messages, which are all in this package, be read from a connection. */
+	public static final ObjectInputFilter MESSAGES_ONLY = ObjectInputFilter.Config.createFilter("org.talsalix.first3d.server.*;!*");
 		
 	public void receiveConnections() throws Exception {
 		
@@ -69,6 +72,7 @@ public class SocketOpener {
 		
 		public MessageReceiver(ObjectInputStream oIS) {
 			this.oIS = oIS;
+			oIS.setObjectInputFilter(MESSAGES_ONLY);
 		}
 
 		public void run() {

@@ -7,6 +7,7 @@ import static org.talsalix.first3d.server.RelayClient.isNewPlayer;
 import static org.talsalix.first3d.server.RelayClient.isPosition;
 import static org.talsalix.first3d.server.RelayClient.newPlayer;
 
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -20,7 +21,7 @@ class SocketOpenerTest {
 
 	@Test
 	void relaysPlayersAndPositionsAndAnnouncesDroppedPlayers() throws Exception {
-		long a = 5001, b = 5002, c = 5003;
+		long a = 5001, b = 5002, c = 5003, d = 5004;
 		RelayClient clientA = new RelayClient();
 		clientA.send(newPlayer(a));
 		clientA.readUntil(isNewPlayer(a));
@@ -54,6 +55,15 @@ class SocketOpenerTest {
 		List<Long> known = newPlayerIds(clientC.readUntil(isNewPlayer(c)));
 		assertTrue(known.contains(a));
 		assertFalse(known.contains(b));
+
+		// An object that is no game message is not relayed, and its sender is dropped.
+		RelayClient clientD = new RelayClient();
+		clientD.send(newPlayer(d));
+		clientA.readUntil(isNewPlayer(d));
+		clientD.send(new Date());
+		List<Object> atA = clientA.readUntil(m -> m instanceof PlayerRemovedMessage && ((PlayerRemovedMessage) m).id == d);
+		assertFalse(atA.stream().anyMatch(m -> m instanceof Date));
+		clientD.socket.close();
 		clientA.socket.close();
 		clientC.socket.close();
 	}
