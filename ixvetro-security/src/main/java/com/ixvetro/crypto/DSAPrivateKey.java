@@ -84,7 +84,7 @@ public class DSAPrivateKey implements ParameterizedCipher, ASN1Element, External
    *
    * @param algId type of key to use (should be DSA)
    * @param initWithKey the encoded private value, or a sequence holding
-   *        p, q, g and x
+   *        p, q, g and x, after the version 0 when it has five elements
    * @exception AlgorithmException if the parameters are invalid in any way
    * @exception CertificateException if the contents are invalid
    */
@@ -140,15 +140,17 @@ public class DSAPrivateKey implements ParameterizedCipher, ASN1Element, External
     {
       // it is a cdsa-style value
       ASN1Sequence contents = (ASN1Sequence)initWithKey;
+      // a five-element sequence starts with the version 0
+      int first = contents.size () == 5 ? 1 : 0;
 
       try
       {
         params = new DSAParameters (
-                     ((ASN1Integer)contents.getElement(0)).value,
-                     ((ASN1Integer)contents.getElement(1)).value,
-                     ((ASN1Integer)contents.getElement(2)).value
+                     ((ASN1Integer)contents.getElement(first)).value,
+                     ((ASN1Integer)contents.getElement(first + 1)).value,
+                     ((ASN1Integer)contents.getElement(first + 2)).value
                                    );
-        value = ((ASN1Integer)contents.getElement(3)).value;
+        value = ((ASN1Integer)contents.getElement(first + 3)).value;
       }
       catch (ArrayIndexOutOfBoundsException ex)
       {

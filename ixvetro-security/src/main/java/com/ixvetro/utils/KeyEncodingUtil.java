@@ -133,11 +133,11 @@ public class KeyEncodingUtil {
 		// 9- and 5-element sequences imply the algorithm; otherwise it is read explicitly.
 		if (seq.size() == 9) {
 			// A 9-element sequence is treated as an RSA key and a 5-element one as a
-			// sha224Identifier key. In both cases the whole sequence is passed as the data.
+			// DSA key. In both cases the whole sequence is passed as the data.
 			algorithm = StandardAlgorithmIds.rsaIdentifier;
 			data = seq;
 		} else if (seq.size() == 5) {
-			algorithm = StandardAlgorithmIds.dsaWithSha1Identifier;
+			algorithm = StandardAlgorithmIds.dsaLegacyIdentifier;
 			data = seq;
 		} else {
 			// Any other size is read as version, algorithm, key. The key is either an octet string

@@ -2,6 +2,11 @@ package com.ixvetro.crypto;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ixvetro.ASN1.ASN1Integer;
+import com.ixvetro.ASN1.ASN1Sequence;
+import com.ixvetro.utils.ByteUtil;
+import com.ixvetro.utils.KeyEncodingUtil;
+import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,6 +46,15 @@ class DsaDhTest {
             v.signatureBytes = sig;
             assertEquals(i == 0, v.verify());
         }
+
+        // An unwrapped private key: the sequence version 0, p, q, g, x.
+        DSAPrivateKey priv = (DSAPrivateKey) pair.keySpec;
+        ASN1Sequence raw = new ASN1Sequence();
+        for (BigInteger n : new BigInteger[] {BigInteger.ZERO, params.p, params.q, params.g, priv.value})
+            raw.addElement(new ASN1Integer(n));
+        DSAPrivateKey read = (DSAPrivateKey) KeyEncodingUtil.readPrivateKey(new ByteArrayInputStream(ByteUtil.toBytes(raw)));
+        assertEquals(params.p, read.params.p);
+        assertEquals(priv.value, read.value);
     }
 
     @Test
