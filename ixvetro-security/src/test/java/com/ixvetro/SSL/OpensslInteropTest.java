@@ -68,6 +68,36 @@ class OpensslInteropTest {
         }
     }
 
+    @Test
+    void exampleClientAcceptsOnlyAChainFromTheRootGiven() throws Exception {
+        for (String root : new String[] { "ca", "other" }) {
+            com.ixvetro.cert.Openssl.run(dir, "x509", "-in", root + ".pem", "-outform", "DER", "-out", root + ".der");
+            int port = Peers.freePort();
+            Process server = Peers.start(dir, "s_server", "-accept", "127.0.0.1:" + port, "-naccept", "1", "-tls1",
+                "-cipher", "AES128-SHA:@SECLEVEL=0", "-cert", "rsa.pem", "-key", "rsa.key", "-cert_chain", "ca.pem", "-rev", "-quiet");
+            try {
+                String[] args = { "127.0.0.1", "" + port, "ping", dir.resolve(root + ".der").toString() };
+                Exception refused = null;
+                for (int tries = 0; ; tries++) {
+                    try {
+                        com.ixvetro.SSL.example.SslClientExample.main(args);
+                        break;
+                    } catch (java.net.ConnectException e) {
+                        if (tries == 50)
+                            throw e;
+                        Thread.sleep(100);
+                    } catch (AlertException e) {
+                        refused = e;
+                        break;
+                    }
+                }
+                assertEquals(root.equals("other"), refused != null, root);
+            } finally {
+                server.destroyForcibly();
+            }
+        }
+    }
+
     /** openssl may still be starting: retries the connect for a few seconds. */
     private static String connect(int port, SSLParameters p) throws Exception {
         for (int tries = 0; ; tries++) {
