@@ -1,5 +1,7 @@
 package com.ixvetro.SSL;
 
+import com.ixvetro.SSL.example.SslClientExample;
+import com.ixvetro.cert.Openssl;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -12,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -52,7 +55,7 @@ class OpensslInteropTest {
                 p.supportedCipherSuites = new short[] { (short) ids[i] };
                 p.factory = new SessionCache();
                 p.listenerSet = true;
-                assertEquals("gnip", connect(port, p), names[i]);
+                assertEquals("gnip", connect(() -> Peers.exchange(port, p, "ping")), names[i]);
 
                 SessionParams s = p.factory.get("127.0.0.1", port);
                 assertEquals(ids[i], s.cipherSuite);
@@ -71,25 +74,17 @@ class OpensslInteropTest {
     @Test
     void exampleClientAcceptsOnlyAChainFromTheRootGiven() throws Exception {
         for (String root : new String[] { "ca", "other" }) {
-            com.ixvetro.cert.Openssl.run(dir, "x509", "-in", root + ".pem", "-outform", "DER", "-out", root + ".der");
+            Openssl.run(dir, "x509", "-in", root + ".pem", "-outform", "DER", "-out", root + ".der");
             int port = Peers.freePort();
             Process server = Peers.start(dir, "s_server", "-accept", "127.0.0.1:" + port, "-naccept", "1", "-tls1",
                 "-cipher", "AES128-SHA:@SECLEVEL=0", "-cert", "rsa.pem", "-key", "rsa.key", "-cert_chain", "ca.pem", "-rev", "-quiet");
             try {
                 String[] args = { "127.0.0.1", "" + port, "ping", dir.resolve(root + ".der").toString() };
                 Exception refused = null;
-                for (int tries = 0; ; tries++) {
-                    try {
-                        com.ixvetro.SSL.example.SslClientExample.main(args);
-                        break;
-                    } catch (java.net.ConnectException e) {
-                        if (tries == 50)
-                            throw e;
-                        Thread.sleep(100);
-                    } catch (AlertException e) {
-                        refused = e;
-                        break;
-                    }
+                try {
+                    connect(() -> { SslClientExample.main(args); return null; });
+                } catch (AlertException e) {
+                    refused = e;
                 }
                 assertEquals(root.equals("other"), refused != null, root);
             } finally {
@@ -99,10 +94,10 @@ class OpensslInteropTest {
     }
 
     /** openssl may still be starting: retries the connect for a few seconds. */
-    private static String connect(int port, SSLParameters p) throws Exception {
+    private static <T> T connect(Callable<T> exchange) throws Exception {
         for (int tries = 0; ; tries++) {
             try {
-                return Peers.exchange(port, p, "ping");
+                return exchange.call();
             } catch (java.net.ConnectException e) {
                 if (tries == 50)
                     throw e;
