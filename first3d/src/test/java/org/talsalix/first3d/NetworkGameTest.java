@@ -83,8 +83,8 @@ class NetworkGameTest {
 	@Test
 	@Order(1)
 	void otherPlayerIsShownAndMovesWithItsPositions() throws Exception {
-		Player other = waitFor(NetworkGameTest::remotePlayer);
-		assertTrue(other.getPlayerBranch().isLive());
+		// shown: its branch goes live in the scene just after it joins the players
+		Player other = waitFor(() -> remotePlayer() != null && remotePlayer().getPlayerBranch().isLive() ? remotePlayer() : null);
 		for (double x : new double[] { -36, -33 }) {
 			PlayerPositionMessage position = new PlayerPositionMessage();
 			position.playerID = OTHER_PLAYER;
