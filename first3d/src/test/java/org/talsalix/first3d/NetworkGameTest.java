@@ -84,7 +84,10 @@ class NetworkGameTest {
 	@Order(1)
 	void otherPlayerIsShownAndMovesWithItsPositions() throws Exception {
 		// shown: its branch goes live in the scene just after it joins the players
-		Player other = waitFor(() -> remotePlayer() != null && remotePlayer().getPlayerBranch().isLive() ? remotePlayer() : null);
+		Player other = waitFor(() -> {
+			Player joined = remotePlayer();
+			return joined != null && joined.getPlayerBranch().isLive() ? joined : null;
+		});
 		for (double x : new double[] { -36, -33 }) {
 			PlayerPositionMessage position = new PlayerPositionMessage();
 			position.playerID = OTHER_PLAYER;
